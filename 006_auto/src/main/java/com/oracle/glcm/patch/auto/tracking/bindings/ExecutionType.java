@@ -1,0 +1,143 @@
+package com.oracle.glcm.patch.auto.tracking.bindings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+/**
+ * <p>
+ * Java class for executionType complex type.
+ * <p>
+ * The following schema fragment specifies the expected content contained within this class.
+ * <p>
+ * 
+ * <pre>
+ * &lt;complexType name="executionType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;attribute name="id" use="required" type="{http://www.w3.org/2001/XMLSchema}int" />
+ *       &lt;attribute name="date" use="required" type="{http://www.w3.org/2001/XMLSchema}dateTime" />
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "executionType")
+public class ExecutionType implements Cloneable {
+
+    @XmlAttribute(name = "id", required = true)
+    protected int                  id;
+
+    @XmlAttribute(name = "date", required = true)
+    @XmlSchemaType(name = "dateTime")
+    protected XMLGregorianCalendar date;
+
+    /**
+     * Gets the value of the id property.
+     * 
+     */
+    public int getId() {
+        return id;
+    }
+
+    /**
+     * Sets the value of the id property.
+     * 
+     */
+    public void setId(int value) {
+        this.id = value;
+    }
+
+    /**
+     * Gets the value of the date property.
+     * 
+     * @return possible object is {@link XMLGregorianCalendar }
+     * 
+     */
+    public XMLGregorianCalendar getDate() {
+        return date;
+    }
+
+    /**
+     * Sets the value of the date property.
+     * 
+     * @param value
+     *            allowed object is {@link XMLGregorianCalendar }
+     * 
+     */
+    public void setDate(XMLGregorianCalendar value) {
+        this.date = value;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        // call parent clone to create instance of current class
+        Object obj = super.clone();
+        Field[] fields = ExecutionType.class.getDeclaredFields();
+        if (fields == null || fields.length <= 0) {
+            return obj;
+        }
+        try {
+            // Check each data member and clone objects
+            for (Field field : fields) {
+                if (Collection.class.isAssignableFrom(field.getType())) {
+                    String name = field.getName();
+                    Method met = null;
+                    try {
+                        met = ExecutionType.class.getMethod("get"
+                                + name.substring(0, 1).toUpperCase() + name.substring(1));
+                    } catch (NoSuchMethodException e) {
+                        // no method found, move to next
+                        continue;
+                    }
+                    // get value from current objects
+                    Collection thisColl = (Collection) field.get(this);
+                    if (thisColl == null) {
+                        // no value, nothing to copy
+                        continue;
+                    }
+                    // need to clean new object for this list
+                    field.set(obj, null);
+                    // now get clean collection list from new object
+                    Collection objColl = (Collection) met.invoke(obj);
+                    // traverse items and add it to new collection with cloned objects
+                    for (Object item : thisColl) {
+                        try {
+                            Method clone = item.getClass().getMethod("clone");
+                            Object clonedItem = clone.invoke(item);
+                            objColl.add(clonedItem);
+                        } catch (Exception e) {
+                            // can't clone, so just copy reference
+                            objColl.add(item);
+                        }
+                    }
+                } else {
+                    try {
+                        Object item = field.get(this);
+                        if (item != null) {
+                            Method clone = item.getClass().getMethod("clone");
+                            Object newItem = clone.invoke(item);
+                            field.set(obj, newItem);
+                        }
+                    } catch (Exception e) {
+                        // ignore
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            throw new CloneNotSupportedException(e.getMessage());
+        }
+        return obj;
+    }
+
+}

@@ -1,0 +1,228 @@
+package com.oracle.glcm.patch.auto.db.integration.controller.action;
+
+import com.oracle.cie.common.util.StringUtil;
+import com.oracle.cie.remote.RemoteConnectionException;
+import com.oracle.cie.remote.RemoteConnectionHandler;
+import com.oracle.glcm.patch.auto.OPatchAutoException;
+import com.oracle.glcm.patch.auto.OPatchAutoOptions;
+import com.oracle.glcm.patch.auto.action.PatchAction;
+import com.oracle.glcm.patch.auto.action.PatchActionException;
+import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
+import com.oracle.glcm.patch.auto.action.PatchActionStatus;
+import com.oracle.glcm.patch.auto.db.framework.SessionData;
+import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionStep;
+import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.User;
+import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductTypes;
+import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.DBPatchingHelper;
+import com.oracle.glcm.patch.auto.lifecycle.Goal;
+import com.oracle.glcm.patch.auto.lifecycle.ShutdownPhase;
+import com.oracle.glcm.patch.auto.session.MutablePatchSession;
+import com.oracle.glcm.patch.auto.session.PatchSession;
+import com.oracle.glcm.patch.auto.session.PatchTarget;
+import com.oracle.glcm.patch.auto.topology.HomeImpl;
+
+import dbmodel.common.Host;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import oracle.dbsysmodel.driver.sdk.productdriver.OUIDriver;
+import oracle.opatch.system.db.automation.jaxb.ActionType;
+
+/**
+ * Runs mgmtprepatchbootstrap.pl with the home's own perl on a GIMR home in the shutdown goal, in
+ * inplace mode, before the matching post-patch action in startup.
+ */
+public class GIMRPrePatchAction extends DBCommonPatchAction {
+	
+	Logger logger = Logger.getLogger(GIMRPrePatchAction.class.getName());
+    
+    public GIMRPrePatchAction() {
+        super(ShutdownPhase.Goal.shutdown);
+    }
+
+    @Override
+	public Set<String> getSupportedProductTypes() {
+		HashSet<String> targetList = new HashSet<String>();
+		targetList.add(DBProductTypes.PRODUCT_TYPE_RAC.getValue());
+		targetList.add(DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue());
+		targetList.add(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue());
+		return targetList;
+	}
+
+	@Override
+	protected List<ExecutionStep> generateSteps(PatchTarget patchTarget)
+			throws OPatchAutoException {
+		ArrayList<ExecutionStep> executionList = new ArrayList<ExecutionStep>();
+		String sourceHome = patchTarget.getHome(true).getLocation();
+		// Trailing slashes are stripped so "/u01/gi/" gives "/u01/gi/perl/bin/perl" and
+		// "/u01/gi/bin/mgmtprepatchbootstrap.pl".
+		sourceHome = sourceHome.replaceAll("/+$", "");
+		StringBuilder prePatchGIMRcmd = new StringBuilder();
+		PatchSession patchSession = getPatchSession();
+		String ohOwner = null;
+		prePatchGIMRcmd.append(sourceHome + "/perl/bin/perl " 
+		        + sourceHome + "/bin/mgmtprepatchbootstrap.pl ");
+		// Rollback passes no -patchHome; only apply needs the patch location, resolved from the
+		// session's patch location and base directory.
+		if(getPatchSession().isRollback()) {
+			prePatchGIMRcmd.append(" rollback inplace ");
+		} else {
+		    String patchPath = DBPatchingHelper.getPatchPath(patchSession
+                    .getPatchLocation(), patchSession.getPatchBaseDirectory());
+            prePatchGIMRcmd.append(" apply inplace ");
+
+            prePatchGIMRcmd.append(" -patchHome " + patchPath);
+		}
+		// -sourceHome is always added after the mode arguments, in both apply and rollback.
+		prePatchGIMRcmd.append(" -sourceHome " + sourceHome);
+		String idList = null;
+        idList = DBPatchingHelper.getPatchIDList(SessionData.getInstance()
+                .getAnalyzedPatchList(sourceHome));
+        // A blank, non-null list still adds " -id "; the check below then drops the command.
+        if (idList != null) {
+            prePatchGIMRcmd.append(" -id " + idList);
+        }
+        String cmd = prePatchGIMRcmd.toString();
+        // No analyzed patch IDs means no step, and null is returned instead of an empty list.
+        if(!StringUtil.isNullOrEmpty(idList, true)) {
+	        logger.info("Command generated ::" + cmd);
+	        ActionType actionType = new ActionType();
+	        ExecutionStep executionStep = new ExecutionStep(actionType);
+	        executionStep.getCommand().add(new ExecutionStep.Command(cmd));
+	        // The owner of oraInst.loc runs the script unless the configuration is static, in
+	        // which case the current JVM user runs it.
+	        if (!DBPatchingHelper.isStaticConfiguration(getPatchSession()
+                    .getOptions())) {
+	        	ohOwner = OUIDriver
+                    .checkFileOwner(new File(patchTarget.getHome(true)
+                            .getLocation(), "oraInst.loc"));
+	        } else {
+	            ohOwner = System.getProperty("user.name");
+	        }
+	        User user = new User();
+	        user.setValue(ohOwner);
+	        executionStep.setUser(user);
+	        Host host = new Host();
+	        host.setDisplayName(patchTarget.getHost().getHost());
+	        host.setName(patchTarget.getHost().getHost());
+	        executionStep.setHost(host);
+	        executionList.add(executionStep);
+        } else {
+            logger.info("Skipping action to run GIMR Prepatch command since no step got generated");
+            return null;
+        }
+		return executionList;
+	}
+
+	@Override
+	public boolean isActionRequired(PatchTarget patchTarget) throws PatchActionException {
+		 boolean isActionRequired = super.isActionRequired(patchTarget);
+	        if (!isActionRequired) {
+	            return isActionRequired;
+	        }
+
+	        // Assumes a HomeImpl; any other home type throws ClassCastException.
+	        boolean isGIMRHome = ((HomeImpl)patchTarget.getHome()).isGIMRHome();
+	        if(!isGIMRHome) {
+	        	return false;
+	        }
+	        
+	        OPatchAutoOptions options = getPatchSession().getOptions();
+	        if (DBPatchingHelper.isOOPPatchingSession(options) || getPatchSession().isAnalyze()) {
+	            isActionRequired = false;
+	        } else {
+	            isActionRequired = true;
+	        }
+	        return isActionRequired;
+	}
+	
+	/**
+     * Returns <code>true</code> if analyze option is supported by this action
+     * otherwise <code>false</code>
+     * 
+     * @return
+     */
+    public boolean isAnalyzeSupported() {
+        boolean isAnalyzeSupported = false;
+        return isAnalyzeSupported;
+    }
+
+    @Override
+    public int getOrderingWeight(Goal goal) {
+        if (goal.equals(ShutdownPhase.Goal.shutdown)) {
+            return 60;
+        }
+        return super.getOrderingWeight(goal);
+    }
+
+    @Override
+    public String getStatusMessage(PatchTarget patchTarget, PatchActionStatus status) {
+        String statusMsg = null;
+        switch (status) {
+        case incomplete:
+            statusMsg = getLocalizedString("GIMRPrePatchAction.start.message", patchTarget
+                    .toReportingString());
+            break;
+        case success:
+            statusMsg = getLocalizedString("GIMRPrePatchAction.success.message", patchTarget
+                    .toReportingString());
+            break;
+        case warning:
+            statusMsg = getLocalizedString("GIMRPrePatchAction.warning.message", patchTarget
+                    .toReportingString());
+            break;
+        case failure:
+            statusMsg = getLocalizedString("GIMRPrePatchAction.failure.message", patchTarget
+                    .toReportingString());
+            break;
+        default:
+            statusMsg = super.getStatusMessage(patchTarget, status);
+            break;
+        }
+        return statusMsg;
+    }
+
+    public boolean isRollbackSupported() {
+        return true;
+    }
+
+    public boolean isLocalParallelExecutionSupported() {
+        return true;
+    }
+
+    @Override
+    public void prepareRemoteActionExecutionHost(RemoteConnectionHandler handler,
+            PatchActionExecutorContainer actionExecutorContainer) throws RemoteConnectionException,
+                    PatchActionException {
+        super.prepareRemoteActionExecutionHost(handler, actionExecutorContainer);
+    }
+
+    /**
+     * Sets up the required environment for the action to be executed remotely.
+     * This may involve copying files from the central machine to the execution machine.
+     * 
+     * @param patchSession
+     *            The <code>MutablePatchSession</code> for this patching session
+     * @param actionExecutorContainer
+     *            A reference to a <code>PatchActionExecutorContainer</code> object that provides
+     *            access to an object that handles the the remote connection, and any
+     *            action-specific properties for the remote location being patched.
+     * @throws PatchActionException
+     */
+    @Override
+    public void setupRemoteActionExecutionEnvironment(MutablePatchSession patchSession,
+            PatchActionExecutorContainer actionExecutorContainer) throws PatchActionException {
+        super.setupRemoteActionExecutionEnvironment(patchSession, actionExecutorContainer);
+    }
+
+    @Override
+    public PatchAction clone() throws CloneNotSupportedException {
+        PatchAction patchAction = (PatchAction) super.clone();
+        return patchAction;
+    }
+}
