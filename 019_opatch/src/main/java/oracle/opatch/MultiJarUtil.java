@@ -645,6 +645,12 @@ public class MultiJarUtil
 
                                 curNode.getJarAction().setTriedToBackUp(true);
                             }
+                            catch (ArchiveException e)
+                            {
+                              // Compression failures also abort the whole walk. Unlike
+                              // IOException, they are not added to failed first.
+                              throw new RuntimeException(e);
+                            }
                             catch (IOException e)
                             {
                                 curNode.getJarAction()
@@ -665,12 +671,8 @@ public class MultiJarUtil
                                 // unchecked. This aborts the whole tree walk, including the parent
                                 // levels, instead of carrying on with the next entry.
                                 throw new RuntimeException(e);
-                            } catch (ArchiveException e)
-                            {
-                              // Compression failures also abort the whole walk. Unlike
-                              // IOException, they are not added to failed first.
-                              throw new RuntimeException(e);
                             }
+
                             // Each jar entry matches at most one child, so matching stops here.
                             break;
                         }

@@ -1457,6 +1457,35 @@ public class OPatchEnv
         return isOPatchSDKApplyRollback;
     }
 
+    /** OPatch runs from its command line, not through the SDK. */
+    public static boolean isOPatchCLIMode()
+    {
+        return !isOPatchSDKMode();
+    }
+
+    /** Notes on loading the cluster ID support for lsinventory, kept for the log. */
+    public static StringBuffer printCLIDMsgs = new StringBuffer();
+
+    /** True when the jar holds a class of that simple name, in any package; false if unreadable. */
+    public static boolean checkExistenceOfClassInJar(String jarPath, String className)
+    {
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(jarPath))
+        {
+            java.util.Enumeration<java.util.jar.JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements())
+            {
+                String name = entries.nextElement().getName();
+                if (name.equals(className + ".class") || name.endsWith("/" + className + ".class"))
+                    return true;
+            }
+        }
+        catch (IOException e)
+        {
+            OLogger.debug("Cannot read jar " + jarPath + ": " + e.getMessage());
+        }
+        return false;
+    }
+
     public static String getUpdateComponent()
     {
         return updateComponent;

@@ -43,6 +43,10 @@ public class JarActionEntityTree
             this.childs = childs;
             this.parent = null;
         }
+        public TreeNode getParent()
+        {
+            return parent;
+        }
         public String getJarName()
         {
             return jarName;

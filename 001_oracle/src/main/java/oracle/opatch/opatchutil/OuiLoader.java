@@ -154,7 +154,7 @@ public final class OuiLoader {
         {
             // loadClass throws rather than returning null when the jar or class is absent, so the
             // catch below is the usual false path.
-            URLClassLoader urlClassLoader = new URLClassLoader(new URL[] {installerLaunchJar.toURI().toURL()});
+            URLClassLoader urlClassLoader = new URLClassLoader(new URL[] {installerLaunchJar.toURI().toURL()}, null);
             Class clazz = urlClassLoader.loadClass("com.oracle.cie.gdr.external.InventoryFactory");
             if (clazz == null)
             {

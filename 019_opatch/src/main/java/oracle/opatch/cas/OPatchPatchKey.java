@@ -2,6 +2,7 @@ package oracle.opatch.cas;
 
 import java.io.Serializable;
 
+import oracle.glcm.opatch.content.api.ICASFileServices;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.PatchObject;
 
@@ -55,6 +56,10 @@ public class OPatchPatchKey implements Serializable
         return key;
     }
     
+    public ICASFileServices.PatchKey getCASKey() {
+        return new ICASFileServices.PatchKey(key);
+    }
+
     public String getPatchId() {
         return id;
     }

@@ -105,7 +105,7 @@ public class RepoFileSystemEnv {
 
         try {
             cas.initialize(oracleHomePath, true);
-            CASClientFactory.getCASClient().synch(new HashMap<String, String>());
+            CASClientFactory.getCASClient().synch(new HashMap<java.nio.file.Path, String>());
             OLogger.justlog(OLogger.INFO, "Restored the latest patch memento to OH" + "\n");
         } catch (Throwable t) {
             // Any Throwable, including Errors, comes out as an unchecked exception that keeps the

@@ -63,6 +63,14 @@ public final class CasClasspathLoader
     }
 
     /**
+     * True when OPatch/jlib holds the CAS jar, that is when the home is patched through CAS.
+     */
+    public boolean isCASEnableHome() throws IOException
+    {
+        return !getCASJar(getOPatchJlibPath()).equals("");
+    }
+
+    /**
      * checks the OPatch/jlib directory to get the availability of cas jar file
      * with pattern content-store-external-*
      *

@@ -97,7 +97,7 @@ public class WrapperFactory {
                 // A directory means the classes are unpacked on disk; otherwise the path is a jar,
                 // which is opened as a zip file system to read its manifest.
                 if (!Files.isDirectory(commonApiPath)) {
-                    zipFileSystem = FileSystems.newFileSystem(commonApiPath, null);
+                    zipFileSystem = FileSystems.newFileSystem(commonApiPath, (ClassLoader) null);
                     manifestPath = zipFileSystem.getPath("META-INF/MANIFEST.MF");
                 } else {
                     manifestPath = commonApiPath.resolve("META-INF/MANIFEST.MF");

@@ -1195,7 +1195,7 @@ public final class ConflictMapBuilder implements IConflictMapBuilder
         {
             IPatch[] psusArray = new IPatch[2];
 
-            psus.toArray(psusArray);
+            psusArray = psus.toArray(psusArray);
 
             CompositePatchCategorizer.buildPSURelation(psusArray, conflictMap);
         }

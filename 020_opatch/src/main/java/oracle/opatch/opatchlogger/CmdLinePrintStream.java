@@ -24,7 +24,7 @@ public class CmdLinePrintStream extends PrintStream {
         this.console_error = error;
         // The writer is autoflush, so println on log_stream flushes; plain write calls rely on
         // flush() here.
-        this.log_stream = new PrintWriter(Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(fileLoc)), true);
+        this.log_stream = new PrintWriter(Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(fileLoc), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND), true);
     } 
  
     public void flush(){ 

@@ -21,7 +21,7 @@ public class CbccPatchImpl implements CbccPatch {
         PatchObject patchObj = this.patch.getOneOffEntry().getPatchObject();
         // File mapping is set only for cbcc patches; for others it stays null and the delegating
         // getters below throw NullPointerException.
-        if (patchObj.isCbccPatch()) {
+        if (patchObj != null && patchObj.isCbccPatch()) {
             cbccEnabled = true;
             fileMapping = patchObj.getFileMappingList();
         }

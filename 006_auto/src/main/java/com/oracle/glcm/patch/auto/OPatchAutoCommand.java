@@ -23,7 +23,8 @@ public enum OPatchAutoCommand {
      */
     version("opatchauto.version.description", "opatchauto.version.examples", false, false),
     lsphases("opatchauto.lsphases.description", "opatchauto.lsphases.examples", false, false),
-    lsplans("opatchauto.lsplans.description", "opatchauto.lsplans.examples", false, false);
+    lsplans("opatchauto.lsplans.description", "opatchauto.lsplans.examples", false, false),
+    report("opatchauto.report.description", "opatchauto.report.examples");
 
     private boolean _internal=false;
 
@@ -95,6 +96,11 @@ public enum OPatchAutoCommand {
     public boolean isLsPlans()
     {
         return this==lsplans;
+    }
+
+    public boolean isReport()
+    {
+        return this==report;
     }
 
     public boolean isResume()

@@ -458,6 +458,11 @@ public class OPatchAutoOption
         _supportedValues = supportedValues;
     }
 
+    public void setSupportedValues(String[] supportedValues)
+    {
+        _supportedValues = String.join("\n", supportedValues);
+    }
+
     public boolean isDisabled()
     {
         return _disabled;

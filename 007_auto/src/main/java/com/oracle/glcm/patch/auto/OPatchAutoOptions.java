@@ -674,7 +674,7 @@ public class OPatchAutoOptions {
                     // Supported values are read from the registered option at validation time, so
                     // a later call to setSupportedValues on it takes effect. Matching is
                     // case-sensitive, so "Patches" is rejected.
-                    supportedVal.addAll(Arrays.asList(getOption(REPORTING_TYPE_KEY).getSupportedValues()));
+                    supportedVal.addAll(Arrays.asList(getOption(REPORTING_TYPE_KEY).getSupportedValues().split("\n")));
                     if(!supportedVal.contains(value)){
                         throw new OPatchAutoException("68162", value, supportedVal);
                     }
@@ -700,7 +700,7 @@ public class OPatchAutoOptions {
                 public void validate(String value) throws OPatchAutoException {
                     if (!StringUtil.isNullOrEmpty(value, true)) {
                         List<String> supportedVal = new ArrayList<String>();
-                        supportedVal.addAll(Arrays.asList(getOption(REPORTING_FORMAT_KEY).getSupportedValues()));
+                        supportedVal.addAll(Arrays.asList(getOption(REPORTING_FORMAT_KEY).getSupportedValues().split("\n")));
                         if(!supportedVal.contains(value)){
                             throw new OPatchAutoException("68163", value, supportedVal);
                         }

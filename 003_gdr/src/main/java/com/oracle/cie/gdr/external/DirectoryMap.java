@@ -1,0 +1,13 @@
+package com.oracle.cie.gdr.external;
+
+import java.util.List;
+
+/**
+ * Maps directory symbols to directories.
+ */
+public interface DirectoryMap {
+    /**
+     * Returns the mappings of the given symbols.
+     */
+    List<Mapping> getMappings(String[] symbols) throws InventoryException;
+}

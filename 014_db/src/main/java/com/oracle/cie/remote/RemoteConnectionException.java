@@ -1,0 +1,14 @@
+package com.oracle.cie.remote;
+
+public class RemoteConnectionException extends Exception
+{
+    public RemoteConnectionException(String message)
+    {
+        super(message);
+    }
+
+    public RemoteConnectionException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package oracle.glcm.opatch.common.api.install;
+
+/**
+ * A component that a patch brings.
+ */
+public interface PatchComponentInfo extends ComponentInfo {
+}

@@ -1,0 +1,12 @@
+package oracle.sysman.oii.oiis;
+
+/**
+ * Something that holds session variables by name, such as the session context.
+ */
+public interface OiisVariableOwner
+{
+    /**
+     * The variable of that name, or null when it is not defined.
+     */
+    OiisVariable getVariable(String name);
+}

@@ -1,0 +1,87 @@
+package oracle.sysman.oii.oiix;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Environment and user lookups. A variable set here overrides the process environment for later
+ * lookups through this class, since a running JVM cannot change its own environment.
+ */
+public class OiixEnvironmentOps
+{
+    private static final Map<String, String> setVars = new HashMap<String, String>();
+
+    public static String getEnv(String varName)
+    {
+        synchronized (setVars)
+        {
+            if (setVars.containsKey(varName))
+            {
+                return setVars.get(varName);
+            }
+        }
+        return System.getenv(varName);
+    }
+
+    public static void setEnv(String varName, String varValue)
+    {
+        synchronized (setVars)
+        {
+            setVars.put(varName, varValue);
+        }
+    }
+
+    /**
+     * The numeric user id of this process (Unix).
+     */
+    public static int ssgetUidux() throws IOException
+    {
+        try
+        {
+            return ((Number) Files.getAttribute(Paths.get("/proc/self"), "unix:uid")).intValue();
+        }
+        catch (UnsupportedOperationException | IOException e)
+        {
+            return Integer.parseInt(run("id", "-u"));
+        }
+    }
+
+    /**
+     * The name of the user running this process.
+     */
+    public static String ssgetUidNameux() throws IOException
+    {
+        return run("id", "-un");
+    }
+
+    /**
+     * The name of the current primary group of the given user (Unix).
+     */
+    public static String ssgetCurrentActiveUserGroupux(String userName) throws IOException
+    {
+        return run("id", "-gn", userName);
+    }
+
+    private static String run(String... cmd) throws IOException
+    {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream())))
+        {
+            String line = in.readLine();
+            if (p.waitFor() != 0 || line == null)
+            {
+                throw new IOException("Command failed: " + String.join(" ", cmd));
+            }
+            return line.trim();
+        }
+        catch (InterruptedException e)
+        {
+            throw new IOException(e);
+        }
+    }
+}

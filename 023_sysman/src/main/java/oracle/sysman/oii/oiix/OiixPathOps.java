@@ -1,0 +1,47 @@
+package oracle.sysman.oii.oiix;
+
+import java.io.File;
+
+/**
+ * Path string helpers of the installer.
+ */
+public class OiixPathOps
+{
+    /**
+     * Joins two path parts with exactly one separator between them.
+     */
+    public static String concatPath(String first, String second)
+    {
+        if (first == null || first.length() == 0)
+        {
+            return second;
+        }
+        if (second == null || second.length() == 0)
+        {
+            return first;
+        }
+        boolean endSep = first.endsWith("/") || first.endsWith("\\");
+        boolean startSep = second.startsWith("/") || second.startsWith("\\");
+        if (endSep && startSep)
+        {
+            return first + second.substring(1);
+        }
+        if (endSep || startSep)
+        {
+            return first + second;
+        }
+        return first + File.separator + second;
+    }
+
+    /**
+     * Returns the path with every separator turned into the one of this platform.
+     */
+    public static String getNativeForm(String path)
+    {
+        if (path == null)
+        {
+            return null;
+        }
+        return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
+    }
+}
