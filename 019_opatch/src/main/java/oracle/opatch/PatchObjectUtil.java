@@ -509,7 +509,7 @@ public class PatchObjectUtil
         for (int i = 0; i < platforms.length; i++)
         {
             String id = platforms[i].getID();
-            if (id.equals(aru) || id.equals("0") || id.equals("2000"))
+            if (id.equals(aru) || java.util.Arrays.asList(oracle.opatch.opatchprereq.PrereqResource.GENERIC_PLATFORM_ID).contains(id))
                 return true;
         }
         return false;
