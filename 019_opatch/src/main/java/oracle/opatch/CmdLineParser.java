@@ -2524,6 +2524,7 @@ public class CmdLineParser {
                         Path basefile = WrapperFactory.getNioServiceWrapper().getPath(psDir);
 
                         if (!Files.exists(basefile)) {
+                            Files.createDirectories(basefile.getParent());
                             Files.createFile(basefile);
                         }
 

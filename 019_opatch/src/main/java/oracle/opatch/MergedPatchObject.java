@@ -135,9 +135,7 @@ public class MergedPatchObject extends PatchObject
     {
         if (!shouldInvokeRegenerateLibrary())
             return;
-        RegenerateLib rlib = new RegenerateLib(patches, oracleHomePath);
-        if (rlib.isRegenerationNeeded())
-            rlib.regenerate();
+        OPatchSessionHelper.runLibraryRegeneration(patches, oracleHomePath);
     }
 
     public void restoreSystemAndInventory(String oracleHomePath, String sessionID)

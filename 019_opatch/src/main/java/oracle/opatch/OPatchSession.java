@@ -30,7 +30,7 @@ public class OPatchSession implements IOPatchSession, Help, StdoutStatus
     public static final VersionSession VERSION = new VersionSession("version", true);
     public static final LsInventorySession LSINVENTORY = new LsInventorySession("lsinventory", true);
     public static final LsPatchesSession LSPATCHES = new LsPatchesSession("lspatches", true);
-    public static final OPatchSession QUERY = new OPatchSession("query", true);
+    public static final QuerySession QUERY = new QuerySession("query", true);
     public static final HelpSession FMW = new HelpSession();
     public static final UtilSession UTIL = new UtilSession("util", false);
     public static final PrereqSession PREREQ = new PrereqSession("prereq", true);
@@ -167,6 +167,9 @@ public class OPatchSession implements IOPatchSession, Help, StdoutStatus
         } else {
             session.process(oracleHomePath);
         }
+        // The session ended normally: back to the start step, so the exit code is the one set
+        // explicitly (0 when none) and not the failure code of the last step entered.
+        OPatchStateManagerFactory.getInstance().returnToNonChangeState();
     }
 
     public static void setSessionPatchObject(PatchObject po)

@@ -27,7 +27,7 @@ public class OPatchVersionSpecific
     /** Commands of the opatch script; support_opatch_cmds.txt lists them for the user. */
     public static final String[] AVAILABLE_MAIN_CMDS = {
         "apply", "compare", "lsinventory", "lsinv", "lspatches", "napply", "nrollback",
-        "rollback", "version", "prereq", "util", "update"
+        "rollback", "version", "prereq", "query", "util", "update"
     };
 
     /** Commands of the obrepo script on a CAS repository; see support_obrepo_cmds.txt. */

@@ -518,20 +518,20 @@ public class PatchObjectUtil
     // ---- backups ----
 
     /**
-     * A restore backup may be a link to the rollback backup when the file is not touched by any
-     * of the patches rolled back first (they would change it before that backup is taken).
+     * A restore backup may be a link into the patch storage only for a file that one of the
+     * patches rolled back first has touched (its copy is kept there); other files are copied.
      */
     public static boolean checkCreateSimlink(CopyAction action, OneOffEntry[] rollbackList)
     {
-        return isUntouched(action.getParentFilePath(OPatchEnv.getOracleHome()), rollbackList);
+        return isTouched(action.getParentFilePath(OPatchEnv.getOracleHome()), rollbackList);
     }
 
     public static boolean checkCreateSimlink(DeleteAction action, OneOffEntry[] rollbackList)
     {
-        return isUntouched(action.getParentFilePath(OPatchEnv.getOracleHome()), rollbackList);
+        return isTouched(action.getParentFilePath(OPatchEnv.getOracleHome()), rollbackList);
     }
 
-    private static boolean isUntouched(String file, OneOffEntry[] rollbackList)
+    private static boolean isTouched(String file, OneOffEntry[] rollbackList)
     {
         if (OPatchEnv.isWindows())
             return false;
@@ -541,9 +541,9 @@ public class PatchObjectUtil
             for (int j = 0; j < touched.length; j++)
             {
                 if (touched[j].length > 1 && file.equals(touched[j][1]))
-                    return false;
+                    return true;
             }
         }
-        return true;
+        return false;
     }
 }

@@ -52,9 +52,10 @@ public class RollbackSession extends OPatchSession implements Help
         rollbackActions(oracleHomePath, patch, false);
         try {
             rwServices.remove(patch);
+            rwServices.deletePatch(localNode, patch);
         } catch (RuntimeException e) {
             throw e;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             RuntimeException re = new RuntimeException(e.getMessage(), e);
             re.setStackTrace(e.getStackTrace());
             throw re;

@@ -2,6 +2,8 @@ package oracle.opatch;
 
 import java.io.File;
 
+import oracle.opatch.ipm.IPMUtil;
+
 /**
  * The decisions OPatch takes from its options and the home's patching model: what a listing
  * prints, whether a step may write, how conflicts and errors are handled.
@@ -205,11 +207,15 @@ public class Rules
 
     // ---- other decisions ----
 
-    /** A patch is read from the home's inventory unless a patch location was given. */
+    /**
+     * A patch is read from the home's inventory unless a patch location was given and the home
+     * does not hold the patch.
+     */
     public static boolean shouldReadPatchFromInv(String patchID)
     {
         String loc = OPatchEnv.getPatchloc();
-        return loc == null || loc.equals("");
+        return loc == null || loc.equals("")
+            || new File(IPMUtil.getOneoffsLocation(OPatchEnv.getOracleHome(), patchID)).isDirectory();
     }
 
     /** Checksums of installed patches are only needed to show or verify them. */

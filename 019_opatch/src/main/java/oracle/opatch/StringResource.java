@@ -82,7 +82,7 @@ public class StringResource
     public static final String[] UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = {};
     public static final Option[][] UTIL_OPTIONS = new Option[UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
     public static final String[][] UTIL_LITERAL_OPTIONS = new String[UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
-    public static final String[] PREREQ_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = {};
+    public static final String[] PREREQ_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = { "oracle.opatch.opatchprereq.CmdLineOptions" };
     public static final Option[][] PREREQ_OPTIONS = new Option[PREREQ_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
     public static final String[][] PREREQ_LITERAL_OPTIONS = new String[PREREQ_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
 

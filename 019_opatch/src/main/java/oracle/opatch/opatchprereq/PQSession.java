@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Vector;
 
 import oracle.opatch.CompositePatchObject;
+import oracle.opatch.ExitOPatchException;
 import oracle.opatch.OPatchACL;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.OPatchSessionHelper;
@@ -270,6 +271,9 @@ public class PQSession
         PrereqResult res;
         try {
             res = check.run();
+        } catch (ExitOPatchException e) {
+            // a check that stops the patching (e.g. an identical patch is installed) fails here
+            res = PrereqResult.getPrereqResult(PrereqResult.ExecuteStatus.FAILED, e.getMessage());
         } catch (Exception e) {
             OLogger.printStackTrace(e);
             res = PrereqResult.getPrereqResult(PrereqResult.ExecuteStatus.NOT_EXECUTED, e.getMessage());
@@ -554,6 +558,22 @@ public class PQSession
     public static void checkcentralinventorylocation(String oracleHomePath)
     {
         end("CheckCentralInventoryLocation", checkCentralInventoryLocationAndPrint());
+    }
+
+    public static void checkcomponents(final String oracleHomePath)
+    {
+        end("CheckComponents", runEach("CheckComponents", null,
+            po -> PrereqAPI.checkComponents(oracleHomePath, po, new Vector())));
+    }
+
+    /**
+     * Whether the patches given by -id are installed in the Oracle Home.
+     */
+    public static void checkinstalledoneoffs(final String oracleHomePath)
+    {
+        end("CheckInstalledOneOffs", run("CheckInstalledOneOffs",
+            () -> PrereqAPI.checkInstalledOneOffs(oracleHomePath, OPatchEnv.getUserSuppliedPatchIDs(),
+                                                  new Vector(), new Vector())));
     }
 
     public static void checkrequiredlibs(String oracleHomePath)

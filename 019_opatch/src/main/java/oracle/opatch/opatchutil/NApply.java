@@ -1439,7 +1439,7 @@ public class NApply extends NSession {
         // Patches marked inactive get a patchgen run, except in report mode and in CAS phase one.
         if (!OPatchEnv.isReport()
             && (!OPatchEnv.isCASFlow() ||!OPatchEnv.isCASPhase1())) {
-            Map<String, String> autoInActivePatches = OracleHomeConflictMap.getInstance().getToInActivePatchMap();
+            Map<String, String> autoInActivePatches = OracleHomeConflictMap.getInstance() == null ? null : OracleHomeConflictMap.getInstance().getToInActivePatchMap();
 
             if (autoInActivePatches != null) {
                 for (String patchId : autoInActivePatches.keySet())
@@ -1994,7 +1994,7 @@ public class NApply extends NSession {
 
         OracleHomeConflictMap.printToInActivePatchMessage();
         if (!OPatchEnv.isReport() && (!OPatchEnv.isCASFlow() || !OPatchEnv.isCASPhase1())) {
-            Map<String, String> autoInActivePatches = OracleHomeConflictMap.getInstance().getToInActivePatchMap();
+            Map<String, String> autoInActivePatches = OracleHomeConflictMap.getInstance() == null ? null : OracleHomeConflictMap.getInstance().getToInActivePatchMap();
 
             if (autoInActivePatches != null) {
                 for (String patchId : autoInActivePatches.keySet())

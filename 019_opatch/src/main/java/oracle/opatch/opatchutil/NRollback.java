@@ -42,6 +42,7 @@ public class NRollback extends NSession
         IIPMRWServices rwServices = OPatchSessionHelper.lockInventory(oracleHomePath);
         try
         {
+            OPatchEnv.setDesiredHome(rwServices.isDesiredHome());
             Vector installed = new Vector();
             Vector notInstalled = new Vector();
             PrereqAPI.checkInstalledOneOffs(oracleHomePath, patchIDs.clone(), installed, notInstalled);
