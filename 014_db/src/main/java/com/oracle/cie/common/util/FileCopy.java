@@ -2,6 +2,8 @@ package com.oracle.cie.common.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -13,6 +15,22 @@ public class FileCopy
     public static void copy(File source, File dest) throws IOException
     {
         copy(source, dest, true);
+    }
+
+    /**
+     * Copies what the URL reads (a file, a jar entry) over the destination.
+     */
+    public static void copy(URL source, File dest) throws IOException
+    {
+        File parent = dest.getAbsoluteFile().getParentFile();
+        if (parent != null)
+        {
+            Files.createDirectories(parent.toPath());
+        }
+        try (InputStream in = source.openStream())
+        {
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /**

@@ -9,4 +9,8 @@ public interface ComponentCheckResult {
     Result getResult();
 
     String getDetails();
+
+    void setResult(Result result);
+
+    void setDetails(String details);
 }

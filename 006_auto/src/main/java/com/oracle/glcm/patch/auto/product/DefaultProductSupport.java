@@ -6,6 +6,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
 import com.oracle.glcm.patch.auto.action.DefaultPatchAction;
 import com.oracle.glcm.patch.auto.action.PatchAction;
+import com.oracle.glcm.patch.auto.action.ReportPatchAction;
 import com.oracle.glcm.patch.auto.credential.CredentialManager;
 
 import java.io.File;
@@ -15,7 +16,8 @@ import java.util.Set;
 
 /**
  * The product support with id "default": any home with an inventory (the default product type)
- * is patched with the OPatch of the home, in the rolling plan.
+ * is patched with the OPatch of the home, in the rolling plan; its report lists the patches of
+ * the homes.
  */
 public class DefaultProductSupport extends CommonProductSupport
 {
@@ -63,7 +65,7 @@ public class DefaultProductSupport extends CommonProductSupport
   public Set<Class<? extends PatchAction>> getPatchActions(OPatchAutoCommand command, OPatchAutoOptions options)
   {
     Set<Class<? extends PatchAction>> actions = new LinkedHashSet<Class<? extends PatchAction>>();
-    actions.add(DefaultPatchAction.class);
+    actions.add(command.isReport() ? ReportPatchAction.class : DefaultPatchAction.class);
     return actions;
   }
 }
