@@ -173,7 +173,7 @@ public class ConflictHandler
     {
         InstalledComponent byName = null;
         for (InstalledComponent ic : installedComponents) {
-            if (ic == null || !patchComponent.getName().equals(ic.getName().toString()))
+            if (ic == null || !patchComponent.getName().equals(ic.getID()))
                 continue;
             if (patchComponent.getVersion() != null
                 && patchComponent.getVersion().equals(ic.getVersion()))

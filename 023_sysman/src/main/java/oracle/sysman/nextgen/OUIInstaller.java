@@ -218,11 +218,8 @@ public class OUIInstaller {
     // 4. Fallback: Use CustomInventory if specified.
     // 5. Finally fallback: use default $oraHome/inventory
     File centralInventory = null;
-    // INSTALL_TYPE must be present here: a missing key makes getProperty return null and this line
-    // throws NullPointerException before the explicit check at the end of this method is reached.
-    if (!props
-        .getProperty(PropertyKey.INSTALL_TYPE.name())
-        .equals(InstallType.Clone.name())) {
+    if (!InstallType.Clone.name().equals(
+        props.getProperty(PropertyKey.INSTALL_TYPE.name()))) {
       if (oracleHome != null) {
         // An oraInst.loc inside the home wins over any given INVPTR_LOC or CUSTOM_INVENTORY_LOC,
         // which is why the custom location is removed from props.

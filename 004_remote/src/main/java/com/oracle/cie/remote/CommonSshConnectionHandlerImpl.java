@@ -493,10 +493,10 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
       } catch (FileNotFoundException e) {
         return false;
       } catch (SftpException e) {
-        // Some servers report a missing path as an SftpException with this exact message and not
-        // as FileNotFoundException; this compares the whole message, so any other text is
-        // rethrown.
-        if (e.getMessage().equals(_noSuchFileMsg)) {
+        // Some servers report a missing path as an SftpException with this message ("No such
+        // file" or "No such file or directory") and not as FileNotFoundException; any other text
+        // is rethrown.
+        if (e.getMessage().startsWith(_noSuchFileMsg)) {
           return false;
         } else {
           throw new RemoteConnectionException("Failure occurred while trying to determine existence of " + location +
@@ -735,7 +735,9 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
       _logger.fine("Result of chmod directory: " + output);
     } else {
       try {
-          SftpClient.Attributes attrs = getSftpClient().stat(getSftpLocation(location));
+          // Only the permissions are sent: the attributes of a stat would also set the size,
+          // which a server refuses for a directory.
+          SftpClient.Attributes attrs = new SftpClient.Attributes();
           // The mode is read as octal digits written in decimal form, so 755 becomes "755" and
           // parses to 0755 (decimal 493); a digit 8 or 9 makes parseInt throw
           // NumberFormatException.

@@ -952,7 +952,7 @@ public class OiicDeinstallSession extends OiicDelSession
 
   protected OiiiDeinstallObjects getAllCompsForDeinstall(OiiiAreaInventory inventory, Vector<OiiiCompIdOhPair> compOhVect)
   {
-    return null;
+    return new OiiiDeinstallObjects(compOhVect, new ArrayList<OiiiOneoffIdOhPair>());
   }
 
   /**

@@ -19,6 +19,11 @@ public class OiiiCompIdOhPair
         return compInstallID;
     }
 
+    public OiiiCompInstallID getCompID()
+    {
+        return getCompInstallID();
+    }
+
     public int getOHIndex()
     {
         return ohIndex;

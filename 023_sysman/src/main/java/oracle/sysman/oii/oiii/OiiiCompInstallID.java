@@ -86,6 +86,15 @@ public class OiiiCompInstallID
                || platforms.contains("0");
     }
 
+    /**
+     * True for a component installed outside any Oracle home; this inventory records only
+     * components of a home.
+     */
+    public boolean isNOHComp()
+    {
+        return false;
+    }
+
     public String toString()
     {
         return name + " " + version;

@@ -11,7 +11,7 @@ import oracle.sysman.oii.oiif.oiifb.OiifbCancelException;
 /**
  * Access to one central inventory folder. One instance per folder is kept until reset().
  */
-public class OiiiInstallAreaControl
+public class OiiiInstallAreaControl extends OiiiTargetAreaControl
 {
     private static final Map<String, OiiiInstallAreaControl> areas = new HashMap<String, OiiiInstallAreaControl>();
 
@@ -41,6 +41,16 @@ public class OiiiInstallAreaControl
     }
 
     /**
+     * As getInstance, first writing an empty central inventory (no homes) there when the folder
+     * holds none.
+     */
+    public static synchronized OiiiInstallAreaControl getOrCreateInstance(String inventoryLocation) throws IOException
+    {
+        OiiiInstallInventory.createIfMissing(Paths.get(inventoryLocation).toAbsolutePath().normalize());
+        return getInstance(inventoryLocation);
+    }
+
+    /**
      * Forgets every loaded inventory, so the next getInstance reads the files again.
      */
     public static synchronized void reset()
@@ -62,13 +72,31 @@ public class OiiiInstallAreaControl
         return areaRoot;
     }
 
+    /**
+     * The inventory folder of the home of that index: &lt;home&gt;/inventory; null for no such home.
+     */
+    public String getInventoryLocForHome(int homeIndex)
+    {
+        OiiiOracleHomeInfo home = installInventory.getHomeInfo(homeIndex);
+        return home == null ? null : home.getLocation() + File.separator + "inventory";
+    }
+
+    /**
+     * Where a component is recorded, relative to the home inventory: every component of a home is
+     * in its ContentsXML/comps.xml.
+     */
+    public String getXMLCompRelativeLoc(OiiiCompInstallID compID, int homeIndex)
+    {
+        return "ContentsXML" + File.separator + "comps.xml";
+    }
+
     public OiiiInstallInventory getInstallInventory()
     {
         return installInventory;
     }
 
     /**
-     * Writes the home inventories changed through getInstallInventory().
+     * Writes the central inventory and the home inventories changed through getInstallInventory().
      */
     public void saveInstallInventory() throws IOException, OiifbCancelException
     {

@@ -1,7 +1,12 @@
 package oracle.sysman.oii.oiii;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
+
+import oracle.sysman.oii.oiic.OiicInstVersion;
+import oracle.sysman.oii.oiis.OiisFileSizeInfo;
 
 /**
  * A component installed in a home: its id, the home, its languages and install time, and its
@@ -15,6 +20,31 @@ public class OiiiInstallCompInvEntry
     private Date installTime;
     private String name;
     private String description;
+    private String location;
+    private Vector dependencies;
+    private Vector dependents;
+    private String prodHome;
+    private int ohIndex;
+    private String descResourceId;
+    private OiiiVersion installerVersion;
+    private OiiiVersion deinstallVersion;
+    private String resourceBundle;
+    private boolean clonable;
+    private boolean noPreReq;
+    private boolean noProdHome;
+    private Properties compProperties;
+    private OiisFileSizeInfo fileSizeInfo;
+    private Map<String, Integer> platIndexMapping;
+    private Map<String, Integer> langIndexMapping;
+    private Map<String, Integer> destIndexMapping;
+    private String updateSiteLoc;
+    private String locationInXMLInventory;
+    private Vector deps;
+    private Vector depInfo;
+    private String jarName;
+    private OiiiVersion stageVersion;
+    private boolean hasActionsToPerform;
+    private Object component;
 
     public OiiiInstallCompInvEntry(OiiiCompInstallID compInstallID, OiiiOracleHomeInfo home,
                                    Vector languages, Date installTime)
@@ -23,6 +53,20 @@ public class OiiiInstallCompInvEntry
         this.home = home;
         this.languages = (languages == null) ? new Vector() : languages;
         this.installTime = installTime;
+    }
+
+    /**
+     * An entry being installed from a stage: the component, its installation area, the components
+     * it depends on and those depending on it, and its product home.
+     */
+    public OiiiInstallCompInvEntry(OiiiCompInstallID compInstallID, String location, Vector dependencies,
+                                   Vector dependents, String prodHome)
+    {
+        this(compInstallID, null, null, new Date());
+        this.location = location;
+        this.dependencies = dependencies;
+        this.dependents = dependents;
+        this.prodHome = prodHome;
     }
 
     public OiiiCompInstallID getCompInstallID()
@@ -89,4 +133,41 @@ public class OiiiInstallCompInvEntry
     {
         this.description = description;
     }
+
+    /**
+     * The oldest installer that can remove the component; this inventory does not record it, so
+     * it is the one of this installer unless set.
+     */
+    public OiiiVersion getDeinstallVersion()
+    {
+        return deinstallVersion != null ? deinstallVersion : OiicInstVersion.getInstallerVersionForDeInstall();
+    }
+
+    public String getFullDisplayName()
+    {
+        return (name == null ? compInstallID.getName() : name) + " " + compInstallID.getVersion();
+    }
+
+    public void setDescResourceId(String id) { descResourceId = id; }
+    public void setOHIndex(int index) { ohIndex = index; }
+    public void setInstallerVersion(OiiiVersion version) { installerVersion = version; }
+    public void setDeinstallVersion(OiiiVersion version) { deinstallVersion = version; }
+    public void setResourceBundle(String bundle) { resourceBundle = bundle; }
+    public void setClonable(boolean b) { clonable = b; }
+    public void setNoPreReq(boolean b) { noPreReq = b; }
+    public void setNoProdHome(boolean b) { noProdHome = b; }
+    public void setCompProperties(Properties props) { compProperties = props; }
+    public void setFileSizeInfoEx(OiisFileSizeInfo info) { fileSizeInfo = info; }
+    public void setPlatIndexMapping(Map<String, Integer> map) { platIndexMapping = map; }
+    public void setLangIndexMapping(Map<String, Integer> map) { langIndexMapping = map; }
+    public void setDestIndexMapping(Map<String, Integer> map) { destIndexMapping = map; }
+    public void setUpdateSiteLoc(String loc) { updateSiteLoc = loc; }
+    public void setLocationInXMLInventory(String loc) { locationInXMLInventory = loc; }
+    public void setDeps(Vector v) { deps = v; }
+    public void setDepInfo(Vector v) { depInfo = v; }
+    public void setJarName(String jar) { jarName = jar; }
+    public void setStageVersion(OiiiVersion version) { stageVersion = version; }
+    public void setHasActionsToPerform(boolean b) { hasActionsToPerform = b; }
+    /** The next-gen component the entry stands for. */
+    public void setComponent(Object comp) { component = comp; }
 }

@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import oracle.sysman.oii.oiic.OiicInstVersion;
 import oracle.sysman.oii.oiix.OiixLanguage;
 
 import org.w3c.dom.Document;
@@ -45,11 +46,14 @@ import org.w3c.dom.Node;
  * A home without comps.xml has no inventory: its lookups return null. Changes to one-offs and
  * versions are made to the loaded document and written by save().
  */
-public class OiiiInstallInventory
+public class OiiiInstallInventory extends OiiiAreaInventory
 {
     static final String TIME_FORMAT = "yyyy.MMM.dd HH:mm:ss z";
 
     private Path root;
+    private Path centralFile;
+    private Document centralDoc;
+    private boolean centralDirty;
     private Vector<OiiiOracleHomeInfo> homes = new Vector<OiiiOracleHomeInfo>();
     private Map<Integer, HomeInventory> homeInvs = new HashMap<Integer, HomeInventory>();
 
@@ -67,23 +71,115 @@ public class OiiiInstallInventory
     OiiiInstallInventory(String inventoryLocation) throws IOException
     {
         root = Paths.get(inventoryLocation).toAbsolutePath().normalize();
-        Path file = root.resolve("ContentsXML").resolve("inventory.xml");
-        if (!Files.isRegularFile(file))
+        centralFile = root.resolve("ContentsXML").resolve("inventory.xml");
+        readHomes();
+    }
+
+    private void readHomes() throws IOException
+    {
+        if (!Files.isRegularFile(centralFile))
         {
-            throw new IOException("The central inventory file " + file + " does not exist.");
+            throw new IOException("The central inventory file " + centralFile + " does not exist.");
         }
-        Element list = child(parse(file).getDocumentElement(), "HOME_LIST");
+        homes.clear();
+        centralDoc = parse(centralFile);
+        Element list = child(centralDoc.getDocumentElement(), "HOME_LIST");
         if (list == null)
         {
             return;
         }
         for (Element home : children(list, "HOME"))
         {
-            String loc = root.resolve(home.getAttribute("LOC")).normalize().toString();
-            homes.add(new OiiiOracleHomeInfo(home.getAttribute("NAME"), loc,
-                                             Integer.parseInt(home.getAttribute("IDX").trim()),
-                                             "true".equalsIgnoreCase(home.getAttribute("CRS"))));
+            homes.add(toHomeInfo(home));
         }
+    }
+
+    private OiiiOracleHomeInfo toHomeInfo(Element home)
+    {
+        String loc = root.resolve(home.getAttribute("LOC")).normalize().toString();
+        OiiiOracleHomeInfo info = new OiiiOracleHomeInfo(home.getAttribute("NAME"), loc,
+                                                         Integer.parseInt(home.getAttribute("IDX").trim()),
+                                                         "true".equalsIgnoreCase(home.getAttribute("CRS")));
+        info.homeType = home.getAttribute("TYPE").length() == 0 || "O".equals(home.getAttribute("TYPE")) ? 0 : 1;
+        for (Element ref : children(child(home, "REFHOMELIST"), "REFHOME"))
+        {
+            info.refHomes.add(root.resolve(ref.getAttribute("LOC")).normalize().toString());
+        }
+        for (Element node : children(child(home, "NODE_LIST"), "NODE"))
+        {
+            info.nodes.add(node.getAttribute("NAME"));
+        }
+        return info;
+    }
+
+    /**
+     * Writes an empty central inventory (no homes) in the folder when it holds none.
+     */
+    static void createIfMissing(Path inventoryLocation) throws IOException
+    {
+        Path file = inventoryLocation.resolve("ContentsXML").resolve("inventory.xml");
+        if (!Files.isRegularFile(file))
+        {
+            Files.createDirectories(file.getParent());
+            Files.write(file, ("<?xml version=\"1.0\" standalone=\"yes\" ?>\n<INVENTORY>\n<VERSION_INFO>\n"
+                               + "   <SAVED_WITH>" + OiicInstVersion.getInstallerVersion().getVerString() + "</SAVED_WITH>\n"
+                               + "   <MINIMUM_VER>2.1.0.6.0</MINIMUM_VER>\n</VERSION_INFO>\n<HOME_LIST>\n</HOME_LIST>\n"
+                               + "</INVENTORY>\n").getBytes("UTF-8"));
+        }
+    }
+
+    /**
+     * Reads the central inventory again, and the home inventories when next used.
+     */
+    public synchronized void reloadInstallInventory() throws IOException
+    {
+        homeInvs.clear();
+        centralDirty = false;
+        readHomes();
+    }
+
+    /**
+     * Registers a home (name and absolute location) with the next free index; save() writes it.
+     */
+    public synchronized OiiiOracleHomeInfo addHome(String name, String location)
+    {
+        int index = 0;
+        for (OiiiOracleHomeInfo home : homes)
+        {
+            index = Math.max(index, home.getIndex().intValue());
+        }
+        Element list = child(centralDoc.getDocumentElement(), "HOME_LIST");
+        if (list == null)
+        {
+            list = (Element) centralDoc.getDocumentElement().appendChild(centralDoc.createElement("HOME_LIST"));
+        }
+        Element e = (Element) list.appendChild(centralDoc.createElement("HOME"));
+        e.setAttribute("NAME", name);
+        e.setAttribute("LOC", Paths.get(location).toAbsolutePath().normalize().toString());
+        e.setAttribute("TYPE", "O");
+        e.setAttribute("IDX", String.valueOf(index + 1));
+        OiiiOracleHomeInfo home = toHomeInfo(e);
+        homes.add(home);
+        centralDirty = true;
+        return home;
+    }
+
+    /**
+     * Removes the home from the central inventory; save() writes it.
+     */
+    public synchronized void removeHome(OiiiOracleHomeInfo home)
+    {
+        Element list = child(centralDoc.getDocumentElement(), "HOME_LIST");
+        for (Element e : children(list, "HOME"))
+        {
+            if (e.getAttribute("IDX").trim().equals(String.valueOf(home.getIndex())))
+            {
+                list.removeChild(e);
+            }
+        }
+        homes.remove(getHome(home.getIndex().intValue()));
+        homeInvs.remove(home.getIndex());
+        centralDirty = true;
     }
 
     public Vector getHomes()
@@ -109,6 +205,29 @@ public class OiiiInstallInventory
                 return home;
             }
         }
+        return null;
+    }
+
+    public OiiiOracleHomeInfo getHomeInfo(int index)
+    {
+        return getHome(index);
+    }
+
+    /**
+     * The installed entry of exactly that component (name and version) in the home.
+     */
+    public Object getCompInvEntry(OiiiCompInstallID compID, int homeIndex)
+    {
+        Vector entries = getCompInvEntries(compID.getName(), compID.getVersion(), homeIndex);
+        return (entries == null || entries.isEmpty()) ? null : entries.get(0);
+    }
+
+    /**
+     * The installed library compatible with the one asked for. This inventory records no
+     * libraries, so there is none.
+     */
+    public OiiiLibInvEntry getCompatLibInvEntry(OiiiLibraryID libraryID, int libType, int homeIndex)
+    {
         return null;
     }
 
@@ -382,29 +501,39 @@ public class OiiiInstallInventory
     }
 
     /**
-     * Writes the comps.xml of every home changed since it was read.
+     * Writes the central inventory, and the comps.xml of every home, changed since they were read.
      */
     synchronized void save() throws IOException
     {
+        if (centralDirty)
+        {
+            write(centralDoc, centralFile);
+            centralDirty = false;
+        }
         for (HomeInventory inv : homeInvs.values())
         {
             if (!inv.dirty)
             {
                 continue;
             }
-            try
-            {
-                dropBlankText(inv.doc.getDocumentElement());
-                Transformer t = TransformerFactory.newInstance().newTransformer();
-                t.setOutputProperty(OutputKeys.INDENT, "yes");
-                t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-                t.transform(new DOMSource(inv.doc), new StreamResult(inv.file.toFile()));
-            }
-            catch (Exception e)
-            {
-                throw new IOException("Cannot write " + inv.file + ": " + e.getMessage(), e);
-            }
+            write(inv.doc, inv.file);
             inv.dirty = false;
+        }
+    }
+
+    private static void write(Document doc, Path file) throws IOException
+    {
+        try
+        {
+            dropBlankText(doc.getDocumentElement());
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            t.transform(new DOMSource(doc), new StreamResult(file.toFile()));
+        }
+        catch (Exception e)
+        {
+            throw new IOException("Cannot write " + file + ": " + e.getMessage(), e);
         }
     }
 

@@ -99,6 +99,14 @@ public class OiiiInstallOneoffInvEntry extends OiiiOneoffInvEntry
     /**
      * The ids of the one-offs this one supersedes.
      */
+    /**
+     * The patches this one requires; this inventory does not record them, so none.
+     */
+    public Vector<String> getPrereqs()
+    {
+        return new Vector<String>();
+    }
+
     public Vector<String> getSupersededOneOffsList()
     {
         return superseded;

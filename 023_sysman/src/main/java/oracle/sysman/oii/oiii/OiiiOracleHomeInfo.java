@@ -2,8 +2,11 @@ package oracle.sysman.oii.oiii;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,6 +22,9 @@ public class OiiiOracleHomeInfo
     private String location;
     private Integer index;
     private boolean crs;
+    int homeType;
+    Vector<String> refHomes = new Vector<String>();
+    List<String> nodes = new ArrayList<String>();
 
     private boolean propsLoaded = false;
     private String guid;
@@ -55,6 +61,35 @@ public class OiiiOracleHomeInfo
     public boolean isCRSHome()
     {
         return crs;
+    }
+
+    /**
+     * 0 for an Oracle home (TYPE "O" in the inventory), 1 for any other kind.
+     */
+    public int getHomeType()
+    {
+        return homeType;
+    }
+
+    public static String getHomeTypeString(int homeType)
+    {
+        return homeType == 0 ? "Oracle home" : "home";
+    }
+
+    /**
+     * The locations of the homes that depend on this one (REFHOMELIST).
+     */
+    public Vector<String> getRefHomeList()
+    {
+        return refHomes;
+    }
+
+    /**
+     * The cluster nodes of the home (NODE_LIST); empty for a home of one node.
+     */
+    public List<String> getNodeList()
+    {
+        return nodes;
     }
 
     public String getGUID()

@@ -1,5 +1,6 @@
 package oracle.sysman.oii.oiix;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,28 @@ public class OiixFileOps
         {
             return -1;
         }
+    }
+
+    /**
+     * The size in bytes of the file, or of the files in the folder (with recursive, at any depth);
+     * symbolic links are not followed.
+     */
+    public static long getTotalFileSize(File file, boolean recursive)
+    {
+        if (Files.isSymbolicLink(file.toPath()) || !file.isDirectory())
+        {
+            return Files.isSymbolicLink(file.toPath()) ? 0 : file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            if (recursive || !children[i].isDirectory())
+            {
+                size += getTotalFileSize(children[i], recursive);
+            }
+        }
+        return size;
     }
 
     /**

@@ -36,6 +36,19 @@ public class OiixLanguage
     }
 
     /**
+     * The locales of the language names, in order, without repeats.
+     */
+    public static Vector<Locale> getLangsVector(String[] langs)
+    {
+        StringBuffer buff = new StringBuffer();
+        for (int i = 0; langs != null && i < langs.length; i++)
+        {
+            buff.append(langs[i]).append(",");
+        }
+        return strToVect(buff.toString());
+    }
+
+    /**
      * Joins the locales (or strings) of the vector with commas; null gives "".
      */
     public static String vectToStr(Vector langs)

@@ -963,7 +963,7 @@ public class OiixNextGenUtil {
         }
         patch.setDescription(oneoff.getDescription());
         patch.setLocation(oneoff.getXMLInvLocation());
-        patch.setPatchId(oneoff.getID().getName());
+        patch.setPatchId(oneoff.getID());
         patch.setRollbackable(oneoff.isRollbackable());
         // Every converted one-off is marked as installed, because it is read from the installed
         // inventory.

@@ -34,6 +34,24 @@ public class OiixPathOps
     }
 
     /**
+     * The path with "/" separators and no trailing separator.
+     */
+    public static String getStandardForm(String path)
+    {
+        String p = path.replace('\\', '/');
+        return (p.length() > 1 && p.endsWith("/")) ? p.substring(0, p.length() - 1) : p;
+    }
+
+    /**
+     * The folder holding the path; "" when it has none.
+     */
+    public static String getParentDir(String path)
+    {
+        String parent = new File(path).getParent();
+        return parent == null ? "" : parent;
+    }
+
+    /**
      * Returns the path with every separator turned into the one of this platform.
      */
     public static String getNativeForm(String path)

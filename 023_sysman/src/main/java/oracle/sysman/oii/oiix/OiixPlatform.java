@@ -42,6 +42,16 @@ public class OiixPlatform
         return UNKNOWN;
     }
 
+    public static boolean isWindows()
+    {
+        return getCurrentPlatform() == WINDOWS;
+    }
+
+    public static boolean isUnix()
+    {
+        return !isWindows();
+    }
+
     /**
      * The ids, as strings, of the platforms whose components run here: this one.
      */

@@ -3876,7 +3876,7 @@ public class FeatureSetHelper
         // component target. The first matching symbol for each target is removed. What is left is
         // logged and returned as unused.
         Map<MappingSymbol, String> symbolsMap = new LinkedHashMap<MappingSymbol, String>();
-        for (Mapping mapping : directoryMap.getMappings())
+        for (Mapping mapping : directoryMap.getMappingList())
         {
             List<MappingSymbol> symbols = mapping.getMappingSymbols();
             for (MappingSymbol mappingSymbol : symbols)

@@ -540,7 +540,7 @@ public abstract class DefaultLibraryHandler implements LibraryHandler {
               LibraryLocation libLocation = new LibraryLocation(libLoc.getType(), 
                 libLoc.getInclude(), libLoc.getVersion(), globalHolder, 
                 libLoc.getEntryLocations(), libLoc.getCycleCheck(),
-                libLoc.GlobalCycleCheck());
+                libLoc.getGlobalCycleCheck());
               orderStack.push(libLocation);
             }
 

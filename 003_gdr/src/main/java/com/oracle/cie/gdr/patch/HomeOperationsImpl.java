@@ -1226,7 +1226,7 @@ public class HomeOperationsImpl extends HomeOperationsShell {
         }
 
         @Override
-        public Boolean isRequired() {
+        public boolean isRequired() {
             return false;
         }
 

@@ -143,7 +143,7 @@ public class OPatchAutoHelper
   }
 
   /**
-   * The host's name, its canonical name and its addresses.
+   * The host as given (host or host:port), and the name, canonical name and addresses it resolves to.
    */
   public static Set<String> getHostAddresses(String host) throws OPatchAutoException
   {
@@ -151,7 +151,7 @@ public class OPatchAutoHelper
     addresses.add(host);
     try
     {
-      for (InetAddress address : InetAddress.getAllByName(host))
+      for (InetAddress address : InetAddress.getAllByName(parseHostAndPort(host).getHost()))
       {
         addresses.add(address.getHostName());
         addresses.add(address.getCanonicalHostName());

@@ -17,4 +17,9 @@ public interface IObjectStore
      * The value as a string, or null when none is stored.
      */
     String getString(String key);
+
+    /**
+     * The text with each ${KEY} replaced by the value stored under KEY; unknown keys stay.
+     */
+    String substitute(String text);
 }

@@ -190,6 +190,61 @@ public class JarHelper
     }
 
     /**
+     * Decides the content of an entry that both jars of a merge hold; by default the entry of the
+     * jar merged in.
+     */
+    public static class DefaultMergeConflictResolver
+    {
+        public InputStream resolve(JarFile destJar, JarFile mergeJar, String jarEntry) throws IOException
+        {
+            return mergeJar.getInputStream(mergeJar.getJarEntry(jarEntry));
+        }
+    }
+
+    /**
+     * Writes to out a jar with the entries of this jar and of mergeJar; an entry of both gets what
+     * the resolver gives. out may be the file of this jar, which is closed afterwards.
+     */
+    public void merge(JarHelper mergeJar, File out, DefaultMergeConflictResolver resolver) throws IOException
+    {
+        open();
+        mergeJar.open();
+        JarFile dest = getJar();
+        JarFile merge = mergeJar.getJar();
+        File dir = out.getAbsoluteFile().getParentFile();
+        Files.createDirectories(dir.toPath());
+        File tmp = File.createTempFile(out.getName(), ".tmp", dir);
+        Set<String> written = new HashSet<String>();
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(tmp)))
+        {
+            for (JarFile jar : new JarFile[] { dest, merge })
+            {
+                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();)
+                {
+                    JarEntry entry = entries.nextElement();
+                    if (!written.add(entry.getName()))
+                    {
+                        continue;
+                    }
+                    jos.putNextEntry(new JarEntry(entry.getName()));
+                    if (!entry.isDirectory())
+                    {
+                        boolean both = jar == dest && merge.getJarEntry(entry.getName()) != null;
+                        try (InputStream in = both ? resolver.resolve(dest, merge, entry.getName())
+                                                   : jar.getInputStream(entry))
+                        {
+                            in.transferTo(jos);
+                        }
+                    }
+                    jos.closeEntry();
+                }
+            }
+        }
+        close();
+        Files.move(tmp.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
      * Closes the jar; a failure to write the end of a jar being written is thrown unchecked.
      */
     public void close()

@@ -3,6 +3,8 @@ package com.oracle.cie.common.util;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Keeps one object store per namespace for the life of the JVM.
@@ -24,6 +26,8 @@ public class ObjectStoreManager
 
     private static class ObjectStore implements IObjectStore
     {
+        private static final Pattern TOKEN = Pattern.compile("\\$\\{([^}]+)\\}");
+
         private final Map<String, Object> _values = new ConcurrentHashMap<String, Object>();
 
         public void storeObject(String key, Object value)
@@ -55,6 +59,19 @@ public class ObjectStoreManager
         {
             Object value = _values.get(key);
             return value != null ? value.toString() : null;
+        }
+
+        public String substitute(String text)
+        {
+            Matcher m = TOKEN.matcher(text);
+            StringBuffer out = new StringBuffer();
+            while (m.find())
+            {
+                String value = getString(m.group(1));
+                m.appendReplacement(out, Matcher.quoteReplacement(value != null ? value : m.group()));
+            }
+            m.appendTail(out);
+            return out.toString();
         }
     }
 }

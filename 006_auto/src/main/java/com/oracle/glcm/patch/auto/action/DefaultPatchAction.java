@@ -2,9 +2,12 @@ package com.oracle.glcm.patch.auto.action;
 
 import com.oracle.cie.common.comdev.ComdevHelper;
 import com.oracle.cie.common.util.StringUtil;
+import com.oracle.cie.remote.RemoteConnectionHandler;
+import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.lifecycle.OfflinePhase;
 import com.oracle.glcm.patch.auto.product.ProductSupportManager;
+import com.oracle.glcm.patch.auto.session.MutablePatchSession;
 import com.oracle.glcm.patch.auto.session.PatchSession;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 
@@ -58,6 +61,35 @@ public class DefaultPatchAction extends CommonPatchAction
   public String getDescription()
   {
     return OPatchAutoHelper.getLocalizedString("DefaultPatchAction.description");
+  }
+
+  /**
+   * The patch (location, base directory, ids) goes to the remote host with the container; it is
+   * looked for there at the same location.
+   */
+  @Override
+  public void prepareRemoteActionExecutionHost(RemoteConnectionHandler handler, PatchActionExecutorContainer container)
+  {
+    PatchSession session = getPatchSession();
+    container.addPatchActionParameter("patch.location", session.getPatchLocation());
+    container.addPatchActionParameter("patch.base.directory", session.getPatchBaseDirectory());
+    container.addPatchActionParameter("id", session.getPatchId());
+  }
+
+  @Override
+  public void setupRemoteActionExecutionEnvironment(MutablePatchSession patchSession, PatchActionExecutorContainer container)
+    throws PatchActionException
+  {
+    try
+    {
+      patchSession.setPatchInfo((String) container.getPatchActionParameterValue("patch.location"),
+        (String) container.getPatchActionParameterValue("patch.base.directory"),
+        (String) container.getPatchActionParameterValue("id"));
+    }
+    catch (OPatchAutoException e)
+    {
+      throw new PatchActionException(e);
+    }
   }
 
   public PatchActionResult execute(PatchTarget target)

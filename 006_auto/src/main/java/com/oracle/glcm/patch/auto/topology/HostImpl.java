@@ -116,20 +116,21 @@ public class HostImpl implements Host {
   }
 
   /**
-   * A host is local when its name is this host's name or resolves to an address of this
-   * machine (loopback or one of its interfaces); a blank name is local.
+   * A host is local when it is named as this host is (its name, its canonical name, localhost)
+   * or given by an address of this machine (loopback or one of its interfaces); a blank name is
+   * local. Any other name is remote, even a second name of this machine.
    */
   public boolean isRemote() throws OPatchAutoException {
     if (_remote == null) {
       boolean remote = false;
-      if (!StringUtil.isNullOrEmpty(_host, true) && !_host.equalsIgnoreCase(OPatchAutoHelper.getOPatchAutoHost())) {
+      if (!StringUtil.isNullOrEmpty(_host, true) && !_host.equalsIgnoreCase(OPatchAutoHelper.getOPatchAutoHost())
+          && !_host.equalsIgnoreCase("localhost")) {
         try {
-          remote = true;
-          for (InetAddress address : InetAddress.getAllByName(_host)) {
-            if (address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null) {
-              remote = false;
-              break;
-            }
+          remote = !_host.equalsIgnoreCase(InetAddress.getLocalHost().getCanonicalHostName());
+          // an address literal (IPv4 digits and dots, or IPv6 with colons) is not looked up
+          if (remote && (_host.indexOf(':') >= 0 || _host.matches("[0-9.]+"))) {
+            InetAddress address = InetAddress.getByName(_host);
+            remote = !(address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null);
           }
         } catch (UnknownHostException | SocketException e) {
           throw new OPatchAutoException("68039", e, _host);

@@ -23,7 +23,7 @@ public class Reporter
     private String _messageIndicator = "";
     private Level _messageLoggingLevel;
 
-    Reporter(ReporterTypes type, OutputStream out)
+    protected Reporter(ReporterTypes type, OutputStream out)
     {
         _type = type;
         _out = out instanceof PrintStream ? (PrintStream) out : new PrintStream(out, true);

@@ -37,6 +37,20 @@ public class Reporting
         return reporter;
     }
 
+    public static Reporter addReporter(Reporter reporter)
+    {
+        _reporters.add(reporter);
+        return reporter;
+    }
+
+    /**
+     * Stops reporting through the reporter.
+     */
+    public static void stop(Reporter reporter)
+    {
+        _reporters.remove(reporter);
+    }
+
     public static void report(String message)
     {
         report(new Message(message));

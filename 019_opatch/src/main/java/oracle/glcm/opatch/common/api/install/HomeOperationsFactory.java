@@ -2,6 +2,7 @@ package oracle.glcm.opatch.common.api.install;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import oracle.glcm.opatch.common.api.ComponentCheckResult;
 import oracle.glcm.opatch.common.api.PatchSubType;
+import oracle.glcm.opatch.common.impl.install.InventoryComponentInfoImpl;
 
 /**
  * Makes the home operations of a home and the data objects they exchange. The home operations
@@ -30,9 +32,14 @@ public class HomeOperationsFactory {
     }
 
     /**
-     * Returns the home operations of the home.
+     * Returns the home operations of the home. The provider serves only homes laid down by the
+     * installer libraries, which keep their registry in inventory/registry.xml; any other home
+     * has no provider.
      */
     public HomeOperationsExt getHomeOperations(String homeDir) throws HomeOperationsException {
+        if (!Files.isRegularFile(Paths.get(homeDir, "inventory", "registry.xml"))) {
+            throw new HomeOperationsProviderNotFoundException("No home operations provider for " + homeDir, null);
+        }
         Constructor<?> ctor;
         try {
             ctor = Class.forName(PROVIDER_CLASS).getConstructor(Path.class);
@@ -56,7 +63,12 @@ public class HomeOperationsFactory {
         return getComponentInfo(name, version, null);
     }
 
-    public ComponentInfo getComponentInfo(final String name, final String version, final String patchLevel) {
+    public ComponentInfo getComponentInfo(String name, String version, String patchLevel) {
+        return getComponentInfo(name, version, patchLevel, 0);
+    }
+
+    public ComponentInfo getComponentInfo(final String name, final String version, final String patchLevel,
+                                          final int refCount) {
         return new ComponentInfo() {
             public String getName() {
                 return name;
@@ -71,12 +83,33 @@ public class HomeOperationsFactory {
             }
 
             public int getRefCount() {
-                return 0;
+                return refCount;
             }
 
             @Override
             public String toString() {
                 return name + " " + version + (patchLevel != null ? " " + patchLevel : "");
+            }
+        };
+    }
+
+    public InventoryComponentInfo getInventoryComponentInfo(String name, String version, String patchLevel,
+                                                            InventoryComponentInfo.Action action) {
+        return getInventoryComponentInfo(name, version, patchLevel, action, 0);
+    }
+
+    public InventoryComponentInfo getInventoryComponentInfo(String name, String version, String patchLevel,
+                                                            InventoryComponentInfo.Action action, int refCount) {
+        return new InventoryComponentInfoImpl(name, version, patchLevel, action, refCount);
+    }
+
+    /**
+     * The version of a provider; only whether it patches NextGen homes is asked for.
+     */
+    public VersionInfo getVersionInfo(String version, final boolean nextGen, boolean upgradePatching) {
+        return new VersionInfo() {
+            public boolean isNextGen() {
+                return nextGen;
             }
         };
     }
@@ -90,10 +123,20 @@ public class HomeOperationsFactory {
                                            Map<FileState, List<Path>> affectedPaths, boolean rollBack,
                                            List<String> bugs, String description, List<String> preReqs,
                                            List<Locale> languages, List<String> supersededPatches) {
+        return getPatchInfoWithPaths(patchId, patchUpi, subType, components, affectedPaths, rollBack, bugs,
+            description, preReqs, languages, supersededPatches, null);
+    }
+
+    public PatchInfo getPatchInfoWithPaths(String patchId, String patchUpi, PatchSubType subType,
+                                           Map<ComponentInfo, ComponentCheckResult> components,
+                                           Map<FileState, List<Path>> affectedPaths, boolean rollBack,
+                                           List<String> bugs, String description, List<String> preReqs,
+                                           List<Locale> languages, List<String> supersededPatches,
+                                           Calendar appliedDate) {
         return getPatchInfoBuilder().patchId(patchId).patchUpi(patchUpi).patchSubType(subType)
             .patchComponents(components).affectedPaths(affectedPaths).rollBack(rollBack).bugList(bugs)
             .description(description).preReqs(preReqs).languages(languages).supersededPatches(supersededPatches)
-            .build();
+            .appliedDate(appliedDate).build();
     }
 
     /**
@@ -197,6 +240,49 @@ public class HomeOperationsFactory {
 
         public Calendar getAppliedDate() {
             return appliedDate;
+        }
+
+        public PatchSubType getPatchSubType() {
+            return subType;
+        }
+
+        public Map<ComponentInfo, ComponentCheckResult> getPatchComponents() {
+            return components;
+        }
+
+        public Map<FileState, List<Path>> getAffectedPaths() {
+            return affectedPaths;
+        }
+
+        public boolean isRollBack() {
+            return rollBack;
+        }
+
+        public boolean isMetaDataPatch() {
+            if (affectedPaths != null) {
+                for (List<Path> paths : affectedPaths.values()) {
+                    if (paths != null && !paths.isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+
+        public List<String> getBugList() {
+            return bugs;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public List<String> getPreReqs() {
+            return preReqs;
+        }
+
+        public List<InventoryComponentInfo> getInventoryComponents() {
+            return inventoryComponents;
         }
     }
 }

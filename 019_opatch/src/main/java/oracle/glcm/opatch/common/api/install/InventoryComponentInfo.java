@@ -43,5 +43,7 @@ public interface InventoryComponentInfo extends ComponentInfo {
      */
     Map<File, File> getBackupFiles();
 
+    Map<Path, Path> getBackupFilePaths();
+
     void addBackupFile(Path homeFile, Path backupFile);
 }

@@ -21,6 +21,27 @@ public interface PatchInfo {
 
     Calendar getAppliedDate();
 
+    PatchSubType getPatchSubType();
+
+    Map<ComponentInfo, ComponentCheckResult> getPatchComponents();
+
+    Map<FileState, List<Path>> getAffectedPaths();
+
+    boolean isRollBack();
+
+    /**
+     * A metadata patch changes no file of the home: it has no affected paths.
+     */
+    boolean isMetaDataPatch();
+
+    List<String> getBugList();
+
+    String getDescription();
+
+    List<String> getPreReqs();
+
+    List<InventoryComponentInfo> getInventoryComponents();
+
     /**
      * Builds a PatchInfo; each setter returns the builder.
      */

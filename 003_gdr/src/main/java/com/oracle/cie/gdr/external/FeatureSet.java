@@ -1,0 +1,15 @@
+package com.oracle.cie.gdr.external;
+
+/**
+ * A feature set installed in a home or offered by a repository.
+ */
+public interface FeatureSet
+{
+    String getName();
+
+    String getVersion();
+
+    String getType();
+
+    String getSubType();
+}

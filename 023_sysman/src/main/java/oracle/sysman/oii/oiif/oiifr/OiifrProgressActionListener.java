@@ -1,0 +1,15 @@
+package oracle.sysman.oii.oiif.oiifr;
+
+/**
+ * Is told how an installer operation progresses.
+ */
+public interface OiifrProgressActionListener
+{
+    void setStatus(String status);
+
+    void addPercentage(int percent);
+
+    void onStartPhase(int phase);
+
+    void onDonePhase(int phase);
+}

@@ -1,0 +1,72 @@
+package oracle.sysman.nextgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import oracle.sysman.nextgen.clone.NextGenCreateCloneArchiveIT;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * bin/installer installs the sample distribution (stubs/distributions/sample) into a new home,
+ * clones a copied home, and stops on a properties file without INSTALL_TYPE; the homes are
+ * registered in a copy of the sample central inventory.
+ */
+class OUIInstallerIT
+{
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void copySample() throws Exception
+    {
+        NextGenCreateCloneArchiveIT.copy(Paths.get("stubs/homes"), tmp.resolve("homes"));
+    }
+
+    private String inventory() throws Exception
+    {
+        return Files.readString(tmp.resolve("homes/oraInventory/ContentsXML/inventory.xml"));
+    }
+
+    @Test
+    void installsTheSampleDistribution() throws Exception
+    {
+        Path home = tmp.resolve("homes/samplehome");
+        Path props = tmp.resolve("install.properties");
+        Files.writeString(props, "INSTALL_TYPE=Distribution\nORAHOME=" + home + "\nORAHOMENAME=SampleHome\n"
+            + "INSTALL_FROM=" + Paths.get("stubs/distributions/sample").toAbsolutePath() + "\n"
+            + "DISTRIBUTION_NAME=sample_dist\nDISTRIBUTION_VERSION=1.0.0.0.0\n"
+            + "INVPTR_LOC=" + tmp.resolve("homes/oraInst.loc") + "\nLOG_PATH=" + tmp.resolve("logs") + "\n");
+        var r = NextGenCreateCloneArchiveIT.run("bin/installer", "-props", props.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Files.isRegularFile(home.resolve("sample/bin/hello.sh")), r.out());
+        assertTrue(inventory().contains("NAME=\"SampleHome\""), inventory());
+    }
+
+    @Test
+    void clonesACopiedHome() throws Exception
+    {
+        Path home = tmp.resolve("homes/dbhome_3");
+        NextGenCreateCloneArchiveIT.copy(tmp.resolve("homes/dbhome_1"), home);
+        var r = NextGenCreateCloneArchiveIT.run("bin/installer", "-clone", home.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(inventory().contains("LOC=\"" + home + "\""), inventory());
+    }
+
+    @Test
+    void missingInstallTypeStops() throws Exception
+    {
+        Path props = tmp.resolve("install.properties");
+        Files.writeString(props, "ORAHOME=" + tmp.resolve("homes/newhome") + "\nLOG_PATH=" + tmp.resolve("logs") + "\n");
+        var r = NextGenCreateCloneArchiveIT.run("bin/installer", "-props", props.toString());
+        assertEquals(1, r.code(), r.out());
+        assertTrue(r.out().contains("OUIInstaller FAILED"), r.out());
+        assertTrue(r.out().contains("Properties missing required value INSTALL_TYPE"), r.out());
+    }
+}
