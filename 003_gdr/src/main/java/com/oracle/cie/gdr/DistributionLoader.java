@@ -43,6 +43,14 @@ public class DistributionLoader
     }
 
     /**
+     * The feature sets of the distribution.
+     */
+    public FeatureLoader getFeatureLoader()
+    {
+        return new FeatureLoader(_distributionTarget.getFeatureSets());
+    }
+
+    /**
      * The distribution info of the distribution; null when the metadata home has none.
      */
     public DistributionInfo getDistributionInfo()

@@ -4,11 +4,17 @@ import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
+import oracle.sysman.nextgen.NextGenInstallerException;
+
 import oracle.sysman.oii.oiii.OiiiInstallAreaControl;
+import oracle.sysman.oii.oiii.OiiiInventoryException;
 import oracle.sysman.oii.oiii.OiiiOracleHomeInfo;
 import oracle.sysman.oii.oiip.oiipg.OiipgPropertyLoader;
+import oracle.sysman.oii.oiix.OiixNextGenUtil;
 
 /**
  * Finds the central inventory and the homes registered in it. The central inventory of a home is
@@ -53,6 +59,55 @@ public class NextGenInventoryUtil {
       return null;
     }
     return invLoc;
+  }
+
+  /**
+   * Where a central inventory goes when none is named: oraInventory in the user's home folder.
+   */
+  public static String getDefaultInventoryLocation() {
+    return new File(System.getProperty("user.home"), "oraInventory").getPath();
+  }
+
+  /**
+   * Checks that a central inventory can be used or set up at the location: it is one already,
+   * or a folder (existing or to be made) that can be written.
+   */
+  public static void validateInvLocForSetup(String invLoc) throws OiiiInventoryException {
+    if (invLoc == null || invLoc.trim().isEmpty()) {
+      throw new OiiiInventoryException("No central inventory location was given.");
+    }
+    File dir = new File(invLoc).getAbsoluteFile();
+    File existing = dir;
+    while (existing != null && !existing.exists()) {
+      existing = existing.getParentFile();
+    }
+    if (existing == null || !existing.isDirectory() || !existing.canWrite()) {
+      throw new OiiiInventoryException("The central inventory cannot be set up at " + invLoc + ".");
+    }
+  }
+
+  /**
+   * The locations of the homes registered in the central inventory; none when it is not one.
+   */
+  public static List<String> getOracleHomes(String invLoc) throws IOException {
+    List<String> homes = new ArrayList<String>();
+    if (checkInventoryLocation(invLoc) != null) {
+      for (Object home : OiiiInstallAreaControl.getInstance(invLoc).getInstallInventory().getHomes()) {
+        homes.add(((OiiiOracleHomeInfo) home).getLocation());
+      }
+    }
+    return homes;
+  }
+
+  /**
+   * A home registered in the central inventory can take a next-gen installation only when it is a
+   * home of this installer (it has a distribution installed).
+   */
+  public static void checkCompatibility(String oracleHome, String invLoc) throws NextGenInstallerException {
+    if (isOracleHomeAttached(oracleHome, invLoc) && !OiixNextGenUtil.isNextGenOracleHome(new File(oracleHome))) {
+      throw new NextGenInstallerException("The Oracle home " + oracleHome
+          + " is registered in the central inventory but was not installed by this installer.");
+    }
   }
 
   public static boolean isOracleHomeAttached(String oracleHome, String invLoc) {

@@ -12,6 +12,8 @@ import oracle.sysman.oii.oiix.OiixInstallUtil;
  * The installer program of the inventory sessions. It takes options (-silent, -invPtrLoc file)
  * and session variables (NAME=VALUE, a list as {a,b}); with -deinstall it removes homes:
  * <pre>OiicInstaller -deinstall -silent ORACLE_HOME=&lt;home&gt; "REMOVE_HOMES={&lt;home&gt;}"</pre>
+ * else it installs (OiicNextGenSilentInstall):
+ * <pre>OiicInstaller -silent ORACLE_HOME=&lt;home&gt; FROM_LOCATION=&lt;ship home&gt; INSTALL_TYPE=&lt;type&gt;</pre>
  * The process ends with the session's exit code, -1 when it fails.
  */
 public class OiicInstaller extends OiicBaseApp
@@ -19,7 +21,7 @@ public class OiicInstaller extends OiicBaseApp
     public static void main(String[] args)
     {
         Inputs inputs = InputHandler.getInputs();
-        if (!inputs.parseCommandLineArgs(args, false) || inputs.getStringValue("oracle.installer.deinstall") == null)
+        if (!inputs.parseCommandLineArgs(args, false))
         {
             for (String msg : inputs.getErrorMessages())
             {
@@ -27,6 +29,8 @@ public class OiicInstaller extends OiicBaseApp
             }
             System.err.println("Usage: OiicInstaller -deinstall [-silent] [-invPtrLoc <file>] ORACLE_HOME=<home> "
                                + "\"REMOVE_HOMES={<home>}\"");
+            System.err.println("       OiicInstaller [-silent] [-invPtrLoc <file>] ORACLE_HOME=<home> "
+                               + "FROM_LOCATION=<ship home> INSTALL_TYPE=<type> [ORACLE_HOME_NAME=<name>]");
             System.exit(1);
         }
         for (String option : new String[] { "silent", "api", "allDepHomes", "nowelcome" })
@@ -36,13 +40,18 @@ public class OiicInstaller extends OiicBaseApp
                 OiixInstallUtil.setOption("oracle.installer." + option);
             }
         }
+        boolean install = inputs.getStringValue("oracle.installer.deinstall") == null;
         try
         {
-            OUILogManagerFactory.getInstance().setupLogging("deinstallActions");
+            OUILogManagerFactory.getInstance().setupLogging(install ? "installActions" : "deinstallActions");
         }
         catch (Exception e)
         {
             // the removal runs without a log file
+        }
+        if (install)
+        {
+            System.exit(OiicNextGenSilentInstall.install());
         }
         try
         {

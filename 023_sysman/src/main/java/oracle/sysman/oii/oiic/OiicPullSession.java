@@ -73,6 +73,22 @@ public abstract class OiicPullSession implements OiicInstallTimeSession
         return m_sessionContext;
     }
 
+    /**
+     * The variables of the session (as getSessionContext).
+     */
+    public OiicSessionContext getContext()
+    {
+        return m_sessionContext;
+    }
+
+    /**
+     * The name the stage gives the component: its name.
+     */
+    public String getStgCompName(OiiiCompInstallID compID)
+    {
+        return compID.getName();
+    }
+
     public OiicSessionPlan getSessionPlan()
     {
         return m_sessionPlan;

@@ -1,14 +1,17 @@
 package oracle.sysman.oii.oiic;
 
+import oracle.sysman.oii.oiif.oiifr.OiifrProgressActionListener;
+
 /**
  * Connects the running session with the user: this one with the console (silent and API runs);
  * interactive runs use a graphic manager.
  */
 public class OiicSessionInterfaceManager
 {
-    private static OiicSessionInterfaceManager interfaceManager = new OiicSessionInterfaceManager();
+    private static OiicSessionInterfaceManager interfaceManager = new OiicSilentInterfaceManager();
 
     private OiicInstallTimeSession session;
+    private OiifrProgressActionListener progressListener;
 
     public static synchronized OiicSessionInterfaceManager getInterfaceManager()
     {
@@ -18,6 +21,19 @@ public class OiicSessionInterfaceManager
     public OiicInstallTimeSession getSession()
     {
         return session;
+    }
+
+    /**
+     * Who is told how the session progresses; null when no one.
+     */
+    public OiifrProgressActionListener getProgressListener()
+    {
+        return progressListener;
+    }
+
+    public void setProgressListener(OiifrProgressActionListener listener)
+    {
+        progressListener = listener;
     }
 
     public void setSession(OiicInstallTimeSession session)

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.sysman.oii.oiii.OiiiCompIdOhPair;
+import oracle.sysman.oii.oiii.OiiiCompInstallID;
 import oracle.sysman.oii.oiii.OiiiOneoffIdOhPair;
 import oracle.sysman.oii.oiii.OiiiOracleHomeInfo;
 
@@ -17,6 +18,21 @@ public class OiicSessionPlan
     private List<OiiiCompIdOhPair> compRemovals = new ArrayList<OiiiCompIdOhPair>();
     private Map<String, OiiiOneoffIdOhPair> oneoffRemovals = new LinkedHashMap<String, OiiiOneoffIdOhPair>();
     private List<OiiiOracleHomeInfo> homeRemovals = new ArrayList<OiiiOracleHomeInfo>();
+
+    private OiiiCompInstallID[] selectedComps;
+
+    /**
+     * The top-level components chosen to install; null when none are.
+     */
+    public OiiiCompInstallID[] getSelectedComps()
+    {
+        return selectedComps;
+    }
+
+    public void setSelectedComps(OiiiCompInstallID[] comps)
+    {
+        selectedComps = comps;
+    }
 
     public void clearPlan()
     {

@@ -39,6 +39,14 @@ public class OiiiStageCompInvEntry
         this.component = component;
     }
 
+    /**
+     * True when the stage was built for an installer older than the version given.
+     */
+    public boolean isStageVersionPreX(String version)
+    {
+        return stageVersion != null && stageVersion.compareTo(new OiiiVersion(version)) < 0;
+    }
+
     public OiiiCompInstallID getCompInstallID()
     {
         return compInstallID;

@@ -2,14 +2,19 @@ package oracle.sysman.oii.oiix;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.CopyOption;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -131,6 +136,64 @@ public class OiixFileOps
         if (group != null && group.length() > 0)
         {
             view.setGroup(lookup.lookupPrincipalByGroupName(group));
+        }
+    }
+
+    /**
+     * Creates the folder and its missing parents; true when it exists afterwards.
+     */
+    public static boolean mkdirs(File dir)
+    {
+        return dir.mkdirs() || dir.isDirectory();
+    }
+
+    /**
+     * Copies the file source to dest. An existing dest is left as it is unless overwrite, and is
+     * first saved into backupDir when one is given; createDirs makes dest's missing folders;
+     * followLinks copies what a link points to (else the link); with setPermission dest gets the
+     * octal permission (such as "0640"); owner and group, when given, become dest's; keepTime
+     * keeps source's modification time.
+     */
+    public static void copyFile(String source, String dest, boolean overwrite, boolean createDirs,
+                                boolean followLinks, boolean setPermission, String permission, String owner,
+                                String group, String backupDir, boolean keepTime) throws IOException
+    {
+        Path from = Paths.get(source);
+        Path to = Paths.get(dest);
+        if (Files.exists(to, LinkOption.NOFOLLOW_LINKS))
+        {
+            if (!overwrite)
+            {
+                return;
+            }
+            if (backupDir != null)
+            {
+                Files.createDirectories(Paths.get(backupDir));
+                Files.copy(to, Paths.get(backupDir).resolve(to.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        if (createDirs && to.getParent() != null)
+        {
+            Files.createDirectories(to.getParent());
+        }
+        List<CopyOption> options = new ArrayList<CopyOption>();
+        options.add(StandardCopyOption.REPLACE_EXISTING);
+        if (!followLinks)
+        {
+            options.add(LinkOption.NOFOLLOW_LINKS);
+        }
+        if (keepTime)
+        {
+            options.add(StandardCopyOption.COPY_ATTRIBUTES);
+        }
+        Files.copy(from, to, options.toArray(new CopyOption[0]));
+        if (setPermission && permission != null)
+        {
+            changePermission(dest, Integer.parseInt(permission, 8));
+        }
+        if (owner != null || group != null)
+        {
+            chown(dest, owner, group);
         }
     }
 }

@@ -25,4 +25,12 @@ public class OiixFunctionOps
         }
         return parts;
     }
+
+    /**
+     * The strings joined with the separator between them.
+     */
+    public static String implodeList(String[] list, String separator)
+    {
+        return String.join(separator, list);
+    }
 }

@@ -62,4 +62,24 @@ public class OiixPathOps
         }
         return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
     }
+
+    /**
+     * The path ending with one "/".
+     */
+    public static String directorify(String path)
+    {
+        return (path.endsWith("/") || path.endsWith("\\")) ? path : path + "/";
+    }
+
+    /**
+     * The path without the double quotes around it, if it has them.
+     */
+    public static String stripQuotes(String path)
+    {
+        if (path != null && path.length() > 1 && path.startsWith("\"") && path.endsWith("\""))
+        {
+            return path.substring(1, path.length() - 1);
+        }
+        return path;
+    }
 }

@@ -42,6 +42,15 @@ public class OiixPlatform
         return UNKNOWN;
     }
 
+    /**
+     * The display name of the platform; its id when it has none.
+     */
+    public static String getPlatformName(int platform)
+    {
+        String name = com.oracle.glcm.installer.common.platform.PlatformHelper.getPlatformName(platform);
+        return name != null ? name : String.valueOf(platform);
+    }
+
     public static boolean isWindows()
     {
         return getCurrentPlatform() == WINDOWS;
@@ -80,6 +89,19 @@ public class OiixPlatform
         default:
             return System.getProperty("os.name", "");
         }
+    }
+
+    /**
+     * The version of the running operating system (on Linux, the kernel release).
+     */
+    public static String getCurrentPlatformOSVer()
+    {
+        return System.getProperty("os.version", "");
+    }
+
+    public static String getCurrentPlatformArch()
+    {
+        return System.getProperty("os.arch", "");
     }
 
     /**

@@ -20,4 +20,21 @@ public class OiixVectorOps
             }
         }
     }
+
+    /**
+     * The index of the first element from start on that equals o (by the comparator when one is
+     * given), or -1.
+     */
+    public static int vectIndexOf(Vector v, Object o, int start, OiixEqualityComparator comparator)
+    {
+        for (int i = start; i < v.size(); i++)
+        {
+            Object e = v.elementAt(i);
+            if (comparator != null ? comparator.isEqual(e, o) : (e == null ? o == null : e.equals(o)))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

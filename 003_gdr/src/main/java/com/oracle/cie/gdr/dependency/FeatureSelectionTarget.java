@@ -35,6 +35,14 @@ public class FeatureSelectionTarget
         _installed = installed != null ? installed : new LinkedHashSet<FeatureSet>();
     }
 
+    /**
+     * The dependency graph worked out so far: each feature set with those it depends on directly.
+     */
+    public Map<FeatureSet, List<FeatureSet>> getGraph()
+    {
+        return Collections.unmodifiableMap(_dependencies);
+    }
+
     public Set<FeatureSet> getFeatures()
     {
         return _features;

@@ -1,5 +1,7 @@
 package com.oracle.cie.gdr.external;
 
+import java.util.Collection;
+
 /**
  * A feature set installed in a home or offered by a repository.
  */
@@ -12,4 +14,6 @@ public interface FeatureSet
     String getType();
 
     String getSubType();
+
+    Collection<Component> getComponents() throws InventoryException;
 }

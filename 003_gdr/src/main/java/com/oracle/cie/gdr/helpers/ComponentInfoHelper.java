@@ -2,6 +2,7 @@ package com.oracle.cie.gdr.helpers;
 
 import com.oracle.cie.common.dao.DataHandlerException;
 import com.oracle.cie.gdr.dao.cpi.ComponentInfo;
+import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
 
@@ -44,8 +45,15 @@ public class ComponentInfoHelper extends GdrHelper<ComponentInfo>
     /**
      * The component info of the file (validate is not needed: the reader checks the document).
      */
-    public ComponentInfo getComponentInfo(File file, boolean validate) throws DataHandlerException
+    public ComponentInfo getComponentInfo(File file, boolean validate) throws GdrException
     {
-        return (ComponentInfo) getRootWrapper(file);
+        try
+        {
+            return (ComponentInfo) getRootWrapper(file);
+        }
+        catch (DataHandlerException e)
+        {
+            throw new GdrException(e.getMessage(), e);
+        }
     }
 }

@@ -129,6 +129,11 @@ public class DistributionHelper extends GdrHelper<Distribution>
      * The distribution definition in the file; with validate, its name and version must give the
      * file name.
      */
+    public Distribution getDistribution(File file) throws DataHandlerException, GdrException
+    {
+        return getDistribution(file, true);
+    }
+
     public Distribution getDistribution(File file, boolean validate) throws DataHandlerException, GdrException
     {
         Distribution d = (Distribution) getRootWrapper(file);
@@ -221,9 +226,9 @@ public class DistributionHelper extends GdrHelper<Distribution>
     /**
      * The references to the feature sets of all groups of the distribution.
      */
-    public List<FeatureSetReference> getFeatureSetReferences(Distribution distribution)
+    public Set<FeatureSetReference> getFeatureSetReferences(Distribution distribution)
     {
-        List<FeatureSetReference> refs = new ArrayList<FeatureSetReference>();
+        Set<FeatureSetReference> refs = new LinkedHashSet<FeatureSetReference>();
         for (FeatureSetGroup group : distribution.getFeatureSetGroups())
         {
             refs.addAll(group.getFeatures());

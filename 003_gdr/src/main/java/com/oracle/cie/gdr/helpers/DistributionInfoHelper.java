@@ -83,6 +83,28 @@ public class DistributionInfoHelper extends GdrHelper<DistributionInfo>
     }
 
     /**
+     * The patches the distribution info asks for; with addPlatforms, the platforms they are for
+     * are added to platforms.
+     */
+    public List<com.oracle.cie.gdr.dao.di.Patch> getPatchesFromDistributionInfo(DistributionInfo info,
+        java.util.Set<Integer> platforms, boolean addPlatforms) throws com.oracle.cie.gdr.utils.GdrException
+    {
+        List<com.oracle.cie.gdr.dao.di.Patch> patches = new ArrayList<com.oracle.cie.gdr.dao.di.Patch>();
+        if (info != null)
+        {
+            for (com.oracle.cie.gdr.dao.di.Patch patch : info.getPatches())
+            {
+                patches.add(patch);
+                if (addPlatforms && patch.getPlatform() != null)
+                {
+                    platforms.add(patch.getPlatform());
+                }
+            }
+        }
+        return patches;
+    }
+
+    /**
      * The values given for the property of the group; none without a distribution info.
      */
     public String[] getPropertyValue(DistributionInfo info, String group, String name)

@@ -1,5 +1,6 @@
 package com.oracle.cie.gdr.helpers;
 
+import com.oracle.cie.gdr.platform.GroupInfoHolder;
 import com.oracle.cie.gdr.platform.PlatformInfoHolder;
 
 import java.io.IOException;
@@ -53,6 +54,11 @@ public class PlatformInfoHelper
         return _platforms;
     }
 
+    public Map<Integer, GroupInfoHolder> getGroupInfoHolders() throws IOException
+    {
+        return GroupInfoHolder.load();
+    }
+
     public Set<Integer> getPlatformIds()
     {
         return new LinkedHashSet<Integer>(_platforms.keySet());
@@ -72,6 +78,14 @@ public class PlatformInfoHelper
             }
         }
         return ids;
+    }
+
+    /**
+     * The id of the platform this runs on.
+     */
+    public int getCurrentPlatformId()
+    {
+        return com.oracle.glcm.installer.common.platform.PlatformHelper.getCurrentPlatform();
     }
 
     /**

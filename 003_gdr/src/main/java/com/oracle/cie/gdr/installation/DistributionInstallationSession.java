@@ -8,7 +8,9 @@ import com.oracle.cie.gdr.dao.dbd.DirectoryMap;
 import com.oracle.cie.gdr.dao.ftr.FeatureSet;
 import com.oracle.cie.gdr.dao.nfo.InstallerInfo;
 import com.oracle.cie.gdr.external.InstallType;
+import com.oracle.cie.gdr.dao.pai.PatchAttachmentInfo;
 import com.oracle.cie.gdr.helpers.ComponentHelper;
+import com.oracle.cie.gdr.helpers.PatchAttachmentInfoHelper;
 import com.oracle.cie.gdr.utils.GdrException;
 
 import java.io.File;
@@ -61,6 +63,22 @@ public class DistributionInstallationSession extends ComponentArchiveInstallatio
     {
         super.setInstallType(installType);
         setSelectedFeatures(null);
+    }
+
+    /**
+     * The patches attached to the distribution; null when it has none.
+     */
+    public PatchAttachmentInfo getPatchAttachmentInfo()
+    {
+        try
+        {
+            return PatchAttachmentInfoHelper.getInstance().getPatchAttachmentInfo(getMetaDataHome(),
+                _distributionLoader.getDistributionName(), _distributionLoader.getDistributionVersion());
+        }
+        catch (DataHandlerException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /**

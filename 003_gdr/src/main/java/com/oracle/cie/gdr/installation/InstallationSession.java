@@ -35,6 +35,9 @@ import com.oracle.cie.gdr.helpers.DistributionHelper;
 import com.oracle.cie.gdr.helpers.DistributionInfoHelper;
 import com.oracle.cie.gdr.helpers.FeatureSetHelper;
 import com.oracle.cie.gdr.helpers.InstallerInfoHelper;
+import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.external.impl.FeatureSetImpl;
+import com.oracle.cie.gdr.selection.SelectableFeatureSet;
 import com.oracle.cie.gdr.selection.Status;
 import com.oracle.cie.gdr.session.CommonSession;
 import com.oracle.cie.gdr.utils.GdrException;
@@ -43,6 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,6 +56,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeModel;
 
 /**
  * Session for installing a distribution into an Oracle Home.
@@ -327,8 +335,82 @@ public class InstallationSession extends CommonSession implements InstallerSessi
 
     @Override
     public Set<com.oracle.cie.gdr.external.FeatureSet> getCurrentlySelectedFeatures (){
-        return new LinkedHashSet<com.oracle.cie.gdr.external.FeatureSet>();
+        Set<com.oracle.cie.gdr.external.FeatureSet> features = new LinkedHashSet<com.oracle.cie.gdr.external.FeatureSet>();
+        if (getSelectedFeatures() != null) {
+            for (FeatureSet feature : getSelectedFeatures()) {
+                features.add(new FeatureSetImpl(feature, getMetaDataHome(), Mode.INSTALL));
+            }
+        }
+        return features;
     };
+
+    @Override
+    public File getHomeDir() {
+        return getHome() == null ? null : getHome().getHome();
+    }
+
+    @Override
+    public void setHomeDir(File homeDir) throws GdrException {
+        try {
+            setHome(Home.getHome(homeDir));
+        } catch (IOException | DataHandlerException e) {
+            throw new GdrException("Unable to read the home " + homeDir, e);
+        }
+    }
+
+    @Override
+    public boolean containsComponent(String name, String version) {
+        if (getDistributionTarget() != null) {
+            for (FeatureSet feature : getDistributionTarget().getFeatureSets()) {
+                for (ComponentReference ref : feature.getComponentReferences()) {
+                    if (ref.getName().equals(name) && (version == null || version.equals(ref.getVersion()))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public TreeModel getFeatureSelectionTreeModel(boolean includeInstalled) {
+        return getFeatureSelectionTreeModel(includeInstalled, false);
+    }
+
+    @Override
+    public TreeModel getFeatureSelectionTreeModel(boolean includeInstalled, boolean selectedOnly) {
+        DistributionTarget target = getDistributionTarget();
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode(target == null ? "" : target.toString());
+        if (target != null) {
+            Set<FeatureSet> selected = getSelectedFeatures();
+            for (FeatureSet feature : target.getFeatureSets()) {
+                if ((includeInstalled || !feature.getStatus().isInstalled())
+                        && (!selectedOnly || (selected != null && selected.contains(feature)))) {
+                    DefaultMutableTreeNode node = new DefaultMutableTreeNode(feature.getName() + " " + feature.getVersion());
+                    for (ComponentReference ref : feature.getComponentReferences()) {
+                        node.add(new DefaultMutableTreeNode(ref.getName() + " " + ref.getVersion()));
+                    }
+                    root.add(node);
+                }
+            }
+        }
+        return new DefaultTreeModel(root);
+    }
+
+    @Override
+    public List<SelectableFeatureSet> getSelectableFeatureSets(boolean visibleOnly, boolean selectedOnly) {
+        List<SelectableFeatureSet> selectable = new ArrayList<SelectableFeatureSet>();
+        if (getDistributionTarget() != null) {
+            Set<FeatureSet> selected = getSelectedFeatures();
+            for (FeatureSet feature : getDistributionTarget().getFeatureSets()) {
+                boolean isSelected = selected != null && selected.contains(feature);
+                if ((!visibleOnly || !feature.isDummy()) && (!selectedOnly || isSelected)) {
+                    selectable.add(new SelectableFeatureSet(feature, isSelected));
+                }
+            }
+        }
+        return selectable;
+    }
 
     @Override
     public Map<ExternalFeatureReference, List<Reference>> getExternalDistributions() {

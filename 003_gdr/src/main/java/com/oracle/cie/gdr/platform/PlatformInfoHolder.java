@@ -24,6 +24,35 @@ public class PlatformInfoHolder
         return _name;
     }
 
+    /**
+     * The folder (and ARU) name of the platform: its name.
+     */
+    public String getDirectoryName()
+    {
+        return _name;
+    }
+
+    /**
+     * True for another name of the platform; the platforms here have only their name.
+     */
+    public boolean isAlias(String name)
+    {
+        return false;
+    }
+
+    /**
+     * The platform this one is a variant of; the platforms here are no variants.
+     */
+    public PlatformInfoHolder getParent()
+    {
+        return null;
+    }
+
+    public boolean hasParent()
+    {
+        return getParent() != null;
+    }
+
     @Override
     public String toString()
     {

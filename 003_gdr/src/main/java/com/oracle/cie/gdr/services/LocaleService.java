@@ -32,6 +32,14 @@ public class LocaleService
     }
 
     /**
+     * The locales of the operation, named as "fr" or "pt_BR".
+     */
+    public Set<String> getLocales()
+    {
+        return _locales;
+    }
+
+    /**
      * Whether the named locale (as "fr" or "pt_BR") is among those of the operation.
      */
     public boolean contains(String locale)

@@ -14,18 +14,26 @@ public class Delete
      */
     public static boolean delete(File file)
     {
+        return delete(file, false);
+    }
+
+    /**
+     * As delete(file); with followLinks, what a linked folder holds is deleted too.
+     */
+    public static boolean delete(File file, boolean followLinks)
+    {
         if (file == null)
         {
             return true;
         }
-        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
+        if (file.isDirectory() && (followLinks || !Files.isSymbolicLink(file.toPath())))
         {
             File[] children = file.listFiles();
             if (children != null)
             {
                 for (File child : children)
                 {
-                    delete(child);
+                    delete(child, followLinks);
                 }
             }
         }

@@ -25,11 +25,24 @@ public class OipcrResult implements OipcrIResult
     }
 
     /**
-     * A failed result with the given OipcrResultDetails.
+     * A result with the given OipcrResultDetails: failed when one of them failed, else passed.
      */
     public OipcrResult(List details)
     {
-        this(FAILED, new ArrayList(details), null);
+        this(statusOf(details), new ArrayList(details), null);
+    }
+
+    private static int statusOf(List details)
+    {
+        for (Object detail : details)
+        {
+            OipcrIResult result = ((OipcrResultDetails) detail).getResult();
+            if (result != null && result.getStatus() == FAILED)
+            {
+                return FAILED;
+            }
+        }
+        return PASSED;
     }
 
     public static OipcrIResult getNotExecutedResult(Exception cause)

@@ -25,6 +25,8 @@ public class DistributionInfo
     protected List<Property> properties = new ArrayList<Property>();
     @XmlElement(name = "product-family")
     protected List<String> productFamilies = new ArrayList<String>();
+    @XmlElement(name = "patch")
+    protected List<Patch> patches = new ArrayList<Patch>();
 
     public DistributionInfo()
     {
@@ -54,6 +56,14 @@ public class DistributionInfo
     public List<String> getProductFamilies()
     {
         return productFamilies;
+    }
+
+    /**
+     * The patches installs of the distribution are to take.
+     */
+    public List<Patch> getPatches()
+    {
+        return patches;
     }
 
     /**

@@ -2,16 +2,20 @@ package com.oracle.cie.gdr.external.impl;
 
 import com.oracle.cie.gdr.MetaDataHome;
 import com.oracle.cie.gdr.Mode;
+import com.oracle.cie.gdr.external.Component;
 import com.oracle.cie.gdr.external.FeatureSet;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * A feature set of a metadata home, for inventory readers.
  */
-class FeatureSetImpl implements FeatureSet
+public class FeatureSetImpl implements FeatureSet
 {
     private final com.oracle.cie.gdr.dao.ftr.FeatureSet _featureSet;
 
-    FeatureSetImpl(com.oracle.cie.gdr.dao.ftr.FeatureSet featureSet, MetaDataHome metaDataHome, Mode mode)
+    public FeatureSetImpl(com.oracle.cie.gdr.dao.ftr.FeatureSet featureSet, MetaDataHome metaDataHome, Mode mode)
     {
         _featureSet = featureSet;
     }
@@ -34,6 +38,11 @@ class FeatureSetImpl implements FeatureSet
     public String getSubType()
     {
         return _featureSet.getSubType();
+    }
+
+    public Collection<Component> getComponents()
+    {
+        return new ArrayList<Component>(_featureSet.getComponentReferences());
     }
 
     @Override

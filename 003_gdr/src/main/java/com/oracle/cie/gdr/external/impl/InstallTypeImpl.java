@@ -20,6 +20,35 @@ public class InstallTypeImpl implements InstallType
         return _installType.getName();
     }
 
+    /**
+     * The custom install type is the one named Custom.
+     */
+    public boolean isCustom()
+    {
+        return "Custom".equalsIgnoreCase(getName());
+    }
+
+    /**
+     * The name; install types have no localized names here.
+     */
+    public String getLocalizedExternalName()
+    {
+        return getName();
+    }
+
+    /**
+     * Install types are not checked against homes here: none is incompatible or installed.
+     */
+    public boolean isIncompatible()
+    {
+        return false;
+    }
+
+    public boolean isInstalled()
+    {
+        return false;
+    }
+
     @Override
     public boolean equals(Object o)
     {

@@ -61,7 +61,7 @@ public class NextGenOperationAPIClient {
     register(home, config.getOracleHomeName(), invLoc);
   }
 
-  private void register(String home, String name, String invLoc) throws NextGenInstallerException {
+  public void register(String home, String name, String invLoc) throws NextGenInstallerException {
     if (invLoc == null) {
       throw new NextGenInstallerException("No central inventory was found for the Oracle home " + home);
     }

@@ -1,0 +1,9 @@
+package oracle.sysman.oip.oipc.oipch;
+
+/**
+ * Host data shown to the user by name.
+ */
+public interface OipchIDisplayable
+{
+  String getDisplayName();
+}
