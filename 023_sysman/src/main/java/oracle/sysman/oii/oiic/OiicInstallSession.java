@@ -16,6 +16,7 @@ import oracle.sysman.oii.oiif.oiifb.OiifbEndIterateException;
 import oracle.sysman.oii.oiif.oiifb.OiifbLinearIterator;
 import oracle.sysman.oii.oiif.oiifb.OiifbWizOperation;
 import oracle.sysman.oii.oiif.oiifr.OiifrProgressActionListener;
+import oracle.sysman.oii.oiii.OiiiCdLabel;
 import oracle.sysman.oii.oiii.OiiiCompInstallID;
 import oracle.sysman.oii.oiii.OiiiInstallAreaControl;
 import oracle.sysman.oii.oiii.OiiiStageInventory;
@@ -47,6 +48,8 @@ public abstract class OiicInstallSession extends OiicPullSession implements Oiic
     protected boolean m_bFailedForStgVersionChk = false;
     protected OiicSummaryInformation m_oSummaryInfo;
     private final List<String> m_endMessages = new ArrayList<String>();
+    private OiiiCdLabel m_currentDisk;
+    private boolean m_bSuccessful = true;
 
     public OiicInstallSession()
     {
@@ -291,5 +294,39 @@ public abstract class OiicInstallSession extends OiicPullSession implements Oiic
     {
         OiisVariable var = m_sessionContext.getVariable(name);
         return var == null ? null : var.getValueAsString();
+    }
+
+    /** the disk of the stage in use (1 for a stage on one disk) */
+    public int getCurrentDiskNumber()
+    {
+        return m_currentDisk == null ? 1 : m_currentDisk.getDiskNumber();
+    }
+
+    /** the label of the stage's disks; null for a stage on one disk */
+    public String getDiskLabel()
+    {
+        return m_currentDisk == null ? null : m_currentDisk.getLabel();
+    }
+
+    public void setCurrentDisk(OiiiCdLabel disk)
+    {
+        m_currentDisk = disk;
+    }
+
+    /**
+     * With false, the installation ends as unsuccessful (exit code -1) even when it runs to its end.
+     */
+    public void setSuccessfullInstallation(boolean successful)
+    {
+        m_bSuccessful = successful;
+        if (!successful)
+        {
+            OiicExitCode.setExitCode(-1);
+        }
+    }
+
+    public boolean isSuccessfullInstallation()
+    {
+        return m_bSuccessful;
     }
 }

@@ -10,10 +10,15 @@ import java.util.Date;
 import java.util.Vector;
 
 import oracle.sysman.oii.oiif.oiifb.OiifbEndIterateException;
+import oracle.sysman.oii.oiif.oiifw.OiifwActionsPhaseWCDE;
 import oracle.sysman.oii.oiii.OiiiCompInstallID;
 import oracle.sysman.oii.oiii.OiiiInstallAreaControl;
+import oracle.sysman.oii.oiii.OiiiLibraryID;
+import oracle.sysman.oii.oiii.OiiiSourceAccess;
+import oracle.sysman.oii.oiii.OiiiVersion;
 import oracle.sysman.oii.oiis.OiisCompInstallation;
 import oracle.sysman.oii.oiix.OiixInstallUtil;
+import oracle.sysman.oii.oiix.OiixPlatform;
 
 /**
  * A session that works on the homes of an inventory area, with its variables and plan.
@@ -23,6 +28,30 @@ public abstract class OiicPullSession implements OiicInstallTimeSession
     protected OiicSessionContext m_sessionContext;
     protected OiicSessionPlan m_sessionPlan;
     protected Vector<OiisCompInstallation> m_compInstalls = new Vector<OiisCompInstallation>();
+    protected OiifwActionsPhaseWCDE m_actionsPhaseWCDE;
+    protected OiiiSourceAccess m_sourceAccess;
+
+    /**
+     * The library of file actions of this platform (fileActions, any version).
+     */
+    public static OiiiLibraryID getCurrentPlatformFileLibraryID()
+    {
+        Vector<String> plats = new Vector<String>();
+        plats.add(String.valueOf(OiixPlatform.getCurrentPlatform()));
+        return new OiiiLibraryID("fileActions", new OiiiVersion("0"), plats);
+    }
+
+    /** the phase that runs the actions; null before the session has one */
+    public OiifwActionsPhaseWCDE getActionsPhaseWCDE()
+    {
+        return m_actionsPhaseWCDE;
+    }
+
+    /** where the session installs from; null when it installs nothing */
+    public OiiiSourceAccess getSourceAccess()
+    {
+        return m_sourceAccess;
+    }
 
     public static boolean isSilentMode()
     {

@@ -72,6 +72,13 @@ public class OiicSessionContext implements OiisVariableOwner
         return variables.get(name);
     }
 
+    /** the value of the variable; null when it is not defined */
+    public Object getVarValue(String name)
+    {
+        OiisVariable v = getVariable(name);
+        return v == null ? null : v.getValue();
+    }
+
     public void addVariable(OiisVariable variable)
     {
         variables.put(variable.getName(), variable);

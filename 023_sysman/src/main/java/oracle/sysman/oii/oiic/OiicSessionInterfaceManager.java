@@ -1,5 +1,7 @@
 package oracle.sysman.oii.oiic;
 
+import oracle.sysman.oii.oiif.oiifb.OiifbIRetry;
+import oracle.sysman.oii.oiif.oiifj.OiifjInstallErrorDlg;
 import oracle.sysman.oii.oiif.oiifr.OiifrProgressActionListener;
 
 /**
@@ -34,6 +36,22 @@ public class OiicSessionInterfaceManager
     public void setProgressListener(OiifrProgressActionListener listener)
     {
         progressListener = listener;
+    }
+
+    /**
+     * What asks the user what to do after a failure (retry, ignore, stop).
+     */
+    public OiifbIRetry getRetryHandler(String message, int buttons, int type)
+    {
+        return new OiifjInstallErrorDlg(message, buttons);
+    }
+
+    /**
+     * What asks the user whether to stop the installation or only the failed part.
+     */
+    public OiicInstallCancelHandler getInstallCancelHandler(int buttons, String message, int type)
+    {
+        return new OiicInstallCancelHandler(buttons, message);
     }
 
     public void setSession(OiicInstallTimeSession session)

@@ -47,4 +47,25 @@ public class OiiiLibraryID
     {
         return name + " " + version + " " + platforms;
     }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public OiiiVersion getVersion()
+    {
+        return version;
+    }
+
+    /** the platform ids the library is for; none means every platform */
+    public Vector<String> getPlatforms()
+    {
+        return platforms;
+    }
+
+    public boolean forPlatform(int platform)
+    {
+        return platforms.isEmpty() || platforms.contains(String.valueOf(platform));
+    }
 }

@@ -47,6 +47,22 @@ public class OiiiStageCompInvEntry
         return stageVersion != null && stageVersion.compareTo(new OiiiVersion(version)) < 0;
     }
 
+    /**
+     * The disk of the stage holding the component's files: the first, the stages here having one.
+     */
+    public int getDiskNumber()
+    {
+        return 1;
+    }
+
+    /**
+     * Which platforms the stage keeps archived; null when it says nothing (all are).
+     */
+    public OiiiStageArchiveInfo getStageArchiveInfo()
+    {
+        return null;
+    }
+
     public OiiiCompInstallID getCompInstallID()
     {
         return compInstallID;

@@ -40,4 +40,25 @@ public class OiisCompContext implements OiisVariableOwner
     {
         return variables.elements();
     }
+
+    /**
+     * The number of actions the component runs in the first install phase, for the progress; the
+     * components here declare none ahead.
+     */
+    public int getIP1FlowCount()
+    {
+        return 0;
+    }
+
+    /** as getIP1FlowCount, for the second install phase */
+    public int getIP2FlowCount()
+    {
+        return 0;
+    }
+
+    /** as getIP1FlowCount, for the link phase */
+    public int getLKPFlowCount()
+    {
+        return 0;
+    }
 }

@@ -24,6 +24,14 @@ public class OiisLibraryLoader
 
 
     /**
+     * The loader of the library's classes and resources.
+     */
+    protected ClassLoader getClassLoader()
+    {
+        return loader;
+    }
+
+    /**
      * Closes the library; its classes can no longer be loaded.
      */
     public void unload()

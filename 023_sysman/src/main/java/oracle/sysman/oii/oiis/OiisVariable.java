@@ -30,6 +30,9 @@ public class OiisVariable
         this.name = name;
     }
 
+    /** the resource key of what is logged in place of a protected value */
+    public static final String LOG_VAR_PROTECTED_RESOURCE = "S_LOG_PROTECTED_VALUE";
+
     public String getName()
     {
         return name;
@@ -62,6 +65,14 @@ public class OiisVariable
             return "{" + OiixLanguage.vectToStr(new java.util.Vector<Object>(java.util.Arrays.asList((Object[]) value))) + "}";
         }
         return value == null ? null : value.toString();
+    }
+
+    /**
+     * The value as it is logged (as getValueAsString).
+     */
+    public String getLogValue()
+    {
+        return getValueAsString();
     }
 
     public boolean getAdvice()

@@ -51,6 +51,17 @@ public class OiixPlatform
         return name != null ? name : String.valueOf(platform);
     }
 
+    public static String getCurrentPlatformCommonNameEx()
+    {
+        return com.oracle.glcm.installer.common.platform.PlatformHelper.getPlatformCommonName(getCurrentPlatform());
+    }
+
+    /** true when the platform is in the group of platforms (a negative id, such as -3 for Windows) */
+    public static boolean isPlatInGroup(int group, int platform)
+    {
+        return com.oracle.glcm.installer.common.platform.PlatformHelper.isPlatInGroup(group, platform);
+    }
+
     public static boolean isWindows()
     {
         return getCurrentPlatform() == WINDOWS;

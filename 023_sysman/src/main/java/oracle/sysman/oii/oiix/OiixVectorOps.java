@@ -22,6 +22,14 @@ public class OiixVectorOps
     }
 
     /**
+     * The index of the first element that equals o, or -1.
+     */
+    public static int vectIndexOf(Vector v, Object o)
+    {
+        return vectIndexOf(v, o, 0, null);
+    }
+
+    /**
      * The index of the first element from start on that equals o (by the comparator when one is
      * given), or -1.
      */

@@ -124,6 +124,22 @@ public class DeInstallInfoHelper extends GdrHelper<DeInstallInfo>
     /**
      * Records files an item made outside its targets, to be removed with it.
      */
+    /**
+     * As addExtraFilesToDeInstallInfo on the deinstall info of the home, which is saved.
+     */
+    public void addExtraFilesToDeInstallInfo(File home, String name, String version, Collection<File> files,
+                                             boolean isFeature) throws GdrException, DataHandlerException
+    {
+        Collection<Path> paths = new java.util.ArrayList<Path>();
+        for (File f : files)
+        {
+            paths.add(f.toPath());
+        }
+        DeInstallInfo info = getDeInstallInfoFromHome(home.toPath());
+        addExtraFilesToDeInstallInfo(info, name, version, paths, isFeature, home.toPath());
+        saveDeInstallInfoToHome(info, home.toPath());
+    }
+
     public void addExtraFilesToDeInstallInfo(DeInstallInfo info, String name, String version, Collection<Path> files,
                                              boolean isFeature, Path home) throws GdrException
     {

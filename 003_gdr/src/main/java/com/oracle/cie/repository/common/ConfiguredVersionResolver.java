@@ -146,7 +146,7 @@ class ConfiguredVersionResolver implements RepositoryVersionResolver
                     }
                     boolean candidate = latest ? (qualified || v.indexOf('-') < 0)
                         : (version == null || a.getBaseVersion().equals(version));
-                    if (useLatest && candidate && (best == null || VersionHelper.compare(best, v) < 0))
+                    if (useLatest && candidate && (best == null || later(v, best)))
                     {
                         best = v;
                     }
@@ -159,5 +159,12 @@ class ConfiguredVersionResolver implements RepositoryVersionResolver
             }
         }
         return best == null ? null : new Version(best);
+    }
+
+    /** v is later than w: by its numbers, then (same numbers) by its qualifier */
+    private static boolean later(String v, String w)
+    {
+        int c = VersionHelper.compare(v, w);
+        return c > 0 || (c == 0 && v.compareTo(w) > 0);
     }
 }

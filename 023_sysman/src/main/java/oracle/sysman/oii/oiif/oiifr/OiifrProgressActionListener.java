@@ -12,4 +12,9 @@ public interface OiifrProgressActionListener
     void onStartPhase(int phase);
 
     void onDonePhase(int phase);
+
+    /** adds progress counted in bytes; listeners that count percent ignore it */
+    default void addBytes(long bytes)
+    {
+    }
 }

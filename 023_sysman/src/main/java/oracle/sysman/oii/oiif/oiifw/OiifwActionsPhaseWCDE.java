@@ -13,10 +13,13 @@ import java.util.logging.Logger;
 
 import oracle.sysman.oii.oiic.OiicInstallTimeSession;
 import oracle.sysman.oii.oiif.oiifb.OiifbEndIterateException;
+import oracle.sysman.oii.oiif.oiifb.OiifbProgressControl;
 import oracle.sysman.oii.oiif.oiifb.OiifbWizOperation;
+import oracle.sysman.oii.oiii.OiiiCompInstallID;
 import oracle.sysman.oii.oiii.OiiiInstallAreaControl;
 import oracle.sysman.oii.oiii.OiiiInstallInventory;
 import oracle.sysman.oii.oiii.OiiiOracleHomeInfo;
+import oracle.sysman.oii.oiio.oiiol.OiiolActionLogEntry;
 
 /**
  * The actions phase of a removal: each home of the session plan is taken out of the central
@@ -28,6 +31,8 @@ public class OiifwActionsPhaseWCDE implements OiifbWizOperation
 
     private OiicInstallTimeSession session;
     private volatile boolean cancelled;
+    private final OiifbProgressControl progressControl = new OiifbProgressControl();
+    private static final long ACTION_SIZE = 1;
 
     public OiifwActionsPhaseWCDE(OiicInstallTimeSession session)
     {
@@ -76,6 +81,26 @@ public class OiifwActionsPhaseWCDE implements OiifbWizOperation
     public void cancel()
     {
         cancelled = true;
+        progressControl.cancel(true);
+    }
+
+    /** the progress a finished action stands for */
+    public static long getActionSize()
+    {
+        return ACTION_SIZE;
+    }
+
+    public OiifbProgressControl getProgressControl()
+    {
+        return progressControl;
+    }
+
+    /**
+     * Keeps in the log what an action did for the component, so that it can be undone.
+     */
+    public void addLogEntry(OiiiCompInstallID compID, OiiolActionLogEntry entry) throws IOException
+    {
+        _logger.info("Action of " + compID + ": " + entry);
     }
 
     public void dispose()

@@ -30,4 +30,17 @@ public class OiiolTextLogger
         File dir = new File(System.getProperty("java.io.tmpdir"));
         return fullPath ? dir.getAbsolutePath() : dir.getName();
     }
+
+    /**
+     * The strings as a list for the log: {a, b}.
+     */
+    public static StringBuffer StringArrayToStringBuf(String[] values)
+    {
+        StringBuffer sb = new StringBuffer("{");
+        for (int i = 0; i < values.length; i++)
+        {
+            sb.append(i > 0 ? ", " : "").append(values[i]);
+        }
+        return sb.append('}');
+    }
 }
