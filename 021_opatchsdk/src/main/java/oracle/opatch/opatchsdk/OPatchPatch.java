@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import oracle.opatch.ArchiveAction;
+import oracle.opatch.CompositePatchObject;
 import oracle.opatch.CopyAction;
 import oracle.opatch.JarAction;
 import oracle.opatch.MakeAction;
@@ -22,6 +23,7 @@ import oracle.opatch.opatchactions.DeleteAction;
 import oracle.opatch.opatchactions.StringSubsAction;
 import oracle.opatch.opatchactions.hotpatchAction;
 import oracle.opatch.opatchactions.onewaycopyAction;
+import oracle.opatch.opatchprereq.PQSession;
 import oracle.opatch.patchsdk.OPatchZipStringResource;
 
 /**
@@ -97,6 +99,27 @@ public class OPatchPatch implements Comparable<OPatchPatch>
             }
         }
         return patches;
+    }
+
+    /**
+     * Reads the patches unzipped at a location: the constituents of a composite patch, each in
+     * its own folder, or else the one patch at the location.
+     */
+    public static OPatchPatch[] getPatches(String patchLocation) throws OPatchException
+    {
+        if (!PQSession.isComposite(patchLocation)) {
+            return new OPatchPatch[] { new OPatchPatch(patchLocation) };
+        }
+        try {
+            PatchObject[] subPatches = CompositePatchObject.getCompositeSubPatches(patchLocation);
+            OPatchPatch[] patches = new OPatchPatch[subPatches.length];
+            for (int i = 0; i < subPatches.length; i++) {
+                patches[i] = new OPatchPatch(subPatches[i]);
+            }
+            return patches;
+        } catch (RuntimeException e) {
+            throw new OPatchException(e.getMessage());
+        }
     }
 
     private static String stripEtcConfig(String entryName, String file)
