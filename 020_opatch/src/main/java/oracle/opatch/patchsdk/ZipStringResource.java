@@ -12,6 +12,7 @@ public class ZipStringResource {
     public static final String ROLLBACKAUTO = "ROLLBACKAUTO";
     public static final String INVENTORY = "INVENTORY";
     public static final String ACTION = "ACTION";
+    public static final String MESSAGE_PROPERTIES = "MESSAGE_PROPERTIES";
 
     protected ZipStringResource() {
     }

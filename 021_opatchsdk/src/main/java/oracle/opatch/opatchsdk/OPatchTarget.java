@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.opatch.OPatchEnv;
+import oracle.opatch.opatchutil.NApply;
+import oracle.opatch.opatchutil.OUSession;
 import oracle.opatch.wrappers.WrapperFactory;
 
 /**
@@ -50,6 +52,22 @@ public class OPatchTarget
             oe.setStackTrace(e.getStackTrace());
             throw oe;
         }
+    }
+
+    /**
+     * Runs napply in report mode on the home for the patches and returns what it found: the
+     * patches to apply, those to roll back, and the prerequisite results.
+     */
+    public IAnalysisReport NApplyReport(OPatchPatch[] patches, OPatchNApplyOptions options)
+        throws OPatchException, FailedPrereqException
+    {
+        OPatchAnalysisReport report = new OPatchAnalysisReport(patches, this, options);
+        context.setPrereqPatchesToTest(patches, true, true);
+        OPatchEnv.setOPatchSDKMode(true);
+        OPatchEnv.setReport(true);
+        OUSession.setIAnalysisReport(report);
+        NApply.legacy_process(context.getOracleHome());
+        return report;
     }
 
     /**

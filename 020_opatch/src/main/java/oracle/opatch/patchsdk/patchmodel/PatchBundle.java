@@ -49,6 +49,10 @@ public abstract class PatchBundle extends PatchPackage {
         this.resourceBundle = resourceBundle;
     }
 
+    public String getResourceBundle() {
+        return resourceBundle;
+    }
+
     public String getAutomationXmlLocation() {
         return automationXmlLocation;
     }
