@@ -4,13 +4,9 @@ import com.oracle.cie.nextgen.common.inputs.apis.Inputs;
 import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,11 +14,12 @@ import oracle.sysman.nextgen.NextGenInstallerException;
 import oracle.sysman.oii.oiic.OiicSystemPropertyOps;
 import oracle.sysman.oii.oiio.oiiol.OiiolTextLogger;
 import oracle.sysman.oii.oiix.OiixResourceBundle;
-import oracle.sysman.oip.oipc.oipcr.OipcrIResult;
-import oracle.sysman.oip.oipc.oipcr.OipcrResult;
-import oracle.sysman.oip.oipc.oipcr.OipcrResultDetails;
-import oracle.sysman.oip.oipc.oipcr.OipcrRulesEngine;
-import oracle.sysman.oip.oipc.oipcz.OipczOSChecks;
+import oracle.sysman.oip.oipc.oipcp.OipcpIPrereqListener;
+import oracle.sysman.oip.oipc.oipcp.OipcpIPrereqResultsSummary;
+import oracle.sysman.oip.oipc.oipcp.OipcpPrereqChecker;
+import oracle.sysman.oip.oipc.oipcp.OipcpPrereqCheckerFactory;
+import oracle.sysman.oip.oipc.oipcp.OipcpPrerequisiteCheck;
+import oracle.sysman.oip.oipc.oipcu.OipcuPrereqProps;
 
 /**
  * The prerequisite checker program, run for a caller (named) with the checker's command line:
@@ -31,9 +28,9 @@ import oracle.sysman.oip.oipc.oipcz.OipczOSChecks;
  * given (or the file given): "entrypoint.&lt;name&gt;" lists the checks of an entry point, comma
  * separated, in the order they run; "check.&lt;check&gt;.rule" names the rule of a check
  * (class.method) and "check.&lt;check&gt;.reference" its reference file, relative to the folder
- * of the configuration. The checks run on this host and their results go to the console. The
- * exit code is 1 when a check failed, else 0; with -detailedExitCodes, 2 when none failed but
- * some could not be executed.
+ * of the configuration. The checks run on this host (see OipcpPrereqChecker) and their results go
+ * to the console. The exit code is 1 when a check failed, else 0; with -detailedExitCodes, 2 when
+ * none failed but some could not be executed.
  */
 public class OipccPrereqApp
 {
@@ -43,10 +40,9 @@ public class OipccPrereqApp
 
     private String caller;
     private int exitCode = 1;
-    private File configDir;
-    private Properties config = new Properties();
+    private OipcpPrereqChecker checker;
     private String entryPoint;
-    private List<String> checks = new ArrayList<String>();
+    private List<String> checks;
     private boolean detailedExitCodes;
     private File scratchDir;
 
@@ -88,32 +84,11 @@ public class OipccPrereqApp
         {
             configFile = new File(configFile, CONFIG_FILE);
         }
-        try (InputStream in = new FileInputStream(configFile))
-        {
-            config.load(in);
-        }
-        catch (IOException e)
-        {
-            throw new NextGenInstallerException(getString("S_PREREQ_CONFIG_UNREADABLE", configFile, e.getMessage()), e);
-        }
-        String list = config.getProperty("entrypoint." + entryPoint);
-        if (list == null)
-        {
-            throw new NextGenInstallerException(getString("S_PREREQ_UNKNOWN_ENTRY_POINT", entryPoint, configFile));
-        }
-        for (String check : list.split(","))
-        {
-            if (check.trim().length() > 0)
-            {
-                if (config.getProperty("check." + check.trim() + ".rule") == null)
-                {
-                    throw new NextGenInstallerException(getString("S_PREREQ_NO_RULE", check.trim(), configFile));
-                }
-                checks.add(check.trim());
-            }
-        }
-        configDir = configFile.getParentFile();
-        System.setProperty(OiicSystemPropertyOps.PREREQ_CONFIG_LOC, configDir.getPath());
+        checker = OipcpPrereqCheckerFactory.getPrereqChecker(new OipcuPrereqProps(configFile.getPath(),
+                                                                                  configFile.getParent(), null));
+        checker.initialize();
+        checks = checker.getChecks(entryPoint);
+        System.setProperty(OiicSystemPropertyOps.PREREQ_CONFIG_LOC, configFile.getParent());
     }
 
     /**
@@ -135,26 +110,31 @@ public class OipccPrereqApp
         {
             // the checks use the temporary folder
         }
-        OipczOSChecks.reset();
-        OipcrRulesEngine engine = new OipcrRulesEngine();
-        int[] counts = new int[3];
-        OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_START", entryPoint, caller));
-        for (String check : checks)
+        checker.addPrereqListener(new OipcpIPrereqListener()
         {
-            String reference = config.getProperty("check." + check + ".reference");
-            if (reference != null && !new File(reference.trim()).isAbsolute())
+            public void prereqsStarted(String entryPoint, int count)
             {
-                reference = new File(configDir, reference.trim()).getPath();
+                OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_START", entryPoint, caller));
             }
-            OipcrIResult result = engine.executeRule(config.getProperty("check." + check + ".rule").trim(), reference);
-            counts[result.getStatus()]++;
-            OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_CHECK", check, getStatusText(result)));
-            writeDetails(result);
-        }
-        OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_SUMMARY", counts[OipcrIResult.PASSED],
-                                                        counts[OipcrIResult.FAILED], counts[OipcrIResult.NOT_EXECUTED]));
-        exitCode = (counts[OipcrIResult.FAILED] > 0) ? 1
-            : ((detailedExitCodes && counts[OipcrIResult.NOT_EXECUTED] > 0) ? 2 : 0);
+
+            public void checkExecuted(OipcpPrerequisiteCheck check)
+            {
+                OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_CHECK", check.getTitle(), check.getStatusText()));
+                for (String line : check.getDetailLines())
+                {
+                    OiiolTextLogger.writeMessageToConsole(line);
+                }
+            }
+
+            public void prereqsCompleted(OipcpIPrereqResultsSummary summary)
+            {
+                int notExecuted = summary.getChecksToVerify().size();
+                OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_SUMMARY", summary.getPassedCount(),
+                                                                summary.getFailedCount(), notExecuted));
+                exitCode = (summary.getFailedCount() > 0) ? 1 : ((detailedExitCodes && notExecuted > 0) ? 2 : 0);
+            }
+        });
+        checker.executeChecks(entryPoint, checks);
         if (scratchDir != null)
         {
             for (File file : scratchDir.listFiles())
@@ -169,40 +149,6 @@ public class OipccPrereqApp
     public int getExitCode()
     {
         return exitCode;
-    }
-
-    /**
-     * One line per detail: the compared values with their result, or the messages; for a check
-     * not executed, why.
-     */
-    private void writeDetails(OipcrIResult result)
-    {
-        if (result instanceof OipcrResult && ((OipcrResult) result).getCause() != null)
-        {
-            Exception cause = ((OipcrResult) result).getCause();
-            OiiolTextLogger.writeMessageToConsole("   " + (cause.getMessage() != null ? cause.getMessage() : cause.toString()));
-        }
-        for (Object item : result.getDetails())
-        {
-            OipcrResultDetails details = (OipcrResultDetails) item;
-            if (details.getDetails() != null)
-            {
-                for (Object message : details.getDetails())
-                {
-                    OiiolTextLogger.writeMessageToConsole("   " + message);
-                }
-            }
-            else
-            {
-                OiiolTextLogger.writeMessageToConsole(getString("S_PREREQ_DETAIL", getStatusText(details.getResult()),
-                                                                details.getActualValue(), details.getExpectedValue()));
-            }
-        }
-    }
-
-    private static String getStatusText(OipcrIResult result)
-    {
-        return getString("S_PREREQ_STATUS_" + ((result == null) ? OipcrIResult.NOT_EXECUTED : result.getStatus()));
     }
 
     private static String getString(String key, Object... args)
