@@ -1,8 +1,10 @@
 package oracle.opatch.opatchsdk;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +18,7 @@ import oracle.opatch.CompositePatchObject;
 import oracle.opatch.CopyAction;
 import oracle.opatch.JarAction;
 import oracle.opatch.MakeAction;
+import oracle.opatch.OPatchEnv;
 import oracle.opatch.OneOffEntry;
 import oracle.opatch.PatchAction;
 import oracle.opatch.PatchObject;
@@ -120,6 +123,41 @@ public class OPatchPatch implements Comparable<OPatchPatch>
         } catch (RuntimeException e) {
             throw new OPatchException(e.getMessage());
         }
+    }
+
+    /**
+     * As getPatches(String), with the symbols of the patch (such as %ORACLE_HOME%) left
+     * unresolved, for reading a patch without a home to resolve them against.
+     */
+    public static OPatchPatch[] getPatchesNoSymbolResolve(String patchLocation) throws OPatchException
+    {
+        boolean resolve = OPatchEnv.isSymbolResolveEnabled();
+        OPatchEnv.setSymbolResolveEnabled(false);
+        try {
+            return getPatches(patchLocation);
+        } finally {
+            OPatchEnv.setSymbolResolveEnabled(resolve);
+        }
+    }
+
+    /**
+     * The IDs of the constituents of the composite patch this patch belongs to, in apply order,
+     * read from the composite.xml beside it; empty for a patch that is no composite.
+     */
+    public List<String> getSubPatchIds()
+    {
+        String location = getPatchLocation();
+        if (!isComposite() || location == null) {
+            return new ArrayList<String>();
+        }
+        String compositeXml = CompositePatchObject.getCompositeFilePath(location);
+        if (compositeXml.equals("")) {
+            compositeXml = CompositePatchObject.getCompositeFilePath(new File(location).getParent());
+        }
+        if (compositeXml.equals("")) {
+            return new ArrayList<String>();
+        }
+        return new ArrayList<String>(Arrays.asList(CompositePatchObject.getConstituentList(compositeXml)));
     }
 
     private static String stripEtcConfig(String entryName, String file)

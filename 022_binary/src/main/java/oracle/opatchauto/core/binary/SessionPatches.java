@@ -11,8 +11,8 @@ import oracle.opatch.opatchsdk.RHPHelper;
 import oracle.opatch.opatchsdk.RHPHelperFactory;
 import oracle.opatch.opatchsdk.RUHelper;
 import oracle.opatch.opatchsdk.RUHelperFactory;
-import oracle.opatch.opatchsdk.TwoStageRPHelper;
-import oracle.opatch.opatchsdk.TwoStageRPHelperFactory;
+import oracle.opatch.opatchsdk.TwoPhaseRPHelper;
+import oracle.opatch.opatchsdk.TwoPhaseRPHelperFactory;
 
 /**
  *   The SessionPatches class manages the patch locations for the current session.
@@ -191,10 +191,10 @@ public class SessionPatches {
   public static boolean isTwoStageRPForApply(String patchLocation)
   {
     boolean isTwoStageRPForApply = false;
-    TwoStageRPHelper rphelper = TwoStageRPHelperFactory.getInstance();
+    TwoPhaseRPHelper rphelper = TwoPhaseRPHelperFactory.getInstance();
     try
     {
-      isTwoStageRPForApply = rphelper.isTwoStageRollingPatchForPatchApply(patchLocation);
+      isTwoStageRPForApply = rphelper.isTwoPhaseRollingPatchForPatchApply(patchLocation);
       OACLogger.info("isTwoStageRPForApply patchLocation " + patchLocation
         + " isTwoStageRollingPatchForPatchApply " + isTwoStageRPForApply);
     }
@@ -225,10 +225,10 @@ public class SessionPatches {
   public static boolean isTwoStageRPForRollback(String oracleHome, String patchID)
   {
     boolean isTwoStageRPForRollback = false;
-    TwoStageRPHelper twostagerphelper = TwoStageRPHelperFactory.getInstance();
+    TwoPhaseRPHelper twostagerphelper = TwoPhaseRPHelperFactory.getInstance();
     try
     {
-      isTwoStageRPForRollback = twostagerphelper.isTwoStageRollingPatchForPatchRollback(oracleHome, patchID);
+      isTwoStageRPForRollback = twostagerphelper.isTwoPhaseRollingPatchForPatchRollback(oracleHome, patchID);
 
       OACLogger.info("isTwoStageRPForRollback patchID " + patchID
         + " isTwoStageRPForRollback " + isTwoStageRPForRollback);
