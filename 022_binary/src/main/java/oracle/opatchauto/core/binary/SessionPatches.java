@@ -447,7 +447,7 @@ public class SessionPatches {
    * unclassifiable location, successful otherwise.
    */
   public SessionResults addPatch (String location) {
-    String patchLocn = location;
+    String patchLocn = getAbsolutepath(location);
     SessionResults result = new SessionResults();
     String reason = "";
 
@@ -457,10 +457,6 @@ public class SessionPatches {
       result.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPR(patchLocn, reason) );
       return result;
     }
-
-    // The path is normalized before classification and storage, so the registered list holds
-    // canonical paths.
-    patchLocn = getAbsolutepath(patchLocn);
 
     PatchType pt = SessionPatches.getPatchType(patchLocn);
     if (pt==PatchType.ERROR || pt==PatchType.UNKNOWN) {
