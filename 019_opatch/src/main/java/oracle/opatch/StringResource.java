@@ -79,7 +79,7 @@ public class StringResource
      * Classes whose public fields name the run-time options of "opatch util" and "opatch
      * prereq"; one row of the option tables per class.
      */
-    public static final String[] UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = {};
+    public static final String[] UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = { "oracle.opatch.opatchutil.CmdLineOptions" };
     public static final Option[][] UTIL_OPTIONS = new Option[UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
     public static final String[][] UTIL_LITERAL_OPTIONS = new String[UTIL_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME.length][];
     public static final String[] PREREQ_PACKAGE_CLASS_CMDLINEOPTIONS_CLASSNAME = { "oracle.opatch.opatchprereq.CmdLineOptions" };
