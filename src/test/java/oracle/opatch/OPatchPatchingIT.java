@@ -141,4 +141,20 @@ class OPatchPatchingIT
         assertEquals(255, r.code(), r.out());
         assertTrue(r.out().contains("OUI-67135"), r.out());
     }
+
+    @Test
+    void utilCleanupOfOnePatchStorage() throws Exception
+    {
+        assertEquals(0, opatch("apply", patches.resolve("36000001").toString()).code());
+        Path storage;
+        try (Stream<Path> s = Files.list(home.resolve(".patch_storage")))
+        {
+            storage = s.filter(p -> p.getFileName().toString().startsWith("36000001_")).findFirst().orElseThrow();
+        }
+        Files.createDirectories(storage.resolve("scratch"));
+        Run r = opatch("util", "cleanup", "-ps", storage.getFileName().toString());
+        assertEquals(0, r.code(), r.out());
+        assertFalse(Files.exists(storage.resolve("scratch")), r.out());
+        assertEquals(255, opatch("util", "cleanup", "-ps", "36000001_none").code());
+    }
 }
