@@ -149,9 +149,9 @@ public class RacProcessor
             for (String f : readList(dr))
                 rac.srvmRemoveFile(node, f);
             for (String f : readList(fr))
-                rac.srvmPropagateFile(node, f);
-            for (String f : readList(dp))
                 rac.srvmRemoveFile(node, f);
+            for (String f : readList(dp))
+                rac.srvmPropagateFile(node, f);
             for (String f : readList(fp))
                 rac.srvmPropagateFile(node, f);
         }
@@ -165,7 +165,7 @@ public class RacProcessor
     }
 
     /**
-     * Carries the patch to the remote nodes: files to remove (DR, DP) and to copy (FR, FP) with
+     * Carries the patch to the remote nodes: folders and files to remove (DR, FR) and to copy (DP, FP) with
      * propagate, then relink (MP) and other commands (RC) with remoteRun. Rolling goes node by
      * node with shut down and start up around each; minimum downtime does the first set, then
      * the rest.
@@ -212,7 +212,7 @@ public class RacProcessor
                         + ((shutdownMsg == null || shutdownMsg.equals("")) ? "" : "\n" + shutdownMsg)
                         + "\nIs the node ready for patching?");
             for (String node : round)
-                patchNode(rac, node, fp, dp, autoRollback ? fr : null, autoRollback ? dr : null,
+                patchNode(rac, node, fp, dp, fr, dr,
                           mp, rc, propagate, remoteRun);
             if (perRound)
                 OLogger.println("You may now start the Oracle instances on node(s) "

@@ -10,7 +10,7 @@ import oracle.opatch.opatchlogger.OLogger;
 import oracle.opatch.wrappers.WrapperFactory;
 
 /**
- * Checks that the file given with -xml_input is well-formed XML.
+ * Checks that the file given with -xmlinput is well-formed XML.
  */
 public final class XmlValidator
 {
@@ -22,7 +22,7 @@ public final class XmlValidator
     {
         String xml = UtilEnv.getXML();
         if (xml == null || xml.equals(""))
-            throw new RuntimeException("Please use -xml_input to give the XML file to validate.");
+            throw new RuntimeException("Please use -xmlinput to give the XML file to validate.");
         Path file = WrapperFactory.getNioServiceWrapper().getPath(xml);
         if (!Files.isReadable(file))
             throw new RuntimeException("The XML file \"" + xml + "\" does not exist or is not readable.");
