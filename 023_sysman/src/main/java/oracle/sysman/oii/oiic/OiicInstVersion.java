@@ -1,14 +1,17 @@
 package oracle.sysman.oii.oiic;
 
+import java.util.ResourceBundle;
+
 import oracle.sysman.oii.oiii.OiiiVersion;
 
 /**
- * The version of this installer, written into the inventories it saves and compared with the
- * versions recorded there.
+ * The version of this installer (INSTALLER_VERSION of its "OUIVersion" bundle), written into the
+ * inventories it saves and compared with the versions recorded there.
  */
 public class OiicInstVersion
 {
-    private static final OiiiVersion VERSION = new OiiiVersion("12.2.0.9.0");
+    private static final OiiiVersion VERSION = new OiiiVersion(
+        ResourceBundle.getBundle("OUIVersion").getString("INSTALLER_VERSION"));
 
     public static OiiiVersion getInstallerVersion()
     {

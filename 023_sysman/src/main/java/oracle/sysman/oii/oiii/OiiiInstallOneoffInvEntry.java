@@ -3,6 +3,8 @@ package oracle.sysman.oii.oiii;
 import java.util.Date;
 import java.util.Vector;
 
+import oracle.sysman.oii.oiic.OiicInstVersion;
+
 /**
  * A one-off installed in a home: besides the patch record, the home, the install time, where the
  * patch metadata is kept below the home's inventory folder, the components it applies to, the
@@ -13,7 +15,7 @@ public class OiiiInstallOneoffInvEntry extends OiiiOneoffInvEntry
     private int ohIndex;
     private Date timestamp;
     private String xmlInvLocation;
-    private String actInstVer = "";
+    private String actInstVer = OiicInstVersion.getInstallerVersion().getVerString();
     private Vector<OiiiCompIdOhPair> baseComps = new Vector<OiiiCompIdOhPair>();
     private Vector<OiiiFileMapFileEntry> filesPatched = new Vector<OiiiFileMapFileEntry>();
     private Vector<String> superseded = new Vector<String>();
