@@ -24,7 +24,7 @@ import oracle.sysman.oii.oiix.OiixNextGenUtil;
  */
 public class NextGenInventoryUtil {
 
-  private NextGenInventoryUtil() {
+  public NextGenInventoryUtil() {
   }
 
   /**
