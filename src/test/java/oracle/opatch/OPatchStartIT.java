@@ -81,6 +81,7 @@ class OPatchStartIT
         Run r = opatch(null, "lsinventory", "-oh", home.toString(), "-invPtrLoc", ptr.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("from           : " + ptr), r.out());
+        assertTrue(r.out().contains("Central Inventory : " + tmp.resolve("oraInventory")), r.out());
         assertTrue(r.out().contains("OUI version       : 12.2.0.9.0"), r.out());
         assertTrue(r.out().contains("Sample Database"), r.out());
         assertTrue(r.out().contains("Interim patches (2)"), r.out());
