@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * bin/installer installs the sample distribution (stubs/distributions/sample) into a new home,
- * clones a copied home, and stops on a properties file without INSTALL_TYPE; the homes are
- * registered in a copy of the sample central inventory.
+ * whose components opatch lsinventory lists, clones a copied home, and stops on a properties
+ * file without INSTALL_TYPE; the homes are registered in a copy of the sample central inventory.
  */
 class OUIInstallerIT
 {
@@ -47,6 +47,11 @@ class OUIInstallerIT
         assertEquals(0, r.code(), r.out());
         assertTrue(Files.isRegularFile(home.resolve("sample/bin/hello.sh")), r.out());
         assertTrue(inventory().contains("NAME=\"SampleHome\""), inventory());
+
+        // opatch reads the NextGen home's registry through the installer inventory
+        r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lsinventory", "-oh", home.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Installed Top-level Products (1):") && r.out().contains("sample_dist"), r.out());
     }
 
     @Test

@@ -22,6 +22,13 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import com.oracle.cie.gdr.external.Component;
+import com.oracle.cie.gdr.external.Distribution;
+import com.oracle.cie.gdr.external.InventoryException;
+import com.oracle.cie.gdr.external.InventoryFactory;
+import com.oracle.cie.gdr.external.OracleHomeInventory;
+import com.oracle.cie.gdr.external.Patch;
+
 import oracle.sysman.oii.oiic.OiicInstVersion;
 import oracle.sysman.oii.oiix.OiixLanguage;
 
@@ -43,7 +50,10 @@ import org.w3c.dom.Node;
  *       DESC, REF_LIST/REF NAME VER HOME_IDX, BUG_LIST/BUG, FILE_LIST/FILE PATH OWNER DIR,
  *       LANG_LIST/LANG ID, SUPERSEDED_LIST/ONEOFF_REF REF_ID
  * </pre>
- * A home without comps.xml has no inventory: its lookups return null. Changes to one-offs and
+ * A NextGen home (no comps.xml, but &lt;home&gt;/inventory/registry.xml) is read through the gdr
+ * inventory API: its installed components, its distributions as top-level components and its
+ * patches as one-offs; it is read-only here (its patches are recorded by the gdr home operations).
+ * A home without either has no inventory: its lookups return null. Changes to one-offs and
  * versions are made to the loaded document and written by save().
  */
 public class OiiiInstallInventory extends OiiiAreaInventory
@@ -399,15 +409,15 @@ public class OiiiInstallInventory extends OiiiAreaInventory
     }
 
     /**
-     * Records the one-off in the named home; refused when the home has no inventory or the same
+     * Records the one-off in the named home; refused when the home has no comps.xml or the same
      * one-off (id, unique id, languages) is already there.
      */
     public void addOneoffInvEntry(OiiiInstallOneoffInvEntry entry, String homeName) throws OiiiOneoffException
     {
         HomeInventory inv = load(getHomeWithName(homeName).getIndex().intValue());
-        if (inv.oneoffs == null)
+        if (inv.doc == null)
         {
-            throw new OiiiOneoffException("The Oracle home \"" + homeName + "\" has no inventory.");
+            throw new OiiiOneoffException("The Oracle home \"" + homeName + "\" has no comps.xml inventory.");
         }
         for (OiiiInstallOneoffInvEntry old : inv.oneoffs)
         {
@@ -430,7 +440,7 @@ public class OiiiInstallInventory extends OiiiAreaInventory
     public void removeOneoffInvEntry(OiiiInstallOneoffInvEntry entry) throws OiiiOneoffException
     {
         HomeInventory inv = load(entry.getOHIndex());
-        if (inv.oneoffs != null)
+        if (inv.doc != null)
         {
             Element list = child(inv.doc.getDocumentElement(), "ONEOFF_LIST");
             for (int i = 0; i < inv.oneoffs.size(); i++)
@@ -460,7 +470,7 @@ public class OiiiInstallInventory extends OiiiAreaInventory
     public boolean updateCompVersion(String compName, OiiiVersion version, Integer homeIndex)
     {
         HomeInventory inv = load(homeIndex.intValue());
-        if (inv.comps == null)
+        if (inv.doc == null)
         {
             return false;
         }
@@ -573,6 +583,10 @@ public class OiiiInstallInventory extends OiiiAreaInventory
         inv.file = Paths.get(home.getLocation(), "inventory", "ContentsXML", "comps.xml");
         if (!Files.isRegularFile(inv.file))
         {
+            if (Files.isRegularFile(Paths.get(home.getLocation(), "inventory", "registry.xml")))
+            {
+                loadNextGen(inv, home);
+            }
             return inv;
         }
         inv.doc = parse(inv.file);
@@ -620,6 +634,47 @@ public class OiiiInstallInventory extends OiiiAreaInventory
             inv.oneoffs.add(toEntry(e, homeIndex));
         }
         return inv;
+    }
+
+    /**
+     * Fills the inventory of a NextGen home from its registry, as the gdr inventory API gives it;
+     * left empty (no inventory) when the registry cannot be read.
+     */
+    private static void loadNextGen(HomeInventory inv, OiiiOracleHomeInfo home)
+    {
+        int homeIndex = home.getIndex().intValue();
+        Vector<OiiiInstallCompInvEntry> comps = new Vector<OiiiInstallCompInvEntry>();
+        Vector<OiiiCompInstallID> topLevel = new Vector<OiiiCompInstallID>();
+        Vector<OiiiInstallOneoffInvEntry> oneoffs = new Vector<OiiiInstallOneoffInvEntry>();
+        try
+        {
+            OracleHomeInventory registry = InventoryFactory.getOracleHomeInventory(Paths.get(home.getLocation()));
+            for (Component c : registry.getInstalledComponents())
+            {
+                OiiiInstallCompInvEntry comp =
+                    new OiiiInstallCompInvEntry(new OiiiCompInstallID(c.getName(), new OiiiVersion(c.getVersion()),
+                                                                      null), home, null, null);
+                comp.setName(c.getName());
+                comps.add(comp);
+            }
+            for (Distribution d : registry.getInstalledDistributions())
+            {
+                topLevel.add(new OiiiCompInstallID(d.getName(), new OiiiVersion(d.getVersion()), null));
+            }
+            for (Patch p : registry.getInstalledPatches())
+            {
+                Date installed = (p.getInstallDate() == null) ? null : p.getInstallDate().getTime();
+                oneoffs.add(new OiiiInstallOneoffInvEntry(p.getPatchId(), new Vector<String>(), true, homeIndex,
+                                                          installed));
+            }
+        }
+        catch (InventoryException e)
+        {
+            return;
+        }
+        inv.comps = comps;
+        inv.topLevel = topLevel;
+        inv.oneoffs = oneoffs;
     }
 
     private static OiiiInstallOneoffInvEntry toEntry(Element e, int homeIndex)

@@ -1,5 +1,7 @@
 package com.oracle.cie.gdr.external.impl;
 
+import java.util.Calendar;
+
 import com.oracle.cie.gdr.MetaDataHome;
 import com.oracle.cie.gdr.Mode;
 import com.oracle.cie.gdr.external.Patch;
@@ -19,6 +21,11 @@ class PatchImpl implements Patch
     public String getPatchId()
     {
         return _patch.getPatchId();
+    }
+
+    public Calendar getInstallDate()
+    {
+        return _patch.getInstallDate();
     }
 
     @Override
