@@ -64,6 +64,17 @@ public class MergedPatchObject extends PatchObject
         return sessionName;
     }
 
+    /** A merged patch is its session's own: equal only to itself (it has no patch inventory). */
+    public boolean equals(Object o)
+    {
+        return this == o;
+    }
+
+    public int hashCode()
+    {
+        return System.identityHashCode(this);
+    }
+
     /** The session's own id for its backup: session name and start time. */
     public String getCookedPatchID()
     {

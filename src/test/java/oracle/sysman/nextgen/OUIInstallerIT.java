@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * bin/installer installs the sample distribution (stubs/distributions/sample) into a new home,
- * whose components opatch lsinventory lists, clones a copied home, and stops on a properties
+ * whose components opatch lsinventory lists and on which opatch applies and rolls back the one-off
+ * 38000001, clones a copied home, and stops on a properties
  * file without INSTALL_TYPE; the homes are registered in a copy of the sample central inventory.
  */
 class OUIInstallerIT
@@ -34,8 +35,7 @@ class OUIInstallerIT
         return Files.readString(tmp.resolve("homes/oraInventory/ContentsXML/inventory.xml"));
     }
 
-    @Test
-    void installsTheSampleDistribution() throws Exception
+    private Path installSample() throws Exception
     {
         Path home = tmp.resolve("homes/samplehome");
         Path props = tmp.resolve("install.properties");
@@ -46,12 +46,40 @@ class OUIInstallerIT
         var r = NextGenCreateCloneArchiveIT.run("bin/installer", "-props", props.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(Files.isRegularFile(home.resolve("sample/bin/hello.sh")), r.out());
+        return home;
+    }
+
+    @Test
+    void installsTheSampleDistribution() throws Exception
+    {
+        Path home = installSample();
         assertTrue(inventory().contains("NAME=\"SampleHome\""), inventory());
 
         // opatch reads the NextGen home's registry through the installer inventory
-        r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lsinventory", "-oh", home.toString());
+        var r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lsinventory", "-oh", home.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Installed Top-level Products (1):") && r.out().contains("sample_dist"), r.out());
+    }
+
+    @Test
+    void opatchAppliesAndRollsBackAOneOffOnTheSampleHome() throws Exception
+    {
+        Path home = installSample();
+        Path readme = home.resolve("sample/README.txt");
+        String original = Files.readString(readme);
+        Path patch = tmp.resolve("patches/38000001");
+        NextGenCreateCloneArchiveIT.copy(Paths.get("stubs/patches/38000001"), patch);
+        var r = NextGenCreateCloneArchiveIT.run("bin/opatch", "apply", patch.toString(), "-oh", home.toString(), "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertEquals("Sample distribution, patched by 38000001.", Files.readString(readme).trim());
+        r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lspatches", "-oh", home.toString());
+        assertTrue(r.out().contains("38000001;Sample fix for the README"), r.out());
+
+        r = NextGenCreateCloneArchiveIT.run("bin/opatch", "rollback", "-id", "38000001", "-oh", home.toString(), "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertEquals(original, Files.readString(readme));
+        r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lspatches", "-oh", home.toString());
+        assertTrue(r.out().contains("There are currently no installed patches"), r.out());
     }
 
     @Test

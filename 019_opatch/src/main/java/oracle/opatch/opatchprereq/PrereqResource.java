@@ -11,8 +11,8 @@ import oracle.opatch.StringResource;
  */
 public class PrereqResource
 {
-    /** Platform IDs that stand for every platform. */
-    public static final String[] GENERIC_PLATFORM_ID = { "0", "generic" };
+    /** Platform IDs that stand for every platform (2000: "Generic Platform" of a patch). */
+    public static final String[] GENERIC_PLATFORM_ID = { "0", "2000" };
 
     public static final String JDK_BIN_PATH = "jdk" + File.separator + "bin";
 

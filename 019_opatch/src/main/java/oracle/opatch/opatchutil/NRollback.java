@@ -84,6 +84,9 @@ public class NRollback extends NSession
                 RollbackSession.backupPatchActionsAndCreateRestoreFile(oracleHomePath, po, false, null);
                 OPatchSession.ROLLBACK.autoRollback(oracleHomePath, rwServices, po, localNode, false, null);
             }
+            // In batch mode (NextGen) the home operations record the rollbacks once, for all patches
+            rwServices.processPatches(pos, true);
+            rwServices.savePatchesToInventory();
             RollbackSession.autoRollbackDelayedActions(true, pos, oracleHomePath);
 
             OracleHomeConflictMap.printToActivePatchMessage();

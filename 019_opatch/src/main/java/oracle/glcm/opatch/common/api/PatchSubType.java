@@ -7,10 +7,11 @@ public enum PatchSubType {
     UPDATE, UPGRADE;
 
     /**
-     * Returns the sub type named by the value, in any letter case; null or empty gives UPDATE.
+     * Returns the sub type named by the value, in any letter case; null, empty or "unknown" (a
+     * patch that names none) gives UPDATE.
      */
     public static PatchSubType fromValue(String value) {
-        if (value == null || value.trim().isEmpty()) {
+        if (value == null || value.trim().isEmpty() || value.trim().equalsIgnoreCase("unknown")) {
             return UPDATE;
         }
         return valueOf(value.trim().toUpperCase());
