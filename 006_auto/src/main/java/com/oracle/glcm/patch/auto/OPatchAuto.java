@@ -24,6 +24,8 @@ import com.oracle.glcm.patch.auto.product.ProductSupport;
 import com.oracle.glcm.patch.auto.product.ProductSupportManager;
 import com.oracle.glcm.patch.auto.product.ProductType;
 import com.oracle.glcm.patch.auto.product.SupportType;
+import com.oracle.glcm.patch.auto.rhp.OPatchAutoRHPExecutor;
+import com.oracle.glcm.patch.auto.rhp.OPatchAutoRHPOptions;
 import com.oracle.glcm.patch.auto.session.MutablePatchSession;
 import com.oracle.glcm.patch.auto.session.PatchSessionImpl;
 import com.oracle.glcm.patch.auto.topology.Home;
@@ -299,6 +301,26 @@ public class OPatchAuto
     if (argsList.isEmpty() && command.hasOptions())
     {
       usage(productSupportManager, OPatchAutoHelper.getPublishedMessage("68002"), command);
+    }
+
+    // The provisioning path (-rhp, or a resume of its session) runs with its own options and executor.
+    if (OPatchAutoRHPOptions.isRHPRequest(command, argsList))
+    {
+      OPatchAutoRHPOptions rhpOptions = OPatchAutoRHPOptions.getInstance();
+      rhpOptions.setCommand(command);
+      try
+      {
+        rhpOptions.setPopulatedOptions(populateOptionsFromArgs(command, rhpOptions, argsList));
+      }
+      catch (OPatchAutoOptionsException e)
+      {
+        usage(productSupportManager, e.getMessage(), command);
+      }
+      // The executor sets up the logging first thing, so its failures are reported as messages.
+      _loggingSetup = true;
+      new OPatchAutoRHPExecutor().prepareExecution(rhpOptions, command);
+      Reporting.report(OPatchAutoHelper.getLocalizedString("OPatchAuto.opatchauto.successful"));
+      return;
     }
 
     try
