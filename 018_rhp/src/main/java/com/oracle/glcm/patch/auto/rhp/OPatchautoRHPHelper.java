@@ -83,7 +83,7 @@ public class OPatchautoRHPHelper {
 
     /**
      * The file holding the id and result of the last session of the provisioning path, beside the
-     * session files of the home opatchauto runs from.
+     * session files of the home opatchauto runs from (a session that started has made the folder).
      */
     public static String getRHPSessionPropertyFile() {
         String home;
@@ -92,9 +92,7 @@ public class OPatchautoRHPHelper {
         } catch (OPatchAutoException e) {
             home = ".";
         }
-        File dir = PatchTracking.getSessionDir(home);
-        dir.mkdirs();
-        return new File(dir, RHP_SESSION_FILE).getPath();
+        return new File(PatchTracking.getSessionDir(home), RHP_SESSION_FILE).getPath();
     }
 
     /**
