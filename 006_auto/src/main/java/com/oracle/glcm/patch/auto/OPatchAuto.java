@@ -316,6 +316,10 @@ public class OPatchAuto
       {
         usage(productSupportManager, e.getMessage(), command);
       }
+      if (rhpOptions.getOption(OPatchAutoOptions.HELP_KEY).isSwitchEnabled())
+      {
+        usage(productSupportManager, null, true, command, null);
+      }
       // The executor sets up the logging first thing, so its failures are reported as messages.
       _loggingSetup = true;
       new OPatchAutoRHPExecutor().prepareExecution(rhpOptions, command);

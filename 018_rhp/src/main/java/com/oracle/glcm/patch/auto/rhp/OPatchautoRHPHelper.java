@@ -41,6 +41,13 @@ public class OPatchautoRHPHelper {
         return null;
     }
 
+    /**
+     * The id of the patch at the location: its folder or zip file name.
+     */
+    public static String getPatchId(String patchLocation) {
+        return new File(patchLocation).getName().replaceFirst("\\.zip$", "");
+    }
+
     public static void setupEnvironment(String oracleHome, String invPtrLoc) {
         _oracleHome = oracleHome;
         _invPtrLoc = invPtrLoc;

@@ -40,7 +40,7 @@ public class RHPParamCreator {
             if (operation == RHPOperation.APPLY) {
                 params.set(RHPParams.PATCH_LOCATION, patch.getPath());
             }
-            patchIds = patch.getName().replaceFirst("\\.zip$", "");
+            patchIds = OPatchautoRHPHelper.getPatchId(patch.getPath());
         } else {
             patchIds = options.getOption(OPatchAutoOptions.ID_KEY).getValue().replace(',', '_');
         }

@@ -29,8 +29,7 @@ public class OPatchautoRHPValidationController {
 
         if (operation == RHPOperation.APPLY) {
             File home = new File(options.getOption(OPatchAutoOptions.HOME_KEY).getValue()).getAbsoluteFile();
-            File patch = new File(options.getOption(OPatchAutoOptions.PATCH_LOCATION_KEY).getValue());
-            String patchId = patch.getName().replaceFirst("\\.zip$", "");
+            String patchId = OPatchautoRHPHelper.getPatchId(options.getOption(OPatchAutoOptions.PATCH_LOCATION_KEY).getValue());
             results.add(!OracleHomeInformationLoader.getInstance().getInstalledPatches().contains(patchId) ?
                         RHPValidationResult.passed() :
                         RHPValidationResult.failed(FailureReason.PATCH_ALREADY_INSTALLED, patchId, home));
