@@ -190,8 +190,10 @@ public class OPatchAutoRHPExecutor {
             // Session status ends INCOMPLETE only when the run succeeded and either a batches
             // value was given or the continue switch is on. A plain run, or any failed run, is
             // marked SUCCESS or FAILURE. If patchTracking was never assigned because the logging
-            // setup or an earlier step threw, this line is reached with a null reference.
-            if (((!options.getOption("batches").hasValue()) && (!options.getOption("continue").isSwitchEnabled())) ||
+            // setup or an earlier step threw, there is no session to mark.
+            if (patchTracking == null) {
+                // the failure is reported as it is
+            } else if (((!options.getOption("batches").hasValue()) && (!options.getOption("continue").isSwitchEnabled())) ||
                 (!isSuccessful)) {
                 patchTracking.updateSessionStatus(isSuccessful ? StatusType.SUCCESS : StatusType.FAILURE);
             } else {
