@@ -275,7 +275,7 @@ public class OPatchErrorUtil
         is = this.getClass().getResourceAsStream(filePath);
       }
 
-      BufferedReader br = Files.newBufferedReader(path, Charset.forName("UTF-8"));
+      BufferedReader br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
       String entry = null;
       boolean getCode = false, getMessage = false;
       try
