@@ -106,6 +106,12 @@ public class OPatchACL
         OPatchEnv.setSilent(silent);
     }
 
+    public static void setPatchChecksum(Object caller, boolean val) throws IllegalAccessException
+    {
+        check(caller);
+        OPatchEnv.setPatchChecksum(val);
+    }
+
     public static void setRollbackPatchid(Object caller, String id) throws IllegalAccessException
     {
         check(caller);

@@ -19,6 +19,16 @@ public class OPatchDiagEnv
         exitCode = code;
     }
 
+    public static int getExitCode()
+    {
+        return exitCode;
+    }
+
+    public static void setCopyList(String list)
+    {
+        copyList = list;
+    }
+
     public static String getCopyList()
     {
         return copyList;

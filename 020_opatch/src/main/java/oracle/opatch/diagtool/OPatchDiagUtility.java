@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import oracle.opatch.ExitOPatchException;
+import oracle.opatch.OPatchACL;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.opatchlogger.OLogger;
 import oracle.opatch.wrappers.WrapperFactory;
@@ -22,6 +23,60 @@ public class OPatchDiagUtility
 
     public OPatchDiagUtility()
     {
+    }
+
+    /**
+     * Starts opatchdiag: "scanOH" reports the patched files of the Oracle Home against their
+     * recorded checksums, "copy -list <file>[,<file>...]" copies the listed files back into it,
+     * "-help" shows the usage. The home comes from -oh or ORACLE_HOME; -silent answers prompts.
+     * Ends with the exit code the helper set (1 on errors, 205 on warnings).
+     */
+    public static void main(String[] args) throws Exception
+    {
+        String command = null;
+        String oracleHomePath = System.getenv("ORACLE_HOME");
+        for (int i = 0; i < args.length && OPatchDiagHelper.level != OPatchDiagHelper.LEVEL.ERROR; i++)
+        {
+            if (args[i].equals("-help") || args[i].equals("-h"))
+            {
+                OPatchDiagHelper.displayHelp();
+                System.exit(0);
+            }
+            else if (args[i].equals("-oh") && i + 1 < args.length)
+                oracleHomePath = args[++i];
+            else if (args[i].equals("-list") && i + 1 < args.length)
+                OPatchDiagEnv.setCopyList(args[++i]);
+            else if (args[i].equals("-silent"))
+                OPatchACL.setSilent(OPatchDiagUtility.class, true);
+            else if (command == null && (args[i].equals("scanOH") || args[i].equals("copy")))
+                command = args[i];
+            else
+                OPatchDiagHelper.diagError("opatchdiag: unknown option " + args[i] + ". Use 'opatchdiag -help'.");
+        }
+        if (command == null && OPatchDiagHelper.level != OPatchDiagHelper.LEVEL.ERROR)
+            OPatchDiagHelper.displayHelp();
+        else if (oracleHomePath == null && command != null)
+            OPatchDiagHelper.diagError("opatchdiag: no Oracle Home given (-oh or ORACLE_HOME).");
+        else if (command != null)
+        {
+            oracleHomePath = Path.of(oracleHomePath).toAbsolutePath().normalize().toString();
+            // the recorded checksums of the installed patches are read only when asked for
+            OPatchACL.setPatchChecksum(OPatchDiagUtility.class, true);
+            try
+            {
+                if (command.equals("scanOH"))
+                    new OPatchDiagUtility().scanOH(oracleHomePath);
+                else
+                    new OPatchDiagUtility().copy(oracleHomePath);
+            }
+            catch (RuntimeException e)
+            {
+                OPatchDiagHelper.diagError(e.getMessage());
+            }
+        }
+        for (String warning : OPatchDiagHelper.warningList)
+            OPatchDiagHelper.diagPrint(warning);
+        System.exit(OPatchDiagEnv.getExitCode());
     }
 
     /**
