@@ -132,4 +132,15 @@ class OPatchAutoRemoteIT
         assertFalse(Files.exists(home.resolve("inventory/oneoffs/36000003")), r.out());
         assertTrue(commands.stream().anyMatch(c -> c.contains(" action -container ")), commands.toString());
     }
+
+    @Test
+    void reportOnTheSecondHost() throws Exception
+    {
+        Path report = tmp.resolve("report.xml");
+        OPatchAutoIT.Run r = opatchauto("report", "-type", "patches", "-format", "xml", "-output", report.toString(),
+            "-oh", home.toString(), "-host", "node2:" + sshd.getPort(), "-sshuserequivalence", "-sshaccesskey",
+            tmp.resolve("id_ecdsa").toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Files.exists(report) && Files.readString(report).contains("35000001"), r.out());
+    }
 }

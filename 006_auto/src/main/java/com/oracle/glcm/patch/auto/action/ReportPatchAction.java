@@ -38,8 +38,9 @@ import org.w3c.dom.NodeList;
 /**
  * The report command of the default product support (-type patches): in the init goal each home
  * target gives the patches installed in it (PatchHelper.getPatchesInOH, with sql_patch of their
- * inventory), gathered by host into a HomePatchLevel of this OPatchAuto version; the first
- * target of the finalize goal writes it as XML to the -output file, or to the console.
+ * inventory), gathered by host into a HomePatchLevel of this OPatchAuto version (here, also for
+ * targets on other hosts); after the first target of the finalize goal it is written as XML to
+ * the -output file, or to the console.
  */
 public class ReportPatchAction extends CommonPatchAction
 {
@@ -84,10 +85,6 @@ public class ReportPatchAction extends CommonPatchAction
         }
         result.setResultData(data);
       }
-      else
-      {
-        writeReport();
-      }
     }
     catch (Exception e)
     {
@@ -99,6 +96,19 @@ public class ReportPatchAction extends CommonPatchAction
   @Override
   public void postExecute(PatchTarget target, PatchActionResult result) throws OPatchAutoException
   {
+    // here, not in execute: a target on another host runs execute there, postExecute here
+    if (getCurrentGoal() == FinalizePhase.Goal.finalize)
+    {
+      try
+      {
+        writeReport();
+      }
+      catch (Exception e)
+      {
+        throw new OPatchAutoException(e);
+      }
+      return;
+    }
     HomePatches data = result != null ? result.getTypedResultData(HomePatches.class) : null;
     if (data == null)
     {

@@ -66,6 +66,9 @@ public class DefaultProductSupport extends CommonProductSupport
   {
     Set<Class<? extends PatchAction>> actions = new LinkedHashSet<Class<? extends PatchAction>>();
     actions.add(command.isReport() ? ReportPatchAction.class : DefaultPatchAction.class);
+    // another host runs the action named in the container it was sent, a report's too
+    if (command.isAction())
+      actions.add(ReportPatchAction.class);
     return actions;
   }
 }
