@@ -42,7 +42,7 @@ class OUIInstallerIT
         Files.writeString(props, "INSTALL_TYPE=Distribution\nORAHOME=" + home + "\nORAHOMENAME=SampleHome\n"
             + "INSTALL_FROM=" + Paths.get("stubs/distributions/sample").toAbsolutePath() + "\n"
             + "DISTRIBUTION_NAME=sample_dist\nDISTRIBUTION_VERSION=1.0.0.0.0\n"
-            + "INVPTR_LOC=" + tmp.resolve("homes/oraInst.loc") + "\nLOG_PATH=" + tmp.resolve("logs") + "\n");
+            + "INVPTR_LOC=" + tmp.resolve("homes/oraInst.loc") + "\nLOG_PATH=" + tmp.resolve("logs") + "\nLOG_LEVEL=FINE\n");
         var r = NextGenCreateCloneArchiveIT.run("bin/installer", "-props", props.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(Files.isRegularFile(home.resolve("sample/bin/hello.sh")), r.out());
@@ -54,6 +54,12 @@ class OUIInstallerIT
     {
         Path home = installSample();
         assertTrue(inventory().contains("NAME=\"SampleHome\""), inventory());
+        // the log goes to LOG_PATH at LOG_LEVEL
+        try (var logs = Files.list(tmp.resolve("logs")))
+        {
+            String log = Files.readString(logs.filter(f -> f.getFileName().toString().startsWith("installActions")).findFirst().orElseThrow());
+            assertTrue(log.contains("FINE: Using feature set definition"), log);
+        }
 
         // opatch reads the NextGen home's registry through the installer inventory
         var r = NextGenCreateCloneArchiveIT.run("bin/opatch", "lsinventory", "-oh", home.toString());

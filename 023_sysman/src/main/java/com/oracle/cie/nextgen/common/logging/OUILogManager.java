@@ -16,6 +16,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import oracle.sysman.nextgen.config.OUIConfig;
+import oracle.sysman.nextgen.config.impl.OUIConfigFactoryImpl;
+
 /**
  * Sends the log records of the installer libraries (loggers under "oracle.sysman" and
  * "com.oracle.cie") to one log file, and keeps permLog.properties beside it.
@@ -31,10 +34,21 @@ public class OUILogManager
     {
     }
 
-    /** Logs at INFO into installActions<time>.log in the temporary directory. */
+    /**
+     * Logs into installActions<time>.log in the log path of the installer's configuration, at its
+     * log level (INFO if none); without a log path, as setupLogging("installActions").
+     */
     public void setupLogging() throws LoggingException
     {
-        setupLogging("installActions");
+        OUIConfig config = OUIConfigFactoryImpl.getInstance().getOUIConfig();
+        if (config.getLogPath() == null)
+        {
+            setupLogging("installActions");
+            return;
+        }
+        String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+        setupLogging(config.getLogLevel() == null ? Level.INFO.getName() : config.getLogLevel(),
+                     new File(config.getLogPath(), "installActions" + stamp + ".log").getPath());
     }
 
     /** Logs at INFO into <name><time>.log in the temporary directory. */
