@@ -78,6 +78,10 @@ import oracle.opatch.opatchsdk.patchrepresentation.PatchVariant;
 import oracle.opatch.opatchutil.OPatchUtilHelper;
 import oracle.opatch.patchsdk.PatchPackageException;
 
+/**
+ *
+ * This is opatch session helper.
+ */
 public class OPatchSessionHelper {
     protected static URLClassLoader loader = null;
 
@@ -2703,6 +2707,10 @@ public class OPatchSessionHelper {
         return tmpSb.toString();
     }
 
+    /**
+     * to get the argument passed to the prescript
+     * @return the prescript's argument
+     */
     public static String getPreScriptActionArgument(String patchID)
     {
         StringBuffer tmpSb = new StringBuffer("-apply");
@@ -2900,6 +2908,8 @@ public class OPatchSessionHelper {
       return returnList;
     }
 
+     /**
+      * Returns a string for Patch IDs that are rolled back but still patched to instances*/
      protected static String getInstancesPatchedForRolledBackPatches(String oracleHomePath,
                                                                    ArrayList installedIDs)
     {
@@ -3009,6 +3019,12 @@ public class OPatchSessionHelper {
         return buff.toString();
     }
 
+    /**
+     * Returns the ptlpatch tool location from the OPatch properties.
+     *
+     * @return <code>String</code> ptlpatch tool location
+     * @throws Exception If the location cannot be read
+     */
     public static String getPtlToolLocation() throws Exception {
 
         OPatchProperty prop = new OPatchProperty();
@@ -3469,6 +3485,9 @@ public class OPatchSessionHelper {
         }
     }
 
+    /**
+    *Executes sql script on all configured sid
+    */
     public static void runSqlScript(String sqlFilePath, boolean sqlMigrate) throws RuntimeException
     {
 
@@ -3543,6 +3562,9 @@ public class OPatchSessionHelper {
         }
     }
 
+     /**
+     * Register default encoding name in  the transformer object
+     */
      public static  void setFileEncodingValue(Transformer trans, String inFilePath)
     {
         // A null transformer is ignored.
@@ -3565,6 +3587,13 @@ public class OPatchSessionHelper {
         }
     }
 
+     /**
+      * Performs pre check to check patch is applicable for the Home or not.
+      *
+      * @param oracleHomePath
+      * @param patchObject
+      * @throws PrereqFailedException, If the result of prereq check has failed
+      */
      public static void performPatchApplicableProductPrereq(String oracleHomePath,PatchObject patchObject)
          throws PrereqFailedException {
          OLogger.log(OLogger.FINE,"Running Prerequisite check \"CheckApplicableProduct\"..."+

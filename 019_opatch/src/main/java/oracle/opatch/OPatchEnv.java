@@ -76,6 +76,9 @@ public class OPatchEnv
 
     private static String rspOracleHome = "";
     private static String oracleHome = "";
+    /**
+     * Empty until getOPatchHome resolves it from the class's code source.
+     */
     private static String opatchHome = "";
 
     /**
@@ -417,6 +420,9 @@ public class OPatchEnv
     private static boolean saHome = false;
 
     // Unzipped Flag
+    /**
+     * Set once an extracted zip has replaced patchloc, so the zip is extracted at most once.
+     */
     private static boolean patchUnzipped = false;
     private static String nApplyBaseDir = "";
 
@@ -558,9 +564,16 @@ public class OPatchEnv
     private static String domainname = null;
     private static String wlsHome = null;
     private static String cmdMiddlewareHome = "";
+    /**
+     * Null until the setter below runs. getMiddlewareHome needs both middleware home fields set
+     * first.
+     */
     private static String envMiddlewareHome = "";
     private static String theMiddlewareHome = "";
 
+    /**
+     * Set once any proceedWithOperation answer is N or Q, and never cleared in this class.
+     */
     private static boolean exitWithUserReq = false;
 
     private static boolean delayCleanUp = false;
@@ -6488,6 +6501,12 @@ public class OPatchEnv
         return buff.toString();
     }
 
+    /*
+    * This API sets Application verison for MSID deployment.
+    * The highest fa_deploy timestamp (yyyyMMddHHmmss) under the oracle home, plus 10 seconds, is used.
+    * If there is none, the apply timestamp is used instead.
+    * Application Version is the timestamp followed by "." and its last 8 digits.
+    * */
     public static void setApplicationVersion(String patchId) {
         // Both sources below format with yyyyMMddHHmmss, so newTimeStr is 14 digits when it is
         // used.

@@ -45,8 +45,17 @@ import java.util.Map;
 import oracle.glcm.opatch.common.api.install.InventoryComponentInfo;
 import oracle.opatch.conflicttextualinterpreter.cbcc.CbccException;
 
+/**
+ * This class represents patch object under consideration
+ * Patch object contains inventory file , actions file under the patch directory and
+ * File mapping metadata, in case of  CBCC patches
+ * and some interim info like whether patch contains sql, online or portal actions
+ */
 public class PatchObject
 {
+    /*
+    *   Metadata files of the patch
+    */
     private Path actionFile;
 
     private Path inventoryFile;
@@ -61,14 +70,25 @@ public class PatchObject
 
     private Path checksumFile;
 
+    /**
+     * Most getters dereference this without a null check, so it must be set before they are
+     * called.
+     */
     private PatchInventory patchInventory;
 
     private Path fileMappingFilePath;
 
+    /*
+    * reference to the file mapping
+    * will become null if patch is not cbcc
+    */
     private FileMapping patchFileMapping = null;
 
     private String patchLocation;
 
+    /**
+     * Set only when the deprecated constructor runs with search disabled.
+     */
     private String tripletPatchID = null;
 
     // Flag that helps determining pre/post/init actions need to be disabled or
@@ -91,6 +111,9 @@ public class PatchObject
 
     private boolean hasExternalJar = false;
 
+    /**
+     * Parsed automation files in load order: apply, rollback, then generic.
+     */
     private ArrayList<ParserObject> parserObjects = new ArrayList<ParserObject>();
 
     protected HashMap clubbedJars = new HashMap();
@@ -102,10 +125,19 @@ public class PatchObject
      */
     private ChecksumEntity[] cke = new ChecksumEntity[0];
 
+    /**
+     * Empty by default; replaced only when a deploy file or stream parses.
+     */
     private OPatchFmwDS.DeployDS[] deployDsObj = new OPatchFmwDS.DeployDS[0];
 
+    /**
+     * Empty by default; replaced only when an interview file parses.
+     */
     private InterviewContextVar[] interviewObj = new InterviewContextVar[0];
 
+    /**
+     * Null until loadMaintenanceAliasFile finds an alias file.
+     */
     private Set<String> maintenanceAliasKeys = null;
     
     private boolean isComposite = false;
@@ -114,22 +146,42 @@ public class PatchObject
     
     private ArrayList applicationDirs= new ArrayList();
     
+    /**
+     * Stays "" unless set for a sparse patch outside the Oracle home.
+     */
     private String applicationVersion="";
     
+    /**
+     * Maps each application directory to its current version, or "" when no latest-ptr file
+     * exists.
+     */
     private HashMap<String, String> currentAppVerDirs= new HashMap();
     
     boolean deleteOldDirectory= false;
     
+    /**
+     * Stays "" unless the patch is composite.
+     */
     private String compositeFileLocation = "";
 
+    /**
+     * Set once when the class loads, so every PatchObject in the run shares the same init
+     * timestamp.
+     */
     private static Date initDate = new Date();
 
     private boolean checkFuser = true;
 
     private boolean checkSystemCommand = true;
 
+    /**
+     * Indicates whether prompt for shutdown
+     */
     private boolean promptForShutdown = true;
 
+    /**
+     * Indicates whether prompt for startup
+     */
     private boolean promptForStartup = true;
 
     private boolean createRestoreFile = true;
@@ -523,6 +575,10 @@ public class PatchObject
         return rawActionEntry;
     }    
 
+    /**
+     * Raw list; the component getters skip entries that are not PatchComponent, but toString casts
+     * every entry.
+     */
     LinkedList componentList = new LinkedList();
 
     LinkedList emptyList = new LinkedList();
@@ -1676,6 +1732,12 @@ public class PatchObject
       createPatchObject(patchLocation, false, null);
   }
 
+    /**
+     * Creates a Patch Object which contains xml models of all patch files.
+     * String patchLocation -- location of the patch
+     * @param insideOH true if the patch object is to be created for the patch a
+     *                 inside the Oracle home.
+     */
     public void createPatchObject(String patchLocation, boolean insideOH,
                                   String oracleHomePath)
         throws IllegalAccessException, Exception {
@@ -2260,6 +2322,14 @@ public class PatchObject
         }
     }
 
+    /*
+    Validation of Product family
+    1. If Patch specified is for Fusion Apps
+       a) Validate whether actions for each of the componnets is of type copy or delete only
+       b) if patch is for tranlatable product it should not contain any other language other than EN
+       c).Validate file versions for each file for each component of the patch
+       d) Validate Patch Model, patch type
+             */
     protected void doProductValidation() throws RuntimeException {
         StringBuffer buff = new StringBuffer("PatchObject::doProductValidation()");
         OLogger.debug(buff);
@@ -2364,6 +2434,12 @@ public class PatchObject
         }
     }
 
+    /**
+     *
+     * This method will load the metadata information for the ChecksumEntity
+     * from the given checksum stream.
+     *
+     */
     public void loadChecksumStream(InputStream checkStream) throws Exception {
         try {
 
@@ -2386,6 +2462,12 @@ public class PatchObject
 
     }
 
+    /**
+     *
+     * This method will load the metadata information for the Deploy
+     * from the given deploy stream.
+     *
+     */
     public void loadDeployStream(InputStream deployStream) throws Exception {
         try {
 
@@ -2790,6 +2872,10 @@ public class PatchObject
         return list.listIterator();
     }
 
+    /**
+    *
+    * @return array of immediate executable patch actions
+    */
     private PatchAction[] getAllImmediateExecutableActions(PatchComponent patchComponent ) {
 
         // Only actions whose execution is not delayed are kept, in the sorted order getAllActions
@@ -2865,6 +2951,10 @@ public class PatchObject
 
     }
 
+    /**
+     * getAllActions collects the actions of all components of the patch
+     * @return sorted array of patch actions
+     */
     public PatchAction[] getAllActions() throws NullPointerException {
 
         // actions size is required to construct an array of patchActions of size n

@@ -121,6 +121,10 @@ import oracle.opatch.OPatch;
 import oracle.opatch.OPatchOOPHelper;
 import oracle.sysman.oii.oiil.OiilNativeException;
 
+/**
+ * Class PrereqAPI provides APIs to check prerequisites on one-offs and patches
+ * 
+ */
 public class PrereqAPI {
     /**
      * These fields are static, so their values are shared by every caller in the process and
@@ -128,7 +132,15 @@ public class PrereqAPI {
      */
     static ArrayList executablesChecked = new ArrayList();
     static boolean isApplicableForGIPatching = false;
+    /**
+     * Holds the last fuser location found. getFuserLocation returns this earlier value when the
+     * property is absent, and getActiveExecutables reads it only through a local of the same name.
+     */
     static String fuserLoc = "";
+    /**
+     * These patch IDs receive the failed result of a check when continue-on-prereq-failure is set.
+     * The list must be non-null before any check fails under that option.
+     */
     static List<String> patchesToApplyList;
     private static List<String> failedPatches = new ArrayList<String>();
     /**
@@ -2649,6 +2661,15 @@ public class PrereqAPI {
         return resObj;
     }
 
+  /**
+    * check the patch shiphome
+    *
+    * @param patchLocation
+    *        the patch shiphome location
+    * @return a prereq result object whose resultvalue indicates results of
+    *  check the patch shiphome location,
+    *  ie. location exist, readable, etc.
+    */
   public static PrereqResult checkPatchShipHome( String[] patchLocation )
   {
 
@@ -2966,6 +2987,16 @@ public class PrereqAPI {
 
   }
 
+  /**
+    * check all files
+    *
+    * @param patchLocation
+    *        the patch shiphome location
+    * @param resObj
+    *        the prereq result that is marked failed on an unreadable file
+    * @return true if all files under the patch shiphome location
+    *  are readable, false otherwise
+    */
   private static boolean allFilesAreReadable( String patchLocation, PrereqResult resObj )
   {
 
@@ -4027,6 +4058,11 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * API is used to check for one-off superset.
+     * 
+     * @return PrereqResult - Indicates result of prerequisite check
+     */
     public static PrereqResult checkOneOffSuperset(String oracleHomePath, PatchObject[] patchObjects)
     {
 
@@ -4318,6 +4354,12 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * API is used to check if the patch can be applied on the specified Oracle
+     * Home
+     * 
+     * @return PrereqResult - Indicates result of prerequisite check
+     */
     public static PrereqResult checkApplicable(String oracleHomePath,
             PatchObject[] patchObjects)
     {
@@ -6077,6 +6119,12 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * @param oracleHomePath
+     * @param oneOffEntry
+     * @return ConflictMatrixOutput
+     * @see #checkConflictAgainstOHWithDetail(String, OneOffEntry[], boolean)
+     */
     public static ConflictMatrixOutput checkConflictAgainstOHWithDetail_backup(String oracleHomePath, OneOffEntry[] oneOffEntry)
     {
        // This always asks for ZOP messages to be printed on failure.
@@ -10482,6 +10530,16 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * This function checks to see if a patch/patches can be rolledback. If the
+     * specified patches have dependents then they cannot be rolled back all at
+     * once.
+     * 
+     * @param oracleHomePath
+     *            Path to the oracle home where patch would be rolledback.
+     * @param oneOffIDs
+     *            List of one-off patches to rollback from the specified Home.
+     */
     public static PrereqResult checkPatchRollbackDependents(
                                                             String oracleHomePath,
                                                             String[] oneOffIDs) {
@@ -10606,6 +10664,15 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * This function checks to see input values including extra options are
+     * specified before applying the specified patch.
+     * 
+     * @param oracleHomePath
+     *            Path to the oracle home where patch would be applied.
+     * @param oneoffs
+     *            List of one-off patches to apply to the specified Home.
+     */
     public static PrereqResult checkForInputValues(String oracleHomePath,
                                                    OneOffEntry[] oneoffs) {
 
@@ -11315,6 +11382,12 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * Checks that no other patch was installed after the oldest of the
+     * selected patches, so that the selected patches can be rolled back.
+     * @param oracleHomePath
+     * @param patchObjects Selected patches.
+     */
     public static PrereqResult checkRollbackableForFusionApps(String oracleHomePath,
                                             PatchObject[] patchObjects){
         PrereqResult resObj = new PrereqResult();
@@ -11590,6 +11663,11 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * Checks if incoming one-off patches have same patch id as any
+     * of pre installed patches
+     * @param exitPatches List of paches that have duplicate entries.
+     */
     public static PrereqResult checkDuplicatePatch(String oh,
 						ArrayList exitPatches,
 						OneOffEntry[] pIs) {

@@ -750,6 +750,10 @@ public class OPatchChecks
     static class filterFiles
         implements DirectoryStream.Filter<Path>
     {
+        /**
+         * Only directories pass this filter, so plain files under a patch base directory or a
+         * composite patch are never treated as patch locations.
+         */
         @Override
         public boolean accept(Path file1)
         {
@@ -2911,6 +2915,9 @@ public class OPatchChecks
         return oResult;
     }
 
+    /* Checks Conflict of a patch at patch base location or a single patch
+     * against oracle home
+     */
     public static OipcrIResult checkConflictAgainstOH(OipcrIRulesEngine oRulesEngine,
                                                                 String refFile)
     {
