@@ -1,3 +1,5 @@
+// Stands in for the composite deployment service of a running SOA server (soa-infra), which is
+// not available here.
 package oracle.integration.platform.blocks.deploy;
 
 import java.io.File;
@@ -15,11 +17,9 @@ import java.util.stream.Stream;
 import oracle.integration.platform.blocks.deploy.patch.PatchStatus;
 
 /**
- * Stand-in for the composite deployment service of a running SOA server (soa-infra) (not
- * available here). The server is a folder: a deployed composite is the file
- * "name!revision.jar" in it, the default revision of a composite is kept in "name.default", and
- * the file "edn.disabled" is there while EDN event delivery is off. A SAR file is named
- * "sca_name_revREVISION.jar".
+ * The server is a folder: a deployed composite is the file "name!revision.jar" in it, the
+ * default revision of a composite is kept in "name.default", and the file "edn.disabled" is
+ * there while EDN event delivery is off. A SAR file is named "sca_name_revREVISION.jar".
  */
 public class CompositeDeploymentService {
 

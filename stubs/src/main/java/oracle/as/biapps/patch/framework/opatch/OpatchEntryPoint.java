@@ -1,3 +1,5 @@
+// Stands in for the BI Applications patch framework entry point that deploys BI Publisher
+// artifacts, which is not available here.
 package oracle.as.biapps.patch.framework.opatch;
 
 import java.io.File;
@@ -8,9 +10,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
- * Stand-in for the BI Applications patch framework entry point that deploys BI Publisher
- * artifacts (not available here). Deploying copies each listed file from the exploded patch into
- * the target home at the same relative path; undeploying deletes it from the home.
+ * Deploying copies each listed file from the exploded patch into the target home at the same
+ * relative path; undeploying deletes it from the home.
  */
 public class OpatchEntryPoint {
 

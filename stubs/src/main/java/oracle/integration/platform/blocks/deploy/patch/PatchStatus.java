@@ -1,8 +1,9 @@
+// Stands in for the SOA platform's result of a composite patch (validate or deploy) request,
+// which is not available here.
 package oracle.integration.platform.blocks.deploy.patch;
 
 /**
- * Stand-in for the SOA platform's result of a composite patch (validate or deploy) request (not
- * available here): its final state and a text summary of the steps run.
+ * The final state of a patch request and a text summary of the steps run.
  */
 public class PatchStatus {
 

@@ -1,3 +1,5 @@
+// Stands in for the response-file writer of the configuration collector, another product that is
+// not available here.
 package oracle.sysman.ccr.collector.install;
 
 import java.io.BufferedReader;
