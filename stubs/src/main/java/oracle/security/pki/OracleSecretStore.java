@@ -1,5 +1,5 @@
-// Stands in for the secret store of a wallet, which is not available; OracleWallet never
-// hands one out.
+// Stands in for the secret store of a wallet (the wallet library is not available); OracleWallet
+// hands one out over the secrets of its wallet file.
 package oracle.security.pki;
 
 import java.util.Enumeration;

@@ -40,4 +40,12 @@ public class TempFileHandler
         }
         return folder;
     }
+
+    /**
+     * A new empty file named prefix + random part + suffix in java.io.tmpdir.
+     */
+    public static File getTempFile(String prefix, String suffix) throws IOException
+    {
+        return File.createTempFile(prefix, suffix);
+    }
 }

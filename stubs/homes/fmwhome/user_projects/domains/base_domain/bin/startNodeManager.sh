@@ -1,0 +1,5 @@
+#!/bin/sh
+# Stand-in for the domain's startNodeManager.sh, which starts the node manager: the servers can't run
+# here. It appends its name and arguments to the domain's call record calls.log and says it is done.
+echo "startNodeManager.sh $*" >> "$(dirname "$0")/../calls.log"
+echo "Node manager started"

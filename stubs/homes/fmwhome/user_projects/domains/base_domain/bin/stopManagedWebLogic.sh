@@ -1,0 +1,5 @@
+#!/bin/sh
+# Stand-in for the domain's stopManagedWebLogic.sh, which stops a managed server (<server> <admin url>): the servers can't run
+# here. It appends its name and arguments to the domain's call record calls.log and says it is done.
+echo "stopManagedWebLogic.sh $*" >> "$(dirname "$0")/../calls.log"
+echo "Server $1 stopped (SHUTDOWN)"
