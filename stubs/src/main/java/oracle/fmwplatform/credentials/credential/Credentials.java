@@ -13,9 +13,4 @@ public class Credentials
     {
         _credentials.put(key, new UsernamePasswordCredential(key, username, password));
     }
-
-    public UsernamePasswordCredential getCredential(String key)
-    {
-        return _credentials.get(key);
-    }
 }

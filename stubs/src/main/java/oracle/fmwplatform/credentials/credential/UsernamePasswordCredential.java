@@ -14,19 +14,4 @@ public class UsernamePasswordCredential
         _username = username;
         _password = password;
     }
-
-    public String getKey()
-    {
-        return _key;
-    }
-
-    public String getUsername()
-    {
-        return _username;
-    }
-
-    public char[] getPassword()
-    {
-        return _password;
-    }
 }
