@@ -705,6 +705,10 @@ public class CmdLineParser {
               supportedCommands.add("restorestability");
 
             }
+            if(!isObrepo) {
+              supportedCommands.add("enablecas");
+              supportedCommands.add("disablecas");
+            }
             supportedCommands.add("-help");
             supportedCommands.add("-h");
             if(!isObrepo) //we dont support fmw in obrepo

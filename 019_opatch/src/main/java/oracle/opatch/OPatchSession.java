@@ -88,9 +88,30 @@ public class OPatchSession implements IOPatchSession, Help, StdoutStatus
         OLogger.println("No help is available for \"" + name + "\".");
     }
 
-    /** Sessions without their own work: the command is not supported by this OPatch. */
+    /**
+     * enablecas puts the content store jar found beside OPatch (EnvInfo.getCasJars) in
+     * OPatch/jlib, where OPatch loads it from, loads it and builds the repository of the home;
+     * disablecas takes it out. Other sessions without their own work: not supported here.
+     */
     public void process(String oracleHomePath) throws Throwable
     {
+        if (this == ENABLECAS || this == DISABLECAS) {
+            Path jlib = Files.createDirectories(WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOPatchHome(), "jlib"));
+            try (java.nio.file.DirectoryStream<Path> old = Files.newDirectoryStream(jlib, "content-store-external-*")) {
+                for (Path jar : old) Files.delete(jar);
+            }
+            if (this == ENABLECAS) {
+                for (Path jar : new oracle.opatch.ops.EnvInfo().getCasJars())
+                    Files.copy(jar, jlib.resolve("content-store-external-" + jar.getFileName()));
+                new oracle.opatch.opatchutil.CasClasspathLoader().loadCasJars();
+                oracle.opatch.cas.CASFileServices cas = new oracle.opatch.cas.CASFileServices();
+                cas.initialize(oracleHomePath);
+                cas.build();
+                cas.cleanup();
+            }
+            OLogger.println("CAS is " + (this == ENABLECAS ? "enabled" : "disabled") + " for this OPatch.");
+            return;
+        }
         throw new UnsupportedOperationException("This OPatch does not support the command \"" + name + "\".");
     }
 
