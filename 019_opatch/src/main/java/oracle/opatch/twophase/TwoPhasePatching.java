@@ -69,6 +69,8 @@ public class TwoPhasePatching {
         }
 
         coh = new OPatchCASOracleHome(oh, ".cas", customLogPath);
+        // the shadow home's branch: .cas/CLI for the command line, .cas/SDK for the SDK
+        OPatchEnv.setBranchKey(OPatchEnv.isOPatchSDKMode() ? "SDK" : "CLI");
 
         init = true;
     }

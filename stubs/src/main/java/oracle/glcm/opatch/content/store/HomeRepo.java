@@ -55,8 +55,8 @@ import oracle.glcm.opatch.content.patch.PatchMemento;
 
 public class HomeRepo implements CasRepo {
     static final String MASTER = "master";
-    /** Folders of the home the repository does not track: itself and the logs of the tools. */
-    static final List<String> UNTRACKED = List.of(".cas", "cfgtoollogs");
+    /** Folders of the home the repository does not track: itself, the tools' logs and patch storage. */
+    static final List<String> UNTRACKED = List.of(".cas", "cfgtoollogs", ".patch_storage");
 
     final Path home;
     final Path casDir;
@@ -390,21 +390,27 @@ public class HomeRepo implements CasRepo {
     }
 
     /**
-     * A shadow home: the files of the inventory map copied, every other file of the home a hard
-     * link to it, recorded as a branch from the latest memento of master.
+     * A shadow home under .cas: the files of the inventory map copied, every other file of the
+     * home a hard link to it (files OPatch already put there stay), recorded as a branch from the
+     * latest memento of master.
      */
     @Override
     public void createPatchBranch(PatchBranchCreationDetails details) throws CASOperationException {
         Params d = (Params) details;
         try {
             Path dir = home.resolve(d.branchDir).normalize();
-            FileUtils.delete(dir.toFile(), FileUtils.RECURSIVE | FileUtils.SKIP_MISSING);
+            if (d.branchId == null || d.branchId.isEmpty() || !dir.startsWith(casDir) || dir.equals(casDir)) {
+                throw new CASOperationException("A shadow home needs a branch id and a folder under " + casDir);
+            }
             List<String> copies = new ArrayList<>();
             for (Path p : d.inventory == null ? List.<Path>of() : d.inventory.keySet()) {
                 copies.add((p.isAbsolute() ? home.relativize(p) : p).toString().replace('\\', '/'));
             }
             for (Map.Entry<String, Path> f : files(home).entrySet()) {
                 Path target = dir.resolve(f.getKey());
+                if (Files.exists(target, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                    continue;
+                }
                 Files.createDirectories(target.getParent());
                 boolean copy = copies.stream().anyMatch(c -> f.getKey().equals(c) || f.getKey().startsWith(c + "/"));
                 if (copy || Files.isSymbolicLink(f.getValue())) {
