@@ -673,6 +673,14 @@ public class OPatch
 			else {
 				try{
 					OLogger.printStackTrace(t);
+					// The failure's message reaches the console (the trace stays in the log),
+					// unless it was printed already or debug printed the whole trace.
+					String msg = null;
+					for (Throwable c = t; c != null && msg == null; c = c.getCause())
+						msg = c.getMessage();
+					if (msg != null && !OLogger.isDebug() && !(t instanceof OnlinePatchException)
+							&& !OLogger.isErrorShown(msg))
+						OLogger.printlnOnConsole(msg);
 				}catch(Throwable tlog){
 					t.printStackTrace();
 				}

@@ -19,10 +19,18 @@ public class checkApplicable {
         for (String home : homeList) {
             PrereqResult res = PrereqAPI.checkApplicable(home, new PatchObject[] { po });
             OLogger.println("Oracle Home = \"" + home + "\"");
-            OLogger.println("  Result: " + res.getResult());
+            OLogger.println("  Result: " + status(res));
             for (Object detail : res.getResultDetails()) {
                 OLogger.println("  " + detail);
             }
         }
+    }
+
+    /** The status as the prereq checks print it: passed (or skipped), failed, not executed. */
+    static String status(PrereqResult res) {
+        if (res.getResult() == PrereqResult.ExecuteStatus.FAILED) {
+            return "failed";
+        }
+        return res.getResult() == PrereqResult.ExecuteStatus.NOT_EXECUTED ? "not executed" : "passed";
     }
 }

@@ -24,7 +24,7 @@ public class checkInstalledOneOffs {
             OLogger.println("Oracle Home = \"" + home + "\"");
             OLogger.println("  Installed patches: " + installed);
             OLogger.println("  Patches not installed: " + notInstalled);
-            OLogger.println("  Result: " + res.getResult());
+            OLogger.println("  Result: " + checkApplicable.status(res));
         }
     }
 }

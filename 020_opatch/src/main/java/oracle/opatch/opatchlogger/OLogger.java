@@ -45,6 +45,9 @@ public class OLogger
 
     private static boolean debug = false;
 
+    /** The text of the last error(), so that OPatch.main does not show a failure twice. */
+    private static String lastError;
+
     private OLogger()
     {
     }
@@ -252,9 +255,15 @@ public class OLogger
         if (!isKey(key))
         {
             log(SEVERE, key);
-            return key;
+            return lastError = key;
         }
-        return impl.logres(SEVERE, key, objs);
+        return lastError = impl.logres(SEVERE, key, objs);
+    }
+
+    /** True if the last error printed by error() holds the message. */
+    public static boolean isErrorShown(String message)
+    {
+        return lastError != null && message != null && lastError.contains(message);
     }
 
     public static String warn(String key)

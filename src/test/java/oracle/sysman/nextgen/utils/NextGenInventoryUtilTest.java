@@ -30,14 +30,15 @@ class NextGenInventoryUtilTest
     }
 
     @Test
-    void homePointerWinsOverInvPtrLoc() throws Exception
+    void invPtrLocWinsOverHomePointer() throws Exception
     {
         Path home = Files.createDirectories(tmp.resolve("home"));
         Files.writeString(home.resolve("oraInst.loc"), "inventory_loc=../own\n");
         Files.writeString(tmp.resolve("ptr.loc"), "inventory_loc=given\n");
+        assertEquals(tmp.resolve("own").toString(), NextGenInventoryUtil.getInventoryLocation(home.toString()));
         InputHandler.getInputs().parseCommandLineArgs(new String[] { "-invPtrLoc", tmp.resolve("ptr.loc").toString() });
 
-        assertEquals(tmp.resolve("own").toString(), NextGenInventoryUtil.getInventoryLocation(home.toString()));
+        assertEquals(tmp.resolve("given").toString(), NextGenInventoryUtil.getInventoryLocation(home.toString()));
         assertEquals(tmp.resolve("given").toString(), NextGenInventoryUtil.getInventoryLocation(tmp.resolve("other").toString()));
         assertNull(NextGenInventoryUtil.checkInventoryLocation(tmp.resolve("given").toString()));
     }

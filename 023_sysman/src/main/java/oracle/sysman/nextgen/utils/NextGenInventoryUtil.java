@@ -40,9 +40,15 @@ public class NextGenInventoryUtil {
     return getInventoryLocationForOracleHome(new File(oracleHome));
   }
 
+  /**
+   * The home's own oraInst.loc names its inventory unless a pointer file is given with -invPtrLoc
+   * (the installer's input, or the system property OPatch sets), which wins.
+   */
   public static String getInventoryLocationForOracleHome(File oracleHome) {
     File ptr = new File(oracleHome, "oraInst.loc");
-    if (ptr.isFile()) {
+    boolean given = InputHandler.getInputs().getStringValue("oracle.installer.invPtrLoc") != null
+        || !System.getProperty("oracle.installer.invPtrLoc", "").isEmpty();
+    if (ptr.isFile() && !given) {
       return new OiipgPropertyLoader().getLocationFileLoc(ptr.getAbsolutePath());
     }
     return getInventoryLocation();

@@ -1,0 +1,112 @@
+package oracle.opatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.opatch.OPatchStartIT.Run;
+
+/** "opatch util" commands and failure reporting, with bin/opatch on copies of the samples. */
+class OPatchUtilIT
+{
+    @TempDir
+    Path tmp;
+    String home;
+    Path patches;
+
+    @BeforeEach
+    void copySamples() throws Exception
+    {
+        PrereqIT.copySamples(tmp);
+        home = tmp.resolve("homes/dbhome_1").toString();
+        patches = tmp.resolve("patches");
+    }
+
+    /** Runs bin/opatch with the given standard input and environment (name, value pairs). */
+    static Run run(String input, String[] env, String... args) throws Exception
+    {
+        List<String> cmd = new ArrayList<>(List.of("bin/opatch"));
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().remove("ORACLE_HOME");
+        for (int i = 0; i < env.length; i += 2) pb.environment().put(env[i], env[i + 1]);
+        Process p = pb.start();
+        p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new Run(p.waitFor(), out);
+    }
+
+    @Test
+    void failuresShowTheirReasonOnce() throws Exception
+    {
+        Run r = OPatchStartIT.opatch(null, "query", tmp.toString(), "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("OPatch cannot read the patch at \"" + tmp + "\""), r.out());
+
+        r = OPatchStartIT.opatch(null, "compare", tmp + "/a.xml", tmp + "/b.xml", "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("Cannot read inventory xml file \"" + tmp + "/a.xml\""), r.out());
+
+        r = OPatchStartIT.opatch(null, "lsinventory", "-oh", home, "-invPtrLoc", tmp + "/none.loc");
+        assertEquals(255, r.code(), r.out());
+        assertEquals(1, r.out().split("is not valid", -1).length - 1, r.out());
+    }
+
+    @Test
+    void checkApplicableAndInstalledOneOffsPrintTheirStatus() throws Exception
+    {
+        Run r = OPatchStartIT.opatch(null, "util", "checkapplicable", "-ph", patches + "/36000001", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Result: passed"), r.out());
+
+        r = OPatchStartIT.opatch(null, "util", "checkinstalledoneoffs", "-id", "35000001,39999999", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Patches not installed: [39999999]"), r.out());
+        assertTrue(r.out().contains("Result: failed"), r.out());
+    }
+
+    @Test
+    void deleteInactivePatchesReadsTheOPatchConfig() throws Exception
+    {
+        Run r = OPatchStartIT.opatch(null, "util", "deleteinactivepatches", "-oh", home, "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertFalse(r.out().contains("RETAIN_INACTIVE_PATCHES"), r.out());
+        assertTrue(r.out().contains("No inactive RU is eligible for delete"), r.out());
+    }
+
+    @Test
+    void encryptValueEncryptsWhatIsTyped() throws Exception
+    {
+        Run r = run("secret\n", new String[0], "util", "encryptvalue", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().matches("(?s).*Encrypted value is :[A-Za-z0-9+/]{40,}=*\\s.*"), r.out());
+
+        r = run("secret\n", new String[0], "util", "encryptvalue", "-oh", home, "-silent");
+        assertTrue(r.out().contains("cannot be invoked in 'silent' mode"), r.out());
+    }
+
+    @Test
+    void invPtrLocNamesTheCentralInventory() throws Exception
+    {
+        Path other = tmp.resolve("homes/otherInventory");
+        PrereqIT.copySamples(tmp.resolve("copy"));
+        Files.move(tmp.resolve("copy/homes/oraInventory"), other);
+        Files.writeString(tmp.resolve("other.loc"), "inventory_loc=" + other + "\n");
+
+        Run r = OPatchStartIT.opatch(null, "lsinventory", "-oh", home, "-invPtrLoc", tmp + "/other.loc");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Central Inventory : " + other), r.out());
+    }
+}
