@@ -109,4 +109,49 @@ class OPatchUtilIT
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Central Inventory : " + other), r.out());
     }
+
+    @Test
+    void lsdomainsAndLshomesReadTheMiddlewareHome() throws Exception
+    {
+        Path mw = tmp.resolve("homes/mwhome");
+        String[] wl = { "WL_HOME", mw.resolve("wlserver").toString() };
+        Run r = run("", wl, "util", "lsdomains", "-oh", mw + "/oracle_common", "-mw_home", mw.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Domain Name = \"soa_domain\" Path = \"" + mw + "/user_projects/domains/soa_domain\""), r.out());
+
+        r = run("", wl, "util", "lshomes", "-oh", mw + "/oracle_common", "-mw_home", mw.toString());
+        assertTrue(r.out().contains("Home path = \"" + mw + "/oracle_common\""), r.out());
+
+        r = run("", new String[0], "util", "lsdomains", "-oh", mw + "/oracle_common", "-mw_home", mw.toString());
+        assertTrue(r.out().contains("WL_HOME is not set."), r.out());
+    }
+
+    @Test
+    void soaCompositesDeployListStopStartAndUndeploy() throws Exception
+    {
+        Path mw = tmp.resolve("homes/mwhome");
+        String[] wl = { "WL_HOME", mw.resolve("wlserver").toString() };
+        String patch = patches.resolve("39000001").toString();
+        List<String> o = List.of("-oh", mw + "/oracle_common", "-mw_home", mw.toString(),
+            "-domaindir", mw + "/user_projects/domains/soa_domain");
+        String[] name = { "stopComposite", "-name", "OrderBooking", "-revision", "2.0" };
+
+        assertTrue(run("", wl, with(o, "deploy", patch)).out().contains("Deployed composite \"default/OrderBooking!2.0\"."));
+        assertTrue(run("", wl, with(o, "util", name)).out().contains("stopped."));
+        assertTrue(run("", wl, with(o, "util", "listComposites")).out().contains("OrderBooking[2.0] (stopped)"));
+        assertTrue(run("", wl, with(o, "util", "startComposite", "-name", "OrderBooking", "-revision", "2.0")).out().contains("started."));
+        Run r = run("", wl, with(o, "util", "startComposite", "-name", "OrderBooking", "-revision", "9.9"));
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("The composite \"default/OrderBooking!9.9\" is not deployed."), r.out());
+        assertTrue(run("", wl, with(o, "undeploy", patch)).out().contains("Undeployed composite"));
+        assertFalse(run("", wl, with(o, "util", "listComposites")).out().contains("OrderBooking["));
+    }
+
+    static String[] with(List<String> options, String cmd, String... args)
+    {
+        List<String> all = new ArrayList<>(List.of(cmd));
+        all.addAll(Arrays.asList(args));
+        all.addAll(options);
+        return all.toArray(new String[0]);
+    }
 }

@@ -83,7 +83,8 @@ public class FmwHelper {
             for (int i = 0; i < domains.getLength(); i++) {
                 String location = ((Element) domains.item(i)).getAttribute("location");
                 if (location.length() > 0) {
-                    locations.add(location);
+                    // a relative location is taken from the Oracle home
+                    locations.add(registry.getParent().resolve(location).normalize().toString());
                 }
             }
         } catch (Exception e) {

@@ -66,14 +66,25 @@ public class SOACompositeManager {
         return false;
     }
 
-    /** The deployed composites, one "name[revision]" a line. */
+    /** The deployed composites, one "name[revision]" a line, "(stopped)" after a stopped one. */
     public String listDeployedComposites() throws IOException {
         StringBuilder sb = new StringBuilder();
         for (String dn : service.listComposites()) {
             int i = dn.lastIndexOf('!');
-            sb.append(dn, 0, i).append('[').append(dn.substring(i + 1)).append("]\n");
+            sb.append(dn, 0, i).append('[').append(dn.substring(i + 1)).append(']');
+            sb.append(service.isActive(dn) ? "" : " (stopped)").append('\n');
         }
         return sb.toString();
+    }
+
+    /** Undeploys the composite DN; false if it was not deployed. */
+    public boolean undeployComposite(String compositeDN) throws IOException {
+        return service.undeploy(compositeDN);
+    }
+
+    /** Starts (true) or stops (false) the deployed composite DN. */
+    public void setCompositeState(String compositeDN, boolean active) throws IOException {
+        service.setState(compositeDN, active);
     }
 
     /** The default revision of the composite, null if it has none. */

@@ -18,8 +18,8 @@ import oracle.integration.platform.blocks.deploy.patch.PatchStatus;
  * Stand-in for the composite deployment service of a running SOA server (soa-infra) (not
  * available here). The server is a folder: a deployed composite is the file
  * "name!revision.jar" in it, the default revision of a composite is kept in "name.default", and
- * the file "edn.disabled" is there while EDN event delivery is off. A SAR file is named
- * "sca_name_revREVISION.jar".
+ * the file "edn.disabled" is there while EDN event delivery is off, and "name!revision.stopped"
+ * while a deployed composite is stopped. A SAR file is named "sca_name_revREVISION.jar".
  */
 public class CompositeDeploymentService {
 
@@ -81,6 +81,29 @@ public class CompositeDeploymentService {
     public String getDefaultRevision(String name) throws IOException {
         Path f = folder.resolve(name + ".default");
         return Files.exists(f) ? new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim() : null;
+    }
+
+    /** Removes the composite "partition/name!revision" (or "name!revision"); false if it was not deployed. */
+    public boolean undeploy(String compositeDN) throws IOException {
+        String dn = compositeDN.substring(compositeDN.indexOf('/') + 1);
+        Files.deleteIfExists(folder.resolve(dn + ".stopped"));
+        return Files.deleteIfExists(folder.resolve(dn + ".jar"));
+    }
+
+    /** Starts (true) or stops (false) a deployed composite. */
+    public void setState(String compositeDN, boolean active) throws IOException {
+        String dn = compositeDN.substring(compositeDN.indexOf('/') + 1);
+        Path flag = folder.resolve(dn + ".stopped");
+        if (active) {
+            Files.deleteIfExists(flag);
+        } else if (!Files.exists(flag)) {
+            Files.createFile(flag);
+        }
+    }
+
+    /** True unless the composite was stopped. */
+    public boolean isActive(String compositeDN) {
+        return !Files.exists(folder.resolve(compositeDN.substring(compositeDN.indexOf('/') + 1) + ".stopped"));
     }
 
     /** Checks that the SAR is named right and readable, without deploying it. */
