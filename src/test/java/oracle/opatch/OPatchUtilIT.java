@@ -147,6 +147,27 @@ class OPatchUtilIT
         assertFalse(run("", wl, with(o, "util", "listComposites")).out().contains("OrderBooking["));
     }
 
+    @Test
+    void applySqlAndRollbackSqlRunThePatchSqlInTheInstance() throws Exception
+    {
+        String p = patches + "/36000004";
+        assertEquals(0, OPatchStartIT.opatch(null, "apply", p, "-oh", home, "-silent").code());
+        Run r = OPatchStartIT.opatch(null, "util", "applysql", "-ph", p + "," + patches + "/36000001",
+            "-runsql", "-connectString", "ORCL", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Patch 36000001 has no apply SQL."), r.out());
+        r = OPatchStartIT.opatch(null, "util", "rollbacksql", "-ph", p, "-runsql", "-connectString", "ORCL", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        String calls = Files.readString(Path.of(home, "sqlplus_calls.log"));
+        assertTrue(calls.contains("ORACLE_SID=ORCL"), calls);
+        assertTrue(calls.contains("exec dbms_stats.gather_dictionary_stats;"), calls);
+        assertTrue(calls.contains("exec dbms_stats.delete_dictionary_stats;"), calls);
+
+        r = OPatchStartIT.opatch(null, "util", "rollbacksql", "-ph", p, "-runsql", "-connectString", "NOPE", "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("Unable to startup the DB \"NOPE\""), r.out());
+    }
+
     static String[] with(List<String> options, String cmd, String... args)
     {
         List<String> all = new ArrayList<>(List.of(cmd));

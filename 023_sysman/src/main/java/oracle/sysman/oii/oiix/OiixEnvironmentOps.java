@@ -8,9 +8,12 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
 /**
  * Environment and user lookups. A variable set here overrides the process environment for later
- * lookups through this class, since a running JVM cannot change its own environment.
+ * lookups through this class (the JVM keeps its own copy of the environment from its start).
  */
 public class OiixEnvironmentOps
 {
@@ -28,11 +31,29 @@ public class OiixEnvironmentOps
         return System.getenv(varName);
     }
 
+    /** The C library's setenv, so that programs started later inherit what is set here. */
+    private interface CLibrary extends Library
+    {
+        int setenv(String name, String value, int overwrite);
+    }
+
+    /**
+     * Sets the variable for later lookups here and in the process environment (through the C
+     * library where it has setenv), which the programs this process starts inherit.
+     */
     public static void setEnv(String varName, String varValue)
     {
         synchronized (setVars)
         {
             setVars.put(varName, varValue);
+        }
+        try
+        {
+            Native.load("c", CLibrary.class).setenv(varName, varValue, 1);
+        }
+        catch (UnsatisfiedLinkError | RuntimeException e)
+        {
+            // no setenv here (Windows): only lookups through this class see the variable
         }
     }
 
