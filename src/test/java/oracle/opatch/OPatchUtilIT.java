@@ -168,6 +168,27 @@ class OPatchUtilIT
         assertTrue(r.out().contains("Unable to startup the DB \"NOPE\""), r.out());
     }
 
+    @Test
+    void onlinePatchMemoryEnableAndDisableInTheInstance() throws Exception
+    {
+        String p = patches + "/36000005";
+        Run r = OPatchStartIT.opatch(null, "apply", p, "-connectString", "ORCL", "-oh", home, "-silent");
+        assertEquals(0, r.code(), r.out());
+        r = OPatchStartIT.opatch(null, "util", "checkmemory", "-ph", p, "-connectString", "ORCL", "-oh", home);
+        assertTrue(r.out().contains("Free shared pool memory: 268435456"), r.out());
+        r = OPatchStartIT.opatch(null, "util", "enableonlinepatch", "-id", "36000005,39999999", "-connectString", "ORCL", "-oh", home);
+        assertTrue(r.out().contains("[39999999]") && r.out().contains("Online patch 36000005 enabled."), r.out());
+        r = OPatchStartIT.opatch(null, "util", "disableonlinepatch", "-id", "36000005", "-connectString", "ORCL", "-oh", home);
+        assertTrue(r.out().contains("Online patch 36000005 disabled."), r.out());
+        String calls = Files.readString(Path.of(home, "sqlplus_calls.log"));
+        assertTrue(calls.contains("oradebug patch enable sample_36000005.pch;"), calls);
+        assertTrue(calls.contains("oradebug patch disable sample_36000005.pch"), calls);
+
+        r = OPatchStartIT.opatch(null, "util", "enableonlinepatch", "-id", "36000005", "-connectString", "NOPE", "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("DB Instance \"NOPE\" is down or the given SID is invalid."), r.out());
+    }
+
     static String[] with(List<String> options, String cmd, String... args)
     {
         List<String> all = new ArrayList<>(List.of(cmd));
