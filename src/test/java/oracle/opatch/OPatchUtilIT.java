@@ -189,6 +189,21 @@ class OPatchUtilIT
         assertTrue(r.out().contains("DB Instance \"NOPE\" is down or the given SID is invalid."), r.out());
     }
 
+    @Test
+    void getAutoRollbackNamesOnlyTheRealConflicts() throws Exception
+    {
+        assertEquals(0, OPatchStartIT.opatch(null, "apply", patches + "/36000002", "-oh", home, "-silent").code());
+        Run r = OPatchStartIT.opatch(null, "util", "getautorollback", "-ph", patches + "/37000002", "-oh", home);
+        assertTrue(r.out().contains("Patch 37000002 is a superset of patch 35000001."), r.out());
+        assertTrue(r.out().contains("Patch 37000002 has file conflict with patch 36000002."), r.out());
+        assertFalse(r.out().contains("conflict with patch 35000002"), r.out());
+        assertTrue(r.out().contains("Following patch(es) will be rolled back: 35000001"), r.out());
+
+        r = OPatchStartIT.opatch(null, "util", "getautorollback", "-ph", tmp.resolve("homes").toString(), "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("does not exist"), r.out());
+    }
+
     static String[] with(List<String> options, String cmd, String... args)
     {
         List<String> all = new ArrayList<>(List.of(cmd));

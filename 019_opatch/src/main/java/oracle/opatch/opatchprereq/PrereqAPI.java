@@ -7850,8 +7850,10 @@ public class PrereqAPI {
 					oracleHomePath,
 					tmpEntries,
 					sessionName);
-			// Only the first patch object is used, since one entry was passed in.
-			PatchObject patchObjectToApply = pos[0];
+			// Only the first patch object is used, since one entry was passed in. Without a base
+			// dir that is the patch given with -ph; an installed entry is read from the home.
+			PatchObject patchObjectToApply = pos.length > 0 && pos[0].getPatchID().equals(oneOffEntry.getID())
+				? pos[0] : PatchObject.getInstance(oracleHomePath, oneOffEntry.getID());
 
 			List<PatchAction> patchActionsList = new ArrayList<PatchAction>();
 
