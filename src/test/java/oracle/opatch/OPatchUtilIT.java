@@ -204,6 +204,25 @@ class OPatchUtilIT
         assertTrue(r.out().contains("does not exist"), r.out());
     }
 
+    @Test
+    void restoreOhAfterAFailedNapplyRestoresFromItsBackup() throws Exception
+    {
+        Path lib = Path.of(home, "lib/libsample2.so");
+        byte[] before = Files.readAllBytes(lib);
+        Files.writeString(Path.of(home, "bin/patchgen"), "#!/bin/sh\nexit 1\n");
+        Run r = OPatchStartIT.opatch(null, "napply", patches.toString(), "-id", "36000001,36000002", "-oh", home, "-silent");
+        assertEquals(102, r.code(), r.out());
+        Files.writeString(lib, "damaged");
+
+        r = OPatchStartIT.opatch(null, "util", "restoreoh", "-ph", patches + "/36000001", "-oh", home, "-silent");
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("Patch location is not specified for the following patches : 36000002"), r.out());
+        r = OPatchStartIT.opatch(null, "util", "restoreoh", "-ph", patches + "/36000001," + patches + "/36000002",
+            "-oh", home, "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Arrays.equals(before, Files.readAllBytes(lib)));
+    }
+
     static String[] with(List<String> options, String cmd, String... args)
     {
         List<String> all = new ArrayList<>(List.of(cmd));

@@ -2871,8 +2871,9 @@ public class ApplySession extends OPatchSession implements Help
                               }
 
                               // Session properties and the saved original patch are both skipped
-                              // for patching model 2.
-                              if(PatchingModel.returnModelCode(OPatchEnv.getOracleHome()) != 2)
+                              // for patching model 2. Run by NApply, whose session (and backup)
+                              // NApply has recorded already, the properties are left to it.
+                              if(PatchingModel.returnModelCode(OPatchEnv.getOracleHome()) != 2 && !calledFromUtil)
                               {
                                    OPatchSessionHelper.createSessionProperties(oracleHomePath, getSessionName(), patchObject.getCookedPatchID(), patchIDs, triggeredPatchIDs);
                               }
