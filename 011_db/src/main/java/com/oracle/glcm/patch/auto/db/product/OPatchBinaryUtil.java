@@ -49,6 +49,11 @@ public class OPatchBinaryUtil {
 		
 		OPatchPatch[] activePatchList = OPatchAutoBinaryUtil.getPatchListFromHome(homePath, invPtrLoc);
 		String patchIDList = null;
+		// The patch list is null when the home's inventory cannot be read (no home at that path).
+		if(activePatchList == null) {
+			System.out.println("Unable to read the patches of the home " + homePath + ".");
+			System.exit(1);
+		}
 		// An empty patch array prints a message and no "PatchList:" line.
 		if(activePatchList.length <1) {				
 			System.out.println("No patches applied on the home.");
