@@ -10,7 +10,7 @@ import oracle.opatch.opatchlogger.OLogger;
  * Drains one output stream of a child process into outputString, line by line, optionally
  * echoing each line to the log and the console.
  */
-class ReaderThread extends Thread
+public class ReaderThread extends Thread
 {
     /** Set by SystemCall.setOPatchLogOutput: each line also goes to the log. */
     static boolean printOnLog = false;
@@ -20,9 +20,9 @@ class ReaderThread extends Thread
 
     private final BufferedReader reader;
 
-    String outputString = "";
+    public String outputString = "";
 
-    ReaderThread(InputStreamReader stream, String name)
+    public ReaderThread(InputStreamReader stream, String name)
     {
         super(name);
         reader = new BufferedReader(stream);

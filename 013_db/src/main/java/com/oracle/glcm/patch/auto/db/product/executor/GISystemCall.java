@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.dbsysmodel.driver.sdk.productdriver.OUIDriver;
+import oracle.opatch.ReaderThread;
 import oracle.sysman.oii.oiix.OiixFileOps;
 
 /**
@@ -175,6 +176,13 @@ public class GISystemCall {
   }
 
   /**
+   * As process(command, username, byte[]), the password given as characters (a credential's).
+   */
+  public static ExecReturn process(String command, String username, char[] password) {
+    return process(command, username, password == null ? null : new String(password).getBytes());
+  }
+
+  /**
    * sudo the command using system process
    * 
    * @param command
@@ -221,7 +229,7 @@ public class GISystemCall {
 
     List<String> cmds = new ArrayList<>();
 
-    String osname = GIEnv.getOsName();
+    String osname = DBPatchingUtil.getOsName();
     String currentUser = System.getProperty("user.name");
 
     if (username == null) {

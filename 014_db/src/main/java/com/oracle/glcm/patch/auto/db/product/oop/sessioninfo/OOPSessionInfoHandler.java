@@ -5,6 +5,7 @@ import com.oracle.cie.common.util.StringUtil;
 import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
+import com.oracle.glcm.patch.auto.db.product.DBMessageID;
 import com.oracle.glcm.patch.auto.credential.Credential;
 import com.oracle.glcm.patch.auto.credential.CredentialManager;
 import com.oracle.glcm.patch.auto.db.framework.sdk.graphlib.ConfigGraph;
@@ -663,5 +664,34 @@ public class OOPSessionInfoHandler {
 		if(cookie != null)
 			return cookie.getOperationType();
 		return null;
+	}
+	/**
+	 * Stores the patch level found on each host in that host's session info; keeps the text of a
+	 * failed query for the caller.
+	 */
+	class PatchLevelQuery implements PatchLevelReportingListener {
+		private String failureMessage;
+
+		/** The message of a failed patch query (OracleHomePatchLevelReporter's result). */
+		static int getDBMessageID(int messageID) {
+			return DBMessageID.ID_72143;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void notifyResult(int resultID, int messageID, String message, Object payload) {
+			if (resultID == 0) {
+				for (Map.Entry<Host, OracleHomePatchLevel> entry : ((Map<Host, OracleHomePatchLevel>) payload).entrySet()) {
+					updatePatchLevelInSessionInfo(entry.getKey(), entry.getValue());
+				}
+			} else {
+				failureMessage = OPatchAutoHelper.getPublishedMessage(Integer.toString(getDBMessageID(messageID)),
+						new Object[] { message });
+			}
+		}
+
+		String getFailureMessage() {
+			return failureMessage;
+		}
 	}
 }

@@ -1,0 +1,7 @@
+package com.oracle.glcm.patch.auto.db.framework.sdk.cookies;
+
+/**
+ * Marks a target of the model (as its property of this class) that the session does not patch.
+ */
+public class SkipTargetCookie {
+}

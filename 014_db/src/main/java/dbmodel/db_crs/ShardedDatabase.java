@@ -1,0 +1,27 @@
+package dbmodel.db_crs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlIDREF;
+
+import dbmodel.common.AbstractBaseTarget;
+
+/**
+ * A sharded database: its shard spaces.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ShardedDatabase extends AbstractBaseTarget {
+    @XmlIDREF
+    private List<ShardSpace> shardSpaces;
+
+    public List<ShardSpace> getShardSpaces() {
+        return shardSpaces;
+    }
+
+    public void setShardSpaces(List<ShardSpace> shardSpaces) {
+        this.shardSpaces = shardSpaces;
+    }
+}

@@ -1,0 +1,58 @@
+package oracle.dbsysmodel.driver.sdk.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * File helpers of the product drivers: the owner of a file, and state objects kept in files
+ * between runs (Java serialization).
+ */
+public class FileUtility {
+    private static final Logger logger = Logger.getLogger(FileUtility.class.getName());
+
+    /** The owner of the file as the file system reports it, or null when it cannot be read. */
+    public static String checkFileOwner(File file) {
+        try {
+            String owner = Files.getOwner(file.toPath(), LinkOption.NOFOLLOW_LINKS).getName();
+            // Windows reports DOMAIN\\user.
+            int sep = owner.lastIndexOf('\\');
+            return sep == -1 ? owner : owner.substring(sep + 1);
+        } catch (IOException | UnsupportedOperationException e) {
+            logger.log(Level.FINE, "Cannot read the owner of " + file + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Writes the object to the file, creating missing parent folders. An existing file is
+     * replaced only when overwrite is set.
+     */
+    public static void persistDataObj(String location, Object obj, boolean overwrite) throws IOException {
+        File file = new File(location);
+        if (file.exists() && !overwrite) {
+            throw new IOException("File " + location + " already exists");
+        }
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Cannot create directory " + parent);
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(obj);
+        }
+    }
+
+    /** Reads back an object written by persistDataObj. */
+    public static Object deserializeDataObj(String location) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(location))) {
+            return in.readObject();
+        }
+    }
+}

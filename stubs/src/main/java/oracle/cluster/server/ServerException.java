@@ -1,0 +1,16 @@
+// Stands in for the cluster management API of the cluster software (another product), which is
+// not available here: answers from the sample cluster description that ClusterDescription reads.
+package oracle.cluster.server;
+
+public class ServerException extends Exception
+{
+    public ServerException(String message)
+    {
+        super(message);
+    }
+
+    public ServerException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
