@@ -127,6 +127,10 @@ public class OracleHome extends AbstractBaseTarget {
     }
 
     public List<Object> getInstalledSWComponents() {
+        // created when first asked for: the drivers add the databases and instances a home runs
+        if (installedSWComponents == null) {
+            installedSWComponents = new ArrayList<Object>();
+        }
         return installedSWComponents;
     }
 

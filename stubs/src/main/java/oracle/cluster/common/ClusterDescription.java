@@ -163,14 +163,7 @@ public class ClusterDescription
         {
             f = new File(file.getParentFile(), v);
         }
-        try
-        {
-            return f.getCanonicalPath();
-        }
-        catch (IOException e)
-        {
-            return f.getAbsolutePath();
-        }
+        return f.toPath().toAbsolutePath().normalize().toString();
     }
 
     /**

@@ -66,7 +66,7 @@ public class Database
     /**
      * The home of the database on a node; the same path on every node.
      */
-    public String getOracleHome(Node node) throws DatabaseException
+    public String getOracleHome(Node node) throws NotExistsException, DatabaseException
     {
         return getOracleHome();
     }
@@ -128,7 +128,7 @@ public class Database
     /**
      * The instances the database has.
      */
-    public List<DatabaseInstance> instances() throws DatabaseException, NotExistsException, SoftwareModuleException
+    public List<DatabaseInstance> instances() throws DatabaseException, SoftwareModuleException
     {
         return allInstances();
     }
@@ -158,7 +158,7 @@ public class Database
         {
             for (DatabaseInstance inst : allInstances())
             {
-                nodes.add(inst.node.getHostName());
+                nodes.add(inst.nodeName());
             }
         }
         return nodes;
@@ -169,9 +169,9 @@ public class Database
         List<String> running = new ArrayList<String>();
         for (DatabaseInstance inst : allInstances())
         {
-            if (inst.running && !running.contains(inst.node.getHostName()))
+            if (inst.running && !running.contains(inst.nodeName()))
             {
-                running.add(inst.node.getHostName());
+                running.add(inst.nodeName());
             }
         }
         String pool = desc.value(key("serverpool"));

@@ -13,7 +13,7 @@ public class DatabaseInstance
 {
     private final String dbName;
     private final String name;
-    final Node node;
+    private final String nodeName;
     final boolean running;
 
     public DatabaseInstance(String dbName, String spec)
@@ -21,7 +21,7 @@ public class DatabaseInstance
         this.dbName = dbName;
         String[] parts = spec.split("[@:]");
         this.name = parts[0];
-        this.node = new Node(parts.length > 1 ? parts[1] : "");
+        this.nodeName = parts.length > 1 ? parts[1] : "";
         this.running = parts.length < 3 || !"down".equalsIgnoreCase(parts[2]);
     }
 
@@ -43,9 +43,14 @@ public class DatabaseInstance
         return running;
     }
 
+    String nodeName()
+    {
+        return nodeName;
+    }
+
     public Node node() throws InstanceException
     {
-        return node;
+        return new Node(nodeName);
     }
 
     @Override

@@ -2,7 +2,9 @@
 // not available here: answers from the sample cluster description that ClusterDescription reads.
 package oracle.cluster.database;
 
-public class InstanceException extends Exception
+import oracle.cluster.common.SoftwareModuleException;
+
+public class InstanceException extends SoftwareModuleException
 {
     public InstanceException(String message)
     {

@@ -53,16 +53,9 @@ public class Service
         }
         for (DatabaseInstance inst : getProviderInstances())
         {
-            try
+            if (inst.node().getName().equalsIgnoreCase(node.getName()) && inst.isRunning())
             {
-                if (inst.node().getName().equalsIgnoreCase(node.getName()) && inst.isRunning())
-                {
-                    return true;
-                }
-            }
-            catch (InstanceException e)
-            {
-                throw new SoftwareModuleException(e.getMessage(), e);
+                return true;
             }
         }
         return false;

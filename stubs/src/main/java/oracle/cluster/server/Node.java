@@ -18,7 +18,7 @@ public class Node
         return name;
     }
 
-    public String getHostName()
+    public String getHostName() throws NodeException
     {
         return name;
     }

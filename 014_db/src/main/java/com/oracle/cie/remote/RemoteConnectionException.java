@@ -1,6 +1,6 @@
 package com.oracle.cie.remote;
 
-public class RemoteConnectionException extends Exception
+public class RemoteConnectionException extends RuntimeException
 {
     public RemoteConnectionException(String message)
     {

@@ -40,7 +40,7 @@ public class HelperUtility {
         return detectOraBaseHome(currentHome());
     }
 
-    public static String detectOraBaseHome(String oracleHome) throws OPatchAutoException {
+    public static String detectOraBaseHome(String oracleHome) {
         return runHomeTool(oracleHome, ORABASEHOME);
     }
 
@@ -51,7 +51,7 @@ public class HelperUtility {
         return detectOraBaseConfig(currentHome());
     }
 
-    public static String detectOraBaseConfig(String oracleHome) throws OPatchAutoException {
+    public static String detectOraBaseConfig(String oracleHome) {
         return runHomeTool(oracleHome, ORABASECONFIG);
     }
 
@@ -90,9 +90,9 @@ public class HelperUtility {
 
     /**
      * Runs the home's bin/<tool> and returns the first line it prints; the home itself when the
-     * tool is not there or prints nothing.
+     * tool is not there, fails or prints nothing.
      */
-    private static String runHomeTool(String oracleHome, String tool) throws OPatchAutoException {
+    private static String runHomeTool(String oracleHome, String tool) {
         File exe = new File(oracleHome, "bin" + File.separator + tool);
         if (!exe.isFile()) {
             return oracleHome;
@@ -110,19 +110,19 @@ public class HelperUtility {
                 }
             }
             int rc = p.waitFor();
-            if (rc != 0) {
-                throw new OPatchAutoException(exe.getAbsolutePath() + " failed with exit code " + rc);
-            }
-            if (line == null || line.trim().isEmpty()) {
+            if (rc != 0 || line == null || line.trim().isEmpty()) {
+                logger.log(Level.INFO, exe.getAbsolutePath() + " gave no location (exit code " + rc
+                    + "); using the home " + oracleHome);
                 return oracleHome;
             }
             logger.log(Level.FINE, tool + " of " + oracleHome + ": " + line.trim());
             return line.trim();
         } catch (IOException e) {
-            throw new OPatchAutoException(e);
+            logger.log(Level.INFO, "Failed to run " + exe.getAbsolutePath() + "; using the home " + oracleHome, e);
+            return oracleHome;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new OPatchAutoException(e);
+            return oracleHome;
         }
     }
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import oracle.opatch.opatchsdk.OJVMHelper;
 import oracle.opatch.opatchsdk.OJVMHelperFactory;
 import oracle.opatch.opatchsdk.RHPHelper;
@@ -13,6 +15,10 @@ import oracle.opatch.opatchsdk.RUHelper;
 import oracle.opatch.opatchsdk.RUHelperFactory;
 import oracle.opatch.opatchsdk.TwoPhaseRPHelper;
 import oracle.opatch.opatchsdk.TwoPhaseRPHelperFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  *   The SessionPatches class manages the patch locations for the current session.
@@ -511,5 +517,75 @@ public class SessionPatches {
 
   public List<String> getAllRegisteredParentLocns() {
     return registeredParentLocations;
+  }
+  /**
+   * A Tomcat / Micronaut patch of a grid home is one that can be installed while the stack runs:
+   * its inventory says online_gi_installable. For a system patch every sub-patch must say so.
+   */
+  public static boolean isTomcatPatchForApply(String patchLocation) throws Exception {
+    List<String> patches = getAllSubpatches(patchLocation);
+    for (String patch : patches) {
+      if (!isTrue(readConfig(new File(patch), "inventory.xml"), "online_gi_installable")) {
+        return false;
+      }
+    }
+    return !patches.isEmpty();
+  }
+
+  /** As isTomcatPatchForApply, for the patch installed in the home (its inventory copy). */
+  public static boolean isTomcatPatchForRollback(String oracleHome, String patchID) throws Exception {
+    return isTrue(readConfig(installedPatch(oracleHome, patchID), "inventory.xml"), "online_gi_installable");
+  }
+
+  /**
+   * A JDK patch changes only the home's JDK: every file it copies goes under %ORACLE_HOME%/jdk.
+   * For a system patch every sub-patch must be one.
+   */
+  public static boolean isJDKPatchForApply(String patchLocation) throws Exception {
+    List<String> patches = getAllSubpatches(patchLocation);
+    for (String patch : patches) {
+      if (!onlyJDKFiles(readConfig(new File(patch), "actions.xml"))) {
+        return false;
+      }
+    }
+    return !patches.isEmpty();
+  }
+
+  /**
+   * As isJDKPatchForApply, for the patch installed in the home; where the home holds no copy of
+   * it, the patch location given is read.
+   */
+  public static boolean isJDKPatchForRollback(String oracleHome, String patchID, String patchLocation)
+      throws Exception {
+    File installed = installedPatch(oracleHome, patchID);
+    if (!new File(installed, "etc/config/actions.xml").isFile() && patchLocation != null) {
+      return isJDKPatchForApply(patchLocation);
+    }
+    return onlyJDKFiles(readConfig(installed, "actions.xml"));
+  }
+
+  private static File installedPatch(String oracleHome, String patchID) {
+    return new File(oracleHome, "inventory" + File.separator + "oneoffs" + File.separator + patchID);
+  }
+
+  private static Document readConfig(File patch, String name) throws Exception {
+    File file = new File(patch, "etc" + File.separator + "config" + File.separator + name);
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+  }
+
+  private static boolean isTrue(Document inventory, String tag) {
+    NodeList nodes = inventory.getElementsByTagName(tag);
+    return nodes.getLength() > 0 && Boolean.parseBoolean(nodes.item(0).getTextContent().trim());
+  }
+
+  private static boolean onlyJDKFiles(Document actions) {
+    NodeList copies = actions.getElementsByTagName("copy");
+    for (int i = 0; i < copies.getLength(); i++) {
+      String path = ((Element) copies.item(i)).getAttribute("path").replace('\\', '/');
+      if (!(path.equals("%ORACLE_HOME%/jdk") || path.startsWith("%ORACLE_HOME%/jdk/"))) {
+        return false;
+      }
+    }
+    return copies.getLength() > 0;
   }
 }

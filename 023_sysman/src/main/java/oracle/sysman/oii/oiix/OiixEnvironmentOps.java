@@ -1,5 +1,7 @@
 package oracle.sysman.oii.oiix;
 
+import com.oracle.glcm.installer.common.exec.UnixOps;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -65,6 +67,15 @@ public class OiixEnvironmentOps
     public static String ssgetCurrentActiveUserGroupux(String userName) throws IOException
     {
         return run("id", "-gn", userName);
+    }
+
+    /**
+     * The name of the primary group of the given user (Unix), as the installer's Unix operations
+     * find it ("ErrorException" when they cannot).
+     */
+    public static String ssgetCurrentGroupOfUserux(String userName)
+    {
+        return UnixOps.ssgetCurrentGroupOfUserux(userName);
     }
 
     private static String run(String... cmd) throws IOException

@@ -124,9 +124,10 @@ public class OPatchAutoHelper
   }
 
   /**
-   * The name of this host.
+   * The name of this host. Callers take it as always known: a host whose name cannot be resolved
+   * ends the run (message 68038).
    */
-  public static synchronized String getOPatchAutoHost() throws OPatchAutoException
+  public static synchronized String getOPatchAutoHost()
   {
     if (_host == null)
     {
@@ -136,7 +137,7 @@ public class OPatchAutoHelper
       }
       catch (UnknownHostException e)
       {
-        throw new OPatchAutoException("68038", e);
+        throw new IllegalStateException(new OPatchAutoException("68038", e));
       }
     }
     return _host;

@@ -21,7 +21,7 @@ public class RemoteNodes {
     private static final Logger logger = Logger.getLogger(RemoteNodes.class.getName());
     private static final String CONFIG_PARAMS = "crs" + File.separator + "install" + File.separator + "crsconfig_params";
 
-    private final List<String> remoteNodes = new ArrayList<String>();
+    private final ArrayList<String> remoteNodes = new ArrayList<String>();
 
     /**
      * The remote nodes recorded in the CRS home, or null when the home holds no configuration
@@ -51,7 +51,7 @@ public class RemoteNodes {
         return nodes;
     }
 
-    public List<String> getRemoteNodes() {
+    public ArrayList<String> getRemoteNodes() {
         return remoteNodes;
     }
 }

@@ -17,7 +17,7 @@ import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.D
 import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 import com.oracle.glcm.patch.auto.db.product.executor.GISystemCall;
 import com.oracle.glcm.patch.auto.db.utils.BootstrapUtil;
-import com.oracle.glcm.patch.auto.db.utils.WalletHelper;
+import com.oracle.helper.util.WalletHelper;
 
 import dbmodel.common.OUIComponent;
 import dbmodel.common.OracleHome;

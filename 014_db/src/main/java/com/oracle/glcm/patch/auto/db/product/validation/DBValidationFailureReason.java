@@ -98,7 +98,9 @@ public enum DBValidationFailureReason implements ValidationFailureReason {
     USER_CREDENTIAL_VALIDATION_FAILED(72163),
     //Management Agent Validation upon initiating OOP
     MGMTCA_NOT_FOUND(72164),
-    MGMTCA_NOPERMISSION(72165)
+    MGMTCA_NOPERMISSION(72165),
+    SOFTWARE_ONLY_GI_WITH_OOP(72160),
+    OOP_APPLY_SESSION_ACTIVE(72117)
     ;
 
     

@@ -608,6 +608,13 @@ public class OOPSessionInfoHandler {
 		cookie.sessionCompleted();
 	}
 
+	/**
+	 * Keeps in the session cookie the session info read from another host's cookie.
+	 */
+	public void updateRemoteSessionInfo(OOPSessionInfo remoteSessionInfo) {
+		cookie.addSessionInfo(remoteSessionInfo.getHost(), remoteSessionInfo);
+	}
+
 	public void updateHomeSessionStatus(PatchTarget patchTarget, boolean isCompleted) {
 		logger.fine("location: " + patchTarget.getHome(true).getLocation());
 		logger.fine("isCompleted: " + isCompleted);
