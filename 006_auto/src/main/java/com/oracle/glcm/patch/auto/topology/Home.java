@@ -45,4 +45,7 @@ public interface Home extends Serializable {
   public void setOwner(String owner);
 
   public String getOwner();
+
+  /** The version of the product installed in the home (selects the patches for it); null when not known. */
+  public String getVersion();
 }

@@ -28,6 +28,8 @@ public class HomeImpl implements Home {
   private List<Home> _sharedHomeList;
   private Map<String, String> _remoteExecEnvVars;
   private String _owner;
+  private String _version;
+  private boolean _gimr;
 
   public HomeImpl() {
     super();
@@ -180,6 +182,23 @@ public class HomeImpl implements Home {
     _owner = owner;
   }
 
+  public String getVersion() {
+    return _version;
+  }
+
+  public void setVersion(final String version) {
+    _version = version;
+  }
+
+  /** Whether the home is the one of the Grid Infrastructure management repository (GIMR). */
+  public boolean isGIMRHome() {
+    return _gimr;
+  }
+
+  public void setGIMR(final boolean gimr) {
+    _gimr = gimr;
+  }
+
   /**
    * The copy leaves out instances, which the caller has to attach again. The shared-home list
    * holds the same Home objects, and a null host throws NullPointerException.
@@ -193,6 +212,8 @@ public class HomeImpl implements Home {
     home._host = _host.getShallowCopy();
     home._remoteExecEnvVars = (_remoteExecEnvVars != null) ? new LinkedHashMap<String, String>(_remoteExecEnvVars) : null;
     home._owner = _owner;
+    home._version = _version;
+    home._gimr = _gimr;
     return home;
   }
 

@@ -609,6 +609,13 @@ public class OOPSessionInfoHandler {
 	}
 
 	/**
+	 * Marks the session as patching in non-rolling mode (kept in the cookie, which other nodes check).
+	 */
+	public void setNonRolling() {
+		cookie.setNonRolling(true);
+	}
+
+	/**
 	 * Keeps in the session cookie the session info read from another host's cookie.
 	 */
 	public void updateRemoteSessionInfo(OOPSessionInfo remoteSessionInfo) {

@@ -1,0 +1,17 @@
+package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
+
+import com.oracle.glcm.patch.auto.product.ProductTypeImpl;
+import com.oracle.glcm.patch.auto.product.SupportType;
+
+import java.util.Collections;
+
+/**
+ * The Grid Infrastructure home of a cluster (it holds the clusterware's bin/crsctl.bin).
+ */
+public class GIProductType extends ProductTypeImpl {
+    private static final long serialVersionUID = 1L;
+
+    public GIProductType() {
+        super(DBProductTypes.PRODUCT_TYPE_CRS.getValue(), SupportType.home, Collections.singleton("bin/crsctl.bin"));
+    }
+}

@@ -1,0 +1,17 @@
+package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
+
+import com.oracle.glcm.patch.auto.product.ProductTypeImpl;
+import com.oracle.glcm.patch.auto.product.SupportType;
+
+import java.util.Collections;
+
+/**
+ * A RAC database home with a copy on each node of the cluster.
+ */
+public class RACNonSharedProductType extends ProductTypeImpl {
+    private static final long serialVersionUID = 1L;
+
+    public RACNonSharedProductType() {
+        super(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue(), SupportType.home, Collections.singleton("bin/oracle"));
+    }
+}

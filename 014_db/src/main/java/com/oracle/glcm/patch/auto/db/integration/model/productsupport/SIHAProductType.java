@@ -1,0 +1,17 @@
+package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
+
+import com.oracle.glcm.patch.auto.product.ProductTypeImpl;
+import com.oracle.glcm.patch.auto.product.SupportType;
+
+import java.util.Collections;
+
+/**
+ * The Grid Infrastructure home of a single host (Oracle Restart; it holds the clusterware's bin/crsctl.bin).
+ */
+public class SIHAProductType extends ProductTypeImpl {
+    private static final long serialVersionUID = 1L;
+
+    public SIHAProductType() {
+        super(DBProductTypes.PRODUCT_TYPE_SIHA.getValue(), SupportType.home, Collections.singleton("bin/crsctl.bin"));
+    }
+}
