@@ -60,6 +60,12 @@ public interface RemoteConnectionHandler
     /** runs the command on the host; a non-zero exit status is a RemoteConnectionException */
     void exec(String command, OutputStream output, Map<String, String> envVars) throws RemoteConnectionException;
 
+    /** runs the command on the host with no extra environment; a non-zero exit status is a RemoteConnectionException */
+    default void exec(String command, OutputStream output) throws RemoteConnectionException
+    {
+        exec(command, output, null);
+    }
+
     /** runs the command on the host and returns its output */
     String exec(String command) throws RemoteConnectionException;
 
