@@ -983,7 +983,8 @@ public class ApplySession extends OPatchSession implements Help
          */
         try
         {
-            String ouiPatchXML = IPMUtil.getOuiPatchXMLLocation(StringResource.getLiteralOracleHome());
+            // the inventory records the patches of the home in comps.xml
+            String ouiPatchXML = IPMUtil.getCompsXMLLocation(StringResource.getLiteralOracleHome());
             buff = new StringBuffer("ApplySession:: calling PatchObject to create the FP list: ");
             buff.append("compsXML=" + '"' + ouiPatchXML + '"');
             OLogger.debug(buff);
@@ -1178,7 +1179,8 @@ public class ApplySession extends OPatchSession implements Help
          */
         try
         {
-            String ouiPatchXML = IPMUtil.getOuiPatchXMLLocation(StringResource.getLiteralOracleHome());
+            // the inventory records the patches of the home in comps.xml
+            String ouiPatchXML = IPMUtil.getCompsXMLLocation(StringResource.getLiteralOracleHome());
             buff = new StringBuffer("ApplySession:: calling PatchObject to create the FP list: ");
             buff.append("ouiPatchXML=" + '"' + ouiPatchXML + '"');
             OLogger.debug(buff);

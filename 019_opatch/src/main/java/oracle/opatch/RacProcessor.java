@@ -119,7 +119,8 @@ public class RacProcessor
                         + " is done. You may now start the Oracle instances on it.");
     }
 
-    private static List<String> readList(String listFile)
+    /** The entries of a list, $ORACLE_HOME (as the list files write the home) replaced by the home. */
+    private static List<String> readList(String listFile, String oracleHomePath)
     {
         List<String> lines = new ArrayList<String>();
         if (listFile == null || listFile.equals("") || !Files.exists(Paths.get(listFile)))
@@ -129,7 +130,7 @@ public class RacProcessor
             for (String l : Files.readAllLines(Paths.get(listFile), Charset.forName("UTF-8")))
             {
                 if (!l.trim().equals(""))
-                    lines.add(l.trim());
+                    lines.add(l.trim().replace("$ORACLE_HOME", oracleHomePath));
             }
         }
         catch (IOException e)
@@ -139,27 +140,27 @@ public class RacProcessor
         return lines;
     }
 
-    private static void patchNode(Rac rac, String node, String fp, String dp, String fr,
-                                  String dr, String mp, String rc, boolean propagate,
+    private static void patchNode(Rac rac, String oracleHomePath, String node, String fp, String dp,
+                                  String fr, String dr, String mp, String rc, boolean propagate,
                                   boolean remoteRun)
     {
         OLogger.println("Patching remote node " + node + "...");
         if (propagate)
         {
-            for (String f : readList(dr))
+            for (String f : readList(dr, oracleHomePath))
                 rac.srvmRemoveFile(node, f);
-            for (String f : readList(fr))
+            for (String f : readList(fr, oracleHomePath))
                 rac.srvmRemoveFile(node, f);
-            for (String f : readList(dp))
+            for (String f : readList(dp, oracleHomePath))
                 rac.srvmPropagateFile(node, f);
-            for (String f : readList(fp))
+            for (String f : readList(fp, oracleHomePath))
                 rac.srvmPropagateFile(node, f);
         }
         if (remoteRun)
         {
-            for (String cmd : readList(mp))
+            for (String cmd : readList(mp, oracleHomePath))
                 rac.srvmRunRemoteCommand(node, cmd);
-            for (String cmd : readList(rc))
+            for (String cmd : readList(rc, oracleHomePath))
                 rac.srvmRunRemoteCommand(node, cmd);
         }
     }
@@ -212,7 +213,7 @@ public class RacProcessor
                         + ((shutdownMsg == null || shutdownMsg.equals("")) ? "" : "\n" + shutdownMsg)
                         + "\nIs the node ready for patching?");
             for (String node : round)
-                patchNode(rac, node, fp, dp, fr, dr,
+                patchNode(rac, oracleHomePath, node, fp, dp, fr, dr,
                           mp, rc, propagate, remoteRun);
             if (perRound)
                 OLogger.println("You may now start the Oracle instances on node(s) "

@@ -111,7 +111,8 @@ public final class SrvmUtil
         }
         String listFile = fp != null ? fp : dp != null ? dp : fr != null ? fr : dr;
         String listDir = new File(listFile).getAbsoluteFile().getParent();
-        Rules.RacPatchOrder order = Rules.getRacPatchOrder(racType, OPatchEnv.isLocal(), false,
+        // the commands exist for the remote nodes: local mode (on by default) does not stop them
+        Rules.RacPatchOrder order = Rules.getRacPatchOrder(racType, false, false,
             OPatchEnv.isMinDowntime(), OPatchEnv.isAllNode(), OPatchEnv.isSilent());
         RacProcessor.patchRemoteNodes(oracleHomePath, remoteNodes, order, fp, dp, fr, dr, null, null, false,
             "util", null, fp != null || dp != null, fr != null || dr != null, false, listDir, "",
