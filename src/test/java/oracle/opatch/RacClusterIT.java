@@ -109,6 +109,26 @@ class RacClusterIT
         r = opatch("util", "lsinvrac", "-oh", home);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Cluster type: MULTIPLE_NODE\nLocal node: node1\nRemote nodes: node2"), r.out());
+
+        r = opatch("lsinventory", "-oh", home);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Cluster with 2 nodes:\n  Local node = node1\n  Remote node = node2"), r.out());
+    }
+
+    @Test
+    void nodesThatCannotBeUsedLeaveTheLocalNodeOnly() throws Exception
+    {
+        Run r = opatch("util", "lsinvrac", "-oh", home, "-remote_nodes", "node3");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Cluster type: NO_RAC\nLocal node: node1\nRemote nodes:\n"
+            + "The remote node node3 is not a remote node of the home (nodes [node1, node2])"), r.out());
+
+        r = opatch("util", "lsinvrac", "-oh", home, "-local_node", "node9");
+        assertTrue(r.out().contains("Cluster type: NO_RAC\nLocal node: node9\nRemote nodes:\n"
+            + "The local node node9 is not one of the nodes [node1, node2] of the home"), r.out());
+
+        r = opatch("util", "lsinvrac", "-oh", home, "-local_node", "node2");
+        assertTrue(r.out().contains("Cluster type: MULTIPLE_NODE\nLocal node: node2\nRemote nodes: node1"), r.out());
     }
 
     @Test

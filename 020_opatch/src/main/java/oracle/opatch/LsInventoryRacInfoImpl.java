@@ -8,15 +8,15 @@ import oracle.opatch.opatchlogger.OLogger;
 
 /**
  * Cluster part of "opatch lsinventory", loaded by name through OPatchExternalFactory. The nodes
- * are those of the RAC type found for the home (OPatchEnv.getRacType()); a home outside a cluster
- * has only the local node and prints nothing here.
+ * are those of the RAC type found for the home (probing sets OPatchEnv.getRacType()); a home
+ * outside a cluster has only the local node and prints nothing here.
  */
 public class LsInventoryRacInfoImpl implements LsInventoryRacInfo
 {
     public String[] probeAndPrintRACInfo(IIPMReadServices readServices) throws RuntimeException
     {
-        Rac.RacType racType = OPatchEnv.getRacType();
-        String localNode = readServices.getLocalNode();
+        Rac.RacType racType = OPatchExternalFactory.getRac(null).getInstance(readServices);
+        String localNode = racType.getLocalNode().equals("") ? readServices.getLocalNode() : racType.getLocalNode();
         List<String> nodes = new ArrayList<String>();
         nodes.add(localNode);
         if (racType == null || racType.getRemoteNodes().length == 0)
