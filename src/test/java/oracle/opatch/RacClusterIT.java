@@ -61,8 +61,12 @@ class RacClusterIT
         Files.writeString(dir.resolve("key.pub"), PublicKeyEntry.toString(key.getPublic()) + "\n");
         server = new ProcessBuilder("java", "-cp", Files.readString(Paths.get("target/classpath.txt")).trim(),
             "stubs/ssh/NodeServer.java", node2.toString(), dir.resolve("key.pub").toString()).redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String ready = out.readLine();
         assertTrue(ready != null && ready.startsWith("ready "), String.valueOf(ready));
+        Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
         String[] f = ready.split(" ", 3);
         Files.writeString(ssh.resolve("known_hosts"), "[node2]:" + f[1] + " " + f[2] + "\n");
         Files.writeString(ssh.resolve("config"), "Host node2\n  Port " + f[1] + "\n");
