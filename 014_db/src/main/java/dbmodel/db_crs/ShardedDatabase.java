@@ -16,6 +16,8 @@ import dbmodel.common.AbstractBaseTarget;
 public class ShardedDatabase extends AbstractBaseTarget {
     @XmlIDREF
     private List<ShardSpace> shardSpaces;
+    /** How the shards replicate: "DG" (Data Guard) or "OGG" (GoldenGate). */
+    private String replication;
 
     public List<ShardSpace> getShardSpaces() {
         return shardSpaces;
@@ -23,5 +25,13 @@ public class ShardedDatabase extends AbstractBaseTarget {
 
     public void setShardSpaces(List<ShardSpace> shardSpaces) {
         this.shardSpaces = shardSpaces;
+    }
+
+    public String getReplication() {
+        return replication;
+    }
+
+    public void setReplication(String replication) {
+        this.replication = replication;
     }
 }

@@ -11,4 +11,9 @@ public class RemoteConnectionException extends RuntimeException
     {
         super(message, cause);
     }
+
+    public RemoteConnectionException(Throwable cause)
+    {
+        super(cause);
+    }
 }

@@ -68,4 +68,12 @@ public class PatchResult implements Serializable {
     public void setLogLocn(String logLocn) {
         this.logLocn = logLocn;
     }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public String getLogLocn() {
+        return logLocn;
+    }
 }

@@ -116,6 +116,11 @@ public abstract class CommonPatchAction implements PatchAction {
     }
 
     @Override
+    public boolean isLocalTargetsToBeExecutedFirst() {
+        return false;
+    }
+
+    @Override
     public boolean isRemoteExecutionHandled(PatchTarget patchTarget) throws OPatchAutoException {
         return false;
     }

@@ -111,6 +111,11 @@ public interface PatchAction extends Cloneable {
     boolean isLocalParallelExecutionSupported();
 
     /**
+     * @return true if the action runs on the local targets before the remote ones.
+     */
+    boolean isLocalTargetsToBeExecutedFirst();
+
+    /**
      * Analyze the situation to see if the remote action has been handled.  Remote actions
      * currently are distinctly different, and cannot be retried like a normal
      * action can be retried.  If the remote action has been executed on the target,

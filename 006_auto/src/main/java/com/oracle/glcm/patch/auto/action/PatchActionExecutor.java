@@ -105,6 +105,14 @@ public class PatchActionExecutor
         else
         {
           Set<PatchTarget> remotePatchTargets = patchTargets.getRemotePatchTargets(true, supportedProductTypes);
+          Set<PatchTarget> localPatchTargets = patchTargets.getLocalPatchTargets(true, supportedProductTypes);
+          boolean localFirst = patchAction.isLocalTargetsToBeExecutedFirst();
+
+          if (localFirst && (localPatchTargets != null) && (!localPatchTargets.isEmpty()))
+          {
+            boolean parallel = (parallelEnabled) && (patchAction.isLocalParallelExecutionSupported());
+            results.putAll(executePatchActionIfRequired(localPatchTargets, patchAction, parallel));
+          }
 
           if ((remotePatchTargets != null) && (!remotePatchTargets.isEmpty()))
           {
@@ -112,9 +120,7 @@ public class PatchActionExecutor
             results.putAll(executePatchActionIfRequired(remotePatchTargets, patchAction, parallel));
           }
 
-          Set<PatchTarget> localPatchTargets = patchTargets.getLocalPatchTargets(true, supportedProductTypes);
-
-          if ((localPatchTargets != null) && (!localPatchTargets.isEmpty()))
+          if (!localFirst && (localPatchTargets != null) && (!localPatchTargets.isEmpty()))
           {
             boolean parallel = (parallelEnabled) && (patchAction.isLocalParallelExecutionSupported());
             results.putAll(executePatchActionIfRequired(localPatchTargets, patchAction, parallel));

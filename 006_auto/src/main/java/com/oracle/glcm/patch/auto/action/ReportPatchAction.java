@@ -1,5 +1,7 @@
 package com.oracle.glcm.patch.auto.action;
 
+import com.oracle.glcm.patch.auto.report.OPatchAutoReportingHandler;
+import com.oracle.glcm.patch.auto.report.OPatchAutoReportingManager;
 import com.oracle.cie.common.util.IObjectStore;
 import com.oracle.cie.common.util.ObjectStoreManager;
 import com.oracle.cie.common.util.reporting.Reporting;
@@ -81,7 +83,9 @@ public class ReportPatchAction extends CommonPatchAction
         {
           data._ids.add(Integer.valueOf(patch.getPatchId()));
           data._upis.add(patch.getPatchUpi().isEmpty() ? 0 : Integer.valueOf(patch.getPatchUpi()));
-          data._sql.add(isSqlPatch(new File(PatchHelper.getOneoffsDirectoryPath(location), patch.getPatchId())));
+          OPatchAutoReportingHandler handler = OPatchAutoReportingManager.getInstance().getReportingHandler("patches");
+          data._sql.add(handler != null ? handler.isSqlPatch(location, patch.getPatchId())
+            : isSqlPatch(new File(PatchHelper.getOneoffsDirectoryPath(location), patch.getPatchId())));
         }
         result.setResultData(data);
       }

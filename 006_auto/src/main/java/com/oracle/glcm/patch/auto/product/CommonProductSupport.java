@@ -161,6 +161,18 @@ public abstract class CommonProductSupport
   public void initialize(OPatchAutoCommand command, OPatchAutoOptions options)
     throws OPatchAutoException
   {
+    if (command != null && command.isReport())
+    {
+      initializeOPatchAutoReporting(options.getOption(OPatchAutoOptions.REPORTING_TYPE_KEY).getValue());
+    }
+  }
+
+  /**
+   * Registers the reporting handler of this product for a report of the given type; this support
+   * has none.
+   */
+  public void initializeOPatchAutoReporting(String reportingType) throws OPatchAutoException
+  {
   }
 
   public Map<String, String> getPluginVersions()

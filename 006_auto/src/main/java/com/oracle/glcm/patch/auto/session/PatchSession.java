@@ -43,6 +43,11 @@ public interface PatchSession
    */
   public boolean isRollback();
 
+  /**
+   * Whether the session runs the actions of another session (the action command).
+   */
+  public boolean isActionSession();
+
   public Goal getCurrentGoal();
 
   public boolean isParallelExecutionEnabled();

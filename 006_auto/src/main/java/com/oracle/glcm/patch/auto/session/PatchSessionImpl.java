@@ -201,6 +201,16 @@ public class PatchSessionImpl implements MutablePatchSession
     return getCommand() == OPatchAutoCommand.rollback;
   }
 
+  /**
+   * Whether this session runs the actions of another session (the action command on a remote
+   * host).
+   */
+  @Override
+  public boolean isActionSession()
+  {
+    return getCommand() != null && getCommand().isAction();
+  }
+
   /* (non-Javadoc)
    * @see com.oracle.glcm.patch.auto.session.PatchSession#getCurrentGoal()
    */

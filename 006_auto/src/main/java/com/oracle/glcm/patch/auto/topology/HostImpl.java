@@ -26,6 +26,7 @@ public class HostImpl implements Host {
   private String _remoteConnectionType;
   private List<Home> _homes = new ArrayList<Home>();
   private transient Boolean _remote;
+  private String _patchLocation;
 
   public String getHost() {
     return _host;
@@ -34,6 +35,15 @@ public class HostImpl implements Host {
   public void setHost(final String host) {
     _host = host;
     _remote = null;
+  }
+
+  /** Where the patch is put on this host (its copy on a remote host). */
+  public String getPatchLocation() {
+    return _patchLocation;
+  }
+
+  public void setPatchLocation(final String patchLocation) {
+    _patchLocation = patchLocation;
   }
 
   public Integer getPort() {

@@ -14,7 +14,9 @@ public enum BootstrapConstants {
   COMMAND ("COMMAND"),
   OPATCH_ORACLE_HOME ("OPatch.ORACLE_HOME"),
   PATCHLOC_FILE ("patchloc.txt"),
-  BUNDLE_XML ("bundle.xml");
+  BUNDLE_XML ("bundle.xml"),
+  PATCHWORK_DIR ("PATCHWORK_DIR"),
+  IS_PERL_PATCH ("IS_PERL_PATCH");
   
   private String value;
   

@@ -40,7 +40,8 @@ public class PatchZipConstructor
             if (!host.isRemote()) {
                 String homeForZipCreation = identifyHomeForZipCreation(host);
                 String ohOwner = OUIDriver.checkFileOwner(new File(homeForZipCreation, "oraInst.loc"));
-                createZip(patchLocation, homeForZipCreation, ohOwner, host.getPassword());
+                createZip(patchLocation, homeForZipCreation, ohOwner,
+                    host.getPassword() == null ? null : new String(host.getPassword()).getBytes());
                 break;
             }
         }

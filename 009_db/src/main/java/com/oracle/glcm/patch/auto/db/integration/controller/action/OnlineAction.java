@@ -3,7 +3,9 @@ package com.oracle.glcm.patch.auto.db.integration.controller.action;
 import com.oracle.cie.common.util.reporting.Reporting;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
+import com.oracle.glcm.patch.auto.credential.Credential;
 import com.oracle.glcm.patch.auto.action.PatchActionException;
+import com.oracle.glcm.patch.auto.action.PatchActionResult;
 import com.oracle.glcm.patch.auto.action.PatchActionStatus;
 import com.oracle.glcm.patch.auto.db.framework.SessionData;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.Command;
@@ -560,4 +562,40 @@ public abstract class OnlineAction extends DBCommonPatchAction {
 
 
 
+    /**
+     * Runs the steps at the same time, one thread per step (the commands of a step one after the
+     * other), as the target's host credential. The result fails when a step failed, with the error
+     * summary of each failed step as details.
+     */
+    protected PatchActionResult executeStepsInParallel(List<ExecutionStep> steps, PatchTarget patchTarget)
+            throws OPatchAutoException {
+        Credential cred = getPatchSession().getCredentialManager().getCredential(patchTarget.getHost().getHost());
+        List<ExecutionThread> threads = new ArrayList<ExecutionThread>();
+        for (ExecutionStep step : steps) {
+            if (step.getCommand() == null || step.getCommand().isEmpty()) {
+                continue;
+            }
+            ExecutionThread thread = new ExecutionThread(step, cred, _logger);
+            threads.add(thread);
+            thread.start();
+        }
+        List<String> details = new ArrayList<String>();
+        for (ExecutionThread thread : threads) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new OPatchAutoException(e.getMessage(), e);
+            }
+            if (!thread.successfull) {
+                details.add(generateErrorSummary(patchTarget, thread.getStep(), thread.getCommand(),
+                        thread.normalMsg, thread.errorMsg).toString());
+            }
+        }
+        PatchActionResult result = new PatchActionResult(details.isEmpty() ? PatchActionStatus.success : PatchActionStatus.failure);
+        if (!details.isEmpty()) {
+            result.setDetails(details);
+        }
+        return result;
+    }
 }

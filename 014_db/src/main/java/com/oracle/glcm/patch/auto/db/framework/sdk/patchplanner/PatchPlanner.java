@@ -1,5 +1,6 @@
 package com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner;
 
+import com.oracle.glcm.patch.auto.db.product.DBPatchVersionSelection;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandFactory;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cookies.MakeCloneHome;
 import com.oracle.glcm.patch.auto.db.framework.sdk.graphlib.ConfigGraph;
@@ -126,7 +127,16 @@ public class PatchPlanner {
         this.localInfo = localInfo;
     }
 
+    /**
+     * The version the automations of the session are looked up for; once the configuration graph
+     * is known and none was set, it is chosen from the graph and the primary patch.
+     */
     public String getPrimaryPatchVersion() {
+        if (primaryPatchVersion == null && configGraph != null) {
+            DBPatchVersionSelection selection = new DBPatchVersionSelection();
+            primaryPatchVersion = selection.getPrimaryPatchVersion();
+            engSysPatch = selection.isEngSysPatch();
+        }
         return primaryPatchVersion;
     }
 

@@ -766,9 +766,13 @@ public abstract class CRSShutDownStartupAction extends DBCommonPatchAction {
        // From 12.2 on, the logs are under <oracle base>/crsdata/<host>/crsconfig, for example
        // /u01/app/grid/crsdata/node1/crsconfig.
        if (DBPatchingUtil.isVersionEqalOrlater(primarypatchVersion, "12.2.0.0")) {
-          String oracleBase = OUIDriver.checkOracleBase(target.getHome().getLocation());
-          parentDir =
-            oracleBase + File.separator + crsDataConst + File.separator + target.getHost().getHost() + File.separator + crsConfigConst;
+          try {
+            String oracleBase = OUIDriver.checkOracleBase(target.getHome().getLocation());
+            parentDir =
+              oracleBase + File.separator + crsDataConst + File.separator + target.getHost().getHost() + File.separator + crsConfigConst;
+          } catch (java.io.IOException e) {
+            _logger.info("Cannot read the Oracle base of " + target.getHome().getLocation() + ": " + e.getMessage());
+          }
         }
        return parentDir;
    }

@@ -342,7 +342,8 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
      * This returns null when no password is found.
      */
     protected byte[] getPassword(PatchTarget target) {
-        byte[] pass = target.getHost().getPassword();
+        char[] hostPass = target.getHost().getPassword();
+        byte[] pass = hostPass == null ? null : new String(hostPass).getBytes();
         // The host's own password wins. The credential manager is asked only when the host has
         // none, and null is returned if neither has one.
         if (pass == null) {

@@ -616,6 +616,32 @@ public class OOPSessionInfoHandler {
 	}
 
 	/**
+	 * Initializes the session info as above; a non-rolling session is marked so in the cookie.
+	 */
+	public void initializeSessionInfo(String systemInstanceFilePath, String patchDirName, Topology topology,
+			OOPSessionCookie.OOPOperationType operationType, String cloneHomePathPropertiesFile,
+			boolean isRemotePatchingRequested, boolean nonrollingMode, String patchLocation, String sessionId)
+					throws OPatchAutoException {
+		initializeSessionInfo(systemInstanceFilePath, patchDirName, topology, operationType,
+				cloneHomePathPropertiesFile, isRemotePatchingRequested, patchLocation, sessionId);
+		if (nonrollingMode) {
+			setNonRolling();
+		}
+	}
+
+	/**
+	 * Initializes the switch session as above; a non-rolling session is marked so in the cookie.
+	 */
+	public void initializeSwitchSession(String systemInstanceFilePath, Topology topology,
+			OOPSessionCookie.OOPOperationType operationType, boolean isRemotePatchingRequested,
+			boolean nonrollingMode) throws OPatchAutoException {
+		initializeSwitchSession(systemInstanceFilePath, topology, operationType, isRemotePatchingRequested);
+		if (nonrollingMode) {
+			setNonRolling();
+		}
+	}
+
+	/**
 	 * Keeps in the session cookie the session info read from another host's cookie.
 	 */
 	public void updateRemoteSessionInfo(OOPSessionInfo remoteSessionInfo) {
