@@ -663,11 +663,15 @@ public class SessionData implements Serializable {
 	}
 
 	/**
-	 * Takes the first home in graph order whose type is "crs" or "siha". With neither present,
+	 * Takes the first home in graph order whose type is "crs" or "siha". With neither present (or no graph yet),
 	 * crsHome stays "" and crsType stays null.
 	 */
 	public void collectCrsInfo() {
 		ConfigGraph configGraph = PatchPlanner.getInstance().getConfigGraph();
+		if (configGraph == null) {
+			// no system instance read yet: collected again once the topology is built
+			return;
+		}
 		List<OracleHome> oracleHomes = configGraph.getTargets(OracleHome.class);
 		String crsHome = null;
 		for (OracleHome oh : oracleHomes) {

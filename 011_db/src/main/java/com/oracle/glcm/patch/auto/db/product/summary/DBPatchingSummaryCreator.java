@@ -124,7 +124,7 @@ public class DBPatchingSummaryCreator {
             }
 
         }
-        catch (JAXBException e) {
+        catch (JAXBException | IllegalArgumentException e) {
             dbPatchingSummary = new PatchingSummary();
         }
         

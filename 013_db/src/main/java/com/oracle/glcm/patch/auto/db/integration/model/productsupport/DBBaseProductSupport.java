@@ -985,7 +985,7 @@ public class DBBaseProductSupport extends DBCommonSupport {
 
             DBPatchingHelper.setupEnvironment(System.getProperty("ORACLE_HOME"), invPtrLocStr);
 
-            final String logFile = options.getOption("log").getValue();
+            final String logFile = options.getOption(OPatchAutoOptions.LOG_KEY).getValue();
             // The log option must name a file with a parent directory; otherwise getParentFile
             // returns null and this line throws before the null check below.
             final String logDir = new File(logFile).getParentFile().getAbsolutePath();

@@ -49,6 +49,7 @@ import dbmodel.common.OracleHome;
 import dbmodel.db_crs.DBInstance;
 import dbmodel.db_crs.RACDBInstance;
 import dbmodel.db_crs.RACDatabase;
+import dbmodel.db_crs.SIDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -538,6 +539,13 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                         && ((DBInstance) target).getHost().getHostName()
                                 .equals(patchTarget.getHost().getHost())) {
                     targetHost = ((DBInstance) target).getHost();
+                }
+            } else if (target instanceof SIDatabase) {
+                oh = ((SIDatabase) target).getRuns_from();
+                if (oh != null && oh.getPath().equals(patchTarget.getHome(true).getLocation())
+                        && ((SIDatabase) target).getHost().getHostName()
+                                .equals(patchTarget.getHost().getHost())) {
+                    targetHost = ((SIDatabase) target).getHost();
                 }
             } else if (target instanceof RACDatabase) {
                 List<RACDBInstance> dbInstances = ((RACDatabase) target).getDbInstances();
