@@ -303,6 +303,7 @@ public class OUIDriver {
             oh.setType(OracleHome.class.getName());
             oh.setUniqueId(h.name + ":" + h.index);
             oh.setTopLevelOUI(readTopLevelComponents(h.path));
+            oh.setARUId(readARUId(h.path));
             oh.setCentralInvPtr(getInventoryPointer().getAbsolutePath());
             oh.setInventoryLocation(inventoryLocation);
             try {
@@ -327,6 +328,25 @@ public class OUIDriver {
             }
         }
         return result;
+    }
+
+    /**
+     * The platform (ARU id) of a home, as its inventory/ContentsXML/oraclehomeproperties.xml
+     * records it, or null.
+     */
+    private static String readARUId(String homePath) {
+        File props = new File(homePath, "inventory" + File.separator + "ContentsXML" + File.separator
+                              + "oraclehomeproperties.xml");
+        if (!props.isFile()) {
+            return null;
+        }
+        try {
+            NodeList ids = parse(props).getElementsByTagName("ARU_ID");
+            return ids.getLength() == 0 ? null : ids.item(0).getTextContent().trim();
+        } catch (Exception e) {
+            logger.info("Cannot read the platform of " + homePath + ": " + e.getMessage());
+            return null;
+        }
     }
 
     private static List<OUIComponent> readTopLevelComponents(String homePath) {

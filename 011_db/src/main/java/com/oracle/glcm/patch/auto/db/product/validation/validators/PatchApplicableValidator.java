@@ -58,8 +58,9 @@ public class PatchApplicableValidator implements IValidator {
             PatchPackagesBag patchPackageBag = (PatchPackagesBag) params.get(ValidationParamKey.PATCHPACKAGESBAG.ordinal());
 
             // With no patch packages bag there is nothing to check, so the result is SUCCESS
-            // rather than a failure.
-            if (patchPackageBag == null) {
+            // rather than a failure; so too without a patch target (the topology run: each target
+            // is checked by its validation action).
+            if (patchPackageBag == null || params.get(ValidationParamKey.PATCH_TARGET.ordinal()) == null) {
                 multipleValidationResult.addValidationResult(new ValidationResult(ValidationResult.ValidationStatus.SUCCESS, null, null));
                 return multipleValidationResult;
             }
