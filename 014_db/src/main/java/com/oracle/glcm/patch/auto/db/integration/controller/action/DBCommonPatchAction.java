@@ -49,6 +49,7 @@ import dbmodel.common.OracleHome;
 import dbmodel.db_crs.DBInstance;
 import dbmodel.db_crs.RACDBInstance;
 import dbmodel.db_crs.RACDatabase;
+import dbmodel.db_crs.SIDatabase;
 
 import java.io.File;
 import java.io.IOException;
@@ -342,7 +343,8 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
      * This returns null when no password is found.
      */
     protected byte[] getPassword(PatchTarget target) {
-        byte[] pass = target.getHost().getPassword();
+        char[] hostPass = target.getHost().getPassword();
+        byte[] pass = hostPass == null ? null : new String(hostPass).getBytes();
         // The host's own password wins. The credential manager is asked only when the host has
         // none, and null is returned if neither has one.
         if (pass == null) {
@@ -537,6 +539,13 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                         && ((DBInstance) target).getHost().getHostName()
                                 .equals(patchTarget.getHost().getHost())) {
                     targetHost = ((DBInstance) target).getHost();
+                }
+            } else if (target instanceof SIDatabase) {
+                oh = ((SIDatabase) target).getRuns_from();
+                if (oh != null && oh.getPath().equals(patchTarget.getHome(true).getLocation())
+                        && ((SIDatabase) target).getHost().getHostName()
+                                .equals(patchTarget.getHost().getHost())) {
+                    targetHost = ((SIDatabase) target).getHost();
                 }
             } else if (target instanceof RACDatabase) {
                 List<RACDBInstance> dbInstances = ((RACDatabase) target).getDbInstances();
