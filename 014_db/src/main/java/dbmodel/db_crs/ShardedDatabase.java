@@ -18,6 +18,8 @@ public class ShardedDatabase extends AbstractBaseTarget {
     private List<ShardSpace> shardSpaces;
     /** How the shards replicate: "DG" (Data Guard) or "OGG" (GoldenGate). */
     private String replication;
+    /** How the data is spread over the shards: "system", "composite" or "user-defined". */
+    private String shardingType;
 
     public List<ShardSpace> getShardSpaces() {
         return shardSpaces;
@@ -33,5 +35,13 @@ public class ShardedDatabase extends AbstractBaseTarget {
 
     public void setReplication(String replication) {
         this.replication = replication;
+    }
+
+    public String getShardingType() {
+        return shardingType;
+    }
+
+    public void setShardingType(String shardingType) {
+        this.shardingType = shardingType;
     }
 }
