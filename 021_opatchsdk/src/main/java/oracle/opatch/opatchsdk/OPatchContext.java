@@ -1600,6 +1600,12 @@ public class OPatchContext {
         pw.flush();
         pw.close();
         bw.close();
+        // The prereq checks report their failures for each of these patches.
+        ArrayList<String> toApply = new ArrayList<String>();
+        for (OPatchPatch patch : patches) {
+          toApply.add(patch.getPatchId());
+        }
+        PrereqAPI.setPatchesToApplyList(toApply);
 
         // Passes the written worksheet as the patch home pointer. That path must be absolute, a
         // regular file and readable, or an IllegalArgumentException is thrown and reported as an

@@ -293,5 +293,12 @@ public class OPatchTarget
         {
             this.result = result;
         }
+
+        /** The result text, as the analysis quotes it in the reasons of failed checks. */
+        @Override
+        public String toString()
+        {
+            return result;
+        }
     }
 }

@@ -50,6 +50,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import oracle.opatchauto.core.binary.BinaryPatchingSession;
+import oracle.opatchauto.core.binary.FilterDirectories;
+import oracle.opatchauto.core.binary.OACLogger;
+import oracle.opatchauto.core.binary.PatchingSessionOptions;
+import oracle.opatchauto.core.binary.SessionResults;
 
 /**
  * Corresponds to the main class of OPatchAuto.
@@ -336,8 +341,61 @@ public class OPatchAuto
       usage(productSupportManager, e.getMessage(), command);
     }
 
+    // The binary leg that the database support's binary action runs (-binary with -persistresult):
+    // the core binary session patches the home and writes its results to that file.
+    if (options.getOption(OPatchAutoOptions.BINARY_KEY).isSwitchEnabled() && options.getOption(OPatchAutoOptions.PERSIST_RESULT_KEY).hasValue())
+    {
+      _loggingSetup = true;
+      runBinarySession(command, options);
+      return;
+    }
+
     // Orchestrate the command
     orchestrate(command, productSupportManager, true);
+  }
+
+  private static void runBinarySession(OPatchAutoCommand command, OPatchAutoOptions options) throws OPatchAutoException
+  {
+    List<String> locations = new ArrayList<String>();
+    if (options.getOption("patch.location").hasValue())
+    {
+      locations.add(options.getOption("patch.location").getValue());
+    }
+    if (options.getOption("patch.base.directory").hasValue())
+    {
+      for (File patchDir : new File(options.getOption("patch.base.directory").getValue()).listFiles(new FilterDirectories()))
+      {
+        locations.add(patchDir.getPath());
+      }
+    }
+    List<String> ids = new ArrayList<String>();
+    if (options.getOption("id").hasValue())
+    {
+      ids.addAll(Arrays.asList(options.getOption("id").getValue().split(",")));
+    }
+    PatchingSessionOptions sessionOptions = new PatchingSessionOptions();
+    sessionOptions.setOhInstanceRunning(options.getOption("online").isSwitchEnabled());
+    sessionOptions.setForceConflict(options.getOption("force.conflict").isSwitchEnabled());
+    sessionOptions.setSkipConflict(options.getOption("skip.conflict").isSwitchEnabled());
+    sessionOptions.setNoRelink(options.getOption("no.relink").isSwitchEnabled());
+    sessionOptions.setNoPatchgen(options.getOption("no.patchgen").isSwitchEnabled());
+    sessionOptions.setPrepareHome(options.getOption("prepare.home").isSwitchEnabled());
+    OACLogger.logDir = options.getOption("customLogDir").getValue();
+    SessionResults results;
+    try
+    {
+      results = BinaryPatchingSession.run(options.getOption("home").getValue(), options.getOption("inventory.pointer.location").getValue(),
+        options.getOption("target.type").getValue(), command.isRollback(), locations, ids, sessionOptions, options.getOption("analyze").isSwitchEnabled(),
+        options.getOption("analyzed.result").getValue(), options.getOption(OPatchAutoOptions.PERSIST_RESULT_KEY).getValue());
+    }
+    catch (Exception e)
+    {
+      throw new OPatchAutoException("68008", e, new Object[0]);
+    }
+    if (!results.collectFailSummary().isEmpty())
+    {
+      throw new OPatchAutoException("68067", options.getOption(OPatchAutoOptions.BINARY_KEY).getArg() + " " + options.getOption("target.type").getValue());
+    }
   }
 
   private static Set<OPatchAutoCommand> filterUnsuporttedCommands(Collection<OPatchAutoCommand> orginalCommandLst, ProductSupportManager productSupportManager) throws OPatchAutoException

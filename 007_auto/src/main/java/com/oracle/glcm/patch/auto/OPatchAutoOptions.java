@@ -62,6 +62,7 @@ public class OPatchAutoOptions {
     
     public static final String BINARY_KEY = "binary";
     public static final String BINARY_ARG = "-binary";
+    public static final String PERSIST_RESULT_KEY = "persist.result";
     public static final String ANALYZE_KEY = "analyze";
     public static final String ANALYZE_ARG = "-analyze";
     
@@ -366,6 +367,19 @@ public class OPatchAutoOptions {
                                               new OPatchAutoCommand[] { OPatchAutoCommand.apply, OPatchAutoCommand.rollback });
         binary.setTracked(false);
         registerOption(binary);
+
+        // The options the database support's binary action passes to the binary leg
+        // (<home>/OPatch/opatchauto apply|rollback ... -binary); not shown in help.
+        for (String[] binaryLeg : new String[][] { { "target.type", "-target_type" }, { PERSIST_RESULT_KEY, "-persistresult" },
+                { "analyzed.result", "-analyzedresult" }, { "online", "-online" }, { "prepare.home", "-prepare_home" },
+                { "no.patchgen", "-no_patchgen" }, { "ignore.jdk.validation", "-ignorejdkvalidation" } }) {
+            OPatchAutoOption option = OPatchAutoOption.getCommandOption(binaryLeg[0], binaryLeg[1], "opatchauto.option.binary.description",
+                    !binaryLeg[1].contains("result") && !binaryLeg[1].equals("-target_type"), false,
+                    new OPatchAutoCommand[] { OPatchAutoCommand.apply, OPatchAutoCommand.rollback });
+            option.setVisible(false);
+            option.setTracked(false);
+            registerOption(option);
+        }
 
         OPatchAutoOption analyze =
             OPatchAutoOption.getCommandOption(ANALYZE_KEY, ANALYZE_ARG, "opatchauto.option.analyze.description",
