@@ -6,6 +6,11 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.opatch.opatchsdk.OPatchException;
+import oracle.opatch.PatchObject;
+import oracle.opatch.Platform;
+import oracle.opatch.opatchsdk.OPatchPatch;
+
 /**
  * The results of the patches of a session, in the order they were added.
  */
@@ -66,9 +71,29 @@ public class SessionResults {
             OPatchPatchInfo info = new OPatchPatchInfo();
             info.setPatchID(result.getPatchID());
             info.setPatchLocation(result.getPatchLocn());
+            readPatchMetadata(info);
             list.add(info);
         }
         return list;
+    }
+
+    /** Fills in what the patch at the info's location says of itself: id, rolling, SQL, platforms. */
+    private static void readPatchMetadata(OPatchPatchInfo info) {
+        try {
+            for (OPatchPatch patch : OPatchPatch.getPatchesNoSymbolResolve(info.getPatchLocation())) {
+                PatchObject po = patch.getPo();
+                info.setPatchID(patch.getPatchId());
+                info.setRollingPatch(po.isRolling());
+                info.setSQLPatch(po.isSqlPatch());
+                List<String> platforms = new ArrayList<String>();
+                for (Platform platform : po.getPlatforms()) {
+                    platforms.add(platform.getID());
+                }
+                info.setSupportedPlatForms(platforms);
+            }
+        } catch (OPatchException e) {
+            // a location that is no patch (an id-based rollback) keeps the id alone
+        }
     }
 
     /** The patches the analysis found applicable. */

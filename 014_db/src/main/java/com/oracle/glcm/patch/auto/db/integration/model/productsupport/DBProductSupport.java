@@ -1,5 +1,10 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport;
 
+import com.oracle.glcm.patch.auto.OPatchAutoOption;
+
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The database product support of opatchauto (id "db"): patches the grid, Restart, cluster
  * database and single-instance database homes, as the base support plans them.
@@ -11,6 +16,25 @@ public class DBProductSupport extends DBBaseProductSupport {
     @Override
     public String getId() {
         return ID;
+    }
+
+    /**
+     * The base options, and those of the sharded support (which has no id of its own) that the
+     * base does not declare: the database code reads them (-rolling, -parentid, -sdb, -dg ...).
+     */
+    @Override
+    public Set<OPatchAutoOption> getOptions() {
+        Set<OPatchAutoOption> options = super.getOptions();
+        Set<String> keys = new HashSet<String>();
+        for (OPatchAutoOption option : options) {
+            keys.add(option.getKey().toLowerCase());
+        }
+        for (OPatchAutoOption option : new SDBProductSupport().getOptions()) {
+            if (keys.add(option.getKey().toLowerCase())) {
+                options.add(option);
+            }
+        }
+        return options;
     }
 
     /**

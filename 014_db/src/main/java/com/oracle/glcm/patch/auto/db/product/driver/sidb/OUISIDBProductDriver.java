@@ -177,8 +177,8 @@ public class  OUISIDBProductDriver extends AbstractCrsProductDriver {
             home.setName(home.getHomeName());
             try {
                 File inventoryFile = new File(home.getPath(), "oraInst.loc");
-                String invPtrLoc = OUIDriver.readCentralInventoryLocation(inventoryFile);
-                home.setCentralInvPtr(invPtrLoc);
+                OUIDriver.readCentralInventoryLocation(inventoryFile);
+                home.setCentralInvPtr(inventoryFile.getAbsolutePath());
                 String oracleBase = OUIDriver.checkOracleBase(home.getPath());
                 home.setOracleBaseLocation(oracleBase);
                 home.setOwner(owner);

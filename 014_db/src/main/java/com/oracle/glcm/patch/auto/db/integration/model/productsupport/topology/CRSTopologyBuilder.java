@@ -226,8 +226,10 @@ public class CRSTopologyBuilder extends AbstractTopologyBuilder
                 systemInstanceFile = file;
             }
         } else {
-            //First check the file already exist
-            File file = new File("/tmp/opatch_gi_" + command.name() + "_config.xml");
+            //First check the file already exist: TopologyCreator writes it under <customLogDir>/opatchautodb
+            String logDir = options.getOption("customLogDir").getValue();
+            File file = logDir == null ? new File("/tmp/opatch_gi_" + command.name() + "_config.xml")
+                    : new File(logDir.trim() + File.separator + "opatchautodb", "opatch_gi_" + command.name() + "_config.xml");
             if (file.exists()) {
                 systemInstanceFile = file;
             }
@@ -483,7 +485,7 @@ public class CRSTopologyBuilder extends AbstractTopologyBuilder
             }
                 home = new HomeImpl();
                 home.setHost(host);
-                home.setInvPtrLoc(oracleHome.getInventoryLocation());
+                home.setInvPtrLoc(oracleHome.getCentralInvPtr());
                 home.setLocation(oracleHome.getPath());
                 home.setOwner(oracleHome.getOwner());
                 //Version is used in selecting the patches. Mention the version here.
