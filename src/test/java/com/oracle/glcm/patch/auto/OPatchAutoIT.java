@@ -99,7 +99,7 @@ class OPatchAutoIT
     {
         Run r = opatchauto(null, "lsphases");
         assertEquals(0, r.code(), r.out());
-        assertTrue(r.out().contains("Goal: offline:binary-patching\n        Patch action: OPatch"), r.out());
+        assertTrue(r.out().matches("(?s).*Goal: offline:binary-patching\n(        Patch action: [^\n]*\n)*        Patch action: OPatch .*"), r.out());
         r = opatchauto(null, "lsplans");
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Patch plan: rolling (default)"), r.out());

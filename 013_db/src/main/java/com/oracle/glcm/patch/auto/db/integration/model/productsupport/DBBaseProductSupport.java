@@ -187,7 +187,7 @@ public class DBBaseProductSupport extends DBCommonSupport {
          * To supports all the existing behaviors
          */
 
-        if ( getTopology() == null ) {
+        if ( getTopology() == null && hasGridOrSidb(options)) {
 
             // Tell the topology builder whether the default product type is required
             _topologyBuilder.setDefaultProductTypeRequired(isDefaultTopologyDisable(options));
@@ -883,7 +883,7 @@ public class DBBaseProductSupport extends DBCommonSupport {
 
         if(options.getCommand().isReport()) {
             options.getOption("home").setVisible(Boolean.FALSE);
-        } else {
+        } else if (hasGridOrSidb(options)) {
             final OPatchAutoOption snapshotFilePath = options.getOption(DBProductParameterConstants
                     .SYSTEM_SNAPSHOT_FILE_PATH_KEY.getValue());
 
@@ -1001,14 +1001,17 @@ public class DBBaseProductSupport extends DBCommonSupport {
 
             // ORACLE_HOME is repointed after setupEnvironment has read the original value. It
             // points to the OPatchAuto home when the grid is skipped, and to the grid home
-            // otherwise.
+            // otherwise. With no grid home and no -sidb the run is left to the default support.
             if(skipGridHome) {
                 System.setProperty("ORACLE_HOME", OPatchAutoHelper.
                         getOPatchAutoHome());
+            } else if (ClusterInformationLoader.getInstance().getGridHome() == null) {
+                return;
             } else {
                 System.setProperty("ORACLE_HOME", ClusterInformationLoader
                         .getInstance().getGridHome());
             }
+            defaultPatchLocation(command, options);
 
             if (!command.isAction()) {
 

@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.dbsysmodel.driver.sdk.productdriver.ClusterInformationLoader;
 import oracle.dbsysmodel.driver.sdk.productdriver.OUIDriver;
 
 public class DBCommonSupport extends CommonProductSupport {
@@ -140,6 +141,10 @@ public class DBCommonSupport extends CommonProductSupport {
         OPatchAutoOption remoteOption = options.getOption(DBProductParameterConstants.REMOTE_KEY.getValue());
         isRemoteSession = Boolean.valueOf(remoteOption.getValue());
         super.initialize(command,options);
+    }
+
+    /** An apply, or a rollback by patch location, of a run this support takes defaults the patch location. */
+    protected void defaultPatchLocation(OPatchAutoCommand command, OPatchAutoOptions options) throws OPatchAutoException {
         String patchID = options.getOption("id").getValue();
         if(DBPatchingHelper.isOOPSwitchPatchingSession(options)){
         	return;
@@ -225,11 +230,17 @@ public class DBCommonSupport extends CommonProductSupport {
     public boolean isDefaultTopologyDisable(OPatchAutoOptions options)throws OPatchAutoException {
     	boolean isDefaultTopologyDisabled = false;
     	if(DBPatchingHelper.isOHOrDatabaseOptionSpecified(options)){
-    		isDefaultTopologyDisabled = true;
+    		// a home without grid infrastructure is taken only as a single-instance home (-sidb)
+    		isDefaultTopologyDisabled = hasGridOrSidb(options);
     	}else{
     		isDefaultTopologyDisabled = super.isDefaultTopologyDisable(options);
     	}
         return isDefaultTopologyDisabled;
+    }
+
+    /** The database topology comes from the grid's system, or from a single-instance home (-sidb). */
+    protected static boolean hasGridOrSidb(OPatchAutoOptions options) {
+        return ClusterInformationLoader.getInstance().getGridHome() != null || DBPatchingHelper.isSidbOnlyMode(options);
     }
 
     public Map<String, String> getPluginVersions () {

@@ -1,0 +1,45 @@
+package com.oracle.glcm.patch.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The database support's runs of bin/opatchauto on a copy of the sample single-instance home; its
+ * OPatch/opatch and OPatch/opatchauto run this build's bin/opatch and bin/opatchauto.
+ */
+class DBOPatchAutoIT
+{
+    @TempDir
+    Path tmp;
+
+    @Test
+    void sidbApplyPatchesTheHomeAndRunsDatapatch() throws Exception
+    {
+        OPatchAutoIT.copy(Paths.get("stubs/homes"), tmp);
+        OPatchAutoIT.copy(Paths.get("stubs/patches"), tmp.resolve("patches"));
+        Path home = tmp.resolve("dbhome_1");
+        Path opatch = Files.createDirectories(home.resolve("OPatch"));
+        for (String tool : new String[] {"opatch", "opatchauto"})
+        {
+            Path script = Files.writeString(opatch.resolve(tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
+            script.toFile().setExecutable(true);
+        }
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("OPatchAuto successful."), r.out());
+        assertTrue(Files.readString(home.resolve("datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl"));
+
+        Process p = new ProcessBuilder("bin/opatch", "lspatches", "-oh", home.toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("36000003;"), out);
+    }
+}
