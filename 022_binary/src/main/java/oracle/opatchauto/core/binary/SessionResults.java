@@ -71,16 +71,16 @@ public class SessionResults {
             OPatchPatchInfo info = new OPatchPatchInfo();
             info.setPatchID(result.getPatchID());
             info.setPatchLocation(result.getPatchLocn());
-            readPatchMetadata(info);
+            readPatchMetadata(info, info.getPatchLocation());
             list.add(info);
         }
         return list;
     }
 
-    /** Fills in what the patch at the info's location says of itself: id, rolling, SQL, platforms. */
-    private static void readPatchMetadata(OPatchPatchInfo info) {
+    /** Fills in what the patch at the location says of itself: id, rolling, SQL, platforms. */
+    public static void readPatchMetadata(OPatchPatchInfo info, String location) {
         try {
-            for (OPatchPatch patch : OPatchPatch.getPatchesNoSymbolResolve(info.getPatchLocation())) {
+            for (OPatchPatch patch : OPatchPatch.getPatchesNoSymbolResolve(location)) {
                 PatchObject po = patch.getPo();
                 info.setPatchID(patch.getPatchId());
                 info.setRollingPatch(po.isRolling());
@@ -92,7 +92,8 @@ public class SessionResults {
                 info.setSupportedPlatForms(platforms);
             }
         } catch (OPatchException e) {
-            // a location that is no patch (an id-based rollback) keeps the id alone
+            // a location that is no patch (an id-based rollback) keeps the id alone; its caller reads
+            // the installed copy in the home's inventory
         }
     }
 

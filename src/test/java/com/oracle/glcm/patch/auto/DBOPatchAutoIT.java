@@ -1,6 +1,7 @@
 package com.oracle.glcm.patch.auto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,32 @@ class DBOPatchAutoIT
     Path tmp;
 
     @Test
-    void sidbApplyPatchesTheHomeAndRunsDatapatch() throws Exception
+    void sidbApplyPatchesTheHomeAndRunsDatapatchAndRollbackByIdTakesItOut() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("OPatchAuto successful."), r.out());
+        assertTrue(Files.readString(home.resolve("datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl"));
+        assertTrue(lspatches(home).contains("36000003;"));
+
+        r = OPatchAutoIT.opatchauto(null, "rollback", "-id", "36000003", "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(0, r.code(), r.out());
+        assertFalse(lspatches(home).contains("36000003;"));
+    }
+
+    @Test
+    void sidbAnalyzeLeavesTheHomeUnchanged() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl", "-analyze");
+        assertEquals(0, r.code(), r.out());
+        assertFalse(lspatches(home).contains("36000003;"));
+        assertEquals("datapatch -prereq ORACLE_SID=orcl\n", Files.readString(home.resolve("datapatch_calls.log")));
+        assertFalse(Files.readString(home.resolve("srvctl_calls.log")).contains("stop"));
+    }
+
+    private Path sampleHome() throws Exception
     {
         OPatchAutoIT.copy(Paths.get("stubs/homes"), tmp);
         OPatchAutoIT.copy(Paths.get("stubs/patches"), tmp.resolve("patches"));
@@ -32,14 +58,14 @@ class DBOPatchAutoIT
             Path script = Files.writeString(opatch.resolve(tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
             script.toFile().setExecutable(true);
         }
-        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl");
-        assertEquals(0, r.code(), r.out());
-        assertTrue(r.out().contains("OPatchAuto successful."), r.out());
-        assertTrue(Files.readString(home.resolve("datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl"));
+        return home;
+    }
 
+    private static String lspatches(Path home) throws Exception
+    {
         Process p = new ProcessBuilder("bin/opatch", "lspatches", "-oh", home.toString()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
-        assertTrue(out.contains("36000003;"), out);
+        return out;
     }
 }

@@ -6,7 +6,9 @@ import com.oracle.cie.remote.RemoteConnectionHandler;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.lifecycle.OfflinePhase;
+import com.oracle.glcm.patch.auto.product.ProductSupport;
 import com.oracle.glcm.patch.auto.product.ProductSupportManager;
+import com.oracle.glcm.patch.auto.product.ProductType;
 import com.oracle.glcm.patch.auto.session.MutablePatchSession;
 import com.oracle.glcm.patch.auto.session.PatchSession;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
@@ -37,6 +39,21 @@ public class DefaultPatchAction extends CommonPatchAction
   public Set<String> getSupportedProductTypes()
   {
     return Collections.singleton(ProductSupportManager.DEFAULT_PRODUCT_SUPPORT_TYPE);
+  }
+
+  /** A home that the database support patches as well (its product types are on the home) is left to it. */
+  @Override
+  public boolean isActionRequired(PatchTarget target)
+  {
+    ProductSupport db = getPatchSession().getProductSupportManager().getProductSupport("db");
+    for (ProductType type : target.getHome().getProductTypes())
+    {
+      if (db != null && db.getType(type.getType()) != null)
+      {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Override

@@ -301,6 +301,13 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
             // Store the details of a successful command execution
             if (patchActionResult.isSuccess() && results != null && getCurrentGoal().equals(InitPhase.Goal.init)) {
                 ArrayList<OPatchPatchInfo> patchSuccessList = results.collectSuccessfulPatchList();
+                for (OPatchPatchInfo info : patchSuccessList) {
+                    // a patch rolled back by id: what it says of itself is in its copy in the home's inventory
+                    if (StringUtil.isNullOrEmpty(info.getPatchLocation())) {
+                        SessionResults.readPatchMetadata(info, new File(patchTarget.getHome(true).getLocation(),
+                                "inventory/oneoffs/" + info.getPatchID()).getPath());
+                    }
+                }
                 SessionData.getInstance().addToAnalyzedResultsMap(patchTarget.getHome(true).getLocation(), patchSuccessList);
 
                 // Update the patch info list to patch storage cache if OOP pathcing session

@@ -1094,6 +1094,12 @@ public class DBBaseProductSupport extends DBCommonSupport {
 
                 boolean isPatchIDForRollback = command.isRollback() && isPatchIDForRollback(options);
                 String patchInfo = DBPatchingHelper.getPatchLocation(options);
+                // A rollback by id has no patch location: the rolled-back patch is read from its copy in
+                // the (first) home's inventory, so the topology can choose the patch version.
+                if (isPatchIDForRollback && patchInfo == null && options.getOption("home").hasValue()) {
+                    patchInfo = new File(options.getOption("home").getValue().split(",")[0], "inventory/oneoffs/"
+                                         + options.getOption("id").getValue().split(",")[0]).getPath();
+                }
 
                 // The session info store is initialised for every non-action session. The patch id
                 // processor is initialised only for a rollback by patch id.
