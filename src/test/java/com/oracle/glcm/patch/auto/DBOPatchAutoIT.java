@@ -68,4 +68,21 @@ class DBOPatchAutoIT
         assertEquals(0, p.waitFor(), out);
         return out;
     }
+
+    @Test
+    void sidbConflictingPatchAndUnknownSidEndWithTheirMessagesAndExitCodes() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/37000001").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().contains("The patch analysis failed for home " + home), r.out());
+        assertTrue(r.out().contains("A command of this step failed.\nHome: " + home), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-68062: The orchestration engine failed."), r.out());
+        assertFalse(r.out().matches("(?s).*[A-Za-z]\\.(start|success|failure)\\.message.*|.*PatchAction\\.command\\..*"), r.out());
+        assertFalse(lspatches(home).contains("37000001;"));
+
+        r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", home.toString(), "-sidb", "-sid", "nosuch");
+        assertEquals(245, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-72050: Unable to get the system configuration details."), r.out());
+    }
 }
