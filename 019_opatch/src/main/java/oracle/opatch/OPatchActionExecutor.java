@@ -4,7 +4,7 @@ import oracle.opatch.opatchlogger.OLogger;
 
 /**
  * Runs the immediate actions of a patch on an Oracle Home, component by component in patch
- * order. Delayed actions are run later by the session.
+ * order. Delayed actions and the make actions are run later by the session.
  */
 public class OPatchActionExecutor
 {
@@ -25,7 +25,8 @@ public class OPatchActionExecutor
         for (int i = 0; i < comps.length; i++) {
             PatchAction[] actions = patchObject.getImmediatePatchActionsToExecuteForComponent(comps[i]);
             for (int j = 0; j < actions.length; j++) {
-                if (!(actions[j] instanceof Applicable)) {
+                // A make action (relink) is run once by the session after the files (runMake).
+                if (!(actions[j] instanceof Applicable) || actions[j] instanceof MakeAction) {
                     continue;
                 }
                 Applicable aa = (Applicable) actions[j];

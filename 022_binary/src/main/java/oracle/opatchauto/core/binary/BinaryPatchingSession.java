@@ -24,7 +24,7 @@ import oracle.opatchauto.core.patchanalyzer.PatchAnalyzer;
 /**
  * The binary patching of one home (opatchauto apply|rollback -binary): registers the patches,
  * analyzes them, and unless only the analysis was asked for, applies or rolls back those the
- * analysis found applicable. With an earlier analysis result the analysis is not run again. The
+ * analysis found applicable. With an earlier analysis result (written by the init goal, which a -binary session skips) the analysis is not run again. The
  * results are written to the persist-result file, where the binary action of the database
  * support reads them back.
  */
@@ -46,7 +46,7 @@ public class BinaryPatchingSession {
         sessionOptions.setTarget(target);
         SessionResults results = new SessionResults();
         List<PatchResult> analyzed;
-        if (analyzedResultFile != null && !analyzeOnly) {
+        if (analyzedResultFile != null && !analyzeOnly && new File(analyzedResultFile).exists()) {
             SessionResults earlier = read(analyzedResultFile);
             analyzed = earlier.getSuccessfulPatches();
             for (String id : earlier.getAutoRollbackPaches()) {

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +68,57 @@ class DBOPatchAutoIT
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
         return out;
+    }
+
+    @Test
+    void sidbGeneratestepsWritesTheStepsOnceAndLeavesTheHomeUnchanged() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000006").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl", "-generatesteps");
+        assertEquals(0, r.code(), r.out());
+        assertEquals(1, r.out().split("ApplyInstructions.txt", -1).length - 1, r.out());
+        Path steps;
+        try (Stream<Path> files = Files.walk(home.resolve("cfgtoollogs/oplan")))
+        {
+            steps = files.filter(f -> f.endsWith("ApplyInstructions.txt")).findFirst().orElseThrow();
+        }
+        String text = Files.readString(steps);
+        assertFalse(text.contains("on host null"), text);
+        assertTrue(text.contains("stop_orcl.sql") && text.contains("OPatch/datapatch -verbose"), text);
+        assertFalse(lspatches(home).contains("36000006;"));
+        assertFalse(Files.exists(home.resolve("sqlplus_calls.log")));
+        assertFalse(Files.exists(home.resolve("datapatch_calls.log")));
+        assertTrue(summary(home).contains("<targetSummary id=\"generate_step\">"));
+    }
+
+    @Test
+    void sidbNorestartLeavesTheStartOut() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000006").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl", "-norestart");
+        assertEquals(0, r.code(), r.out());
+        String sqlplus = Files.readString(home.resolve("sqlplus_calls.log"));
+        assertTrue(sqlplus.contains("stop_orcl.sql") && !sqlplus.contains("start_orcl.sql"), sqlplus);
+        assertTrue(lspatches(home).contains("36000006;"));
+        assertTrue(summary(home).contains("<targetSummary id=\"patching_warning\">"));
+    }
+
+    @Test
+    void sidbBinaryPatchesAndRelinksTheBinariesOnly() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000007").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl", "-binary");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(lspatches(home).contains("36000007;"));
+        assertEquals("make -f ins_rdbms.mk ioracle\n", Files.readString(home.resolve("make_calls.log")));
+        assertFalse(Files.exists(home.resolve("datapatch_calls.log")));
+        assertFalse(Files.exists(home.resolve("sqlplus_calls.log")));
+        String summary = summary(home);
+        assertTrue(summary.contains("<targetSummary id=\"binary_patching\">") && summary.contains("Status: SUCCESS"), summary);
+    }
+
+    private static String summary(Path home) throws Exception
+    {
+        return Files.readString(home.resolve("opatchautocfg/db/sessioninfo/patchingsummary.xml"));
     }
 }

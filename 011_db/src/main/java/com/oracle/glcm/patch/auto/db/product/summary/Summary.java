@@ -29,9 +29,15 @@ public class Summary {
         return summaryDetails;
     }
 
-    /** A later summary of the same target adds its text; a failure stays a failure. */
+    /**
+     * A later summary of the same target adds its text (unless it is the text held, as each action
+     * of a -generatesteps run stores); a failure stays a failure.
+     */
     void add(int status, String details) {
         this.status = Math.max(this.status, status);
+        if (details != null && details.equals(summaryDetails)) {
+            return;
+        }
         this.summaryDetails = summaryDetails == null ? details : summaryDetails + "\n" + details;
     }
 }

@@ -565,10 +565,13 @@ public abstract class OnlineAction extends DBCommonPatchAction {
     /**
      * Runs the steps at the same time, one thread per step (the commands of a step one after the
      * other), as the target's host credential. The result fails when a step failed, with the error
-     * summary of each failed step as details.
+     * summary of each failed step as details. With -generatesteps the steps are only written.
      */
     protected PatchActionResult executeStepsInParallel(List<ExecutionStep> steps, PatchTarget patchTarget)
             throws OPatchAutoException {
+        if (DBPatchingHelper.isGenerateStepCommand(getPatchSession().getOptions())) {
+            return executeSteps(steps, patchTarget);
+        }
         Credential cred = getPatchSession().getCredentialManager().getCredential(patchTarget.getHost().getHost());
         List<ExecutionThread> threads = new ArrayList<ExecutionThread>();
         for (ExecutionStep step : steps) {

@@ -42,7 +42,7 @@ public class ReadmeFactory {
             for (ExecutionStep step : steps) {
                 stepNumber++;
                 readme.write("Step " + stepNumber + ": on host "
-                             + (step.getHost() == null ? "(local)" : step.getHost().getHostName())
+                             + (step.getHost() == null ? "(local)" : step.getHost().getName())
                              + " as user " + (step.getUser() == null ? "" : step.getUser().getValue()) + "\n");
                 for (ExecutionStep.Command cmd : step.getCommand()) {
                     readme.write("    " + cmd.getValue() + "\n");
