@@ -284,8 +284,8 @@ public class OUIDriver {
 
     /**
      * The homes of the local central inventory that still exist: name, path, a unique id (name and
-     * inventory index), the top-level components read from each home's comps.xml, the inventory
-     * and the Oracle base.
+     * inventory index), the top-level components read from each home's comps.xml (the first one's
+     * version is the home's), the inventory and the Oracle base.
      */
     public static List<OracleHome> getLocalInfo() {
         List<OracleHome> result = new ArrayList<OracleHome>();
@@ -303,6 +303,9 @@ public class OUIDriver {
             oh.setType(OracleHome.class.getName());
             oh.setUniqueId(h.name + ":" + h.index);
             oh.setTopLevelOUI(readTopLevelComponents(h.path));
+            if (!oh.getTopLevelOUI().isEmpty()) {
+                oh.setVersion(oh.getTopLevelOUI().get(0).getVersion());
+            }
             oh.setARUId(readARUId(h.path));
             oh.setCentralInvPtr(getInventoryPointer().getAbsolutePath());
             oh.setInventoryLocation(inventoryLocation);
