@@ -27,17 +27,22 @@ class DBRestartOPatchAutoIT
         OPatchAutoIT.copy(Paths.get("stubs/restart"), tmp);
         OPatchAutoIT.copy(Paths.get("stubs/patches"), tmp.resolve("patches"));
         Path grid = tmp.resolve("grid");
-        Path opatch = Files.createDirectories(grid.resolve("OPatch"));
-        for (String tool : new String[] {"opatch", "opatchauto"})
+        for (String home : new String[] {"grid", "dbhome_1"})
         {
-            Path script = Files.writeString(opatch.resolve(tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
-            script.toFile().setExecutable(true);
+            Path opatch = Files.createDirectories(tmp.resolve(home + "/OPatch"));
+            for (String tool : new String[] {"opatch", "opatchauto"})
+            {
+                Path script = Files.writeString(opatch.resolve(tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
+                script.toFile().setExecutable(true);
+            }
         }
         String patch = tmp.resolve("patches/36000003").toString();
         Path roothas = grid.resolve("roothas_calls.log");
 
-        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", patch, "-oh", grid.toString(), "-analyze");
+        // run from the grid home without -oh: both homes of the system
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(grid, "apply", patch, "-analyze");
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("SIHA Home:" + grid) && r.out().contains("SIDB Home:" + tmp.resolve("dbhome_1")), r.out());
         assertFalse(Files.exists(roothas));
         assertFalse(lspatches(grid).contains("36000003;"));
 

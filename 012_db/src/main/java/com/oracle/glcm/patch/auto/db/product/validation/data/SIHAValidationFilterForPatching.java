@@ -1,6 +1,7 @@
 package com.oracle.glcm.patch.auto.db.product.validation.data;
 
 import dbmodel.common.AbstractBaseTarget;
+import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
 import dbmodel.db_crs.HAS;
 import dbmodel.db_crs.SIDatabase;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * What a single host's system instance must hold to be patched, for CheckForNullValuesValidator:
  * one object per target class, the getters to check being those set on it (the values are only
- * markers). With withSIHA the host's Oracle Restart (HAS) must be described as well.
+ * markers). With withSIHA the host's Oracle Restart (HAS) must be described as well (its host).
  */
 public class SIHAValidationFilterForPatching {
     private static final String SET = "required";
@@ -30,7 +31,7 @@ public class SIHAValidationFilterForPatching {
         filter.add(database);
         if (withSIHA) {
             HAS has = new HAS();
-            has.setNodeName(SET);
+            has.setHost(new Host());
             filter.add(has);
         }
         return filter;
