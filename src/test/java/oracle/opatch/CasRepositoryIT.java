@@ -173,4 +173,64 @@ class CasRepositoryIT
         r = obrepo("iscasrepospresent");
         assertEquals(255, r.code(), r.out());
     }
+
+    /**
+     * Two-phase apply: -phase_one patches the shadow home .cas/CLI (attached through the home's
+     * installer, the stand-in stubs/oui), -phase_two switches the home to it. opatch refuses root
+     * on a home with an installer, so a copy of this OPatch runs as an unprivileged user.
+     */
+    @Test
+    @Order(9)
+    void twoPhaseApplyIntoTheShadowHomeAndItsSwitch() throws Exception
+    {
+        Path dir = tmp.resolve("twophase"), op = dir.resolve("opatch"), oh = dir.resolve("homes/dbhome_1");
+        OPatchPatchingIT.copy(Paths.get("stubs/homes"), dir.resolve("homes"));
+        OPatchPatchingIT.copy(Paths.get("stubs/oui"), oh.resolve("oui"));
+        OPatchPatchingIT.copy(Paths.get("bin"), op.resolve("bin"));
+        OPatchPatchingIT.copy(Paths.get("config"), op.resolve("config"));
+        Files.createDirectories(op.resolve("target"));
+        for (String jar : List.of("patching-tools.jar", "patching-tools-com.oracle.glcm.patch.content-store.jar"))
+            Files.copy(Paths.get("target", jar), op.resolve("target").resolve(jar));
+        List<String> cp = new ArrayList<>();
+        for (String jar : Files.readString(Paths.get("target/classpath.txt")).trim().split(":"))
+        {
+            Path to = Files.createDirectories(op.resolve("lib")).resolve(Paths.get(jar).getFileName());
+            Files.copy(Paths.get(jar), to);
+            cp.add(to.toString());
+        }
+        Files.writeString(op.resolve("target/classpath.txt"), String.join(":", cp));
+        List<String> as = new ArrayList<>();
+        if ("root".equals(System.getProperty("user.name")))
+        {
+            assertEquals(0, new ProcessBuilder("chown", "-R", "65534:65534", dir.toString()).start().waitFor());
+            assertEquals(0, new ProcessBuilder("chmod", "755", tmp.toString()).start().waitFor());
+            as.addAll(List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups"));
+        }
+        String patch = Paths.get("stubs/patches/36000001").toAbsolutePath().toString();
+        String[][] runs = { { "enablecas" }, { "apply", patch, "-phase_one", "-silent" },
+            { "apply", patch, "-phase_two", "-silent" }, { "lspatches" } };
+        List<Run> out = new ArrayList<>();
+        for (String[] args : runs)
+        {
+            List<String> cmd = new ArrayList<>(as);
+            cmd.add(op.resolve("bin/opatch").toString());
+            cmd.addAll(Arrays.asList(args));
+            cmd.addAll(List.of("-oh", oh.toString()));
+            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(dir.toFile());
+            pb.environment().remove("ORACLE_HOME");
+            pb.environment().put("HOME", dir.toString());
+            Process p = pb.start();
+            out.add(new Run(0, new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+            assertEquals(0, p.waitFor(), out.get(out.size() - 1).out());
+            if (out.size() == 2)
+            {
+                assertEquals("sample library", Files.readString(oh.resolve("lib/libsample2.so")).trim());
+                assertEquals("sample library (patched by 36000001)", Files.readString(oh.resolve(".cas/CLI/lib/libsample2.so")).trim());
+            }
+        }
+        assertTrue(out.get(1).out().contains("Applying interim patch 36000001 to the Oracle Home \"" + oh.resolve(".cas/CLI") + "\""), out.get(1).out());
+        assertTrue(Files.readString(dir.resolve("homes/oraInventory/runInstaller.calls")).contains("-attachhome -jreLoc"), out.get(1).out());
+        assertTrue(out.get(3).out().contains("36000001;Sample fix for slow sort"), out.get(3).out());
+        assertEquals("sample library (patched by 36000001)", Files.readString(oh.resolve("lib/libsample2.so")).trim());
+    }
 }

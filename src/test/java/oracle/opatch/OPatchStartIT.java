@@ -82,7 +82,7 @@ class OPatchStartIT
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("from           : " + ptr), r.out());
         assertTrue(r.out().contains("Central Inventory : " + tmp.resolve("oraInventory")), r.out());
-        assertTrue(r.out().contains("OUI version       : 12.2.0.9.0"), r.out());
+        assertTrue(r.out().contains("OUI version       : 13.9.4.0.0"), r.out());
         assertTrue(r.out().contains("Sample Database"), r.out());
         assertTrue(r.out().contains("Interim patches (2)"), r.out());
         assertTrue(r.out().contains("Patch  35000001") && r.out().contains("Patch  35000002"), r.out());

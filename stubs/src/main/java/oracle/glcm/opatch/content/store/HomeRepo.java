@@ -57,6 +57,8 @@ public class HomeRepo implements CasRepo {
     static final String MASTER = "master";
     /** Folders of the home the repository does not track: itself, the tools' logs and patch storage. */
     static final List<String> UNTRACKED = List.of(".cas", "cfgtoollogs", ".patch_storage");
+    /** Nor OPatch's run-time results, the plain files in inventory/oneoffs (phase one's status and keys). */
+    static final String RESULTS = "inventory/oneoffs/[^/]+";
 
     final Path home;
     final Path casDir;
@@ -106,7 +108,7 @@ public class HomeRepo implements CasRepo {
         try (Stream<Path> s = Files.walk(dir)) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 String rel = dir.relativize(p).toString().replace('\\', '/');
-                if (rel.isEmpty() || UNTRACKED.contains(rel.split("/")[0])
+                if (rel.isEmpty() || UNTRACKED.contains(rel.split("/")[0]) || rel.matches(RESULTS)
                         || Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
                     continue;
                 }
@@ -500,6 +502,9 @@ public class HomeRepo implements CasRepo {
 
     @Override
     public void preserveCurrentState(boolean active) throws CASOperationException {
+        if (!exists()) {
+            return; // detached (destroyed) after a database home's switch: no checkpoint to keep
+        }
         try {
             ObjectId latest = head(MASTER);
             if (!changes(home, latest).isEmpty()) {
