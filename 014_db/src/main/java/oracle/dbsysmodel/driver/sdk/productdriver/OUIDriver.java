@@ -309,6 +309,7 @@ public class OUIDriver {
             oh.setARUId(readARUId(h.path));
             oh.setCentralInvPtr(getInventoryPointer().getAbsolutePath());
             oh.setInventoryLocation(inventoryLocation);
+            oh.setOwner(checkFileOwner(new File(h.path)));
             try {
                 oh.setOracleBaseLocation(checkOracleBase(h.path));
             } catch (IOException e) {

@@ -66,6 +66,7 @@ public class SqlPatchCommand extends SimpleShellCommand {
                     sid = inst.getInstanceName();
                     if (oh == null) {
                         oh = inst.getRuns_from();
+                        context.addTarget(oh);
                     }
                     break;
                 }

@@ -23,8 +23,10 @@ public abstract class SimpleShellCommand extends Command {
 
     @Override
     public ExecutionStep getExecutionStep(CommandContext context) {
+        // the commands first (null: none): they may add the home they run from to the context
+        List<String> cmds = getShellCommands(context);
         ExecutionStep step = CommandUtils.getBasicExecutionStep(automationAction, context, null);
-        for (String cmd : getShellCommands(context)) {
+        for (String cmd : cmds == null ? List.<String>of() : cmds) {
             step.getCommand().add(new ExecutionStep.Command(cmd));
         }
         return step;

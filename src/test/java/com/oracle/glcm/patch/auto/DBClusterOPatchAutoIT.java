@@ -1,0 +1,117 @@
+package com.oracle.glcm.patch.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The database support's in-place runs of bin/opatchauto on a copy of the sample cluster (plans
+ * crs-rolling, crs-nonrolling) on this node; the second node of the description cannot be reached
+ * and is left out. The homes' OPatch/opatch and OPatch/opatchauto run this build's scripts.
+ */
+class DBClusterOPatchAutoIT
+{
+    @TempDir
+    Path tmp;
+
+    Path grid;
+    Path db;
+
+    @BeforeEach
+    void copySamples() throws Exception
+    {
+        OPatchAutoIT.copy(Paths.get("stubs/cluster"), tmp);
+        OPatchAutoIT.copy(Paths.get("stubs/patches"), tmp.resolve("patches"));
+        grid = tmp.resolve("grid");
+        db = tmp.resolve("dbhome_rac");
+        for (Path home : new Path[] {grid, db})
+        {
+            Path opatch = Files.createDirectories(home.resolve("OPatch"));
+            for (String tool : new String[] {"opatch", "opatchauto"})
+            {
+                Path script = Files.writeString(opatch.resolve(tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
+                script.toFile().setExecutable(true);
+            }
+        }
+    }
+
+    @Test
+    void gridHomeIsAnalyzedPatchedRollingAndRolledBack() throws Exception
+    {
+        String patch = tmp.resolve("patches/36000003").toString();
+        Path rootcrs = grid.resolve("rootcrs_calls.log");
+
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", patch, "-oh", grid.toString(), "-analyze");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("CRS Home:" + grid), r.out());
+        assertFalse(Files.exists(rootcrs));
+        assertFalse(lspatches(grid).contains("36000003;"));
+
+        r = OPatchAutoIT.opatchauto(null, "apply", patch, "-oh", grid.toString());
+        assertEquals(0, r.code(), r.out());
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(rootcrs));
+        assertTrue(Files.readString(grid.resolve("cluvfy_calls.log")).contains("cluvfy stage -pre patch"));
+        assertTrue(lspatches(grid).contains("36000003;"));
+
+        r = OPatchAutoIT.opatchauto(null, "rollback", "-id", "36000003", "-oh", grid.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Files.readString(rootcrs).endsWith("rootcrs.pl -prepatch -rollback\nrootcrs.pl -postpatch -rollback\n"));
+        assertFalse(lspatches(grid).contains("36000003;"));
+    }
+
+    @Test
+    void databaseHomeIsPatchedRollingWithItsInstanceStoppedAndStarted() throws Exception
+    {
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000006").toString(), "-oh", db.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("RAC Home:" + db), r.out());
+        String srvctl = Files.readString(db.resolve("srvctl_calls.log"));
+        assertTrue(srvctl.indexOf("srvctl stop home -o " + db) < srvctl.indexOf("srvctl start home -o " + db), srvctl);
+        assertTrue(lspatches(db).contains("36000006;"));
+    }
+
+    @Test
+    void nonRollingRunsThePlanCrsNonrolling() throws Exception
+    {
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", db.toString(), "-nonrolling");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Files.readString(logOf(db)).contains("Value:crs-nonrolling"));
+        assertTrue(lspatches(db).contains("36000003;"));
+    }
+
+    @Test
+    void gridHomeTheClusterDoesNotHoldIsRefused() throws Exception
+    {
+        Path other = tmp.resolve("grid2");
+        OPatchAutoIT.copy(grid, other);
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", other.toString());
+        assertEquals(245, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-72050"), r.out());
+        assertFalse(Files.exists(other.resolve("rootcrs_calls.log")));
+    }
+
+    private static Path logOf(Path home) throws Exception
+    {
+        try (var logs = Files.list(home.resolve("cfgtoollogs/opatchauto")))
+        {
+            return logs.filter(p -> p.getFileName().toString().startsWith("opatchauto")).findFirst().orElseThrow();
+        }
+    }
+
+    private static String lspatches(Path home) throws Exception
+    {
+        Process p = new ProcessBuilder("bin/opatch", "lspatches", "-oh", home.toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+}
