@@ -30,6 +30,19 @@ public class OiiiVersion implements Comparable<OiiiVersion>
         return verString;
     }
 
+    /**
+     * The version with its last part set to 0 ("12.2.0.1.180116" gives "12.2.0.1.0"), so that a
+     * version compares without its patch level; a version without dots is given back as it is.
+     */
+    public static String maskLastVersionDigit(String version)
+    {
+        if (version == null || version.lastIndexOf('.') < 0)
+        {
+            return version;
+        }
+        return version.substring(0, version.lastIndexOf('.') + 1) + "0";
+    }
+
     public boolean laterThan(OiiiVersion other)
     {
         return compareTo(other) > 0;

@@ -93,7 +93,14 @@ private static void findOraclebaseLocation() {
 	if(StringUtil.isNullOrEmpty(ohPath)) {
 	    ohPath = System.getProperty(BootstrapConstants.OPATCH_ORACLE_HOME.getValue());
 	}
-	String oracleBase = OUIDriver.checkOracleBase(ohPath);
+	String oracleBase = null;
+	try {
+	    oracleBase = OUIDriver.checkOracleBase(ohPath);
+	} catch (IOException e) {
+	    _logger.info("ERROR: The Oracle base cannot be read: " + e.getMessage());
+	}
+	// no Oracle base known (nor ORACLE_BASE set): an empty value
+	oracleBase = oracleBase == null ? "" : oracleBase;
 	_logger.info("Oracle base location:" + oracleBase);
 	prop.setProperty(BootstrapConstants.ORACLE_BASE.getValue(), oracleBase);
 }

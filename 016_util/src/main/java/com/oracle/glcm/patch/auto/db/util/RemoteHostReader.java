@@ -85,9 +85,11 @@ public class RemoteHostReader {
 
   private void buildSystemInstance(String ohValue, String walletLoc, String hostname) throws OPatchAutoException {
     DBPatchingHelper.setupEnvironment(System.getProperty("ORACLE_HOME"),
-        System.getProperty("ORACLE_HOME") + "oraInst.loc");
+        System.getProperty("ORACLE_HOME") + File.separator + "oraInst.loc");
     String password = getCurrUserPwd(System.getProperty("user.name"), walletLoc, ohValue);
-    CrsProductDriver crspd = CrsProductDriver.getCrsProductDriverForNonRootAccess(password);
+    // the driver gets the wallet, which opens without a password (as in getCurrUserPwd); the
+    // user's password found in it is not needed further
+    CrsProductDriver crspd = CrsProductDriver.getCrsProductDriverForNonRootAccess(walletLoc, null);
     SystemInstance sysInst = crspd.buildSystemInstance();
     File configFile = null;
     try {

@@ -6,6 +6,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductParameterConstants;
+import com.oracle.glcm.patch.auto.db.utils.PatchPlatformValidator;
 import com.oracle.glcm.patch.auto.session.PatchInfo;
 import com.oracle.glcm.patch.auto.session.PatchInfoImpl;
 

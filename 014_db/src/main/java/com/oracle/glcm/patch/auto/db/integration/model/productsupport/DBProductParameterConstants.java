@@ -71,6 +71,8 @@ public enum DBProductParameterConstants {
     OOP_PATCHING_SESSION("oop-patching-session"),
     
     HAS_CRS_PATCHING("has-crs-patching"),
+
+    REQUIRE_OOP_BOOTSTRAPPING("require-oop-bootstrapping"),
     
     SIDB("sidb"),
 
