@@ -3,6 +3,7 @@ package com.oracle.glcm.patch.auto.db.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
+
+import com.oracle.glcm.patch.auto.OPatchAutoCommand;
+import com.oracle.glcm.patch.auto.action.PatchActionExecutorContainer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -144,6 +148,39 @@ class DBUtilMainsIT
         Properties boot = load(work.resolve("bootstrap.properties"));
         assertEquals("gihome", boot.getProperty("BOOTSTRAP_PATH"));
         assertEquals(home.toString(), boot.getProperty("GRID_HOME_PATH"));
+    }
+
+    @Test
+    void bootstrapHandlerBootstrapsARemoteSessionOnceOnAHost() throws Exception
+    {
+        // the action container the remote leg of opatchauto hands to the host, and its wallet
+        PatchActionExecutorContainer container = new PatchActionExecutorContainer();
+        container.setCommand(OPatchAutoCommand.apply);
+        Path wallet = Files.createDirectories(tmp.resolve("wallet"));
+        Files.writeString(wallet.resolve("wallet.txt"), "oracle " + host() + ":ssh " + System.getProperty("user.name") + " pw\n");
+        container.addPatchActionParameter("wallet", wallet.toString());
+        container.addPatchActionParameter("patch.location", patch);
+        Path file = tmp.resolve("container.ser");
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file)))
+        {
+            out.writeObject(container);
+        }
+        Path cfg = tmp.resolve("cfg");
+        Path sessions = Files.createDirectories(cfg.resolve("sessioninfo"));
+        Path last = sessions.resolve("lastsessioninfo_" + host().split("\\.")[0].toLowerCase() + ".txt");
+        Files.writeString(sessions.resolve("sessioninfo.txt"), "S2");
+        Path boot = patchwork(cfg.resolve("dbtmp")).resolve("bootstrap.properties");
+        for (String lastSession : new String[] { "S1", "S2" })
+        {
+            Files.writeString(last, lastSession);
+            Files.deleteIfExists(boot);
+            Run r = main("-DOPatch.ORACLE_HOME=" + home, "-DOPatch.PATCH_INFO_LOCATION=" + tmp.resolve("info"),
+                "-DOPatchauto.HOSTNAME=" + host(), PKG + "BootstrapHandler", "-isActionSession=1", "-ARGS",
+                "action -container " + file + " -customConfigDir " + cfg);
+            assertEquals(0, r.code(), r.out());
+            // a session this host has bootstrapped already is not bootstrapped again
+            assertEquals(lastSession.equals("S1"), Files.exists(boot), lastSession + r.out());
+        }
     }
 
     @Test

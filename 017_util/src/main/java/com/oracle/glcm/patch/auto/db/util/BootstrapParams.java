@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class BootstrapParams {
 
-    /** The opatchauto commands a bootstrap runs for (the command names, upper case). */
+    /** The opatchauto commands whose patch a bootstrap reads (the command names, upper case). */
     public enum OperationType {
-        APPLY, ROLLBACK, ACTION, RESUME, VERSION, LSPHASES, LSPLANS, REPORT
+        APPLY, ROLLBACK
     }
 
     private boolean remotePatching;
@@ -46,7 +46,7 @@ public class BootstrapParams {
         return operationType;
     }
 
-    /** An operation that is not an opatchauto command leaves the type unset. */
+    /** Another command (report, resume ...) leaves the type unset. */
     public void setOperationType(String operationType) {
         try {
             this.operationType = OperationType.valueOf(operationType);
