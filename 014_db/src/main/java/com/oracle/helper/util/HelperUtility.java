@@ -60,6 +60,9 @@ public class HelperUtility {
      */
     public static String detectOraBaseConfig(String oracleHome, RemoteConnectionHandler handler)
         throws OPatchAutoException {
+        if (handler == null) {
+            return detectOraBaseConfig(oracleHome);
+        }
         String tool = oracleHome + "/bin/" + ORABASECONFIG;
         try {
             if (!handler.exists(tool)) {

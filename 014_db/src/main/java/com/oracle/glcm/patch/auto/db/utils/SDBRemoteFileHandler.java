@@ -126,10 +126,10 @@ public class SDBRemoteFileHandler implements Runnable {
                       Credential credential = credentialManager.getCredential(hostImpl.getHost(), null, owner);
                       HostImpl dbHostImpl = PatchActionUtil.createHostImpl(credentialManager, hostImpl.getHost(),
                 		  home.getLocation(), owner);
-                      // This local variable hides the field, so the root session push never
-                      // changes the connection kept for transfer mode.
-                      RemoteConnectionHandler handler = PatchActionUtil.getHandler(dbHostImpl);
                       if (dbHostImpl.isRemote()) {
+                          // This local variable hides the field, so the root session push never
+                          // changes the connection kept for transfer mode.
+                          RemoteConnectionHandler handler = PatchActionUtil.getHandler(dbHostImpl);
                           sdbRemoteFileHandlerHelper.createRemoteFolder(contentHandler, handler,
                         		  (DBHomeImpl) home, owner, credential);
                           sdbRemoteFileHandlerHelper.persistRootSession(handler, home.getLocation(),

@@ -1,6 +1,7 @@
 package com.oracle.glcm.patch.auto.db.framework.topology;
 
 import com.oracle.glcm.patch.auto.credential.Credential;
+import com.oracle.glcm.patch.auto.topology.Home;
 import com.oracle.glcm.patch.auto.topology.HomeImpl;
 
 /**
@@ -99,5 +100,31 @@ public class DBHomeImpl extends HomeImpl {
 
     public void setCredential(Credential credential) {
         this.credential = credential;
+    }
+
+    /** The copy keeps what the sharded actions read of the home (a merged topology holds copies). */
+    @Override
+    public Home getShallowCopy() {
+        DBHomeImpl home = new DBHomeImpl();
+        home.setLocation(getLocation());
+        home.setInvPtrLoc(getInvPtrLoc());
+        home.addProductTypes(getProductTypes());
+        home.setSharedHomeList(getSharedHomeList());
+        home.setHost(getHost().getShallowCopy());
+        home.setRemoteExecEnvVars(getRemoteExecEnvVars());
+        home.setOwner(getOwner());
+        home.setVersion(getVersion());
+        home.setGIMR(isGIMRHome());
+        home.targetName = targetName;
+        home.targetType = targetType;
+        home.shardGroupName = shardGroupName;
+        home.shardSpaceName = shardSpaceName;
+        home.drsetNumber = drsetNumber;
+        home.shardingType = shardingType;
+        home.ogg = ogg;
+        home.primary = primary;
+        home.dg = dg;
+        home.credential = credential;
+        return home;
     }
 }

@@ -535,8 +535,8 @@ public class SDBRemoteFileHandlerHelper {
     } else if (!homePath.equals(OPatchAutoHelper.getOPatchAutoHome())) {
       // Here the destination passed is the full file path, not a directory.
       DBPatchingUtil.copyFileToDestLoc(localRootSessionInfoFile, destRootSessionInfoFilePath, owner, credential, true);
-      if (!owner.equals(handler.getHost().getUsername())) {
-        // Locally, the file is widened only when the owner is not the connection's user.
+      if (!owner.equals(System.getProperty("user.name"))) {
+        // Locally (no connection), the file is widened only when the owner is not the current user.
         IOUtils.chmodTo775(new File(destRootSessionInfoFilePath), null);
       }
     }

@@ -374,7 +374,7 @@ public class SDBProductSupport extends DBCommonSupport {
                 }
 
                 // Create the working directories under the config directory
-                prepareConfigDir(configDir);
+                prepareConfigDir(SessionData.getConfigDir());
                 String sessionID = options.getOption("session").getValue();
 
                 // The summary creator is made only once per instance; its kind follows the same

@@ -61,7 +61,7 @@ public class DGOGGPatchAction extends SDBPatchAction {
     @Override
     protected String createSteps(PatchTarget patchTarget) throws OPatchAutoException {
         String cmd = createOhSteps(patchTarget);
-        if (getPatchSession().isAnalyze() && !cmd.contains(" resume ")) {
+        if (isAnalyzePass() && !cmd.contains(" resume ")) {
             cmd = cmd + " " + getPatchSession().getProductSupportManager().getOptions()
                     .getOption(OPatchAutoOptions.ANALYZE_KEY).getArg();
         }

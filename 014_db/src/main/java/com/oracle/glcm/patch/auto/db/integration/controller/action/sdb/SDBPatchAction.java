@@ -64,6 +64,11 @@ public abstract class SDBPatchAction extends SDBCommonPatchAction {
     @Override
     protected abstract String createSteps(PatchTarget PatchTarget) throws OPatchAutoException;
 
+    /** The init goal is the analyze pass (see postExecute): its child sessions only analyze. */
+    protected boolean isAnalyzePass() {
+        return getPatchSession().isAnalyze() || InitPhase.Goal.init.equals(getPatchSession().getCurrentGoal());
+    }
+
     @Override
     public void prepareRemoteActionExecutionHost(RemoteConnectionHandler
                                                          handler, PatchActionExecutorContainer container)
@@ -87,8 +92,11 @@ public abstract class SDBPatchAction extends SDBCommonPatchAction {
 
     protected String getSystemInstanceFilePath() {
         // The patch ID is the last path element of the patch location, e.g. a location
-        // ".../stage/12345" gives a directory "<configDir>/12345/".
-        String patchId = new File(DBPatchingHelper.getPatchLocation(getPatchSession())).getName();
+        // ".../stage/12345" gives a directory "<configDir>/12345/"; a rollback by id takes the
+        // first id, as the topology builder does.
+        String patchLocation = DBPatchingHelper.getPatchLocation(getPatchSession());
+        String patchId = patchLocation != null ? new File(patchLocation).getName()
+                : getPatchSession().getPatchId().split(",")[0].trim();
         return SessionData.getConfigDir() + File.separator + patchId + File.separator;
     }
 

@@ -52,7 +52,7 @@ public class SDBShardEntityPatchAction extends SDBPatchAction {
         }
         cmd = cmd + " " + options.getOption("topology").getArg() + " " + getSystemInstanceFilePath()
                 + "opatch_sdb_config.xml";
-        if (getPatchSession().isAnalyze()) {
+        if (isAnalyzePass()) {
             cmd = cmd + " " + options.getOption(OPatchAutoOptions.ANALYZE_KEY).getArg();
         }
         return cmd;

@@ -51,6 +51,7 @@ public class PseudoSDBTopoBuilder {
         }
         HomeImpl home = new HomeImpl();
         home.setLocation(oh.getPath());
+        home.setOwner(oh.getOwner());
         host.addHome(home);
       }
     }

@@ -1,0 +1,120 @@
+package com.oracle.glcm.patch.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The sharded database and Data Guard runs of bin/opatchauto on a copy of the sample sharded
+ * database (stubs/sharded: its description sdb.xml, the shard homes shard1 and shard2 on this
+ * host); the homes' OPatch/opatch and OPatch/opatchauto run this build's bin/opatch and
+ * bin/opatchauto.
+ */
+class DBShardedOPatchAutoIT
+{
+    @TempDir
+    Path tmp;
+
+    Path shards;
+    String patch;
+    String[] catalog;
+
+    @BeforeEach
+    void copySample() throws Exception
+    {
+        shards = tmp.resolve("sharded");
+        OPatchAutoIT.copy(Paths.get("stubs/sharded"), shards);
+        OPatchAutoIT.copy(Paths.get("stubs/patches"), tmp.resolve("patches"));
+        patch = tmp.resolve("patches/36000003").toString();
+        String owner = System.getProperty("user.name");
+        for (String file : new String[] {"sdb.xml", "wallet/wallet.txt"})
+        {
+            Path f = shards.resolve(file);
+            Files.writeString(f, Files.readString(f).replace("SHARDED_DIR", shards.toString()).replace("SHARDED_OWNER", owner));
+        }
+        for (String home : new String[] {"shard1", "shard2"})
+        {
+            for (String tool : new String[] {"opatch", "opatchauto"})
+            {
+                Path script = Files.writeString(shards.resolve(home + "/OPatch/" + tool), "#!/usr/bin/env bash\nexec '" + Paths.get("bin/" + tool).toAbsolutePath() + "' \"$@\"\n");
+                script.toFile().setExecutable(true);
+            }
+        }
+        catalog = new String[] {"-topology", shards.resolve("sdb.xml").toString(), "-wallet", shards.resolve("wallet").toString()};
+    }
+
+    private OPatchAutoIT.Run run(String... args) throws Exception
+    {
+        String[] all = new String[args.length + catalog.length + 2];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "-oh";
+        all[args.length + 1] = shards.resolve("shard1").toString();
+        System.arraycopy(catalog, 0, all, args.length + 2, catalog.length);
+        return OPatchAutoIT.opatchauto(null, all);
+    }
+
+    @Test
+    void sdbAnalyzeApplyAndRollbackByIdPatchEachShardHome() throws Exception
+    {
+        OPatchAutoIT.Run r = run("apply", patch, "-sdb", "-inplace", "-sid", "sh1", "-analyze");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Patch plan : sdb-dg-nonrolling"), r.out());
+        assertFalse(lspatches("shard1").contains("36000003;") || lspatches("shard2").contains("36000003;"));
+
+        r = run("apply", patch, "-sdb", "-inplace", "-sid", "sh1");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("The Data Guard configuration dg1 was patched"), r.out());
+        assertTrue(lspatches("shard1").contains("36000003;") && lspatches("shard2").contains("36000003;"));
+
+        r = run("rollback", "-id", "36000003", "-sdb", "-inplace", "-sid", "sh1");
+        assertEquals(0, r.code(), r.out());
+        assertFalse(lspatches("shard1").contains("36000003;") || lspatches("shard2").contains("36000003;"));
+    }
+
+    @Test
+    void dgPatchesThePrimaryAndItsStandbyAndShardgroupOnlyItsShards() throws Exception
+    {
+        OPatchAutoIT.Run r = run("apply", patch, "-dg", "dg1");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(lspatches("shard1").contains("36000003;") && lspatches("shard2").contains("36000003;"));
+
+        r = run("rollback", "-id", "36000003", "-shardgroup", "shgrp2");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(lspatches("shard1").contains("36000003;"));
+        assertFalse(lspatches("shard2").contains("36000003;"));
+    }
+
+    @Test
+    void unknownShardGroupAndMissingOptionsEndWithTheirMessages() throws Exception
+    {
+        OPatchAutoIT.Run r = run("apply", patch, "-shardgroup", "nosuch");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-68036: No home or instance was found to patch."), r.out());
+
+        r = run("apply", patch, "-sdb", "-inplace");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-72061: The details of the shard catalog are not valid"), r.out());
+
+        r = OPatchAutoIT.opatchauto(null, "apply", patch, "-oh", shards.resolve("shard1").toString(), "-dg", "dg1");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-72098: No topology file was given for the sharded database."), r.out());
+        assertFalse(lspatches("shard1").contains("36000003;"));
+    }
+
+    private String lspatches(String home) throws Exception
+    {
+        Process p = new ProcessBuilder("bin/opatch", "lspatches", "-oh", shards.resolve(home).toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+}
