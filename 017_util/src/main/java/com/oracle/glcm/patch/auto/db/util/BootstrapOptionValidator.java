@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class BootstrapOptionValidator {
 
-    private static final java.util.logging.Logger _logger = Logger.getLogger(BootstrapOptionValidator.class.getName());
+    private static final Logger _logger = Logger.getLogger(BootstrapOptionValidator.class.getName());
 
     private static final List<String> COMMON_OPTIONS = Arrays.asList("-oh", "-log", "-logLevel", "-analyze",
             "-invPtrLoc", "-wallet", "-walletPassword", "-shardremote", "-nonrolling", "-rolling", "-generatesteps",
