@@ -346,7 +346,7 @@ public class SystemInfoGenerator {
 		String dbSessionInfoPath = homeLoc + DBCommonPatchingConstants.OPATCH_AUTO_DBSESSIONINFO;
 		String lastSessionInfoFilepath = dbSessionInfoPath + "lastsessioninfo_"
 				+ (DBPatchingHelper.getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost())) + ".txt";
-		String sessionInfoFilepath = homeLoc + DBCommonPatchingConstants.OPATCH_AUTO_SESSIONINFO_FILE;
+		String sessionInfoFilepath = dbSessionInfoPath + DBCommonPatchingConstants.OPATCH_AUTO_SESSIONINFO_FILE;
 		String lastSessionId = readFileContents(lastSessionInfoFilepath);
 		_log.info("Last Session Id : " + lastSessionId);
 		String sessionId = readFileContents(sessionInfoFilepath);
