@@ -209,7 +209,7 @@ public class ValidationPatchAction extends DBCommonPatchAction {
 		boolean skipRRPatch = false;
 		try {
 			skipRRPatch = getPatchSession().getProductSupportManager().getOptions()
-					.getOption("skip_rrpatch").isSwitchEnabled();
+					.getOption("skip.rrpatch").isSwitchEnabled();
 			logger.info("Skip RRPatch :: " + skipRRPatch);
 		} catch (OPatchAutoException e) {
 			skipRRPatch = false;
