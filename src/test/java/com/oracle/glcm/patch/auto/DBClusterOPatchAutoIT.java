@@ -89,6 +89,15 @@ class DBClusterOPatchAutoIT
     }
 
     @Test
+    void runFromTheGridHomeWithoutOhPatchesBothHomes() throws Exception
+    {
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(grid, "apply", tmp.resolve("patches/36000003").toString());
+        assertEquals(0, r.code(), r.out());
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
+        assertTrue(lspatches(grid).contains("36000003;") && lspatches(db).contains("36000003;"));
+    }
+
+    @Test
     void gridHomeTheClusterDoesNotHoldIsRefused() throws Exception
     {
         Path other = tmp.resolve("grid2");

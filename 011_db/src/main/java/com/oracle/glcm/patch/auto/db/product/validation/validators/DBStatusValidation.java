@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * The databases to patch must run from a home of the system instance: RAC databases in a cluster
- * (crs), single-instance ones on a single host (siha). The failure carries the databases without.
+ * The databases to patch must run from a home of the system instance: RAC databases (through their
+ * instances) in a cluster (crs), single-instance ones on a single host (siha). The failure carries the databases without.
  */
 public class DBStatusValidation implements IValidator {
     private final String homeType;
@@ -32,7 +32,9 @@ public class DBStatusValidation implements IValidator {
         List<String> invalid = new ArrayList<String>();
         if ("crs".equalsIgnoreCase(homeType)) {
             for (RACDatabase db : systemInst.getTargetsOfType(RACDatabase.class)) {
-                if (db.getRuns_from() == null) {
+                // a cluster database runs from the homes of its instances
+                if (db.getRuns_from() == null && (db.getDbInstances() == null
+                        || db.getDbInstances().stream().allMatch(i -> i.getRuns_from() == null))) {
                     invalid.add(db.getDatabaseName());
                 }
             }
