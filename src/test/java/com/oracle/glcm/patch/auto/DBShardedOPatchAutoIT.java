@@ -75,8 +75,12 @@ class DBShardedOPatchAutoIT
         assertTrue(r.out().contains("The Data Guard configuration dg1 was patched"), r.out());
         assertTrue(lspatches("shard1").contains("36000003;") && lspatches("shard2").contains("36000003;"));
 
+        // the same catalog replicating with GoldenGate: the shard groups are patched (sdb-ogg-nonrolling)
+        Path sdb = shards.resolve("sdb.xml");
+        Files.writeString(sdb, Files.readString(sdb).replace("<replication>DG<", "<replication>OGG<"));
         r = run("rollback", "-id", "36000003", "-sdb", "-inplace", "-sid", "sh1");
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Patch plan : sdb-ogg-nonrolling") && r.out().contains("The shard group shgrp2 was patched"), r.out());
         assertFalse(lspatches("shard1").contains("36000003;") || lspatches("shard2").contains("36000003;"));
     }
 
@@ -85,6 +89,7 @@ class DBShardedOPatchAutoIT
     {
         OPatchAutoIT.Run r = run("apply", patch, "-dg", "dg1");
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("the standby databases of the Data Guard configuration dg1 were patched"), r.out());
         assertTrue(lspatches("shard1").contains("36000003;") && lspatches("shard2").contains("36000003;"));
 
         r = run("rollback", "-id", "36000003", "-shardgroup", "shgrp2");

@@ -1,5 +1,6 @@
 package com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.target.formulator;
 
+import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.framework.topology.DBHomeImpl;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard.DatabaseProductType;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard.OGGDatabaseProductType;
@@ -7,8 +8,11 @@ import com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard.Prim
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard.StandbyProductType;
 import com.oracle.glcm.patch.auto.product.ProductType;
 
+import dbmodel.SystemInstance;
 import dbmodel.common.AbstractBaseTarget;
 import dbmodel.db_crs.DataGuard;
+import dbmodel.db_crs.RACDatabase;
+import dbmodel.db_crs.SIDatabase;
 import dbmodel.db_crs.ShardProperty;
 
 import java.util.List;
@@ -46,6 +50,9 @@ public abstract class DatabaseHomeFormulator extends HomeFormulator {
         }
         home.setPrimary(isPrimary(shard));
         DataGuard dataGuard = getDataGuardOfPrimary(shard);
+        if (dataGuard == null && isStandby(shard)) {
+            dataGuard = getDataGuardOfStandby(shard);
+        }
         if (dataGuard != null) {
             home.setDrsetNumber(dataGuard.getName());
         }
@@ -62,5 +69,28 @@ public abstract class DatabaseHomeFormulator extends HomeFormulator {
             return new DatabaseProductType();
         }
         return home.isPrimary() ? new PrimaryProductType() : new StandbyProductType();
+    }
+
+    /** The Data Guard configuration of a standby: the one whose primary has its database name. */
+    private static DataGuard getDataGuardOfStandby(AbstractBaseTarget standby) {
+        String name = getDatabaseName(standby);
+        SystemInstance systemInstance = PatchPlanner.getInstance().getSystemInstance();
+        if (name != null && systemInstance != null) {
+            for (DataGuard dataGuard : systemInstance.getTargetsOfType(DataGuard.class)) {
+                if (name.equalsIgnoreCase(getDatabaseName(dataGuard.getPrimary()))) {
+                    return dataGuard;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String getDatabaseName(AbstractBaseTarget database) {
+        if (database instanceof SIDatabase) {
+            return ((SIDatabase) database).getDatabaseName();
+        } else if (database instanceof RACDatabase) {
+            return ((RACDatabase) database).getDatabaseName();
+        }
+        return null;
     }
 }
