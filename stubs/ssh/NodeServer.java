@@ -2,7 +2,11 @@
 // MINA sshd) whose files are those under a folder of its own, so that what reaches the node can be
 // seen there. SFTP is rooted in that folder; a command runs with /bin/sh, its absolute paths taken
 // under the folder when their first part is there. Only the public key given is let in.
-// Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port]
+// Given a node name, a command runs as on a machine of that name instead: in namespaces of its own
+// (unshare) with that host name and each top folder of the root mounted over the machine's, so
+// the programs it starts see the node's files at their paths (the names a path prints are the
+// node's too).
+// Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port [name]]
 // It prints "ready <port> <host key>" (the host key as known_hosts wants it) and serves until killed.
 import java.io.File;
 import java.net.InetAddress;
@@ -45,15 +49,27 @@ public class NodeServer
         sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, allowed));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        String name = args.length > 3 ? args[3] : null;
         sshd.setCommandFactory((channel, command) ->
         {
-            String rooted = rooted(root, command);
+            String rooted = name == null ? rooted(root, command) : command;
             System.out.println("command " + rooted);
+            if (name != null)
+            {
+                rooted = "exec unshare -rmu /bin/sh -c " + quote("hostname \"$0\" && for d in \"$1\"/*/; do mount --bind \"$d\" "
+                    + "\"/$(basename \"$d\")\" || exit 1; done && exec /bin/sh -c \"$2\"") + " " + quote(name) + " "
+                    + quote(root.toString()) + " " + quote(rooted);
+            }
             return new ProcessShellFactory(rooted, "/bin/sh", "-c", rooted).createShell(channel);
         });
         sshd.start();
         System.out.println("ready " + sshd.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()));
         Thread.currentThread().join();
+    }
+
+    static String quote(String word)
+    {
+        return "'" + word.replace("'", "'\\''") + "'";
     }
 
     /** The command with each absolute path whose first part is under the root taken from there. */

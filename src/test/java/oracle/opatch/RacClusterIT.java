@@ -16,6 +16,8 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter;
@@ -34,7 +36,7 @@ import oracle.opatch.OPatchStartIT.Run;
  * folder of its own, so what reaches node2 is seen there. The cluster software's stand-in reaches
  * it as the current user with the key, known host and port in the run's ~/.ssh.
  */
-class RacClusterIT
+public class RacClusterIT
 {
     @TempDir
     static Path dir;
@@ -49,6 +51,16 @@ class RacClusterIT
     static void startSecondNode() throws Exception
     {
         node2 = dir.resolve("node2");
+        server = startNode(dir);
+        env = env(dir);
+    }
+
+    /**
+     * Starts the server of node2 (files under dir/node2, more: [port [name]] as NodeServer takes
+     * them) and writes the run's ~/.ssh (key, known host, port) and hosts file under dir.
+     */
+    public static Process startNode(Path dir, String... more) throws Exception
+    {
         Path ssh = Files.createDirectories(dir.resolve("user/.ssh"));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
@@ -59,10 +71,20 @@ class RacClusterIT
         }
         Files.setPosixFilePermissions(ssh.resolve("id_ecdsa"), PosixFilePermissions.fromString("rw-------"));
         Files.writeString(dir.resolve("key.pub"), PublicKeyEntry.toString(key.getPublic()) + "\n");
-        server = new ProcessBuilder("java", "-cp", Files.readString(Paths.get("target/classpath.txt")).trim(),
-            "stubs/ssh/NodeServer.java", node2.toString(), dir.resolve("key.pub").toString()).redirectErrorStream(true).start();
+        Files.writeString(dir.resolve("hosts"), InetAddress.getLoopbackAddress().getHostAddress() + " localhost "
+            + InetAddress.getLocalHost().getHostName() + " node2\n");
+        List<String> command = new ArrayList<>(List.of("java", "-cp", Files.readString(Paths.get("target/classpath.txt")).trim(),
+            "stubs/ssh/NodeServer.java", dir.resolve("node2").toString(), dir.resolve("key.pub").toString()));
+        command.addAll(List.of(more));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        pb.environment().put("JAVA_TOOL_OPTIONS", env(dir));
+        Process server = pb.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String ready = out.readLine();
+        while (ready != null && ready.startsWith("Picked up"))
+        {
+            ready = out.readLine();
+        }
         assertTrue(ready != null && ready.startsWith("ready "), String.valueOf(ready));
         Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
         drain.setDaemon(true);
@@ -70,9 +92,13 @@ class RacClusterIT
         String[] f = ready.split(" ", 3);
         Files.writeString(ssh.resolve("known_hosts"), "[node2]:" + f[1] + " " + f[2] + "\n");
         Files.writeString(ssh.resolve("config"), "Host node2\n  Port " + f[1] + "\n");
-        Files.writeString(dir.resolve("hosts"), InetAddress.getLoopbackAddress().getHostAddress() + " localhost "
-            + InetAddress.getLocalHost().getHostName() + " node2\n");
-        env = "-Djdk.net.hosts.file=" + dir.resolve("hosts") + " -Duser.home=" + dir.resolve("user");
+        return server;
+    }
+
+    /** The JVM options of a run that reaches node2: the hosts file and ~ of dir. */
+    public static String env(Path dir)
+    {
+        return "-Djdk.net.hosts.file=" + dir.resolve("hosts") + " -Duser.home=" + dir.resolve("user");
     }
 
     @AfterAll

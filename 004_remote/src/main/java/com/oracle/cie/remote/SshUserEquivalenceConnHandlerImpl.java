@@ -3,16 +3,22 @@ package com.oracle.cie.remote;
 import com.oracle.cie.common.util.StringUtil;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.config.hosts.DefaultConfigFileHostEntryResolver;
 import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.future.CancelOption;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.eclipse.jgit.internal.transport.sshd.proxy.HttpClientConnector;
@@ -52,10 +58,24 @@ public class SshUserEquivalenceConnHandlerImpl extends CommonSshConnectionHandle
 
 
             // Only the single key file at the configured location is offered. It is registered
-            // before start so that authentication can use it.
-            FileKeyPairProvider fileKeyPairProvider =
-                    new FileKeyPairProvider(Arrays.asList(Paths.get(hostInfo.getSSHPrivateKeyLocation())));
-            _sshClient.setKeyIdentityProvider(fileKeyPairProvider);
+            // before start so that authentication can use it. Without one (the user equivalence
+            // of a cluster's nodes) the keys and per-host settings of the user's ~/.ssh are used.
+            boolean userKeys = StringUtil.isNullOrEmpty(hostInfo.getSSHPrivateKeyLocation());
+            if (userKeys) {
+                _sshClient.setHostConfigEntryResolver(DefaultConfigFileHostEntryResolver.INSTANCE);
+                List<Path> keys = new ArrayList<Path>();
+                for (String name : new String[] { "id_ecdsa", "id_ed25519", "id_rsa" }) {
+                    Path key = PublicKeyEntry.getDefaultKeysFolderPath().resolve(name);
+                    if (Files.isRegularFile(key)) {
+                        keys.add(key);
+                    }
+                }
+                _sshClient.setKeyIdentityProvider(new FileKeyPairProvider(keys));
+            } else {
+                FileKeyPairProvider fileKeyPairProvider =
+                        new FileKeyPairProvider(Arrays.asList(Paths.get(hostInfo.getSSHPrivateKeyLocation())));
+                _sshClient.setKeyIdentityProvider(fileKeyPairProvider);
+            }
 
 
             String userName = hostInfo.getUsername();
@@ -67,7 +87,8 @@ public class SshUserEquivalenceConnHandlerImpl extends CommonSshConnectionHandle
             }
             String host = hostInfo.getHost();
             // The defaults match the password handler: port 22 for SSH and port 80 for the proxy.
-            int port = hostInfo.getPort() == null ? 22 : hostInfo.getPort();
+            // With the user's keys, port 0 takes the one ~/.ssh/config gives the host, else 22.
+            int port = hostInfo.getPort() != null ? hostInfo.getPort() : userKeys ? 0 : 22;
             String proxyHost = hostInfo.getProxyHost();
             int proxyPort = hostInfo.getProxyPort() == null ? 80 : hostInfo.getProxyPort();
 

@@ -28,7 +28,7 @@ public class RemoteConnectionManager
             {
                 handler = new SshConnectionHandlerImpl();
             }
-            else if (type.equals("sshuserequivalence"))
+            else if (type.equals("sshuserequivalence") || type.equals("linuxclisshuserequivalence"))
             {
                 handler = new SshUserEquivalenceConnHandlerImpl();
             }

@@ -153,7 +153,9 @@ public class RemoteContentTransferHandler {
 	    } catch (OPatchAutoException e) {
 		password = null;
 	    }
-	    final String executor = handler.getHost().getUsername();
+	    // A host without an account is reached as the current user (user equivalence).
+	    final String executor = handler.getHost().getUsername() != null
+		    ? handler.getHost().getUsername() : System.getProperty("user.name");
 	    String cmd = "";
 	    // Run directly when the connected user is the owner; otherwise pipe the password to sudo
 	    // -S as the owner.
