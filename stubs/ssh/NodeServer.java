@@ -9,6 +9,7 @@
 // Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port [name]]
 // It prints "ready <port> <host key>" (the host key as known_hosts wants it) and serves until killed.
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +27,9 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemProxy;
 
 public class NodeServer
 {
@@ -48,7 +51,17 @@ public class NodeServer
         sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
         sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, allowed));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        SftpSubsystemFactory sftp = new SftpSubsystemFactory();
+        // a path ending in "/" names the folder itself (mkdir "a/b/"), as for a real SFTP server
+        sftp.setFileSystemAccessor(new SftpFileSystemAccessor()
+        {
+            public Path resolveLocalFilePath(SftpSubsystemProxy subsystem, Path rootDir, String remotePath) throws IOException
+            {
+                String path = remotePath.length() > 1 ? remotePath.replaceAll("(?<=.)/+$", "") : remotePath;
+                return SftpFileSystemAccessor.super.resolveLocalFilePath(subsystem, rootDir, path);
+            }
+        });
+        sshd.setSubsystemFactories(List.of(sftp));
         String name = args.length > 3 ? args[3] : null;
         sshd.setCommandFactory((channel, command) ->
         {
@@ -56,7 +69,8 @@ public class NodeServer
             System.out.println("command " + rooted);
             if (name != null)
             {
-                rooted = "exec unshare -rmu /bin/sh -c " + quote("hostname \"$0\" && for d in \"$1\"/*/; do mount --bind \"$d\" "
+                // root needs no user namespace (in one, su cannot set groups)
+                rooted = "exec unshare " + ("root".equals(System.getProperty("user.name")) ? "-mu" : "-rmu") + " /bin/sh -c " + quote("hostname \"$0\" && for d in \"$1\"/*/; do mount --bind \"$d\" "
                     + "\"/$(basename \"$d\")\" || exit 1; done && exec /bin/sh -c \"$2\"") + " " + quote(name) + " "
                     + quote(root.toString()) + " " + quote(rooted);
             }

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlID;
  * Base of every entity of a system instance: the id that other entities refer to it by.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public abstract class BaseClass {
+public abstract class BaseClass implements java.io.Serializable {
     @XmlID
     @XmlAttribute
     private String id;

@@ -39,7 +39,7 @@ import dbmodel.db_crs.ShardedDatabase;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "SystemInstance")
-public class SystemInstance {
+public class SystemInstance implements java.io.Serializable {
     @XmlElements({
         @XmlElement(name = "Host", type = Host.class),
         @XmlElement(name = "OracleHome", type = OracleHome.class),

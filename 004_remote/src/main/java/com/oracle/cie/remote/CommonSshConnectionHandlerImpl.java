@@ -130,9 +130,11 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
     }else{
       BufferedOutputStream os = null;
       try {
+        // As scp does, a file put to an existing directory goes into it.
+        String target = exists(location) && isDirectory(location) ? location + "/" + sourceFile.getName() : location;
         // Append mode with resume adds the whole local file after the remote data; Create without
         // resume opens the file for writing.
-        os = new BufferedOutputStream( getSftpClient().write(getSftpLocation(location), (resume?SftpClient.OpenMode.Append:SftpClient.OpenMode.Create), SftpClient.OpenMode.Write));
+        os = new BufferedOutputStream( getSftpClient().write(getSftpLocation(target), (resume?SftpClient.OpenMode.Append:SftpClient.OpenMode.Create), SftpClient.OpenMode.Write));
         Files.copy(sourceFile.toPath(), os);
       } catch (IOException e) {
         throw new RemoteConnectionException("Failed to store content via sftp at " + location + " on host " + getHost() +

@@ -310,6 +310,9 @@ public class PatchActionExecutor
 
       patchSession.setProductSupportManager(productSupportManager);
 
+      // the options of this (action) run, which the product supports' actions read
+      patchSession.setOptions(productSupportManager.getOptions());
+
       PatchAction patchAction = productSupportManager.getPatchActionManager().getPatchAction(actionName);
 
       if (patchAction == null)

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlAttribute;
  * readme text of its manual step.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ActionType {
+public class ActionType implements java.io.Serializable {
     @XmlAttribute
     private String type;
     @XmlAttribute

@@ -451,7 +451,7 @@ public class DBBaseProductSupport extends DBCommonSupport {
         final boolean isRootUser = "root".equals(currentUser);
         final boolean isPatchAccessAvailable =
                 DBPatchingHelper.isGenerateStepCommand(options) || isPatchIDForRollback(options)
-                        || isRootUser || DBPatchingHelper.isOOPSwitchPatchingSession(options)
+                        || (isRootUser && !isRemote) || DBPatchingHelper.isOOPSwitchPatchingSession(options)
                         || options.getCommand().isReport()
                         || (!isRemote && isSameHomeOwnersForLocalExecution(currentUser));
 

@@ -43,6 +43,7 @@ import com.oracle.glcm.patch.auto.session.MutablePatchSession;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.helper.util.HelperUtility;
 
+import dbmodel.SystemInstance;
 import dbmodel.common.AbstractBaseTarget;
 import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
@@ -678,6 +679,9 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
 
         // add all DB patch action required information in containe
         copyPerlLibPathFile(handler, container);
+        // the remote run builds no system of its own: it takes this run's
+        container.addPatchActionParameter("system.instance", PatchPlanner.getInstance().getConfigGraph().getSystemInstance());
+        container.addPatchActionParameter("session", getPatchSession().getPatchTracking().getSessionId());
 
         // Steps are generated here on the controller for every target in the container and travel
         // with it, so the remote side does not plan again.
@@ -838,6 +842,15 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
         // again.
         generatedStepsMap = (Map<PatchTarget, List<ExecutionStep>>) container
                 .getPatchActionParameterValue(DBProductParameterConstants.STEPS_GENERATED_KEY.getValue());
+        SystemInstance system = (SystemInstance) container.getPatchActionParameterValue("system.instance");
+        if (system != null && PatchPlanner.getInstance().getConfigGraph() == null) {
+            PatchPlanner.getInstance().setSystemInstance(system);
+            for (Host host : system.getTargetsOfType(Host.class)) {
+                if (!DBPatchingHelper.isRemoteHost(host)) {
+                    PatchPlanner.getInstance().setConfigGraph(new ConfigGraph(system, host));
+                }
+            }
+        }
 
         String patchId = null;
         if (patchSession.isRollback()) {
@@ -869,6 +882,9 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                                     (String) container
                                             .getPatchActionParameterValue("patch.base.directory"),
                                     null);
+                    // the patches of the session are read from where the patch was put on this host
+                    PatchingSessionInfoStore.getInstance().initialize((String) container.getPatchActionParameterValue("session"),
+                            patchSession.getPatchLocation() != null ? patchSession.getPatchLocation() : patchSession.getPatchBaseDirectory());
                 }
                 String family = (String) container.getPatchActionParameterValue(DBProductParameterConstants.FAMILY.getValue());
                 if (!StringUtil.isNullOrEmpty(family)) {

@@ -22,11 +22,11 @@ import oracle.opatch.system.db.automation.jaxb.ActionType;
  * home it runs from.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ExecutionStep {
+public class ExecutionStep implements java.io.Serializable {
 
     /** One command line of a step. */
     @XmlAccessorType(XmlAccessType.FIELD)
-    public static class Command {
+    public static class Command implements java.io.Serializable {
         @XmlValue
         private String value;
 

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlValue;
  * The operating-system user an execution step runs as.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class User {
+public class User implements java.io.Serializable {
     @XmlValue
     private String value;
 
