@@ -78,6 +78,7 @@ public class RacClusterIT
         command.addAll(List.of(more));
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().put("JAVA_TOOL_OPTIONS", env(dir));
+        pb.environment().put("PATH", Paths.get("stubs/ssh/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
         Process server = pb.start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String ready = out.readLine();

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
  * A command of a command action: its source (the script or program) and its parameters.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Command {
+public class Command implements java.io.Serializable {
     private Source source;
     private List<String> parameter;
 
@@ -38,7 +38,7 @@ public class Command {
      * %OracleHome.path%.
      */
     @XmlAccessorType(XmlAccessType.FIELD)
-    public static class Source {
+    public static class Source implements java.io.Serializable {
         @XmlValue
         private String value;
 

@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * What the readme (the manual steps) says for an action: its title and message.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Readme {
+public class Readme implements java.io.Serializable {
     private UserMessage title;
     private UserMessage message;
 

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlAttribute;
  * Ties an action to the homes it runs on: a name grouping the homes, the target home and the kind of home.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Stripe {
+public class Stripe implements java.io.Serializable {
     @XmlAttribute
     private String name;
     @XmlAttribute

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlAttribute;
  * A message shown to the user, given by its key in the patch's automation/messages.properties.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class UserMessage {
+public class UserMessage implements java.io.Serializable {
     @XmlAttribute
     private String propertyKey;
 

@@ -882,10 +882,13 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                                     (String) container
                                             .getPatchActionParameterValue("patch.base.directory"),
                                     null);
-                    // the patches of the session are read from where the patch was put on this host
-                    PatchingSessionInfoStore.getInstance().initialize((String) container.getPatchActionParameterValue("session"),
-                            patchSession.getPatchLocation() != null ? patchSession.getPatchLocation() : patchSession.getPatchBaseDirectory());
                 }
+                // the patches of the session: where the patch was put on this host, or the copy of a
+                // patch rolled back by id in the home's inventory
+                PatchingSessionInfoStore.getInstance().initialize((String) container.getPatchActionParameterValue("session"),
+                        !StringUtil.isNullOrEmpty(patchId, true) ? new File(container.getPatchTargets().iterator().next().getHome()
+                                .getLocation(), "inventory/oneoffs/" + patchId).getPath()
+                        : patchSession.getPatchLocation() != null ? patchSession.getPatchLocation() : patchSession.getPatchBaseDirectory());
                 String family = (String) container.getPatchActionParameterValue(DBProductParameterConstants.FAMILY.getValue());
                 if (!StringUtil.isNullOrEmpty(family)) {
                     getPatchSession().getProductSupportManager().getOptions().getOption(DBProductParameterConstants.FAMILY.getValue()).setValue(family);

@@ -1,0 +1,85 @@
+package com.oracle.glcm.patch.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.opatch.RacClusterIT;
+
+/**
+ * A two-node run of bin/opatchauto on a copy of the sample cluster: node2 is this machine under
+ * another name, served (as in RacClusterIT) by stubs/ssh/NodeServer.java as a machine of its own,
+ * with its host name and its files at their paths, so its copy of the grid home (under the node's
+ * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
+ * nodes' accounts) patches the grid home on this node and, over SSH, on node2.
+ */
+class DBClusterTwoNodeIT
+{
+    @TempDir
+    static Path dir;
+    static Process server;
+
+    @BeforeAll
+    static void startSecondNode() throws Exception
+    {
+        server = RacClusterIT.startNode(dir, "0", "node2");
+    }
+
+    @AfterAll
+    static void stopSecondNode()
+    {
+        server.destroy();
+    }
+
+    @Test
+    void gridHomeIsPatchedOnThisNodeAndOverSshOnNode2() throws Exception
+    {
+        Path run = dir.resolve("run");
+        Path node2 = Paths.get(dir.resolve("node2") + run.toString());
+        for (Path root : new Path[] {run, node2})
+        {
+            OPatchAutoIT.copy(Paths.get("stubs/cluster"), root.resolve("cluster"));
+            OPatchAutoIT.copy(Paths.get("stubs/patches"), root.resolve("patches"));
+            Path opatch = Files.createDirectories(root.resolve("cluster/grid/OPatch/auto/dbsessioninfo")).getParent().getParent();
+            for (String tool : new String[] {"opatch", "opatchauto", "opatchauto.sh"})
+            {
+                // opatchauto.sh, which a remote run starts, runs from its home
+                Path script = Files.writeString(opatch.resolve(tool), "#!/bin/sh\n" + (tool.endsWith(".sh") ? "export ORACLE_HOME=\"$(cd \"$(dirname \"$0\")/..\" && pwd)\"\n" : "")
+                    + "exec '" + Paths.get("bin/" + tool.replace(".sh", "")).toAbsolutePath() + "' \"$@\"\n");
+                script.toFile().setExecutable(true);
+            }
+        }
+        // on node2 this node goes by its name; node2 has the hosts file at the same path
+        Path description = node2.resolve("cluster/cluster.properties");
+        Files.writeString(description, Files.readString(description).replace("LOCALHOST", InetAddress.getLocalHost().getHostName()));
+        Files.copy(dir.resolve("hosts"), Files.createDirectories(Paths.get(dir.resolve("node2") + dir.toString())).resolve("hosts"));
+        String user = System.getProperty("user.name");
+        Files.writeString(Files.createDirectories(dir.resolve("wallet")).resolve("wallet.txt"),
+            "oracle " + InetAddress.getLocalHost().getHostName() + ":ssh " + user + " secret\noracle node2:ssh " + user + " secret\n");
+
+        Path grid = run.resolve("cluster/grid");
+        ProcessBuilder pb = new ProcessBuilder("bin/opatchauto", "apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(),
+            "-shardremote", "-wallet", dir.resolve("wallet").toString()).redirectErrorStream(true);
+        pb.environment().remove("ORACLE_HOME");
+        pb.environment().put("JAVA_TOOL_OPTIONS", RacClusterIT.env(dir));
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("Host:node2\nCRS Home:" + grid) && out.contains("<node2> : The patches were applied in the binaries"), out);
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
+        Path remoteGrid = node2.resolve("cluster/grid");
+        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
+        assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
+        assertTrue(Files.isDirectory(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is patched");
+    }
+}
