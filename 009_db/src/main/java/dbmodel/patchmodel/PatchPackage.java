@@ -3,7 +3,7 @@ package dbmodel.patchmodel;
 /**
  * A patch as shipped: where it lies, its ID and version, and the oplan version it needs.
  */
-public abstract class PatchPackage {
+public abstract class PatchPackage implements java.io.Serializable {
     private String patchID;
     private String patchLocation;
     private String version;

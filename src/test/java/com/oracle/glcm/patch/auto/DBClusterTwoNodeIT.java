@@ -1,6 +1,7 @@
 package com.oracle.glcm.patch.auto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +24,7 @@ import oracle.opatch.RacClusterIT;
  * another name, served (as in RacClusterIT) by stubs/ssh/NodeServer.java as a machine of its own,
  * with its host name and its files at their paths, so its copy of the grid home (under the node's
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
- * nodes' accounts) patches the grid home on this node and, over SSH, on node2.
+ * nodes' accounts) patches the grid home on this node and, over SSH, on node2, and rolls it back.
  */
 class DBClusterTwoNodeIT
 {
@@ -68,18 +71,32 @@ class DBClusterTwoNodeIT
             "oracle " + InetAddress.getLocalHost().getHostName() + ":ssh " + user + " secret\noracle node2:ssh " + user + " secret\n");
 
         Path grid = run.resolve("cluster/grid");
-        ProcessBuilder pb = new ProcessBuilder("bin/opatchauto", "apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(),
-            "-shardremote", "-wallet", dir.resolve("wallet").toString()).redirectErrorStream(true);
+        Path remoteGrid = node2.resolve("cluster/grid");
+        String out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString());
+        assertTrue(out.contains("Host:node2\nCRS Home:" + grid) && out.contains("<node2> : The patches were applied in the binaries"), out);
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
+        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
+        assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
+        assertTrue(Files.isDirectory(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is patched");
+
+        out = opatchauto("rollback", "-id", "36000003", "-oh", grid.toString());
+        assertTrue(out.contains("<node2> : The patches were rolled back in the binaries"), out);
+        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).contains("rootcrs.pl -postpatch -rollback"));
+        assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is rolled back");
+    }
+
+    /** bin/opatchauto with both nodes (-shardremote) and the wallet; it must succeed. */
+    private static String opatchauto(String... args) throws Exception
+    {
+        List<String> command = new ArrayList<>(List.of("bin/opatchauto"));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-shardremote", "-wallet", dir.resolve("wallet").toString()));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().remove("ORACLE_HOME");
         pb.environment().put("JAVA_TOOL_OPTIONS", RacClusterIT.env(dir));
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);
-        assertTrue(out.contains("Host:node2\nCRS Home:" + grid) && out.contains("<node2> : The patches were applied in the binaries"), out);
-        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
-        Path remoteGrid = node2.resolve("cluster/grid");
-        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
-        assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
-        assertTrue(Files.isDirectory(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is patched");
+        return out;
     }
 }

@@ -51,6 +51,7 @@ import dbmodel.db_crs.DBInstance;
 import dbmodel.db_crs.RACDBInstance;
 import dbmodel.db_crs.RACDatabase;
 import dbmodel.db_crs.SIDatabase;
+import dbmodel.patchmodel.PatchPackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -693,6 +694,8 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                 && DBPatchingHelper.isRollbackUsingPatchId(getPatchSession())) {
             // The remote side reads this "id" parameter only when rolling back.
             container.addPatchActionParameter("id", getPatchSession().getPatchId());
+            // the patch as read before the rollback removes its copy from the homes' inventory
+            container.addPatchActionParameter("patch.package", PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getPrimaryPatchPackage());
         } else if (!DBPatchingHelper.isOOPSwitchPatchingSession(getPatchSession().getOptions())) {
             copyPatchToRemote(handler, container);
         }
@@ -889,6 +892,10 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                         !StringUtil.isNullOrEmpty(patchId, true) ? new File(container.getPatchTargets().iterator().next().getHome()
                                 .getLocation(), "inventory/oneoffs/" + patchId).getPath()
                         : patchSession.getPatchLocation() != null ? patchSession.getPatchLocation() : patchSession.getPatchBaseDirectory());
+                PatchPackage rolledBack = (PatchPackage) container.getPatchActionParameterValue("patch.package");
+                if (rolledBack != null && PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getPrimaryPatchPackage() == null) {
+                    PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().addPatchPackage(rolledBack);
+                }
                 String family = (String) container.getPatchActionParameterValue(DBProductParameterConstants.FAMILY.getValue());
                 if (!StringUtil.isNullOrEmpty(family)) {
                     getPatchSession().getProductSupportManager().getOptions().getOption(DBProductParameterConstants.FAMILY.getValue()).setValue(family);
