@@ -43,6 +43,7 @@ import com.oracle.glcm.patch.auto.session.MutablePatchSession;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.helper.util.HelperUtility;
 
+import dbmodel.SystemInstance;
 import dbmodel.common.AbstractBaseTarget;
 import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
@@ -50,6 +51,7 @@ import dbmodel.db_crs.DBInstance;
 import dbmodel.db_crs.RACDBInstance;
 import dbmodel.db_crs.RACDatabase;
 import dbmodel.db_crs.SIDatabase;
+import dbmodel.patchmodel.PatchPackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -678,6 +680,9 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
 
         // add all DB patch action required information in containe
         copyPerlLibPathFile(handler, container);
+        // the remote run builds no system of its own: it takes this run's
+        container.addPatchActionParameter("system.instance", PatchPlanner.getInstance().getConfigGraph().getSystemInstance());
+        container.addPatchActionParameter("session", getPatchSession().getPatchTracking().getSessionId());
 
         // Steps are generated here on the controller for every target in the container and travel
         // with it, so the remote side does not plan again.
@@ -689,6 +694,8 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                 && DBPatchingHelper.isRollbackUsingPatchId(getPatchSession())) {
             // The remote side reads this "id" parameter only when rolling back.
             container.addPatchActionParameter("id", getPatchSession().getPatchId());
+            // the patch as read before the rollback removes its copy from the homes' inventory
+            container.addPatchActionParameter("patch.package", PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getPrimaryPatchPackage());
         } else if (!DBPatchingHelper.isOOPSwitchPatchingSession(getPatchSession().getOptions())) {
             copyPatchToRemote(handler, container);
         }
@@ -838,6 +845,15 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
         // again.
         generatedStepsMap = (Map<PatchTarget, List<ExecutionStep>>) container
                 .getPatchActionParameterValue(DBProductParameterConstants.STEPS_GENERATED_KEY.getValue());
+        SystemInstance system = (SystemInstance) container.getPatchActionParameterValue("system.instance");
+        if (system != null && PatchPlanner.getInstance().getConfigGraph() == null) {
+            PatchPlanner.getInstance().setSystemInstance(system);
+            for (Host host : system.getTargetsOfType(Host.class)) {
+                if (!DBPatchingHelper.isRemoteHost(host)) {
+                    PatchPlanner.getInstance().setConfigGraph(new ConfigGraph(system, host));
+                }
+            }
+        }
 
         String patchId = null;
         if (patchSession.isRollback()) {
@@ -869,6 +885,16 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                                     (String) container
                                             .getPatchActionParameterValue("patch.base.directory"),
                                     null);
+                }
+                // the patches of the session: where the patch was put on this host, or the copy of a
+                // patch rolled back by id in the home's inventory
+                PatchingSessionInfoStore.getInstance().initialize((String) container.getPatchActionParameterValue("session"),
+                        !StringUtil.isNullOrEmpty(patchId, true) ? new File(container.getPatchTargets().iterator().next().getHome()
+                                .getLocation(), "inventory/oneoffs/" + patchId).getPath()
+                        : patchSession.getPatchLocation() != null ? patchSession.getPatchLocation() : patchSession.getPatchBaseDirectory());
+                PatchPackage rolledBack = (PatchPackage) container.getPatchActionParameterValue("patch.package");
+                if (rolledBack != null && PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getPrimaryPatchPackage() == null) {
+                    PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().addPatchPackage(rolledBack);
                 }
                 String family = (String) container.getPatchActionParameterValue(DBProductParameterConstants.FAMILY.getValue());
                 if (!StringUtil.isNullOrEmpty(family)) {
