@@ -532,7 +532,12 @@ public class OPatchAutoBinaryUtil {
 		try {
 			OPatchContext context = OPatchContext.getInstance(oracleHome,
 					invPtrLocation);			
-			activePatchList = context.getInstalledActivePatches();
+			try {
+				activePatchList = context.getInstalledActivePatches();
+			} finally {
+				// the context holds one home: let it go, so the next query may read another home
+				OPatchContext.destroyContextReference();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();					
 		}

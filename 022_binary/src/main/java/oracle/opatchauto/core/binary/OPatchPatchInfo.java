@@ -64,4 +64,15 @@ public class OPatchPatchInfo implements Serializable {
     public void setSupportedPlatForms(List<String> supportedPlatForms) {
         this.supportedPlatForms = supportedPlatForms;
     }
+
+    /** Two infos are of the same patch when their patch IDs are the same (patch levels compare so). */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof OPatchPatchInfo && java.util.Objects.equals(patchID, ((OPatchPatchInfo) obj).patchID);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(patchID);
+    }
 }

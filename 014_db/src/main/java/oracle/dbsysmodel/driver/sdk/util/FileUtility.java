@@ -32,16 +32,13 @@ public class FileUtility {
     }
 
     /**
-     * Writes the object to the file, creating missing parent folders. An existing file is
-     * replaced only when overwrite is set.
+     * Writes the object to the file (an existing file, e.g. one created first for its owner, is
+     * replaced), creating missing parent folders when createParents is set.
      */
-    public static void persistDataObj(String location, Object obj, boolean overwrite) throws IOException {
+    public static void persistDataObj(String location, Object obj, boolean createParents) throws IOException {
         File file = new File(location);
-        if (file.exists() && !overwrite) {
-            throw new IOException("File " + location + " already exists");
-        }
         File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+        if (createParents && parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("Cannot create directory " + parent);
         }
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {

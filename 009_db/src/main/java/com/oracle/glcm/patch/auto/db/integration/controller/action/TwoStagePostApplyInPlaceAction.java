@@ -68,7 +68,7 @@ public class TwoStagePostApplyInPlaceAction extends DBCommonPatchAction {
             } else if (!getPatchSession().getProductSupportManager().getOptions().getOption("post.twostage.enable").isSwitchEnabled()) {
                 logger.info("Skipping action since post-patch enable option was not selected.");
                 isActionRequired = false;
-            } else if (getPatchSession().getProductSupportManager().getOptions().getOption("skip.rrpatch").isSwitchEnabled()) {
+            } else if (getPatchSession().getProductSupportManager().getOptions().getOption("skip_rrpatch").isSwitchEnabled()) {
                 logger.info("Skipping action since skip-rrp option was selected.");
                 isActionRequired = false;
             } else if (!DBPatchingHelper.isLastNodeOfPatching(patchTarget, getPatchSession().isRollback())) {

@@ -61,6 +61,10 @@ import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.DatabaseS
 import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.GIMRPrePostOOPPatchAction;
 import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.PostCloneOracleHomeAction;
 import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.TwoStageOOPPatchAction;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.TwoStagePostApplyOOPAction;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.DeleteInactivePatchesOOP;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.TwoStagePostApplyInPlaceAction;
+import com.oracle.glcm.patch.auto.db.integration.controller.action.DeleteInactivePatchesInPlace;
 import com.oracle.glcm.patch.auto.db.integration.controller.action.oop.sidb.SIDBSwitchAction;
 import com.oracle.glcm.patch.auto.db.integration.controller.action.siha.SIDBFinalizeStartAction;
 import com.oracle.glcm.patch.auto.db.integration.controller.action.siha.SIDBOnlineAction;
@@ -382,7 +386,8 @@ public class DBBaseProductSupport extends DBCommonSupport {
                  * cookie has already got the details.
                  */
             }
-
+            // The host whose session completes the sessions of all nodes runs the database steps.
+            SessionData.getInstance().setSelectedFinalHost(oopSessionInfoHandler.isSessionCompletedOnAllNode());
         }
     }
 
@@ -841,6 +846,10 @@ public class DBBaseProductSupport extends DBCommonSupport {
         actions.add(RunRootAddRDBMSPatchAction.class);
         actions.add(RRPInPlacePrePatchAction.class);
         actions.add(TwoStageOOPPatchAction.class);
+        actions.add(TwoStagePostApplyOOPAction.class);
+        actions.add(TwoStagePostApplyInPlaceAction.class);
+        actions.add(DeleteInactivePatchesOOP.class);
+        actions.add(DeleteInactivePatchesInPlace.class);
         actions.add(GIMRPrePatchAction.class);
         actions.add(RHPPrePatchAction.class);
         actions.add(GIOnlinePrePatchAction.class);

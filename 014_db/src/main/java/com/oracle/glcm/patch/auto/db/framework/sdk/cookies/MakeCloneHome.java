@@ -46,6 +46,8 @@ public class MakeCloneHome {
         clone.setHosts(oh.getHosts());
         clone.setTopLevelOUI(oh.getTopLevelOUI());
         clone.setPath(clonePath);
+        clone.setCentralInvPtr(oh.getCentralInvPtr());
+        clone.setOracleBaseLocation(oh.getOracleBaseLocation());
         clone.setOriginalOracleHome(oh);
         return clone;
     }

@@ -1,6 +1,7 @@
 package com.oracle.glcm.patch.auto.db.integration.controller.action;
 
 import com.oracle.glcm.patch.auto.OPatchAutoException;
+import com.oracle.glcm.patch.auto.db.product.oop.sessioninfo.OOPSessionInfo;
 import com.oracle.glcm.patch.auto.db.product.oop.sessioninfo.OOPSessionInfoHandler;
 import com.oracle.glcm.patch.auto.db.product.patchlevel.OracleHomePatchLevel;
 import com.oracle.glcm.patch.auto.session.PatchSession;
@@ -42,9 +43,15 @@ public class OOPPatchLevelUpdater {
         if (patches == null) {
             return;
         }
-        OracleHomePatchLevel patchLevel = new OracleHomePatchLevel();
-        patchLevel.addOracleHomePatchLevel(patchTarget.getHome().getLocation(), patches);
         _log.info("Patch level of " + patchTarget.getHome().getLocation() + " on " + patchTarget.getHost().getHost() + ": " + patches.size() + " patches");
-        OOPSessionInfoHandler.getInstance().updatePatchLevelInSessionInfo(patchTarget.getHost(), patchLevel);
+        OOPSessionInfo info = OOPSessionInfoHandler.getInstance().getOOPSessionInfo(patchTarget.getHost().getHost());
+        if (info != null && info.getPatchLevelOnNodes() != null) {
+            // the host's level (its homes and their clones, as the session started) gets the home's new patches
+            info.getPatchLevelOnNodes().addOracleHomePatchLevel(patchTarget.getHome().getLocation(), patches);
+        } else {
+            OracleHomePatchLevel patchLevel = new OracleHomePatchLevel();
+            patchLevel.addOracleHomePatchLevel(patchTarget.getHome().getLocation(), patches);
+            OOPSessionInfoHandler.getInstance().updatePatchLevelInSessionInfo(patchTarget.getHost(), patchLevel);
+        }
     }
 }

@@ -109,7 +109,7 @@ public class TwoStageOOPPatchAction extends DBCommonPatchAction {
 	                isActionRequired = false;
 	            } else if (getPatchSession().getProductSupportManager().getOptions().getOption("skip.twostage.enable").isSwitchEnabled()) {
 	                isActionRequired = false;
-	            } else if (getPatchSession().getProductSupportManager().getOptions().getOption("skip.rrpatch").isSwitchEnabled()) {
+	            } else if (getPatchSession().getProductSupportManager().getOptions().getOption("skip_rrpatch").isSwitchEnabled()) {
 	                isActionRequired = false;
 	            } else {
 	                isActionRequired = true;

@@ -3,6 +3,7 @@ package com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.commands;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandActionType;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandBuilder;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandContext;
+import com.oracle.glcm.patch.auto.db.product.engine.CRSContextPopulator;
 
 import dbmodel.common.AbstractBaseTarget;
 
@@ -20,7 +21,8 @@ import oracle.opatch.system.db.automation.jaxb.Strategy;
 /**
  * Runs the commands a command action of the patch's automation lists: each command's source
  * followed by its parameters, with the placeholders %Type.property% (for example
- * %OracleHome.path%) replaced by that property of the context's target of that type.
+ * %OracleHome.path%) replaced by that property of the context's target of that type (of the
+ * home's clone for an action that acts on the clone).
  */
 public class GenericShellCommand extends SimpleShellCommand {
     private static final Pattern PARAM = Pattern.compile("%(\\w+)\\.(\\w+)%");
@@ -39,6 +41,9 @@ public class GenericShellCommand extends SimpleShellCommand {
 
     @Override
     public List<String> getShellCommands(CommandContext context) {
+        if (automationAction.isActsOnClone()) {
+            new CRSContextPopulator().fixCloneContext(context);
+        }
         List<String> cmds = new ArrayList<String>();
         for (Command command : automationCommands) {
             StringBuilder line = new StringBuilder(getSource(command, context));
