@@ -83,7 +83,7 @@ class DBOutOfPlaceOPatchAutoIT
         assertEquals(0, r.code(), r.out());
         String log = r.out().replaceAll("(?s).*The OOP apply session state log file path is  (\\S+).*", "$1");
         String cookie = Files.readString(Paths.get(log));
-        assertTrue(cookie.contains("operationType: SWITCH") && cookie.contains("ClonedHome: " + clone), cookie);
+        assertTrue(cookie.contains("sessionState: COMPLETED") && cookie.contains("operationType: SWITCH") && cookie.contains("ClonedHome: " + clone), cookie);
 
         String topology = "com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.TopologyCreator";
         Path logs = tmp.resolve("logs");

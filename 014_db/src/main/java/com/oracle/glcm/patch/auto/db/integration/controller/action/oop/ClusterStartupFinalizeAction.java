@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Out-of-place patching of a cluster: after the grid home of a node runs from its clone, the node's
- * home is marked done in the session; when every node is done, the session is marked completed and
+ * Out-of-place patching: after a home of a node (grid, Restart or database home) runs from its
+ * clone, the node's home is marked done in the session; when every node is done, the session is marked completed and
  * saved.
  */
 public class ClusterStartupFinalizeAction extends DBCommonPatchAction {
@@ -63,6 +63,9 @@ public class ClusterStartupFinalizeAction extends DBCommonPatchAction {
   public Set<String> getSupportedProductTypes() {
     Set<String> targetList = new HashSet<String>();
     targetList.add(DBProductTypes.PRODUCT_TYPE_CRS.getValue());
+    targetList.add(DBProductTypes.PRODUCT_TYPE_SIHA.getValue());
+    targetList.add(DBProductTypes.PRODUCT_TYPE_RAC.getValue());
+    targetList.add(DBProductTypes.PRODUCT_TYPE_SIDB.getValue());
     return targetList;
   }
 
