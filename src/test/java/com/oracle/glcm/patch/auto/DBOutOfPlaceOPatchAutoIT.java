@@ -41,6 +41,9 @@ class DBOutOfPlaceOPatchAutoIT
             script.toFile().setExecutable(true);
         }
         clonePaths = Files.writeString(tmp.resolve("clone.properties"), home + "=" + clone + "\n");
+        // the disk space check runs (as root) through the home's RemoteHostExecutor.pl
+        Files.createSymbolicLink(home.resolve("OPatch/auto/database/bin/RemoteHostExecutor.pl"),
+            Paths.get("stubs/bootstrap/RemoteHostExecutor.pl").toAbsolutePath());
     }
 
     private OPatchAutoIT.Run opatchauto(String... mode) throws Exception
