@@ -123,7 +123,7 @@ public class OOPSessionInfoHandler {
 		{
 		if (validationResult.getStatus().equals(ValidationResult.ValidationStatus.FAILED)) {
 			throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(
-					Integer.toString(validationResult.getFailureReason().getErrorCode()), new Object[] {}),
+					Integer.toString(validationResult.getFailureReason().getErrorCode()), new Object[] {validationResult.getErrorMessage()}),
 					new Object[] {});
 		     }
 		}
