@@ -17,16 +17,18 @@ import oracle.dbsysmodel.driver.sdk.util.FileUtility;
  * Checks on this host that the file system of each clone home to create has room for a copy of
  * its original home and the patch. Runs in the session, or as a program of its own (as the home
  * owner, or on another host) given -OBJECTLOC=<serialized request>, writing the result to the
- * request's response file.
+ * request's response file (-OBJECTLOC <file> as RemoteHostExecutor.pl passes it works too).
  */
 public class DiskSpaceCheckHelper {
     private static final Logger logger = Logger.getLogger(DiskSpaceCheckHelper.class.getName());
 
     public static void main(String[] args) {
         String requestLocation = null;
-        for (String arg : args) {
-            if (arg.startsWith("-OBJECTLOC=")) {
-                requestLocation = arg.substring("-OBJECTLOC=".length());
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("-OBJECTLOC=")) {
+                requestLocation = args[i].substring("-OBJECTLOC=".length());
+            } else if (args[i].equals("-OBJECTLOC") && i + 1 < args.length) {
+                requestLocation = args[++i];
             }
         }
         if (requestLocation == null) {
