@@ -3,7 +3,7 @@
 // seen there. SFTP is rooted in that folder; a command runs with /bin/sh, its absolute paths taken
 // under the folder when their first part is there. Only the public key given is let in.
 // Given a node name, a command runs as on a machine of that name instead: in namespaces of its own
-// (unshare) with that host name and each top folder of the root mounted over the machine's, so
+// (unshare) with that host name and each folder two levels down the root mounted over the machine's, so
 // the programs it starts see the node's files at their paths (the names a path prints are the
 // node's too).
 // Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port [name]]
@@ -70,8 +70,8 @@ public class NodeServer
             if (name != null)
             {
                 // root needs no user namespace (in one, su cannot set groups)
-                rooted = "exec unshare " + ("root".equals(System.getProperty("user.name")) ? "-mu" : "-rmu") + " /bin/sh -c " + quote("hostname \"$0\" && for d in \"$1\"/*/; do mount --bind \"$d\" "
-                    + "\"/$(basename \"$d\")\" || exit 1; done && exec /bin/sh -c \"$2\"") + " " + quote(name) + " "
+                rooted = "exec unshare " + ("root".equals(System.getProperty("user.name")) ? "-mu" : "-rmu") + " /bin/sh -c " + quote("hostname \"$0\" && for d in \"$1\"/*/*/; do mount --bind \"$d\" "
+                    + "\"${d#\"$1\"}\" || exit 1; done && exec /bin/sh -c \"$2\"") + " " + quote(name) + " "
                     + quote(root.toString()) + " " + quote(rooted);
             }
             return new ProcessShellFactory(rooted, "/bin/sh", "-c", rooted).createShell(channel);
