@@ -6,7 +6,8 @@
 // (unshare) with that host name and each top folder of the root mounted over the machine's, so
 // the programs it starts see the node's files at their paths (the names a path prints are the
 // node's too).
-// Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port [name]]
+// Given a password too, a login with that password is let in as well.
+// Run: java -cp "$(cat target/classpath.txt)" stubs/ssh/NodeServer.java <root> <key.pub> [port [name [password]]]
 // It prints "ready <port> <host key>" (the host key as known_hosts wants it) and serves until killed.
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +51,10 @@ public class NodeServer
         sshd.setPort(args.length > 2 ? Integer.parseInt(args[2]) : 0);
         sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
         sshd.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, allowed));
+        if (args.length > 4)
+        {
+            sshd.setPasswordAuthenticator((user, password, session) -> args[4].equals(password));
+        }
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         SftpSubsystemFactory sftp = new SftpSubsystemFactory();
         // a path ending in "/" names the folder itself (mkdir "a/b/"), as for a real SFTP server

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.config.hosts.DefaultConfigFileHostEntryResolver;
 import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
@@ -38,9 +39,9 @@ public class SshConnectionHandlerImpl extends CommonSshConnectionHandlerImpl
         RemoteConnectionHost hostInfo = getHost();
         String host = hostInfo.getHost();
         String user = hostInfo.getUsername();
-        // A missing port falls back to 22, the standard SSH port. A missing proxy port falls back
-        // to 80.
-        int port = hostInfo.getPort() == null ? 22 : hostInfo.getPort().intValue();
+        // A missing port takes the one ~/.ssh/config gives the host, else 22, the standard SSH
+        // port. A missing proxy port falls back to 80.
+        int port = hostInfo.getPort() == null ? 0 : hostInfo.getPort().intValue();
         String proxyHost = hostInfo.getProxyHost();
         int proxyPort = hostInfo.getProxyPort() == null ? 80 : hostInfo.getProxyPort().intValue();
 
@@ -51,6 +52,7 @@ public class SshConnectionHandlerImpl extends CommonSshConnectionHandlerImpl
             loggr.setUseParentHandlers(false);
 
             _sshClient = SshClient.setUpDefaultClient();
+            _sshClient.setHostConfigEntryResolver(DefaultConfigFileHostEntryResolver.INSTANCE);
             // Hosts not listed in known_hosts go to the reject-all verifier. A server must already
             // be known before a connection succeeds.
             _sshClient.setServerKeyVerifier(

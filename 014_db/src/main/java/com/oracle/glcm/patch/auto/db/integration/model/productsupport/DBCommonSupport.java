@@ -260,7 +260,8 @@ public class DBCommonSupport extends CommonProductSupport {
 
     protected void storeSessionFile(String sessionId, OPatchAutoOptions options) throws OPatchAutoException  {
         if (!DBPatchingHelper.isStaticConfiguration(options)) {
-              String currentHostName = (String) System.getProperty("OPatchauto.HOSTNAME");
+              // the name the readers take (OPatchauto.HOSTNAME, set only once the topology loads)
+              String currentHostName = DBPatchingHelper.getHostNameWithoutDomain(OPatchAutoHelper.getOPatchAutoHost());
               String localFilePath = SessionData.getConfigDir() + DBCommonPatchingConstants.CONFIG_SESSIONINFO_DIR + "localSessionInfoFile_" + currentHostName + ".txt";
               String crsOwner = OUIDriver.checkFileOwner(new File(OPatchAutoHelper.getOPatchAutoHome(), "oraInst.loc"));
               try {

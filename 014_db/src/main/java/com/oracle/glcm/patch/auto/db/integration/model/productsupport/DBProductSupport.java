@@ -137,7 +137,15 @@ public class DBProductSupport extends DBBaseProductSupport {
 
     @Override
     public Set<Class<? extends PatchAction>> getPatchActions(OPatchAutoCommand command, OPatchAutoOptions options) {
-        return sharded != null ? sharded.getPatchActions(command, options) : super.getPatchActions(command, options);
+        if (sharded != null) {
+            return sharded.getPatchActions(command, options);
+        }
+        Set<Class<? extends PatchAction>> actions = new HashSet<Class<? extends PatchAction>>(super.getPatchActions(command, options));
+        // an action run (-container, on a remote host) runs the action its container names: a sharded one too
+        if (command != null && command.isAction()) {
+            actions.addAll(new SDBProductSupport().getPatchActions(command, options));
+        }
+        return actions;
     }
 
     @Override
