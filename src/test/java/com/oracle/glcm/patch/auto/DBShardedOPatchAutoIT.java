@@ -8,10 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import oracle.opatch.RacClusterIT;
 
 /**
  * The sharded database and Data Guard runs of bin/opatchauto on a copy of the sample sharded
@@ -96,6 +100,48 @@ class DBShardedOPatchAutoIT
         assertEquals(0, r.code(), r.out());
         assertTrue(lspatches("shard1").contains("36000003;"));
         assertFalse(lspatches("shard2").contains("36000003;"));
+    }
+
+    @Test
+    void dgPatchesAStandbyShardOnAnotherHostOverSsh() throws Exception
+    {
+        // shard2 on node2 (RacClusterIT's second node: this machine under another name, its copy of
+        // the shards at the same path), reached as the wallet's account with its password
+        Process node = RacClusterIT.startNode(tmp, "0", "node2", "welcome1");
+        try
+        {
+            Path remote = Paths.get(tmp.resolve("node2") + shards.toString());
+            OPatchAutoIT.copy(shards, remote);
+            Files.copy(tmp.resolve("hosts"), Paths.get(tmp.resolve("node2") + tmp.resolve("hosts").toString()));
+            Path script = Files.writeString(remote.resolve("shard2/OPatch/opatchauto.sh"), "#!/bin/sh\nexport ORACLE_HOME=\"$(cd \"$(dirname \"$0\")/..\" && pwd)\"\nexec '"
+                + Paths.get("bin/opatchauto").toAbsolutePath() + "' \"$@\"\n");
+            script.toFile().setExecutable(true);
+            Path sdb = shards.resolve("sdb.xml");
+            Files.writeString(sdb, Files.readString(sdb).replace("<oracleHomes>home2</oracleHomes>", "</Host><Host id=\"host2\"><name>node2</name><hostName>node2</hostName><oracleHomes>home2</oracleHomes>")
+                .replaceAll("(?s)(id=\"(home2|sh2)\">.*?)localhost(.*?)host1<", "$1node2$3host2<"));
+            String user = System.getProperty("user.name");
+            Files.writeString(shards.resolve("wallet/wallet.txt"), "oracle " + user + ":node2:ssh " + user + " welcome1\n", StandardOpenOption.APPEND);
+
+            for (String[] args : new String[][] {{"apply", patch}, {"rollback", "-id", "36000003"}})
+            {
+                ProcessBuilder pb = new ProcessBuilder("bin/opatchauto", args[0], args[1]).redirectErrorStream(true);
+                if (args.length > 2) pb.command().add(args[2]);
+                pb.command().addAll(List.of("-dg", "dg1", "-oh", shards.resolve("shard1").toString(), catalog[0], catalog[1], catalog[2], catalog[3]));
+                pb.environment().remove("ORACLE_HOME");
+                pb.environment().put("JAVA_TOOL_OPTIONS", RacClusterIT.env(tmp));
+                Process p = pb.start();
+                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertEquals(0, p.waitFor(), out);
+                assertTrue(out.contains("<node2> : The Data Guard configuration dg1 was patched"), out);
+                assertEquals(args[0].equals("apply"), lspatches(remote.resolve("shard2").toString()).contains("36000003;"));
+                assertEquals(args[0].equals("apply"), lspatches("shard1").contains("36000003;"));
+            }
+            assertFalse(lspatches("shard2").contains("36000003;"), "this host's copy of shard2 is left alone");
+        }
+        finally
+        {
+            node.destroy();
+        }
     }
 
     @Test
