@@ -103,7 +103,7 @@ class DBShardedOPatchAutoIT
     }
 
     @Test
-    void dgPatchesAStandbyShardOnAnotherHostOverSsh() throws Exception
+    void aStandbyShardOnAnotherHostIsPatchedOverSsh() throws Exception
     {
         // shard2 on node2 (RacClusterIT's second node: this machine under another name, its copy of
         // the shards at the same path), reached as the wallet's account with its password
@@ -122,20 +122,21 @@ class DBShardedOPatchAutoIT
             String user = System.getProperty("user.name");
             Files.writeString(shards.resolve("wallet/wallet.txt"), "oracle " + user + ":node2:ssh " + user + " welcome1\n", StandardOpenOption.APPEND);
 
-            for (String[] args : new String[][] {{"apply", patch}, {"rollback", "-id", "36000003"}})
+            // -sdb runs the primary's -dg run here, which patches the standby over SSH; rollback by -dg
+            for (String[] args : new String[][] {{"apply", patch, "-sdb", "-inplace", "-sid", "sh1"}, {"rollback", "-id", "36000003", "-dg", "dg1"}})
             {
-                ProcessBuilder pb = new ProcessBuilder("bin/opatchauto", args[0], args[1]).redirectErrorStream(true);
-                if (args.length > 2) pb.command().add(args[2]);
-                pb.command().addAll(List.of("-dg", "dg1", "-oh", shards.resolve("shard1").toString(), catalog[0], catalog[1], catalog[2], catalog[3]));
+                ProcessBuilder pb = new ProcessBuilder("bin/opatchauto").redirectErrorStream(true);
+                pb.command().addAll(List.of(args));
+                pb.command().addAll(List.of("-oh", shards.resolve("shard1").toString(), catalog[0], catalog[1], catalog[2], catalog[3]));
                 pb.environment().remove("ORACLE_HOME");
                 pb.environment().put("JAVA_TOOL_OPTIONS", RacClusterIT.env(tmp));
                 Process p = pb.start();
                 String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 assertEquals(0, p.waitFor(), out);
-                assertTrue(out.contains("<node2> : The Data Guard configuration dg1 was patched"), out);
-                assertEquals(args[0].equals("apply"), lspatches(remote.resolve("shard2").toString()).contains("36000003;"));
+                assertEquals(args[0].equals("apply"), lspatches(remote.resolve("shard2").toString()).contains("36000003;"), out);
                 assertEquals(args[0].equals("apply"), lspatches("shard1").contains("36000003;"));
             }
+            assertTrue(Files.readString(remote.resolve("shard2/ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
             assertFalse(lspatches("shard2").contains("36000003;"), "this host's copy of shard2 is left alone");
         }
         finally

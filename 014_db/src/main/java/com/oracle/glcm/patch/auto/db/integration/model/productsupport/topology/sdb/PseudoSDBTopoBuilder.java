@@ -4,7 +4,7 @@ import com.oracle.cie.common.util.StringUtil;
 import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
 import com.oracle.glcm.patch.auto.credential.CredentialManager;
-import com.oracle.glcm.patch.auto.topology.HomeImpl;
+import com.oracle.glcm.patch.auto.db.framework.topology.DBHomeImpl;
 import com.oracle.glcm.patch.auto.topology.HostImpl;
 import com.oracle.glcm.patch.auto.topology.Topology;
 import com.oracle.glcm.patch.auto.topology.TopologyImpl;
@@ -49,7 +49,7 @@ public class PseudoSDBTopoBuilder {
           host.setCredential(credentialManager.getCredential(modelHost.getHostName()));
           hosts.put(modelHost.getHostName(), host);
         }
-        HomeImpl home = new HomeImpl();
+        DBHomeImpl home = new DBHomeImpl();
         home.setLocation(oh.getPath());
         home.setOwner(oh.getOwner());
         host.addHome(home);
