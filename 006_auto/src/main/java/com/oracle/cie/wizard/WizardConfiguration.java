@@ -40,7 +40,8 @@ public interface WizardConfiguration
 
     /**
      * A task to run with its attributes, only when the object store value under ifKey (a
-     * collection or a string) holds one of the ifAny values, if ifKey is set.
+     * collection or a string) holds one of the ifAny values, if ifKey is set. The steps next to
+     * each other with the same loopKey run once for each item of the Iterable stored under it.
      */
     final class Step
     {
@@ -48,13 +49,15 @@ public interface WizardConfiguration
         private final Map<String, String> _attributes;
         private final String _ifKey;
         private final List<String> _ifAny;
+        private final String _loopKey;
 
-        public Step(Class<?> taskClass, Map<String, String> attributes, String ifKey, List<String> ifAny)
+        public Step(Class<?> taskClass, Map<String, String> attributes, String ifKey, List<String> ifAny, String loopKey)
         {
             _taskClass = taskClass;
             _attributes = attributes;
             _ifKey = ifKey;
             _ifAny = ifAny;
+            _loopKey = loopKey;
         }
 
         public Class<?> getTaskClass()
@@ -75,6 +78,11 @@ public interface WizardConfiguration
         public List<String> getIfAny()
         {
             return _ifAny;
+        }
+
+        public String getLoopKey()
+        {
+            return _loopKey;
         }
     }
 }

@@ -53,29 +53,58 @@ public class WizardController
             return 0;
         }
         TaskContext context = new ObjectStoreTaskContext(configuration.getNamespace());
-        for (WizardConfiguration.Step step : steps)
+        for (int i = 0; i < steps.size(); i++)
         {
-            if (step.getIfKey() != null && !holdsAny(context.retrieveObject(context.getNamespace(), step.getIfKey()), step.getIfAny()))
+            String loopKey = steps.get(i).getLoopKey();
+            if (loopKey == null)
             {
+                runStep(steps.get(i), context);
                 continue;
             }
-            Task task = createTask(step);
-            _log.info("Running task " + task.getClass().getName() + " " + step.getAttributes());
-            try
+            // the steps of a loop run, in order, once for each item (the iterator moves the item)
+            int end = i;
+            while (end < steps.size() && loopKey.equals(steps.get(end).getLoopKey()))
             {
-                task.configure(context);
-                task.execute();
+                end++;
             }
-            catch (TaskExecutionException e)
+            Object items = context.retrieveObject(context.getNamespace(), loopKey);
+            if (!(items instanceof Iterable))
             {
-                throw new WizardException(e.getMessage(), e);
+                throw new WizardException("Nothing to loop over under the key " + loopKey);
             }
-            finally
+            for (Object item : (Iterable<?>) items)
             {
-                task.unconfigure();
+                for (WizardConfiguration.Step step : steps.subList(i, end))
+                {
+                    runStep(step, context);
+                }
             }
+            i = end - 1;
         }
         return 0;
+    }
+
+    private static void runStep(WizardConfiguration.Step step, TaskContext context) throws WizardException
+    {
+        if (step.getIfKey() != null && !holdsAny(context.retrieveObject(context.getNamespace(), step.getIfKey()), step.getIfAny()))
+        {
+            return;
+        }
+        Task task = createTask(step);
+        _log.info("Running task " + task.getClass().getName() + " " + step.getAttributes());
+        try
+        {
+            task.configure(context);
+            task.execute();
+        }
+        catch (TaskExecutionException e)
+        {
+            throw new WizardException(e.getMessage(), e);
+        }
+        finally
+        {
+            task.unconfigure();
+        }
     }
 
     private static boolean holdsAny(Object value, List<String> values)

@@ -24,7 +24,8 @@ import oracle.opatch.RacClusterIT;
  * another name, served (as in RacClusterIT) by stubs/ssh/NodeServer.java as a machine of its own,
  * with its host name and its files at their paths, so its copy of the grid home (under the node's
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
- * nodes' accounts) patches the grid home on this node and, over SSH, on node2, and rolls it back.
+ * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
+ * after node), and rolls it back.
  */
 class DBClusterTwoNodeIT
 {
@@ -77,6 +78,8 @@ class DBClusterTwoNodeIT
         assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
         assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
         assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
+        // rolling: this node's stack is back (its last rootcrs call) before node2's is stopped and started
+        assertTrue(Files.getLastModifiedTime(grid.resolve("rootcrs_calls.log")).compareTo(Files.getLastModifiedTime(remoteGrid.resolve("rootcrs_calls.log"))) < 0);
         assertTrue(Files.isDirectory(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is patched");
 
         out = opatchauto("rollback", "-id", "36000003", "-oh", grid.toString());

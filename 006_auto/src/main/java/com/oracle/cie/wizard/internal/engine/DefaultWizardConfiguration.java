@@ -29,6 +29,7 @@ import org.w3c.dom.Node;
  *   &lt;target name="t1,t2">
  *     &lt;plan name="p1,p2">
  *       &lt;task-name attribute="value" ... [if-key="key" if-any="v1,v2"]/>
+ *       &lt;loop key="key"> tasks run for each item of the Iterable stored under key &lt;/loop>
  * </pre>
  * With a plan-key, a target runs the tasks of the plan named by the object store value under
  * that key, and plan-found-key is set to "true" when there is one; without it the tasks are
@@ -38,6 +39,7 @@ public class DefaultWizardConfiguration implements WizardConfiguration
 {
     private static final String IF_KEY = "if-key";
     private static final String IF_ANY = "if-any";
+    private static final String LOOP = "loop";
 
     private Element _root;
     private String _namespace;
@@ -124,30 +126,41 @@ public class DefaultWizardConfiguration implements WizardConfiguration
                 }
             }
             List<Step> steps = new ArrayList<Step>();
-            for (Element stepElement : getChildren(container, null))
-            {
-                Class<?> taskClass = _taskClasses.get(stepElement.getTagName());
-                if (taskClass == null)
-                {
-                    throw new WizardException("Unknown task " + stepElement.getTagName() + " in target " + target);
-                }
-                Map<String, String> attributes = new LinkedHashMap<String, String>();
-                NamedNodeMap nodes = stepElement.getAttributes();
-                for (int i = 0; i < nodes.getLength(); i++)
-                {
-                    Node node = nodes.item(i);
-                    if (!IF_KEY.equals(node.getNodeName()) && !IF_ANY.equals(node.getNodeName()))
-                    {
-                        attributes.put(node.getNodeName(), node.getNodeValue());
-                    }
-                }
-                String ifKey = stepElement.getAttribute(IF_KEY);
-                steps.add(new Step(taskClass, attributes, ifKey.isEmpty() ? null : ifKey,
-                                   Arrays.asList(stepElement.getAttribute(IF_ANY).split(","))));
-            }
+            addSteps(steps, container, null, target);
             return steps;
         }
         return null;
+    }
+
+    /** Adds the steps of the container; those of a loop element carry its key. */
+    private void addSteps(List<Step> steps, Element container, String loopKey, String target) throws WizardException
+    {
+        for (Element stepElement : getChildren(container, null))
+        {
+            if (LOOP.equals(stepElement.getTagName()))
+            {
+                addSteps(steps, stepElement, stepElement.getAttribute("key"), target);
+                continue;
+            }
+            Class<?> taskClass = _taskClasses.get(stepElement.getTagName());
+            if (taskClass == null)
+            {
+                throw new WizardException("Unknown task " + stepElement.getTagName() + " in target " + target);
+            }
+            Map<String, String> attributes = new LinkedHashMap<String, String>();
+            NamedNodeMap nodes = stepElement.getAttributes();
+            for (int i = 0; i < nodes.getLength(); i++)
+            {
+                Node node = nodes.item(i);
+                if (!IF_KEY.equals(node.getNodeName()) && !IF_ANY.equals(node.getNodeName()))
+                {
+                    attributes.put(node.getNodeName(), node.getNodeValue());
+                }
+            }
+            String ifKey = stepElement.getAttribute(IF_KEY);
+            steps.add(new Step(taskClass, attributes, ifKey.isEmpty() ? null : ifKey,
+                               Arrays.asList(stepElement.getAttribute(IF_ANY).split(",")), loopKey));
+        }
     }
 
     private static boolean isNamed(Element element, String name)
