@@ -1,5 +1,7 @@
 package dbmodel.db_crs;
 
+import java.io.Serializable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +12,9 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * A service of a database and the nodes it is configured on.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class DBService {
+public class DBService implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String name;
     private boolean isRunning;
     // adminManagedDB or policyManagedDB

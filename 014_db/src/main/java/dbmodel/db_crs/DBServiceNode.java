@@ -1,5 +1,7 @@
 package dbmodel.db_crs;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -7,7 +9,9 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * A node a service is configured on: the database instance there and whether the service runs on it.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class DBServiceNode {
+public class DBServiceNode implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String name;
     private String databaseName;
     private String databaseInstance;

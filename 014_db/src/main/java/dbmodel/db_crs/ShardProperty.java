@@ -1,5 +1,7 @@
 package dbmodel.db_crs;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
@@ -7,7 +9,9 @@ import javax.xml.bind.annotation.XmlAccessorType;
  * The sharding properties of a database that is a shard: where it lies in the sharded database.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ShardProperty {
+public class ShardProperty implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String shardSpaceName;
     private String shardGroupName;
     // "true" or "false" as the shard director reported it

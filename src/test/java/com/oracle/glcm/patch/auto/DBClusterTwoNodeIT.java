@@ -25,7 +25,8 @@ import oracle.opatch.RacClusterIT;
  * with its host name and its files at their paths, so its copy of the grid home (under the node's
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
  * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
- * after node), and rolls it back.
+ * after node), and rolls it back; then it prepares a patched clone of the grid home on both nodes
+ * (out of place, -prepare-clone).
  */
 class DBClusterTwoNodeIT
 {
@@ -62,6 +63,10 @@ class DBClusterTwoNodeIT
                     + "exec '" + Paths.get("bin/" + tool.replace(".sh", "")).toAbsolutePath() + "' \"$@\"\n");
                 script.toFile().setExecutable(true);
             }
+            // out of place, the bootstrap runs first and the session check fetches node2's session
+            // over SSH through RemoteHostExecutor.pl
+            for (String script : new String[] {"BootStrapping.pl", "RemoteHostExecutor.pl"})
+                Files.createSymbolicLink(opatch.resolve("auto/database/bin/" + script), Paths.get("stubs/bootstrap/" + script).toAbsolutePath());
         }
         // on node2 this node goes by its name; node2 has the hosts file at the same path
         Path description = node2.resolve("cluster/cluster.properties");
@@ -86,6 +91,17 @@ class DBClusterTwoNodeIT
         assertTrue(out.contains("<node2> : The patches were rolled back in the binaries"), out);
         assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).contains("rootcrs.pl -postpatch -rollback"));
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is rolled back");
+
+        // out of place: each node copies its grid home to the clone named in the properties file,
+        // clones and patches it; the original homes stay unpatched
+        Path clone = run.resolve("cluster/grid_b");
+        Path clonePaths = Files.writeString(dir.resolve("clone.properties"), grid + "=" + clone + "\n");
+        out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(), "-prepare-clone", "-silent", clonePaths.toString());
+        assertTrue(out.contains("Clone of oracle home " + grid + " is " + clone + " on host node2"), out);
+        assertTrue(Files.isDirectory(clone.resolve("inventory/oneoffs/36000003")), "this node's clone is patched");
+        assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + clone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
+        assertTrue(Files.exists(remoteGrid.resolve(".opatchauto_storage/node2/oopsessioninfo.ser")), "node2's session cookie");
+        assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")));
     }
 
     /** bin/opatchauto with both nodes (-shardremote) and the wallet; it must succeed. */
@@ -97,6 +113,8 @@ class DBClusterTwoNodeIT
         ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().remove("ORACLE_HOME");
         pb.environment().put("JAVA_TOOL_OPTIONS", RacClusterIT.env(dir));
+        // with the wallet, the bootstrap checks the account with sudo (the nodes' stand-in)
+        pb.environment().put("PATH", Paths.get("stubs/ssh/bin").toAbsolutePath() + ":" + System.getenv("PATH"));
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), out);

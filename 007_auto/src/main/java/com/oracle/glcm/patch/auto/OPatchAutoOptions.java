@@ -381,6 +381,14 @@ public class OPatchAutoOptions {
             registerOption(option);
         }
 
+        // Read by the database support when it configures a home patched out of place (the extra
+        // relink targets of a RAC home); not shown in help.
+        OPatchAutoOption extremePerf = OPatchAutoOption.getCommandOption("relink.extreme.performance", "-extreme_perf",
+                "opatchauto.option.out.of.place.description", true, false, new OPatchAutoCommand[] { OPatchAutoCommand.apply });
+        extremePerf.setVisible(false);
+        extremePerf.setTracked(false);
+        registerOption(extremePerf);
+
         OPatchAutoOption analyze =
             OPatchAutoOption.getCommandOption(ANALYZE_KEY, ANALYZE_ARG, "opatchauto.option.analyze.description",
                                               true, false, 

@@ -1,8 +1,8 @@
 package com.oracle.helper.remote.exec.model;
 
 /**
- * Moves a file between hosts: TRANSFER brings the remote source to the local destination, COPY
- * copies the source to the destination on the remote host.
+ * Moves a file between hosts; the first path is on the remote host, the second on this one: COPY
+ * brings the remote file here, TRANSFER puts the local file at the remote path.
  */
 public class TransferOPeration extends OPeration {
     private static final long serialVersionUID = 1L;
