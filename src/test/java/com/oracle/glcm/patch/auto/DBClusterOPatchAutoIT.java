@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The database support's in-place runs of bin/opatchauto on a copy of the sample cluster (plans
  * crs-rolling, crs-nonrolling) on this node; the second node of the description cannot be reached
- * and is left out. The homes' OPatch/opatch and OPatch/opatchauto run this build's scripts.
+ * and is left out (a run out of place, which reads node2's session first, stops). The homes'
+ * OPatch/opatch and OPatch/opatchauto run this build's scripts.
  */
 class DBClusterOPatchAutoIT
 {
@@ -106,6 +107,20 @@ class DBClusterOPatchAutoIT
         assertEquals(245, r.code(), r.out());
         assertTrue(r.out().contains("OPATCHAUTO-72050"), r.out());
         assertFalse(Files.exists(other.resolve("rootcrs_calls.log")));
+    }
+
+    @Test
+    void outOfPlaceStopsWhenNode2CannotBeReached() throws Exception
+    {
+        // the session check fetches node2's cookie over SSH (RemoteHostExecutor.pl); node2 cannot be reached here
+        for (String script : new String[] {"BootStrapping.pl", "RemoteHostExecutor.pl"})
+            Files.createSymbolicLink(grid.resolve("OPatch/auto/database/bin/" + script), Paths.get("stubs/bootstrap/" + script).toAbsolutePath());
+        Path clonePaths = Files.writeString(tmp.resolve("clone.properties"), grid + "=" + tmp.resolve("grid_b") + "\n");
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", grid.toString(),
+            "-prepare-clone", "-silent", clonePaths.toString());
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().contains("OPATCHAUTO-72158: Unable to read the session information of host node2."), r.out());
+        assertFalse(Files.exists(tmp.resolve("grid_b")));
     }
 
     private static Path logOf(Path home) throws Exception
