@@ -26,7 +26,7 @@ import oracle.opatch.RacClusterIT;
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
  * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
  * after node), and rolls it back; then it prepares a patched clone of the grid home on both nodes
- * (out of place, -prepare-clone).
+ * (out of place, -prepare-clone -nonrolling).
  */
 class DBClusterTwoNodeIT
 {
@@ -92,11 +92,11 @@ class DBClusterTwoNodeIT
         assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).contains("rootcrs.pl -postpatch -rollback"));
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is rolled back");
 
-        // out of place: each node copies its grid home to the clone named in the properties file,
-        // clones and patches it; the original homes stay unpatched
+        // out of place (non-rolling: plan oop-non-rolling): each node copies its grid home to the
+        // clone named in the properties file, clones and patches it; the original homes stay unpatched
         Path clone = run.resolve("cluster/grid_b");
         Path clonePaths = Files.writeString(dir.resolve("clone.properties"), grid + "=" + clone + "\n");
-        out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(), "-prepare-clone", "-silent", clonePaths.toString());
+        out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(), "-prepare-clone", "-nonrolling", "-silent", clonePaths.toString());
         assertTrue(out.contains("Clone of oracle home " + grid + " is " + clone + " on host node2"), out);
         assertTrue(Files.isDirectory(clone.resolve("inventory/oneoffs/36000003")), "this node's clone is patched");
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + clone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");

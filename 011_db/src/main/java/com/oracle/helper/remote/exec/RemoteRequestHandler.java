@@ -21,7 +21,8 @@ import oracle.dbsysmodel.driver.sdk.util.FileUtility;
  * each operation there and writes the request, with the status of each operation, as the
  * response (-RESPONSEOBJECTLOC). A transfer operation names the remote file first and the local
  * one second: COPY fetches the remote file to the local one, TRANSFER puts the local file at the
- * remote path; FILEEXIST checks the remote file. A host that cannot be reached, or a request that
+ * remote path (making its folder); FILEEXIST checks the remote file. An operation that fails
+ * is marked FAILED and the others still run. A host that cannot be reached, or a request that
  * cannot be read, ends with exit code 1 and no response.
  */
 public class RemoteRequestHandler {
@@ -68,12 +69,12 @@ public class RemoteRequestHandler {
             if (op.getType() == OPeration.OPerationType.COPY) {
                 handler.get(transfer.getSource(), new File(transfer.getDest()));
             } else {
-                File local = new File(transfer.getDest());
+                // the folder of a node's session (<home>/.opatchauto_storage/<host>) may not be there yet
                 String remoteParent = new File(transfer.getSource()).getParent();
                 if (remoteParent != null && !handler.exists(remoteParent)) {
                     handler.mkdirs(remoteParent);
                 }
-                handler.put(transfer.getSource(), local);
+                handler.put(transfer.getSource(), new File(transfer.getDest()));
             }
             op.setStatus(OPeration.Status.SUCCESS);
         } catch (Exception e) {
