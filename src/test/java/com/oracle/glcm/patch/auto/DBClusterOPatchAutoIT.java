@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The database support's in-place runs of bin/opatchauto on a copy of the sample cluster (plans
  * crs-rolling, crs-nonrolling) on this node; the second node of the description cannot be reached
- * and is left out (a run out of place, which reads node2's session first, stops). The homes'
+ * and is left out (a run out of place, which reads node2's session first, stops; with node2 taken
+ * out of the description, the database home is prepared out of place and switched). The homes'
  * OPatch/opatch and OPatch/opatchauto run this build's scripts.
  */
 class DBClusterOPatchAutoIT
@@ -121,6 +122,28 @@ class DBClusterOPatchAutoIT
         assertEquals(42, r.code(), r.out());
         assertTrue(r.out().contains("OPATCHAUTO-72158: Unable to read the session information of host node2."), r.out());
         assertFalse(Files.exists(tmp.resolve("grid_b")));
+    }
+
+    @Test
+    void databaseHomeOfAOneNodeClusterIsPreparedOutOfPlaceAndSwitched() throws Exception
+    {
+        // node2 is left out of the description: this node is the whole cluster
+        Path description = tmp.resolve("cluster.properties");
+        Files.writeString(description, Files.readString(description).replaceAll(",[^,=\n]*(node2|orcl2)", ""));
+        for (String script : new String[] {"BootStrapping.pl", "RemoteHostExecutor.pl"})
+            Files.createSymbolicLink(db.resolve("OPatch/auto/database/bin/" + script), Paths.get("stubs/bootstrap/" + script).toAbsolutePath());
+        Path clone = tmp.resolve("dbhome_rac_b");
+        Path clonePaths = Files.writeString(tmp.resolve("clone.properties"), db + "=" + clone + "\n");
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000003").toString(), "-oh", db.toString(),
+            "-prepare-clone", "-silent", clonePaths.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(lspatches(clone).contains("36000003;") && !lspatches(db).contains("36000003;"));
+
+        r = OPatchAutoIT.opatchauto(null, "apply", "-oh", db.toString(), "-switch-clone");
+        assertEquals(0, r.code(), r.out());
+        String srvctl = Files.readString(clone.resolve("srvctl_calls.log"));
+        assertTrue(srvctl.indexOf("srvctl modify database -d orcl -o " + clone) < srvctl.indexOf("srvctl start instance -db orcl -instance orcl1"), srvctl);
+        assertTrue(Files.readString(db.resolve("srvctl_calls.log")).contains("srvctl stop instance -f -db orcl -instance orcl1"));
     }
 
     private static Path logOf(Path home) throws Exception

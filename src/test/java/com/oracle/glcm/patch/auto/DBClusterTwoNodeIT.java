@@ -26,7 +26,7 @@ import oracle.opatch.RacClusterIT;
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
  * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
  * after node), and rolls it back; then it prepares a patched clone of the grid home on both nodes
- * (out of place, -prepare-clone -nonrolling).
+ * (out of place, -prepare-clone -nonrolling) and patches the database home out of place.
  */
 class DBClusterTwoNodeIT
 {
@@ -55,18 +55,21 @@ class DBClusterTwoNodeIT
         {
             OPatchAutoIT.copy(Paths.get("stubs/cluster"), root.resolve("cluster"));
             OPatchAutoIT.copy(Paths.get("stubs/patches"), root.resolve("patches"));
-            Path opatch = Files.createDirectories(root.resolve("cluster/grid/OPatch/auto/dbsessioninfo")).getParent().getParent();
-            for (String tool : new String[] {"opatch", "opatchauto", "opatchauto.sh"})
+            for (String home : new String[] {"grid", "dbhome_rac"})
             {
-                // opatchauto.sh, which a remote run starts, runs from its home
-                Path script = Files.writeString(opatch.resolve(tool), "#!/bin/sh\n" + (tool.endsWith(".sh") ? "export ORACLE_HOME=\"$(cd \"$(dirname \"$0\")/..\" && pwd)\"\n" : "")
-                    + "exec '" + Paths.get("bin/" + tool.replace(".sh", "")).toAbsolutePath() + "' \"$@\"\n");
-                script.toFile().setExecutable(true);
+                Path opatch = Files.createDirectories(root.resolve("cluster/" + home + "/OPatch/auto/dbsessioninfo")).getParent().getParent();
+                for (String tool : new String[] {"opatch", "opatchauto", "opatchauto.sh"})
+                {
+                    // opatchauto.sh, which a remote run starts, runs from its home
+                    Path script = Files.writeString(opatch.resolve(tool), "#!/bin/sh\n" + (tool.endsWith(".sh") ? "export ORACLE_HOME=\"$(cd \"$(dirname \"$0\")/..\" && pwd)\"\n" : "")
+                        + "exec '" + Paths.get("bin/" + tool.replace(".sh", "")).toAbsolutePath() + "' \"$@\"\n");
+                    script.toFile().setExecutable(true);
+                }
+                // out of place, the bootstrap runs first and the session check fetches node2's session
+                // over SSH through RemoteHostExecutor.pl
+                for (String script : new String[] {"BootStrapping.pl", "RemoteHostExecutor.pl"})
+                    Files.createSymbolicLink(opatch.resolve("auto/database/bin/" + script), Paths.get("stubs/bootstrap/" + script).toAbsolutePath());
             }
-            // out of place, the bootstrap runs first and the session check fetches node2's session
-            // over SSH through RemoteHostExecutor.pl
-            for (String script : new String[] {"BootStrapping.pl", "RemoteHostExecutor.pl"})
-                Files.createSymbolicLink(opatch.resolve("auto/database/bin/" + script), Paths.get("stubs/bootstrap/" + script).toAbsolutePath());
         }
         // on node2 this node goes by its name; node2 has the hosts file at the same path
         Path description = node2.resolve("cluster/cluster.properties");
@@ -102,6 +105,16 @@ class DBClusterTwoNodeIT
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + clone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
         assertTrue(Files.exists(remoteGrid.resolve(".opatchauto_storage/node2/oopsessioninfo.ser")), "node2's session cookie");
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")));
+
+        // the database home out of place (-outofplace): both nodes copy, clone and patch it, then
+        // its database is stopped, moved to the clone (srvctl modify database) and started from it
+        Path rac = run.resolve("cluster/dbhome_rac");
+        Path racClone = run.resolve("cluster/dbhome_rac_b");
+        Files.writeString(clonePaths, rac + "=" + racClone + "\n");
+        out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", rac.toString(), "-outofplace", "-silent", clonePaths.toString());
+        assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + racClone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
+        String srvctl = Files.readString(racClone.resolve("srvctl_calls.log"));
+        assertTrue(srvctl.startsWith("srvctl modify database -d orcl -o " + racClone + "\nsrvctl start instance -db orcl -instance orcl1,orcl2"), out);
     }
 
     /** bin/opatchauto with both nodes (-shardremote) and the wallet; it must succeed. */

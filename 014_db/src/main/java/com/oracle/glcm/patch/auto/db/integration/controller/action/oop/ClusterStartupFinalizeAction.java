@@ -20,7 +20,8 @@ import java.util.Set;
 /**
  * Out-of-place patching: after a home of a node (grid, Restart or database home) runs from its
  * clone, the node's home is marked done in the session; when every node is done, the session is marked completed and
- * saved.
+ * saved. The sessions of all nodes are kept in this node's cookie, so a remote node's home is marked
+ * here too.
  */
 public class ClusterStartupFinalizeAction extends DBCommonPatchAction {
 
@@ -36,6 +37,11 @@ public class ClusterStartupFinalizeAction extends DBCommonPatchAction {
   }
 
   public boolean isActionRequiredLocalOnly() {
+    return true;
+  }
+
+  @Override
+  public boolean isRemoteExecutionHandled(PatchTarget patchTarget) throws OPatchAutoException {
     return true;
   }
 

@@ -1,0 +1,1 @@
+../../../../../grid/OPatch/auto/database/bin/ZipUnzip.pl

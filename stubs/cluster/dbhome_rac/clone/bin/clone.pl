@@ -1,0 +1,1 @@
+../../../grid/clone/bin/clone.pl
