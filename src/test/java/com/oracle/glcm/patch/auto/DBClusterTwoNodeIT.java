@@ -26,7 +26,7 @@ import oracle.opatch.RacClusterIT;
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
  * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
  * after node), and rolls it back; then it prepares a patched clone of the grid home on both nodes
- * (out of place, -prepare-clone -nonrolling) and patches the database home out of place.
+ * (out of place, -prepare-clone -nonrolling), and prepares and switches a clone of the database home.
  */
 class DBClusterTwoNodeIT
 {
@@ -106,13 +106,15 @@ class DBClusterTwoNodeIT
         assertTrue(Files.exists(remoteGrid.resolve(".opatchauto_storage/node2/oopsessioninfo.ser")), "node2's session cookie");
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")));
 
-        // the database home out of place (-outofplace): both nodes copy, clone and patch it, then
-        // its database is stopped, moved to the clone (srvctl modify database) and started from it
+        // the database home out of place: both nodes copy, clone and patch it (-prepare-clone, which
+        // records each node's patch level), then the switch (which finds the levels unchanged) stops
+        // its database, moves it to the clone (srvctl modify database) and starts it from there
         Path rac = run.resolve("cluster/dbhome_rac");
         Path racClone = run.resolve("cluster/dbhome_rac_b");
         Files.writeString(clonePaths, rac + "=" + racClone + "\n");
-        out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", rac.toString(), "-outofplace", "-silent", clonePaths.toString());
+        opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", rac.toString(), "-prepare-clone", "-silent", clonePaths.toString());
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + racClone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
+        out = opatchauto("apply", "-oh", rac.toString(), "-switch-clone");
         String srvctl = Files.readString(racClone.resolve("srvctl_calls.log"));
         assertTrue(srvctl.startsWith("srvctl modify database -d orcl -o " + racClone + "\nsrvctl start instance -db orcl -instance orcl1,orcl2"), out);
     }

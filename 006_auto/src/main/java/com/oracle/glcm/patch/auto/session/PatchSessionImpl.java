@@ -208,7 +208,9 @@ public class PatchSessionImpl implements MutablePatchSession
   @Override
   public boolean isActionSession()
   {
-    return getCommand() != null && getCommand().isAction();
+    // the session's command is the one of the session that sent the actions; the run's own
+    // command (its options') is "action"
+    return _options != null && _options.getCommand() != null && _options.getCommand().isAction();
   }
 
   /* (non-Javadoc)

@@ -683,6 +683,7 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
         // the remote run builds no system of its own: it takes this run's
         container.addPatchActionParameter("system.instance", PatchPlanner.getInstance().getConfigGraph().getSystemInstance());
         container.addPatchActionParameter("session", getPatchSession().getPatchTracking().getSessionId());
+        container.addPatchActionParameter("patch.version", PatchPlanner.getInstance().getPrimaryPatchVersion());
 
         // Steps are generated here on the controller for every target in the container and travel
         // with it, so the remote side does not plan again.
@@ -903,6 +904,9 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
             } catch (OPatchAutoException e) {
                 throw new PatchActionException(e);
             }
+        } else if (isOOPSwitch) {
+            // a switch sends no patch: the version of the session's patch comes with the container
+            PatchPlanner.getInstance().setPrimaryPatchVersion((String) container.getPatchActionParameterValue("patch.version"));
         }
 
         readWalletFromContainer(patchSession, container);
