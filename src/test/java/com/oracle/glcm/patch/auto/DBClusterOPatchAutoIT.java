@@ -138,6 +138,7 @@ class DBClusterOPatchAutoIT
             "-prepare-clone", "-silent", clonePaths.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(lspatches(clone).contains("36000003;") && !lspatches(db).contains("36000003;"));
+        assertTrue(Files.readString(db.resolve("datapatch_calls.log")).contains("datapatch -prereq ORACLE_SID=orcl1"), "the database check of init");
 
         r = OPatchAutoIT.opatchauto(null, "apply", "-oh", db.toString(), "-switch-clone");
         assertEquals(0, r.code(), r.out());

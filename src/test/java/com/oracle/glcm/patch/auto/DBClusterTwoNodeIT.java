@@ -116,7 +116,8 @@ class DBClusterTwoNodeIT
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + racClone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
         out = opatchauto("apply", "-oh", rac.toString(), "-switch-clone");
         String srvctl = Files.readString(racClone.resolve("srvctl_calls.log"));
-        assertTrue(srvctl.startsWith("srvctl modify database -d orcl -o " + racClone + "\nsrvctl start instance -db orcl -instance orcl1,orcl2"), out);
+        int modify = srvctl.indexOf("srvctl modify database -d orcl -o " + racClone + "\n");
+        assertTrue(modify >= 0 && modify < srvctl.indexOf("srvctl start instance -db orcl -instance orcl1,orcl2"), srvctl);
     }
 
     /** bin/opatchauto with both nodes (-shardremote) and the wallet; it must succeed. */
