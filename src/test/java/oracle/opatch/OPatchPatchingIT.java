@@ -80,8 +80,11 @@ class OPatchPatchingIT
     @Test
     void applyCopiesTheFilesRecordsThePatchAndKeepsABackup() throws Exception
     {
+        Path post = Files.createDirectories(patches.resolve("36000001/custom/scripts")).resolve("post");
+        Files.writeString(post, "echo \"post script: $*\"\n");
         Run r = opatch("apply", patches.resolve("36000001").toString());
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("post script: -apply 36000001"), r.out());
         assertTrue(r.out().contains("Patches 36000001 successfully applied."), r.out());
         assertEquals("sample library (patched by 36000001)", read("lib/libsample2.so"));
         assertTrue(Files.isDirectory(home.resolve("inventory/oneoffs/36000001")));
