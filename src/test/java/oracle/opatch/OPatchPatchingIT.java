@@ -138,6 +138,21 @@ class OPatchPatchingIT
     }
 
     @Test
+    void aSupersetOfAnInstalledPatchIsAppliedAndRollsItBack() throws Exception
+    {
+        assertEquals(0, opatch("apply", patches.resolve("36000002").toString()).code());
+        Path superset = patches.resolve("36000012");
+        copy(patches.resolve("36000002"), superset);
+        Path inv = superset.resolve("etc/config/inventory.xml");
+        Files.writeString(inv, Files.readString(inv).replace("36000002", "36000012").replace("26000002", "26000012")
+            .replace("</base_bugs>", "<bug number=\"31000099\" description=\"ONE MORE\"/></base_bugs>"));
+        Run r = opatch("apply", superset.toString());
+        assertEquals(0, r.code(), r.out());
+        String list = lspatches();
+        assertTrue(list.contains("36000012;") && !list.contains("36000002;"), list);
+    }
+
+    @Test
     void rollingBackAPatchThatIsNotInstalledIsRefused() throws Exception
     {
         Run r = opatch("rollback", "-id", "39999999");

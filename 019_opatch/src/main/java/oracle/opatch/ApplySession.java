@@ -28,6 +28,7 @@ import oracle.opatch.ipm.IIPMReadServices;
 import oracle.opatch.ipm.IPM;
 import oracle.opatch.ipm.IPMUtil;
 import oracle.opatch.opatchlogger.OLogger;
+import oracle.opatch.conflicttextualinterpreter.OracleHomeConflictMap;
 import oracle.opatch.opatchprereq.ConflictMatrixOutput;
 import oracle.opatch.opatchprereq.PrereqAPI;
 import oracle.opatch.opatchprereq.PrereqResult;
@@ -3182,8 +3183,9 @@ public class ApplySession extends OPatchSession implements Help
                               throw ex;
                          }
 
-                         // auto-roll back each patch
-
+                         // auto-roll back each patch; their file reference count
+                         // (OUSession.getFileRefCount) reads the home's conflict map
+                         OracleHomeConflictMap.getInstance(rwServices.getInstalledPatches(), oracleHomePath);
                          for(int i=0; i<len; ++i)
                          {
                               PatchObject r_patchObject = r_patchObjectList[i];
