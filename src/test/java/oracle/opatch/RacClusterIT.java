@@ -188,6 +188,15 @@ public class RacClusterIT
     }
 
     @Test
+    void aPlainApplyPatchesTheLocalNodeOnly() throws Exception
+    {
+        Run r = opatch("apply", run.resolve("patches/36000001").toString(), "-oh", home, "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertTrue(Files.readString(Paths.get(home, "lib/libsample2.so")).contains("36000001"), r.out());
+        assertFalse(Files.readString(Paths.get(remoteHome, "lib/libsample2.so")).contains("36000001"), r.out());
+    }
+
+    @Test
     void listedFilesAreCopiedToAndRemovedFromTheOtherNode() throws Exception
     {
         Path list = run.resolve("files.txt");

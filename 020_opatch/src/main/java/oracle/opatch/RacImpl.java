@@ -20,7 +20,8 @@ import oracle.sysman.oii.oiii.OiiiOracleHomeInfo;
  * with a cluster home (CRS) is MULTIPLE_NODE; one whose nodes cannot be used (no cluster home, the
  * local node or a given remote node not in the list) is patched locally: NO_RAC with
  * NODE_LIST_DETECTED_PATCH_LOCAL. A home of one node is SINGLE_NODE with a cluster home, else NO_RAC.
- * Whether the remote nodes are patched is the callers' choice (-local, Rules.getRacPatchOrder).
+ * The remote nodes are patched only out of local mode (the default; -connectString naming
+ * instances on two or more nodes turns it off).
  * Remote work goes through the cluster software.
  */
 public class RacImpl implements Rac
@@ -144,12 +145,12 @@ public class RacImpl implements Rac
 
     public boolean shouldPropagate(RacType racType)
     {
-        return racType == RacType.MULTIPLE_NODE;
+        return racType == RacType.MULTIPLE_NODE && !OPatchEnv.isLocal();
     }
 
     public boolean shouldRemoteRun(RacType racType)
     {
-        return racType == RacType.MULTIPLE_NODE;
+        return racType == RacType.MULTIPLE_NODE && !OPatchEnv.isLocal();
     }
 
     public void srvmRunRemoteCommand(String nodeName, String command)

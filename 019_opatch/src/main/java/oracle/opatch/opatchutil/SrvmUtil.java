@@ -111,13 +111,13 @@ public final class SrvmUtil
         }
         String listFile = fp != null ? fp : dp != null ? dp : fr != null ? fr : dr;
         String listDir = new File(listFile).getAbsoluteFile().getParent();
-        // the commands exist for the remote nodes: local mode (on by default) does not stop them
+        // the commands exist for the remote nodes: local mode (on by default) stops neither the
+        // order nor the copies and commands
         Rules.RacPatchOrder order = Rules.getRacPatchOrder(racType, false, false,
             OPatchEnv.isMinDowntime(), OPatchEnv.isAllNode(), OPatchEnv.isSilent());
         RacProcessor.patchRemoteNodes(oracleHomePath, remoteNodes, order, fp, dp, fr, dr, null, null, false,
             "util", null, fp != null || dp != null, fr != null || dr != null, false, listDir, "",
-            new PatchObject[0], new PatchObject[0], racType.getLocalNode(), rac.shouldPropagate(racType),
-            rac.shouldRemoteRun(racType));
+            new PatchObject[0], new PatchObject[0], racType.getLocalNode(), true, true);
     }
 
     /**
