@@ -176,7 +176,8 @@ class CasRepositoryIT
 
     /**
      * Two-phase apply: -phase_one patches the shadow home .cas/CLI (attached through the home's
-     * installer, the stand-in stubs/oui), -phase_two switches the home to it. opatch refuses root
+     * installer, the stand-in stubs/oui), -phase_two switches the home to it; a napply of two
+     * patches then goes through the shadow home in one run. opatch refuses root
      * on a home with an installer, so a copy of this OPatch runs as an unprivileged user.
      */
     @Test
@@ -208,7 +209,8 @@ class CasRepositoryIT
         }
         String patch = Paths.get("stubs/patches/36000001").toAbsolutePath().toString();
         String[][] runs = { { "enablecas" }, { "apply", patch, "-phase_one", "-silent" },
-            { "apply", patch, "-phase_two", "-silent" }, { "lspatches" } };
+            { "apply", patch, "-phase_two", "-silent" }, { "napply", Paths.get(patch).getParent().toString(), "-id", "36000002,36000006", "-silent" },
+            { "lspatches" } };
         List<Run> out = new ArrayList<>();
         for (String[] args : runs)
         {
@@ -230,7 +232,8 @@ class CasRepositoryIT
         }
         assertTrue(out.get(1).out().contains("Applying interim patch 36000001 to the Oracle Home \"" + oh.resolve(".cas/CLI") + "\""), out.get(1).out());
         assertTrue(Files.readString(dir.resolve("homes/oraInventory/runInstaller.calls")).contains("-attachhome -jreLoc"), out.get(1).out());
-        assertTrue(out.get(3).out().contains("36000001;Sample fix for slow sort"), out.get(3).out());
+        assertTrue(out.get(3).out().contains("Applying interim patch 36000006 to the Oracle Home \"" + oh.resolve(".cas/CLI") + "\""), out.get(3).out());
+        assertTrue(out.get(4).out().contains("36000001;Sample fix for slow sort") && out.get(4).out().contains("36000006;"), out.get(4).out());
         assertEquals("sample library (patched by 36000001)", Files.readString(oh.resolve("lib/libsample2.so")).trim());
     }
 }

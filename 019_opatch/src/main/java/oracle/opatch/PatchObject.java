@@ -1618,7 +1618,7 @@ public class PatchObject
     // Chooses between reading the patch from the Oracle home inventory and building it from a
     // patch location; the two paths set patchLocation and insideOH differently before the single
     // createPatchObject call at the end.
-    if(Rules.shouldReadPatchFromInv(patchID))
+    if(Rules.shouldReadPatchFromInv(oracleHomePath, patchID))
     {
        /*
           the patchID may be in triplet form like 5260651_ILmL,

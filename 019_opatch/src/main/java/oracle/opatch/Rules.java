@@ -208,14 +208,14 @@ public class Rules
     // ---- other decisions ----
 
     /**
-     * A patch is read from the home's inventory unless a patch location was given and the home
-     * does not hold the patch.
+     * A patch is read from the inventory of the home being patched unless a patch location was
+     * given and that home does not hold the patch.
      */
-    public static boolean shouldReadPatchFromInv(String patchID)
+    public static boolean shouldReadPatchFromInv(String oracleHomePath, String patchID)
     {
         String loc = OPatchEnv.getPatchloc();
         return loc == null || loc.equals("")
-            || new File(IPMUtil.getOneoffsLocation(OPatchEnv.getOracleHome(), patchID)).isDirectory();
+            || new File(IPMUtil.getOneoffsLocation(oracleHomePath, patchID)).isDirectory();
     }
 
     /** Checksums of installed patches are only needed to show or verify them. */
