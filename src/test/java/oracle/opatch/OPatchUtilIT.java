@@ -62,6 +62,10 @@ class OPatchUtilIT
         r = OPatchStartIT.opatch(null, "lsinventory", "-oh", home, "-invPtrLoc", tmp + "/none.loc");
         assertEquals(255, r.code(), r.out());
         assertEquals(1, r.out().split("is not valid", -1).length - 1, r.out());
+
+        r = OPatchStartIT.opatch(null, "util", "checkminimumopatchversion", "-ph", patches + "/36000001", "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertEquals(1, r.out().split("The input version is empty", -1).length - 1, r.out());
     }
 
     @Test

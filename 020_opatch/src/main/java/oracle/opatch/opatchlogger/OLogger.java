@@ -48,6 +48,9 @@ public class OLogger
     /** The text of the last error(), so that OPatch.main does not show a failure twice. */
     private static String lastError;
 
+    /** The last line println() printed, which OPatch.main does not show again either. */
+    private static String lastPrinted;
+
     private OLogger()
     {
     }
@@ -145,6 +148,7 @@ public class OLogger
     {
         impl.printlnOnConsole(message);
         impl.justlog(INFO, message);
+        lastPrinted = message;
     }
 
     public static void println(Object message)
@@ -260,10 +264,10 @@ public class OLogger
         return lastError = impl.logres(SEVERE, key, objs);
     }
 
-    /** True if the last error printed by error() holds the message. */
+    /** True if the last error printed by error() holds the message, or println() printed it last. */
     public static boolean isErrorShown(String message)
     {
-        return lastError != null && message != null && lastError.contains(message);
+        return message != null && (lastError != null && lastError.contains(message) || message.equals(lastPrinted));
     }
 
     public static String warn(String key)
