@@ -77,12 +77,13 @@ public class SessionResults {
         return list;
     }
 
-    /** Fills in what the patch at the location says of itself: id, rolling, SQL, platforms. */
+    /** Fills in what the patch at the location says of itself: id, unique id, rolling, SQL, platforms. */
     public static void readPatchMetadata(OPatchPatchInfo info, String location) {
         try {
             for (OPatchPatch patch : OPatchPatch.getPatchesNoSymbolResolve(location)) {
                 PatchObject po = patch.getPo();
                 info.setPatchID(patch.getPatchId());
+                info.setUniquePatchID(patch.getOneOffEntry().getPSENumber());
                 info.setRollingPatch(po.isRolling());
                 info.setSQLPatch(po.isSqlPatch());
                 List<String> platforms = new ArrayList<String>();

@@ -56,7 +56,10 @@ public class OracleHomePatchLevelReporter {
                 throw new Exception("unable to read the inventory");
             }
             for (OPatchPatch patch : installed) {
-                patches.add(info(patch.getPatchId(), home));
+                OPatchPatchInfo info = info(patch.getPatchId(), home);
+                info.setUniquePatchID(patch.getOneOffEntry().getPSENumber());
+                info.setSQLPatch(patch.getOneOffEntry().isSqlPatch());
+                patches.add(info);
             }
         } else {
             String output = RemoteConnectionManager.getRemoteConnectionManager().getRemoteConnectionHandler(host)

@@ -32,6 +32,8 @@ public class OOPPatchLevelUpdater {
             for (OPatchPatch patch : installed) {
                 OPatchPatchInfo info = new OPatchPatchInfo();
                 info.setPatchID(patch.getPatchId());
+                info.setUniquePatchID(patch.getOneOffEntry().getPSENumber());
+                info.setSQLPatch(patch.getOneOffEntry().isSqlPatch());
                 info.setPatchLocation(home.getLocation());
                 patches.add(info);
             }
