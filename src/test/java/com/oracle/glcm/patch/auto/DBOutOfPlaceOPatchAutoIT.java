@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,8 @@ class DBOutOfPlaceOPatchAutoIT
     Path home;
     Path clone;
     Path clonePaths;
+    static final Path ORATAB = Paths.get("/etc/oratab");
+    String oratab;
 
     @BeforeEach
     void sampleHome() throws Exception
@@ -44,6 +47,15 @@ class DBOutOfPlaceOPatchAutoIT
         // the disk space check runs (as root) through the home's RemoteHostExecutor.pl
         Files.createSymbolicLink(home.resolve("OPatch/auto/database/bin/RemoteHostExecutor.pl"),
             Paths.get("stubs/bootstrap/RemoteHostExecutor.pl").toAbsolutePath());
+        // the switch moves the database's oratab entry to the clone, where its second move finds it
+        oratab = Files.exists(ORATAB) ? Files.readString(ORATAB) : null;
+        Files.writeString(ORATAB, (oratab == null ? "" : oratab) + "orcl:" + home + ":N\n");
+    }
+
+    @AfterEach
+    void oratabBack() throws Exception
+    {
+        if (oratab == null) Files.delete(ORATAB); else Files.writeString(ORATAB, oratab);
     }
 
     private OPatchAutoIT.Run opatchauto(String... mode) throws Exception
@@ -65,8 +77,7 @@ class DBOutOfPlaceOPatchAutoIT
         assertTrue(lspatches(clone).contains("36000003;"));
         assertFalse(lspatches(home).contains("36000003;"));
         assertTrue(Files.readString(clone.resolve("clone_calls.log")).contains("ORACLE_HOME=" + clone + " -defaultHomeName -silent"));
-        assertTrue(Files.readString(home.resolve("sqlplus_calls.log")).contains("shutdown immediate;"));
-        assertTrue(Files.readString(clone.resolve("sqlplus_calls.log")).contains("startup"));
+        assertSwitchedOnce();
         assertTrue(Files.readString(clone.resolve("datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl"));
     }
 
@@ -80,6 +91,8 @@ class DBOutOfPlaceOPatchAutoIT
 
         r = opatchauto("-switch-clone");
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("The databases were switched to the patched home of home " + clone), r.out());
+        assertSwitchedOnce();
         assertTrue(Files.readString(clone.resolve("datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl"));
 
         r = java("com.oracle.glcm.patch.auto.db.utils.PrintCookie");
@@ -87,6 +100,7 @@ class DBOutOfPlaceOPatchAutoIT
         String log = r.out().replaceAll("(?s).*The OOP apply session state log file path is  (\\S+).*", "$1");
         String cookie = Files.readString(Paths.get(log));
         assertTrue(cookie.contains("sessionState: COMPLETED") && cookie.contains("operationType: SWITCH") && cookie.contains("ClonedHome: " + clone), cookie);
+        assertTrue(cookie.contains("Patch ID: 36000003\nUnique Patch ID: 26000003\n"), cookie);
 
         String topology = "com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.TopologyCreator";
         Path logs = tmp.resolve("logs");
@@ -114,6 +128,13 @@ class DBOutOfPlaceOPatchAutoIT
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new OPatchAutoIT.Run(p.waitFor(), out);
+    }
+
+    private void assertSwitchedOnce() throws Exception
+    {
+        assertEquals(1, Files.readString(home.resolve("sqlplus_calls.log")).split("shutdown immediate;", -1).length - 1);
+        assertEquals(1, Files.readString(clone.resolve("sqlplus_calls.log")).split("startup", -1).length - 1);
+        assertTrue(Files.readString(ORATAB).contains("orcl:" + clone + ":N"));
     }
 
     private static String lspatches(Path home) throws Exception

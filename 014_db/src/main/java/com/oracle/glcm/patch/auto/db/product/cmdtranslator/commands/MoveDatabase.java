@@ -4,6 +4,7 @@ import com.oracle.glcm.patch.auto.db.framework.SessionData;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandBuilder;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandContext;
 import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.commands.SimpleShellCommand;
+import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.DBCommandActionType;
 import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 import com.oracle.glcm.patch.auto.db.product.engine.CRSContextPopulator;
@@ -11,6 +12,7 @@ import com.oracle.glcm.patch.auto.db.product.engine.CRSContextPopulator;
 import dbmodel.common.OracleHome;
 import dbmodel.db_crs.SIDatabase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,8 @@ import oracle.opatch.system.db.automation.jaxb.Strategy;
 /**
  * Moves a single-instance database (its SID, else the session's) to the clone of its home: the instance is
  * shut down from the original home and started from the clone, each through the home's sqlplus
- * with a script in the home's OPatch/auto/dbtmp.
+ * with a script in the home's OPatch/auto/dbtmp. The database's oratab entry then names the clone, where a
+ * second move of the same switch finds it (SIDBSwitchAction.runCommand).
  */
 public class MoveDatabase extends SimpleShellCommand {
 
@@ -42,6 +45,12 @@ public class MoveDatabase extends SimpleShellCommand {
         List<String> cmds = new ArrayList<String>();
         addSqlplus(cmds, original.getPath(), sid, "stop_", "shutdown immediate;");
         addSqlplus(cmds, clone.getPath(), sid, "start_", "startup");
+        String oratab = DBPatchingUtil.getOratabLocation();
+        if (new File(oratab).exists()) {
+            String copy = clone.getPath() + DBCommonPatchingConstants.OPATCH_AUTO_DBTMP + "oratab";
+            cmds.add("/bin/sh -c 'sed \"s|^" + sid + ":[^:]*:|" + sid + ":" + clone.getPath() + ":|\" " + oratab + " > " + copy
+                    + " && cat " + copy + " > " + oratab + "'");
+        }
         return cmds;
     }
 

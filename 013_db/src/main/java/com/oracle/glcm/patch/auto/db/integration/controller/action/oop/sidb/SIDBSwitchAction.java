@@ -18,6 +18,7 @@ import com.oracle.glcm.patch.auto.db.product.cmdtranslator.CommandDetailsGenerat
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.DBCommandActionType;
 import com.oracle.glcm.patch.auto.db.product.executor.ExecutionResult;
 import com.oracle.glcm.patch.auto.db.product.oop.sessioninfo.OOPSessionInfoHandler;
+import com.oracle.glcm.patch.auto.db.product.summary.SummaryID;
 import com.oracle.glcm.patch.auto.lifecycle.Goal;
 import com.oracle.glcm.patch.auto.lifecycle.OnlinePhase;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
@@ -76,7 +77,8 @@ public class SIDBSwitchAction extends DBCommonPatchAction
         }
         else if (this.isDBUp(patchTarget)) {
             // These two calls have identical arguments, so every step they produce is added twice
-            // to the list.
+            // to the list; runCommand skips the second once the first has moved the database's
+            // oratab entry to the clone.
             steps = this.getDatabaseModificationSteps(configGraph, patchTarget, DBCommandActionType.moveDB.toString(), "SIDatabase", "Confirm-Config-Title", true);
             generatedSteps.addAll(steps);
             steps = this.getDatabaseModificationSteps(configGraph, patchTarget, DBCommandActionType.moveDB.toString(), "SIDatabase", "Confirm-Config-Title", true);
@@ -119,7 +121,7 @@ public class SIDBSwitchAction extends DBCommonPatchAction
     
     /**
      * Skips execution when a known database already maps to the clone home, which makes a repeated
-     * switch a no-op.
+     * switch a no-op; a step that runs is listed in the run's summary.
      */
     @Override
     protected ExecutionResult runCommand(final PatchTarget patchTarget, final ExecutionStep executionStep) throws CommandFailureException {
@@ -136,6 +138,8 @@ public class SIDBSwitchAction extends DBCommonPatchAction
         ExecutionResult status = null;
         if (canExecute) {
             status = super.runCommand(patchTarget, executionStep);
+            this.getProductSupport().getDBPatchingSummaryCreator(this.getPatchSession().getCommand()).storePatchingSummary(0,
+                    SummaryID.oop_summary, patchTarget, this.getStatusMessage(patchTarget, PatchActionStatus.success));
         }
         else {
             _logger.info("Database is already migrated to new home::" + patchTarget.getHomeClone().getLocation());
