@@ -131,6 +131,10 @@ class OPatchAutoRemoteIT
         assertTrue(r.out().contains("<node2> : offline:binary-patching OPatch on home node2:" + home + " completed successfully."), r.out());
         assertFalse(Files.exists(home.resolve("inventory/oneoffs/36000003")), r.out());
         assertTrue(commands.stream().anyMatch(c -> c.contains(" action -container ")), commands.toString());
+        for (Path log : Files.list(home.resolve("cfgtoollogs/opatchauto")).toList())
+        {
+            assertFalse(Files.readString(log).contains("(type wls-zdt"), "the middleware rollout types claim no home: " + log);
+        }
     }
 
     @Test

@@ -215,14 +215,14 @@ public class OPatchAutoHelper
 
   /**
    * Whether the paths, relative to the location, exist on the host (locally when it is not
-   * remote): all of them, or with any at least one.
+   * remote): all of them, or with any at least one. No paths: false (nothing is marked).
    */
   public static boolean pathsExist(String location, Set<String> paths, Host host, boolean any, String locationType)
     throws OPatchAutoException
   {
     if (paths == null || paths.isEmpty())
     {
-      return !any;
+      return false;
     }
     RemoteConnectionHandler handler = null;
     if (host != null && host.isRemote())
