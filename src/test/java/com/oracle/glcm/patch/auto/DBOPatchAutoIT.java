@@ -35,6 +35,10 @@ class DBOPatchAutoIT
         r = OPatchAutoIT.opatchauto(null, "rollback", "-id", "36000003", "-oh", home.toString(), "-sidb", "-sid", "orcl");
         assertEquals(0, r.code(), r.out());
         assertFalse(lspatches(home).contains("36000003;"));
+
+        r = OPatchAutoIT.opatchauto(null, "rollback", "-id", "36000003", "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().endsWith("No patch needs to be rolled back.\nOPatchAuto failed.\n"), r.out());
     }
 
     @Test
@@ -102,6 +106,7 @@ class DBOPatchAutoIT
         String text = Files.readString(steps);
         assertFalse(text.contains("on host null"), text);
         assertTrue(text.contains("stop_orcl.sql") && text.contains("OPatch/datapatch -verbose"), text);
+        assertTrue(text.contains("apply " + tmp.resolve("patches/36000006") + " -oh ") && !text.contains("%TEMP_PATCH_LOC%"), text);
         assertFalse(lspatches(home).contains("36000006;"));
         assertFalse(Files.exists(home.resolve("sqlplus_calls.log")));
         assertFalse(Files.exists(home.resolve("datapatch_calls.log")));

@@ -209,8 +209,14 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction {
         type = type.toUpperCase();
 
         // In generate-step-command mode the commands are only produced by the parent class and not
-        // run here.
+        // run here; they carry the patch location, as a run puts it in (executeCommand).
         if (DBPatchingHelper.isGenerateStepCommand(getPatchSession().getOptions())) {
+            String patchInformation = getPatchInformation(executionSteps, patchTarget);
+            for (ExecutionStep executionStep : executionSteps) {
+                for (ExecutionStep.Command cmd : executionStep.getCommand()) {
+                    cmd.setValue(cmd.getValue().replaceAll(DBCommandParameters.TEMP_PATCH_LOC.getValue(), patchInformation));
+                }
+            }
             return super.executeSteps(executionSteps, patchTarget);
         } else {
             PatchActionResult patchActionResult = new PatchActionResult();

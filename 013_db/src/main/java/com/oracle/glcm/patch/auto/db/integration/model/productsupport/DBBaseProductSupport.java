@@ -1108,6 +1108,10 @@ public class DBBaseProductSupport extends DBCommonSupport {
                 if (isPatchIDForRollback && patchInfo == null && options.getOption("home").hasValue()) {
                     patchInfo = new File(options.getOption("home").getValue().split(",")[0], "inventory/oneoffs/"
                                          + options.getOption("id").getValue().split(",")[0]).getPath();
+                    // no copy there: the patch is not installed, there is nothing to roll back
+                    if (!new File(patchInfo).isDirectory()) {
+                        throw new OPatchAutoException(OPatchAutoHelper.getLocalizedString("PatchAction.no.patch.rollback.message"), new Object[0]);
+                    }
                 }
 
                 // The session info store is initialised for every non-action session. The patch id
