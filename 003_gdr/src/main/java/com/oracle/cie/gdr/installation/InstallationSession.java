@@ -313,13 +313,13 @@ public class InstallationSession extends CommonSession implements InstallerSessi
     @Override
     public Set<InstallType> getInstallTypes() {
         Set<InstallType> installTypes = new LinkedHashSet<InstallType> ();
-        installTypes.add(new InstallTypeImpl(DistributionHelper.getInstance().createDefaultInstallType()));
+        installTypes.add(new InstallTypeImpl(DistributionHelper.getInstance().createDefaultInstallType(), this));
         return installTypes;
     }
 
     @Override
     public InstallType getDefaultInstallType() {
-        return new InstallTypeImpl(DistributionHelper.getInstance().createDefaultInstallType());
+        return new InstallTypeImpl(DistributionHelper.getInstance().createDefaultInstallType(), this);
     }
 
     @Override
