@@ -8,7 +8,8 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * Applies patches to a home with the home's own patching tool, OPatch/opatch:
+ * Applies patches to a home with the home's own patching tool, OPatch/opatch (a home without one:
+ * the installer's, which the system property oracle.installer.opatch names):
  * opatch apply &lt;patch&gt; -oh &lt;home&gt; -silent for each patch, in order.
  */
 public class BinaryPatchingHelper {
@@ -25,6 +26,9 @@ public class BinaryPatchingHelper {
    */
   public boolean applyBinaryPatching(List<String> patchLocations, String oracleHome) {
     File opatch = new File(oracleHome, "OPatch" + File.separator + "opatch");
+    if (!opatch.canExecute() && System.getProperty("oracle.installer.opatch") != null) {
+      opatch = new File(System.getProperty("oracle.installer.opatch"));
+    }
     if (!opatch.canExecute()) {
       _logger.warning("The home " + oracleHome + " has no patching tool " + opatch + "; no patch was applied.");
       return false;

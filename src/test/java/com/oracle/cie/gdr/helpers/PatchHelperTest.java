@@ -42,6 +42,7 @@ class PatchHelperTest
         zip("p1.zip", "1/etc/config/inventory.xml");
         Files.createDirectories(tmp.resolve("in/2/etc/config"));
         Files.writeString(tmp.resolve("in/2/etc/config/inventory.xml"), "y");
+        Files.createDirectories(tmp.resolve("in/notes/etc"));   // no patch: not copied
         List<File> folders = PatchHelper.getInstance().extractPatches(tmp.resolve("in").toFile(), tmp.resolve("out").toFile(), true);
         assertEquals(List.of(tmp.resolve("out/2").toFile(), tmp.resolve("out/p1").toFile()), folders);
         assertTrue(Files.isRegularFile(tmp.resolve("out/p1/1/etc/config/inventory.xml")));

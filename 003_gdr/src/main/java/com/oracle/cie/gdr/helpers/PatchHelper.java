@@ -121,7 +121,8 @@ public class PatchHelper extends GdrHelper<Patch>
 
     /**
      * Puts each patch of the folder (a zip archive, which is unpacked, or an unpacked patch folder,
-     * which is copied) into dest; a zip archive given as patches is unpacked itself.
+     * one holding etc/config/inventory.xml, which is copied) into dest; a zip archive given as
+     * patches is unpacked itself.
      */
     public void extractPatches(File patches, File dest) throws GdrException
     {
@@ -150,7 +151,7 @@ public class PatchHelper extends GdrHelper<Patch>
                 {
                     extractPatch(source, ownFolder ? new File(dest, name.substring(0, name.length() - 4)) : dest);
                 }
-                else if (source.isDirectory())
+                else if (new File(source, "etc" + File.separator + "config" + File.separator + "inventory.xml").isFile())
                 {
                     copyFolder(source.toPath(), dest.toPath().resolve(name));
                 }

@@ -1,12 +1,11 @@
 // Stands in for the client of the patch search and download service (ARU, reached through the
-// support site), a server that cannot be had here: the service is never reachable, a search
-// finds nothing and no download succeeds.
+// support site), a server that cannot be had here: the service is never reachable, so a search
+// fails and no download succeeds.
 package com.oracle.cie.gdr.external.impl;
 
 import com.oracle.cie.gdr.external.ARUPatchMetadata;
 import com.oracle.cie.gdr.utils.GdrException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -30,8 +29,7 @@ public class PatchDownloader
     public List<ARUPatchMetadata> getAvailablePatches(List<com.oracle.cie.gdr.dao.di.Patch> patches, Set<Integer> platforms,
                                                       ARUConfiguration configuration) throws GdrException
     {
-        _log.warning("The patch download service cannot be reached; no patches were found.");
-        return new ArrayList<ARUPatchMetadata>();
+        throw new GdrException("The patch download service cannot be reached.");
     }
 
     public boolean downloadPatch(ARUPatchMetadata patch, ARUConfiguration configuration,
