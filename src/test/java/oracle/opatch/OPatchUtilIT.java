@@ -223,6 +223,17 @@ class OPatchUtilIT
         assertTrue(Arrays.equals(before, Files.readAllBytes(lib)));
     }
 
+    @Test
+    void getPatchLevelOfAGridHomeFollowsItsPatches() throws Exception
+    {
+        assertEquals(0, new ProcessBuilder("cp", "-r", "stubs/cluster", tmp.toString()).start().waitFor());
+        String grid = tmp.resolve("cluster/grid").toString();
+        assertEquals(0, OPatchStartIT.opatch(null, "apply", patches + "/36000001", "-oh", grid, "-silent").code());
+        Run r = OPatchStartIT.opatch(null, "util", "getpatchlevel", "-oh", grid);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("\tPatching Level: 1515229004"), r.out());   // CRC-32 of "36000001"
+    }
+
     static String[] with(List<String> options, String cmd, String... args)
     {
         List<String> all = new ArrayList<>(List.of(cmd));

@@ -2,7 +2,15 @@
 // not available here: answers from the sample cluster description (see ClusterDescription).
 package oracle.cluster.deployment;
 
+import java.io.File;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.zip.CRC32;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import oracle.cluster.common.ClusterDescription;
 import oracle.cluster.common.NodeRole;
@@ -13,7 +21,8 @@ import oracle.ops.mgmt.cluster.NoSuchExecutableException;
 
 /**
  * How the grid home of the description (crs.home) is configured: crs.type is crs (a cluster) or
- * ha (single-instance high availability), crs.running tells whether its stack runs.
+ * ha (single-instance high availability), crs.running tells whether its stack runs. The software
+ * patch level is worked out from the grid home's own inventory.
  */
 public class ClusterwareInfo
 {
@@ -110,5 +119,39 @@ public class ClusterwareInfo
             throw new InstallException("PRCI-1105 : no grid home is configured for " + home);
         }
         return "leaf".equalsIgnoreCase(d.value("node." + nodeName + ".role", "hub")) ? NodeRole.LEAF : NodeRole.HUB;
+    }
+
+    /**
+     * The software patch level of the grid home on this node: the CRC-32 of the ids of the patches
+     * its inventory lists (REF_ID of each ONEOFF in inventory/ContentsXML/comps.xml), sorted and
+     * joined by commas; 0 without patches.
+     */
+    public String getSoftwarePatchLevel(String home) throws InstallException
+    {
+        if (of(home) == null)
+        {
+            throw new InstallException("PRCI-1105 : no grid home is configured for " + home);
+        }
+        TreeSet<String> ids = new TreeSet<String>();
+        try
+        {
+            File comps = new File(home, "inventory/ContentsXML/comps.xml");
+            NodeList oneoffs = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(comps).getElementsByTagName("ONEOFF");
+            for (int i = 0; i < oneoffs.getLength(); i++)
+            {
+                ids.add(((Element)oneoffs.item(i)).getAttribute("REF_ID"));
+            }
+        }
+        catch (Exception e)
+        {
+            throw new InstallException("PRCI-1106 : cannot read the inventory of " + home + ": " + e.getMessage(), e);
+        }
+        if (ids.isEmpty())
+        {
+            return "0";
+        }
+        CRC32 crc = new CRC32();
+        crc.update(String.join(",", ids).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return String.valueOf(crc.getValue());
     }
 }
