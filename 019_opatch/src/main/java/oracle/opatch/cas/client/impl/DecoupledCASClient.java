@@ -132,7 +132,7 @@ public class DecoupledCASClient implements CASClient {
 			OLogger.justlog(OLogger.INFO, "[OPSR-TIME] Decoupled CAS -  creating the tag for the branch");
 			TagCreationDetails tagCreationDetails = CASBuilderProviderFactory.getCASBuilderProvider()
 					.getCasParamBuilder().getTagCreationDetailsBuilder().tagId(tagId).build();
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			verifyTagKey(tagId, casRepo);
 			Memento memento = casRepo.getLatestMemento();
 			memento.createTag(tagCreationDetails);
@@ -153,7 +153,7 @@ public class DecoupledCASClient implements CASClient {
 					.getCasParamBuilder().getBranchCreationDetailsBuilder().tagId(tagKey).branchId(branchKey)
 					.branchDir(shadowDir).build();
 
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			verifyBranch(shadowDir);
 			verifyKey(branchKey);
 			casRepo.createBranch(branchCreationDetails);
@@ -169,7 +169,7 @@ public class DecoupledCASClient implements CASClient {
 		validate();
 		try {
 			OLogger.justlog(OLogger.INFO, "[OPSR-TIME] DecoupledCAS CAS - syncing branch started");
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			View view = casRepo.getView(branchKey);
 			if (view != null) {
 				view.sync(tagKey);
@@ -190,7 +190,7 @@ public class DecoupledCASClient implements CASClient {
 		validate();
 		try {
 			OLogger.justlog(OLogger.INFO, "[OPSR-TIME] DecoupledCAS CAS - destroying branch");
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			View view = casRepo.getView(branchKey);
 			if (view != null) {
 				boolean force = true;
@@ -213,7 +213,7 @@ public class DecoupledCASClient implements CASClient {
 
 		LinkedList<BranchInfo> bis = new LinkedList<BranchInfo>();
 		try {
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			List<Branch> branches = casRepo.listBranches();
 			if (branches.size() == 0) {
 				OLogger.printlnOnLog("DecoupledCAS No branch is created");
@@ -257,7 +257,7 @@ public class DecoupledCASClient implements CASClient {
 
 		List<Tag> tags = new LinkedList<Tag>();
 		try {
-			CasRepo casRepo = getCasRepo(this.oracleHomePath);
+			CasRepo casRepo = getExistingCasRepo(this.oracleHomePath);
 			Branch branch = casRepo.getBranch(branchKey);
 			tags = branch.listTags();
 			if (tags.size() == 0) {
@@ -784,6 +784,16 @@ public class DecoupledCASClient implements CASClient {
 			casRepoMap.put(oracleHomePath, casRepo);
 		}
 		return casRepo;
+	}
+
+	/** The repository of the home for the view and tag commands, which create none (only attach does). */
+	private CasRepo getExistingCasRepo(Path oracleHomePath) throws CASOperationException {
+		if (!casRepoMap.containsKey(oracleHomePath) && !CASBuilderProviderFactory.getCASBuilderProvider()
+				.getCasRepoFactoryBuilder().primordialHomePath(oracleHomePath).build().casRepoExist()) {
+			throw new CASOperationException("Cas repo does not exist for the Oracle Home " + oracleHomePath
+					+ ". Please use 'obrepo attach' to create it.");
+		}
+		return getCasRepo(oracleHomePath);
 	}
 
 	private Map<String, String> extractPatchInfo(LinkedList<String> keys) {
