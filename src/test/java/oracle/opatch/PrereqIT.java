@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.opatch.OPatchStartIT.Run;
 
-/** "opatch prereq" conflict checks with bin/opatch on copies of the sample home and patches. */
+/** "opatch prereq" checks with bin/opatch on copies of the sample home and patches. */
 class PrereqIT
 {
     @TempDir
@@ -57,5 +57,15 @@ class PrereqIT
             "-ph", patches.resolve("36000002") + "," + patches.resolve("36000003"), "-oh", home);
         assertNotEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("Patch 36000002 has file conflict with patch 36000003"), r.out());
+    }
+
+    @Test
+    void checkComponentsTakesAComponentAtItsPatchSetLevel() throws Exception
+    {
+        copySamples(tmp);
+        Run r = OPatchStartIT.opatch(null, "prereq", "CheckComponents", "-ph", tmp.resolve("patches/36100001").toString(),
+            "-oh", tmp.resolve("homes/dbhome_1").toString());   // oracle.rdbms.rsf 19.0.0.0.0, patch set 19.0.0.1.0
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Prerequisite check \"CheckComponents\" on patch \"36100001\" passed."), r.out());
     }
 }

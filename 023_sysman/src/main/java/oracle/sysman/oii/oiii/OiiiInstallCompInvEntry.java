@@ -9,8 +9,8 @@ import oracle.sysman.oii.oiic.OiicInstVersion;
 import oracle.sysman.oii.oiis.OiisFileSizeInfo;
 
 /**
- * A component installed in a home: its id, the home, its languages and install time, and its
- * display name and description.
+ * A component installed in a home: its id, the home, its languages and install time, its
+ * display name and description, and the patch set updates recorded for it.
  */
 public class OiiiInstallCompInvEntry
 {
@@ -45,6 +45,8 @@ public class OiiiInstallCompInvEntry
     private OiiiVersion stageVersion;
     private boolean hasActionsToPerform;
     private Object component;
+    private OiiiInstallOneoffInvEntry patchInvEntry;
+    private OiiiVersion highestCompVersion;
 
     public OiiiInstallCompInvEntry(OiiiCompInstallID compInstallID, OiiiOracleHomeInfo home,
                                    Vector languages, Date installTime)
@@ -80,20 +82,37 @@ public class OiiiInstallCompInvEntry
     }
 
     /**
-     * The version including patch set updates; this inventory records none, so it is the
-     * installed version.
+     * The version including the patch set updates the home's inventory records for the component
+     * (the highest TO_VER they move it to); the installed version when there are none.
      */
     public OiiiVersion getHighestCompVersion()
     {
-        return compInstallID.getVersion();
+        return highestCompVersion != null ? highestCompVersion : compInstallID.getVersion();
     }
 
     /**
-     * The patch set update that last changed this component; null, as none are recorded here.
+     * The patch set update this entry is the version of (its TO_VER is the entry's version); null
+     * for an entry installed otherwise.
      */
     public OiiiInstallOneoffInvEntry getPatchInvEntry()
     {
-        return null;
+        return patchInvEntry;
+    }
+
+    /**
+     * Notes a patch set update that moves the component to the given version: the entry at that
+     * version is the patch set's own, an older entry is raised to it.
+     */
+    void updatedBy(OiiiInstallOneoffInvEntry patchSet, OiiiVersion toVersion)
+    {
+        if (getVersion().equals(toVersion))
+        {
+            patchInvEntry = patchSet;
+        }
+        else if (toVersion.laterThan(getHighestCompVersion()))
+        {
+            highestCompVersion = toVersion;
+        }
     }
 
     /**

@@ -286,7 +286,8 @@ public class OiiiInstallInventory extends OiiiAreaInventory
     }
 
     /**
-     * The installed entries of the component in that version (any version for null).
+     * The installed entries of the component in that version (any version for null); an entry a
+     * patch set update moved to that version (getHighestCompVersion) is in it too.
      */
     public Vector getCompInvEntries(String compName, OiiiVersion version, int homeIndex)
     {
@@ -299,12 +300,31 @@ public class OiiiInstallInventory extends OiiiAreaInventory
         for (OiiiInstallCompInvEntry comp : inv.comps)
         {
             OiiiCompInstallID id = comp.getCompInstallID();
-            if (id.getName().equals(compName) && (version == null || id.getVersion().equals(version)))
+            if (id.getName().equals(compName)
+                && (version == null || id.getVersion().equals(version) || comp.getHighestCompVersion().equals(version)))
             {
                 result.add(comp);
             }
         }
         return result;
+    }
+
+    /**
+     * Whether a patch set update recorded in the home's comps.xml (PATCHSET_UPDATE) moves the
+     * component.
+     */
+    public boolean isComponentInPatchSetUpdate(String compName, int homeIndex)
+    {
+        Vector comps = getCompInvEntries(compName, homeIndex);
+        for (int i = 0; comps != null && i < comps.size(); i++)
+        {
+            OiiiInstallCompInvEntry comp = (OiiiInstallCompInvEntry) comps.get(i);
+            if (comp.getPatchInvEntry() != null || comp.getHighestCompVersion().laterThan(comp.getVersion()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Vector getAllOneoffInvEntries(int homeIndex)
@@ -632,6 +652,23 @@ public class OiiiInstallInventory extends OiiiAreaInventory
         for (Element e : children(child(root, "ONEOFF_LIST"), "ONEOFF"))
         {
             inv.oneoffs.add(toEntry(e, homeIndex));
+        }
+        for (Element e : children(child(root, "ONEOFF_LIST"), "PATCHSET_UPDATE"))
+        {
+            OiiiInstallMiniPatchsetInvEntry patchSet =
+                new OiiiInstallMiniPatchsetInvEntry(e.getAttribute("REF_ID"), new Vector<String>(),
+                                                    !"F".equals(e.getAttribute("ROLLBACK")), homeIndex,
+                                                    parseTime(e.getAttribute("INSTALL_TIME")));
+            for (Element r : children(child(e, "REF_LIST"), "REF"))
+            {
+                for (OiiiInstallCompInvEntry comp : inv.comps)
+                {
+                    if (comp.getCompInstallID().getName().equals(r.getAttribute("NAME")))
+                    {
+                        comp.updatedBy(patchSet, new OiiiVersion(r.getAttribute("TO_VER")));
+                    }
+                }
+            }
         }
         return inv;
     }
