@@ -91,15 +91,27 @@ class DBShardedOPatchAutoIT
     @Test
     void dgPatchesThePrimaryAndItsStandbyAndShardgroupOnlyItsShards() throws Exception
     {
-        OPatchAutoIT.Run r = run("apply", patch, "-dg", "dg1");
+        // one call record for the sqlplus and datapatch of both homes, in the order of the calls
+        Path calls = shards.resolve("calls.log");
+        for (String home : new String[] {"shard1", "shard2"})
+        {
+            for (String tool : new String[] {"sqlplus", "datapatch"})
+            {
+                Files.createSymbolicLink(shards.resolve(home + "/" + tool + "_calls.log"), calls);
+            }
+        }
+        OPatchAutoIT.Run r = run("apply", tmp.resolve("patches/36000006").toString(), "-dg", "dg1");
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("the standby databases of the Data Guard configuration dg1 were patched"), r.out());
-        assertTrue(lspatches("shard1").contains("36000003;") && lspatches("shard2").contains("36000003;"));
+        assertTrue(lspatches("shard1").contains("36000006;") && lspatches("shard2").contains("36000006;"));
+        // 36000006 needs the instance down: each shard's database is stopped, started and gets its datapatch, the standby's first
+        String log = Files.readString(calls);
+        assertTrue(log.matches("(?s).*stop_sh2\\.sql.*start_sh2\\.sql.*datapatch -verbose ORACLE_SID=sh2\n.*stop_sh1\\.sql.*start_sh1\\.sql.*datapatch -verbose ORACLE_SID=sh1\n.*"), log);
 
-        r = run("rollback", "-id", "36000003", "-shardgroup", "shgrp2");
+        r = run("rollback", "-id", "36000006", "-shardgroup", "shgrp2");
         assertEquals(0, r.code(), r.out());
-        assertTrue(lspatches("shard1").contains("36000003;"));
-        assertFalse(lspatches("shard2").contains("36000003;"));
+        assertTrue(lspatches("shard1").contains("36000006;"));
+        assertFalse(lspatches("shard2").contains("36000006;"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoException;
 import com.oracle.glcm.patch.auto.OPatchAutoOptions;
 import com.oracle.glcm.patch.auto.action.PatchActionException;
 import com.oracle.glcm.patch.auto.action.PatchActionResult;
+import com.oracle.glcm.patch.auto.db.framework.topology.DBHomeImpl;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductParameterConstants;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductSupport;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.shard.ShardDBProductTypes;
@@ -61,6 +62,13 @@ public class DGOGGPatchAction extends SDBPatchAction {
     @Override
     protected String createSteps(PatchTarget patchTarget) throws OPatchAutoException {
         String cmd = createOhSteps(patchTarget);
+        OPatchAutoOptions options = getPatchSession().getProductSupportManager().getOptions();
+        DBHomeImpl home = (DBHomeImpl) patchTarget.getHome();
+        // a single-instance shard is patched as the single-instance home of its database (as the catalog names it)
+        if ("sidb".equalsIgnoreCase(home.getTargetType()) && !cmd.contains(" resume ")) {
+            cmd = cmd + " " + options.getOption(DBProductParameterConstants.SIDB.getValue()).getArg() + " "
+                    + options.getOption(DBProductParameterConstants.SID.getValue()).getArg() + " " + home.getTargetName();
+        }
         if (isAnalyzePass() && !cmd.contains(" resume ")) {
             cmd = cmd + " " + getPatchSession().getProductSupportManager().getOptions()
                     .getOption(OPatchAutoOptions.ANALYZE_KEY).getArg();
