@@ -77,7 +77,10 @@ class DBClusterOPatchAutoIT
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("RAC Home:" + db), r.out());
         String srvctl = Files.readString(db.resolve("srvctl_calls.log"));
-        assertTrue(srvctl.indexOf("srvctl stop home -o " + db) < srvctl.indexOf("srvctl start home -o " + db), srvctl);
+        int stop = srvctl.indexOf("srvctl stop home -o " + db);
+        assertTrue(stop >= 0 && stop == srvctl.lastIndexOf("srvctl stop home") && stop < srvctl.indexOf("srvctl start home -o " + db)
+            && srvctl.indexOf("srvctl start home") == srvctl.lastIndexOf("srvctl start home"), "stopped and started once: " + srvctl);
+        assertEquals("", Files.readString(tmp.resolve("srvctl_stopped")), "the instance runs again");
         assertTrue(lspatches(db).contains("36000006;"));
     }
 

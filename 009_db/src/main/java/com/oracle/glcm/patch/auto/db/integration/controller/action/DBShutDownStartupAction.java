@@ -10,6 +10,7 @@ import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionStep;
 import com.oracle.glcm.patch.auto.db.framework.sdk.graphlib.ConfigGraph;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductParameterConstants;
+import com.oracle.glcm.patch.auto.db.integration.model.productsupport.DBProductTypes;
 import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.DBPatchingHelper;
 import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.CommandDetailsGenerator;
@@ -75,6 +76,16 @@ public abstract class DBShutDownStartupAction extends DBCommonPatchAction {
     // GIMR homes are never stopped or started by this action, whatever the parent decided.
     if (((HomeImpl) patchTarget.getHome()).isGIMRHome()) {
       return false;
+    }
+    // A RAC home is a target of its layout type (rac_shared, rac_nonshared) too: where the current
+    // targets hold that one, the home is stopped and started there, not again as its rac target.
+    if (patchTarget.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC.getValue())) {
+      for (PatchTarget target : getPatchSession().getPatchPlanManager().getCurrentPatchPlanTargets().getPatchTargets(true)) {
+        if (target.getHome().equals(patchTarget.getHome()) && (target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue())
+            || target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue()))) {
+          return false;
+        }
+      }
     }
     boolean isOOPPatchingSession =
     DBPatchingHelper.isOOPPatchingSession(getPatchSession()
