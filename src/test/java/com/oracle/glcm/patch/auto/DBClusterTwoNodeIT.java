@@ -102,6 +102,8 @@ class DBClusterTwoNodeIT
         out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(), "-prepare-clone", "-nonrolling", "-silent", clonePaths.toString());
         assertTrue(out.contains("Clone of oracle home " + grid + " is " + clone + " on host node2"), out);
         assertTrue(Files.isDirectory(clone.resolve("inventory/oneoffs/36000003")), "this node's clone is patched");
+        for (Path c : new Path[] {clone, Paths.get(dir.resolve("node2") + clone.toString())})
+            assertTrue(Files.readString(c.resolve("rootcrs_calls.log")).endsWith("rootcrs.pl -prepatch -dstcrshome " + clone + "\n"), "prepared against the clone");
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + clone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
         assertTrue(Files.exists(remoteGrid.resolve(".opatchauto_storage/node2/oopsessioninfo.ser")), "node2's session cookie");
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")));

@@ -10,6 +10,7 @@ import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.DBCommandActionType;
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.DBCommandParameters;
+import com.oracle.glcm.patch.auto.db.product.engine.CRSContextPopulator;
 
 import dbmodel.common.AbstractBaseTarget;
 import dbmodel.common.Host;
@@ -50,6 +51,10 @@ public class RootCrsCommand extends SimpleShellCommand {
 
         logger.log(Level.INFO, "Generating rootcrs command.");
 
+        // An action acting on the clone runs with the clone in the context's home's place.
+        if (automationAction.isActsOnClone()) {
+            new CRSContextPopulator().fixCloneContext(context);
+        }
         OracleHome oh = context.getFirstTarget(OracleHome.class);
         String ohPath = oh.getPath();
         String ohOrigPath = ohPath;
