@@ -84,7 +84,7 @@ class DBClusterTwoNodeIT
         String out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString());
         assertTrue(out.contains("Host:node2\nCRS Home:" + grid) && out.contains("<node2> : The patches were applied in the binaries"), out);
         assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
-        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(remoteGrid.resolve("rootcrs_calls.log")), "node2's stack is started again");
         assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
         // rolling: this node's stack is back (its last rootcrs call) before node2's is stopped and started
         assertTrue(Files.getLastModifiedTime(grid.resolve("rootcrs_calls.log")).compareTo(Files.getLastModifiedTime(remoteGrid.resolve("rootcrs_calls.log"))) < 0);
