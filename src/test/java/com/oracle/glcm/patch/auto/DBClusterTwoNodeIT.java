@@ -84,7 +84,7 @@ class DBClusterTwoNodeIT
         String out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString());
         assertTrue(out.contains("Host:node2\nCRS Home:" + grid) && out.contains("<node2> : The patches were applied in the binaries"), out);
         assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(grid.resolve("rootcrs_calls.log")));
-        assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).startsWith("rootcrs.pl -prepatch\nrootcrs.pl -postpatch"));
+        assertEquals("rootcrs.pl -prepatch\nrootcrs.pl -postpatch\n", Files.readString(remoteGrid.resolve("rootcrs_calls.log")), "node2's stack is started again");
         assertTrue(Files.readString(remoteGrid.resolve("ZipUnzip_calls.log")).startsWith("ZipUnzip.pl unzip "));
         // rolling: this node's stack is back (its last rootcrs call) before node2's is stopped and started
         assertTrue(Files.getLastModifiedTime(grid.resolve("rootcrs_calls.log")).compareTo(Files.getLastModifiedTime(remoteGrid.resolve("rootcrs_calls.log"))) < 0);
@@ -102,6 +102,8 @@ class DBClusterTwoNodeIT
         out = opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", grid.toString(), "-prepare-clone", "-nonrolling", "-silent", clonePaths.toString());
         assertTrue(out.contains("Clone of oracle home " + grid + " is " + clone + " on host node2"), out);
         assertTrue(Files.isDirectory(clone.resolve("inventory/oneoffs/36000003")), "this node's clone is patched");
+        for (Path c : new Path[] {clone, Paths.get(dir.resolve("node2") + clone.toString())})
+            assertTrue(Files.readString(c.resolve("rootcrs_calls.log")).endsWith("rootcrs.pl -prepatch -dstcrshome " + clone + "\n"), "prepared against the clone");
         assertTrue(Files.isDirectory(Paths.get(dir.resolve("node2") + clone.toString()).resolve("inventory/oneoffs/36000003")), "node2's clone is patched");
         assertTrue(Files.exists(remoteGrid.resolve(".opatchauto_storage/node2/oopsessioninfo.ser")), "node2's session cookie");
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")));
