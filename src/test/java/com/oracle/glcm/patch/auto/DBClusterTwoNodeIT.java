@@ -25,8 +25,9 @@ import oracle.opatch.RacClusterIT;
  * with its host name and its files at their paths, so its copy of the grid home (under the node's
  * folder) records what reached it. The run (internal option -shardremote, the wallet holding the
  * nodes' accounts) patches the grid home on this node and then, over SSH, on node2 (rolling: node
- * after node), and rolls it back; then it prepares a patched clone of the grid home on both nodes
- * (out of place, -prepare-clone -nonrolling), and prepares and switches a clone of the database home.
+ * after node), and rolls it back; it patches the database home in place; then it prepares a patched
+ * clone of the grid home on both nodes (out of place, -prepare-clone -nonrolling), and prepares and
+ * switches a clone of the database home.
  */
 class DBClusterTwoNodeIT
 {
@@ -95,6 +96,20 @@ class DBClusterTwoNodeIT
         assertTrue(Files.readString(remoteGrid.resolve("rootcrs_calls.log")).contains("rootcrs.pl -postpatch -rollback"));
         assertFalse(Files.exists(remoteGrid.resolve("inventory/oneoffs/36000003")), "node2's copy is rolled back");
 
+        // the database home in place with a patch that needs its instances down: each node stops and
+        // starts its instance once; node2, the last node, runs datapatch
+        Path rac = run.resolve("cluster/dbhome_rac");
+        opatchauto("apply", run.resolve("patches/36000006").toString(), "-oh", rac.toString());
+        for (Path home : new Path[] {rac, node2.resolve("cluster/dbhome_rac")})
+        {
+            String srvctl = Files.readString(home.resolve("srvctl_calls.log"));
+            int stop = srvctl.indexOf("srvctl stop home"), start = srvctl.indexOf("srvctl start home");
+            assertTrue(stop >= 0 && stop == srvctl.lastIndexOf("srvctl stop home") && start > stop
+                && start == srvctl.lastIndexOf("srvctl start home"), "stopped and started once: " + srvctl);
+            assertTrue(Files.isDirectory(home.resolve("inventory/oneoffs/36000006")), home + " is patched");
+        }
+        assertTrue(Files.readString(node2.resolve("cluster/dbhome_rac/datapatch_calls.log")).contains("datapatch -verbose ORACLE_SID=orcl2"));
+
         // out of place (non-rolling: plan oop-non-rolling): each node copies its grid home to the
         // clone named in the properties file, clones and patches it; the original homes stay unpatched
         Path clone = run.resolve("cluster/grid_b");
@@ -111,7 +126,6 @@ class DBClusterTwoNodeIT
         // the database home out of place: both nodes copy, clone and patch it (-prepare-clone, which
         // records each node's patch level), then the switch (which finds the levels unchanged) stops
         // its database, moves it to the clone (srvctl modify database) and starts it from there
-        Path rac = run.resolve("cluster/dbhome_rac");
         Path racClone = run.resolve("cluster/dbhome_rac_b");
         Files.writeString(clonePaths, rac + "=" + racClone + "\n");
         opatchauto("apply", run.resolve("patches/36000003").toString(), "-oh", rac.toString(), "-prepare-clone", "-silent", clonePaths.toString());

@@ -958,6 +958,11 @@ public class DBPatchingHelper {
     }
     String home = target.getHome(true).getLocation();
     HashMap<String,String> hostPatchDataMap = SessionData.getInstance().getHostPatchDataMap(home);
+    // No patch data of the hosts in this session (an action run on a remote node): as in
+    // identifyNodeOfPatching, a null map counts as the last node, so the step runs here.
+    if (hostPatchDataMap == null) {
+      return true;
+    }
     List<RACDatabase> racDBs = configGraph.getTargets(RACDatabase.class);
     for (RACDatabase racDB : racDBs) {
       if (racDB.getDatabaseName().equals(dbname)) {

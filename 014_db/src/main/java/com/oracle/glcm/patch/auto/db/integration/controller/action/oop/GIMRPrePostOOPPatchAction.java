@@ -196,6 +196,10 @@ public class GIMRPrePostOOPPatchAction extends DBCommonPatchAction{
   public boolean isAnalyzeSupported() {
     return false;
   }
+
+  public boolean isActionRequiredLocalOnly() {
+    return true;
+  }
    
   @Override
   public int getOrderingWeight(Goal goal) {
