@@ -81,6 +81,12 @@ import oracle.opatch.patchsdk.PatchPackageException;
 /**
  *
  * This is opatch session helper.
+ *
+ * Static helpers for an OPatch session: loading RAC and CRS jars into the running JVM, library
+ * regeneration on next-gen homes, platform-aware write checks and patch-format checks.
+ *
+ * Helper for patch sessions that runs the prerequisite checks before an apply and records each
+ * result for the session report.
  */
 public class OPatchSessionHelper {
     protected static URLClassLoader loader = null;
@@ -1618,7 +1624,7 @@ public class OPatchSessionHelper {
             zeroStr += "0";
         }// end for i
         return zeroStr;
-    }
+    }// getExtraZeroes()
 
     /**
      * Reads PATCHING_MODEL from the home properties and returns either a value that matches
@@ -2748,7 +2754,10 @@ public class OPatchSessionHelper {
         tmpSb.append(" ").append(patchID).append(" ").append(OPatchEnv.getPostopt());
         return tmpSb.toString();
     }
+    // End - initScriptAction,rollbackInitScriptAction
 
+    //Begin, print RAC Node patching information
+    //The onlinePatch properties file of each remote node is transferred
     // from that node here, by calling this function recursively per node.
     protected static String getInstancesPatched(String oracleHomePath,
                                                 String patchID, boolean install, String nodeName)
@@ -2907,6 +2916,7 @@ public class OPatchSessionHelper {
       }
       return returnList;
     }
+    //End, print RAC Node patching information
 
      /**
       * Returns a string for Patch IDs that are rolled back but still patched to instances*/
@@ -4906,6 +4916,7 @@ public class OPatchSessionHelper {
                     return consMessage.toString();
                     }
 
+    // Collects the SIDs of the local node and checks the given sql and
     // online patches against them; any reported problem aborts the session.
     public static void checkIfSidAddition(String oracleHomePath,
             PatchObject[] apPatchObjects) throws RuntimeException
@@ -7857,4 +7868,4 @@ public class OPatchSessionHelper {
                 "Found no match of active constituent id: " + activeConstituentId);
         return -1;
     }
-}
+}// OPatchSessionHelper

@@ -50,6 +50,20 @@ import oracle.opatch.conflicttextualinterpreter.cbcc.CbccException;
  * Patch object contains inventory file , actions file under the patch directory and
  * File mapping metadata, in case of  CBCC patches
  * and some interim info like whether patch contains sql, online or portal actions
+ *
+ * Holds the paths and parsed models of one patch's metadata files. It is filled by
+ * createPatchObject, which the patch-location constructors call; the stream-based constructor
+ * parses the inventory and actions from its streams instead.
+ *
+ * This class is a top level object for the patch information. Each patch has an associated PatchObject
+ * that is used to store top level information for that patch.
+ *
+ * This class represents a Patch Object Model.
+ *
+Common Methods for OPatchObject's.
+ *
+ * Holds one patch's metadata and builds the inventory entry for it. In the snowball model,
+ * instances are shared through the static patchMaps cache.
  */
 public class PatchObject
 {
@@ -68,9 +82,12 @@ public class PatchObject
 
     private Path interviewFile;
 
+    // path of the checksum file
     private Path checksumFile;
 
     /**
+     * Reference to patch inventory
+     *
      * Most getters dereference this without a null check, so it must be set before they are
      * called.
      */
@@ -84,6 +101,7 @@ public class PatchObject
     */
     private FileMapping patchFileMapping = null;
 
+    // patchLocation
     private String patchLocation;
 
     /**
@@ -120,8 +138,12 @@ public class PatchObject
     
     protected HashMap<String, Boolean> sameFileMap= new HashMap();
     
+    // checksum entities
     /*
      * Empty arrays of checksum, deploy and interview data
+     *
+     * Starts as an empty array so callers get a zero-length result, not null, when no checksum
+     * metadata was loaded.
      */
     private ChecksumEntity[] cke = new ChecksumEntity[0];
 
@@ -151,6 +173,7 @@ public class PatchObject
      */
     private String applicationVersion="";
     
+    //set a hash map with application version and application directories
     /**
      * Maps each application directory to its current version, or "" when no latest-ptr file
      * exists.
@@ -184,22 +207,30 @@ public class PatchObject
      */
     private boolean promptForStartup = true;
 
+    // Flag used for checking whether rollbackable files must be created
     private boolean createRestoreFile = true;
 
+    // Flag used to decide if the make action should be invoked
     private boolean invokeMakeAction = true;
 
+    // Flag used to decide if the library should be regenerated
     private boolean invokeRegenerateLibrary = true;
 
-    /** true if actions.xml includes any SQL related actions.  */
+    /** true if actions.xml includes any SQL related actions.
+     * Indicates whether the patch has sql actions
+     */
     private boolean isSqlRelatedActions= false;
 
+    // Flag to indicate online patch mode
     private boolean isOnlinePatch = false;
+    // Flag to indicate patch is a portal extension
     private boolean isPortalPatch = false;
     
     private boolean isCbccPatch = false;
 
     public enum HybridPatchPart { ONLINE, OFFLINE }
      
+    // Cbcc result. Used to record what is resolved by CBCC.
     private CbccResult cbccResult = null;
     
     protected PatchObject()
@@ -575,12 +606,18 @@ public class PatchObject
         return rawActionEntry;
     }    
 
+    // complete component list
+    // will be a list of PatchComponent
     /**
      * Raw list; the component getters skip entries that are not PatchComponent, but toString casts
      * every entry.
+     *
+     * Raw list; the collectors below skip any entry that is not a PatchComponent and any list
+     * element of an unexpected action type.
      */
     LinkedList componentList = new LinkedList();
 
+    //empty list to be used when no component is given
     LinkedList emptyList = new LinkedList();
 
     /*
@@ -2489,6 +2526,13 @@ public class PatchObject
 
     }
 
+    /**
+     *
+     * @param inventoryStream - Inventory stream
+     * @param actionsStream   - actions stream
+     * @param oextJarStream   - oextJarstream
+     * @throws Exception
+     */
     public PatchObject(InputStream inventoryStream, InputStream actionsStream,
                        InputStream oextJarStream) throws Exception {
         try {
@@ -2572,6 +2616,10 @@ public class PatchObject
 
     }
 
+    /**
+     *
+     *  @throws Exception
+     */
     private void loadDeployFile() throws Exception {
 
         // A missing deploy file is not an error, and deployDsObj keeps its empty array. A path
@@ -2605,6 +2653,10 @@ public class PatchObject
 
     }
 
+    /**
+     *
+     *  @throws Exception
+     */
     private void loadInterviewFile() throws Exception {
 
         // A missing interview file leaves interviewObj as the empty array. A directory at that
@@ -2640,6 +2692,10 @@ public class PatchObject
 
     }
 
+    /**
+     *
+     *  @throws Exception
+     */
     private void loadMaintenanceAliasFile() throws Exception {
 
         // With no alias file, maintenanceAliasKeys stays null rather than empty, so callers must
@@ -6518,6 +6574,7 @@ public class PatchObject
 
 	private OneOffEntry oneOffEntry = null;
 
+    // add for snowball
     // key is patch location, or Oracle home path + "_" + patchID
     static Map<String, PatchObject> patchMaps = new HashMap<String, PatchObject>();
 
@@ -6716,3 +6773,5 @@ public class PatchObject
         return OPatchEnv.getRollbackDirectoryPath(OPatchEnv.getOracleHome(),  getCookedPatchID());
     }
 }
+
+// end of PatchObject
