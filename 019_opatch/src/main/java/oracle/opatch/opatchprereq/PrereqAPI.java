@@ -124,11 +124,45 @@ import oracle.sysman.oii.oiil.OiilNativeException;
 /**
  * Class PrereqAPI provides APIs to check prerequisites on one-offs and patches
  * 
+ * Static prerequisite checks, each returning a PrereqResult. NOT_EXECUTED means the input could
+ * not be used, and FAILED results of several checks are also recorded for every patch in
+ * patchesToApplyList when continue-on-prereq-failure is set.
+ *
+ * Prerequisite checks for the OUI version, OUI location, the oraInst and
+ * central inventory locations, and platform applicability of patches.
+ *
+ * Static prerequisite checks. Each check gathers every problem it finds as a detail on its result
+ * and marks it FAILED. It sets PASSED only at the end, and only if no step marked it FAILED.
+ *
+ * Static prereq checks that compare file versions in snowball patches with those recorded for an
+ * Oracle Home. Version comparisons only run for homes whose patching model code is 2.
+ *
+ * Static prereq entry points that build conflict matrices for given patches among themselves and
+ * against the patches installed in an Oracle Home.
+ *
+ * Static entry points that check patches for conflicts among themselves and with the patches
+ * installed in an Oracle home.
+ *
+ * Static prerequisite checks that compare patch and OPatch/OUI versions,
+ * patching models, translation patches, supersets, and component availability.
+ *
+ * Main core module for OPatch Prereqs
+ *
+ * Prereq checks run before patching; each returns a PrereqResult of PASSED, FAILED or
+ * NOT_EXECUTED. With continue-on-prereq-failure, failed patches are also recorded in the session
+ * report.
+ *
+ * Builds the set of file paths reported as the oop dependency list for an Oracle Home. A jar
+ * found at one of the fixed locations is listed only when it exists, is in use and, on non-Windows
+ * hosts, is held open by the same process as the opatch script.
  */
 public class PrereqAPI {
     /**
      * These fields are static, so their values are shared by every caller in the process and
      * persist between calls.
+     *
+     * Paths are remembered for the life of the JVM. A path seen by an earlier call is skipped, so
+     * it is never reported as active again even if it has since become busy.
      */
     static ArrayList executablesChecked = new ArrayList();
     static boolean isApplicableForGIPatching = false;
@@ -137,15 +171,24 @@ public class PrereqAPI {
      * property is absent, and getActiveExecutables reads it only through a local of the same name.
      */
     static String fuserLoc = "";
+    // Patches to apply list.
     /**
      * These patch IDs receive the failed result of a check when continue-on-prereq-failure is set.
      * The list must be non-null before any check fails under that option.
+     *
+     * Must be filled before checkIfOHLockedForPatching runs with continueOnPrereqFailure on, because
+     * that method loops over it and a null list throws NullPointerException.
+     *
+     * This list has no initial value and stays null until setPatchesToApplyList is called.
      */
     static List<String> patchesToApplyList;
     private static List<String> failedPatches = new ArrayList<String>();
     /**
      * The environment is read once, when the class is initialised; later changes to
      * OPATCH_NO_FUSER are not seen.
+     *
+     * Read once when the class loads and used here only in log text. The skip itself is decided by
+     * OPatchEnv.isOPATCH_NO_FUSER().
      */
     private static String opatchNoFuser = System.getenv("OPATCH_NO_FUSER");
 
@@ -1999,6 +2042,8 @@ public class PrereqAPI {
         return resObj;
     }
 
+    ///////////////////////////////////////////////////////////////////////////
+    // Prereq check 1 -
     /**
      * Method checks if the required version of OUI is available in the given Oracle Home.
      *
@@ -2118,6 +2163,7 @@ public class PrereqAPI {
         return resObj;
     }
 
+    // Prereq check 1 -
     /**
      * Method checks If OUI is present in the given Oracle Home.
      *
@@ -2186,6 +2232,7 @@ public class PrereqAPI {
         return resObj;
     }
 
+    //Prereq check 2-
     /**
      * Method checks if oraInst.loc file is accessibale and readable.
      *
@@ -2263,6 +2310,7 @@ public class PrereqAPI {
         return resObj;
     }
 
+    //Prereq check 2-
     /**
      * Method checks if the central inventory location is valid.
      * @param centralInventoryLoc Location of the inventory
@@ -2985,7 +3033,7 @@ public class PrereqAPI {
 
     return resObj;
 
-  }
+  } // checkPatchShipHome
 
   /**
     * check all files
@@ -3019,7 +3067,7 @@ public class PrereqAPI {
 
     return true;
 
-  }
+  } // allFilesAreReadable
 
   /**
    * Walks the tree depth first and throws at the first entry that exists but cannot be read.
@@ -3054,7 +3102,7 @@ public class PrereqAPI {
 
     }
 
-  }
+  } // getAllFiles
 
   /**
     * check the system command available
@@ -3511,7 +3559,7 @@ public class PrereqAPI {
     return resObj;
 
 
-  }
+  } //checkComponents
 
 	/**
 	 * Checks that every copy action of each snowball patch has a version of the form
@@ -4057,6 +4105,8 @@ public class PrereqAPI {
         // Return the prereq object 
         return resObj;
     }
+
+    /* ########## Static Patch prerequisites ########## */
 
     /**
      * API is used to check for one-off superset.
@@ -6132,6 +6182,13 @@ public class PrereqAPI {
 
     }
 
+    /**
+     * @param oracleHomePath
+     * @param oneOffEntry
+     * @param printZOP
+     *            whether ZOP error messages are printed on failure
+     * @return ConflictMatrixOutput
+     */
     protected static ConflictMatrixOutput checkConflictAgainstOHWithDetail(
             String oracleHomePath, OneOffEntry[] oneOffEntry, boolean printZOP )
     {
@@ -10210,6 +10267,15 @@ public class PrereqAPI {
         return resObj;
     }
 
+    /**
+     * This function checks to see if all dependent patches and required
+     * bugfixes present before applying a patch.
+     * 
+     * @param oracleHomePath
+     *            Path to the oracle home where patch would be applied.
+     * @param oneOffs
+     *            List of one-off patches to apply to the specified Home.
+     */
     public static PrereqResult checkPatchApplyDependents(
                                                          String oracleHomePath,
                                                          OneOffEntry[] oneOffs) {
@@ -13142,3 +13208,4 @@ public class PrereqAPI {
 
     }
 }
+/* end PrereqAPI */
