@@ -40,6 +40,20 @@ import java.io.FileNotFoundException;
  * Prerequisite checks exposed to the OUI rules engine. Each public check reads ORACLE_HOME from
  * the engine's session context, primes OPatchACL and system properties, runs the matching
  * PrereqAPI check and converts the PrereqResult into an OipcrIResult.
+ *
+ * Entry points for rules-engine prerequisite checks. Each method takes the engine and a reference
+ * file, reads the patch context from the "sessioncontext" knowledge source, and returns an
+ * OipcrIResult. Knowledge source failures are reported as a not-executed result rather than
+ * thrown; a missing session variable still escapes as an unchecked exception.
+ *
+ * Static entry points for prerequisite rules run by the rules engine. Each reads its inputs from
+ * the "sessioncontext" knowledge source and turns a PrereqResult into an OipcrIResult. When there
+ * is no engine or the knowledge source lookup fails, it reports a not-executed result instead of
+ * throwing.
+ *
+ * Rule-engine entry points for patch apply and rollback prerequisite checks. Each reads its inputs
+ * from the engine's "sessioncontext" knowledge source and turns a failed knowledge source lookup
+ * into a not-executed result rather than throwing.
  */
 public class OPatchChecks
 {
@@ -747,6 +761,18 @@ public class OPatchChecks
 
 
     // Accepts only directories when listing a patch base directory.
+    // an inner static class accepting only directories in a directory listing
+    // Accepts only directory entries.
+    /* Used to filter out files that are not directories from a patchbase location */
+    /**
+     * Directory filter shared by the checks that list patch directories: it accepts only
+     * directories. The name variable is read but does not affect the decision.
+     *
+     * Directory filter used when expanding a patch base directory or composite patch: only
+     * directories are kept, so plain files are never treated as patch locations.
+     *
+     * Accepts only directories, so plain files inside a patch area are never treated as patches.
+     */
     static class filterFiles
         implements DirectoryStream.Filter<Path>
     {
@@ -757,6 +783,10 @@ public class OPatchChecks
         @Override
         public boolean accept(Path file1)
         {
+            // The file name is computed but not used; the decision rests only on whether the entry
+            // is a directory.
+            // Computing it still throws NullPointerException for an
+            // entry with no file name.
         	String tmpStr=file1.getFileName().toString();
 
             if(Files.isDirectory(file1))
