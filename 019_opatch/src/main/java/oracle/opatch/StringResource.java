@@ -27,12 +27,11 @@ public class StringResource
     public static final String JRE_DIRECTORY = "jdk" + S + "jre";
 
     public static final String CRSCTL_COMMAND = "bin" + S + "crsctl";
-    /** Its output holds every line of CRS_STACK_UP_MSGS when the cluster stack is up. */
+    /** Its output holds every code of CRS_STACK_UP_MSGS when the cluster stack is up. */
     public static final String CRS_STACK_CHECK_COMMAND = "bin" + S + "crsctl check cluster";
+    /** The message codes that crsctl check cluster prints for each running part of the stack. */
     public static final String[] CRS_STACK_UP_MSGS = {
-        "Cluster Ready Services is online",
-        "Cluster Synchronization Services is online",
-        "Event Manager is online"
+        "CRS-4537", "CRS-4529", "CRS-4533"
     };
     /** Writes the state of the home's databases to the file given with -s. */
     public static final String HOME_STATUS_COMMAND = "bin" + S + "srvctl status home";

@@ -180,7 +180,7 @@ public class ClusterInformationLoader {
         cmd.add(node);
         OsysUtility.CommandExecutionResult res = OsysUtility.executeCmd(cmd);
         String out = res.getOutput();
-        // CRS-4537: Cluster Ready Services is online / CRS-4535: Cannot communicate with ...
+        // CRS-4537 means the stack runs on the node; CRS-4535, CRS-4639 or CRS-4530 mean it does not.
         if (out.contains("CRS-4537")) {
             return ClusterStatus.CRS_RUNNING;
         } else if (out.contains("CRS-4535") || out.contains("CRS-4639") || out.contains("CRS-4530")) {
