@@ -57,12 +57,34 @@ import oracle.opatch.ops.OPS;
 /**
  *  This Class represents the OPatch Environment: the locations, command line
  *  options and per-session flags of the OPatch utility.
+ *
+ * The purpose of this "Env" class is to keep the environment and command-line
+ * settings in one place, away from the raw functions.
+ *
+ * A simple abstraction to fetch properties.
+ *
+ *  OPatchEnv class manages OPatch's work environment, such as oracle home
+ *  location.
+ *
+ * Path builders and setup helpers for a home's patch storage. The state is static and shared by
+ * every caller in the process.
+ *
+ * Process-wide static state for one OPatch run: home and inventory locations, property sources,
+ * the exit code and the values shown in the header.
+ *
+ * <p/>
+ * OPatchEnv: OPatchEnv class represents the OPatch Env.
  */
 
 public class OPatchEnv
 {
     /**
      * separate prompt timing from overall timing
+     *
+     * All state is held in plain statics with no synchronization, so every value is shared by all
+     * callers in the JVM until it is overwritten.
+     *
+     * Milliseconds spent blocked in waitForUserInput, summed over all prompts.
      */
     private static long totalTimeSpentOnUserInput = 0;
 
@@ -70,6 +92,12 @@ public class OPatchEnv
      * Every field in this class is static, so the whole JVM shares one copy, and each value
      * persists across operations until reassigned. Strings default to "" rather than null, so
      * calling methods on them does not throw before they are set.
+     *
+     * For the three Oracle home fields, "" means unset. getOracleHome relies on equals("") and
+     * would fail on a null.
+     *
+     * All state in this class is static and shared across the JVM. A value stays until a setter
+     * overwrites it. The four oracle home fields start as "" rather than null.
      */
     private static String envOracleHome = "";
     private static String cmdOracleHome = "";
@@ -92,9 +120,14 @@ public class OPatchEnv
     /**
      * Captured once, at class initialization; a later change to the os.name system property is not
      * reflected here.
+     *
+     * Read once when the class is initialized. getOSName returns this snapshot.
+     *
+     * Read once, when the class loads; later changes to the os.name property are not seen.
      */
     private static String osName = System.getProperties().getProperty("os.name");
 
+    // remember these in case they are not set as properties you get later.
     /**
      * Variables for the Host OH variables
      */
@@ -106,12 +139,19 @@ public class OPatchEnv
     protected static String hLogLoc = "";
 
     /* Product location */
+    /**
+     * All settings are static, so they are shared by the whole process and persist until set
+     * again.
+     */
     private static String hProductLoc = "";
 
     private static boolean isPatchStorageCreatedBySession = false;
     /**
      * Unlike most string fields here, this starts as null, so callers must check for null before
      * dereferencing it.
+     *
+     * null means the inventory pointer has not been resolved yet. After setInvPtrLoc runs it is
+     * either "" or a path that existed and was readable at that moment.
      */
     private static String oraInstLoc = null;
 
@@ -129,6 +169,8 @@ public class OPatchEnv
      * Read once, at class initialization, so OPatch.MAKE must already be set as a system property
      * by then; later changes are not seen. Properties.getProperty returns null when the key is
      * absent, so this field can be null, unlike most strings here.
+     *
+     * All state here is static, so one value is shared by every caller in the JVM.
      */
     private static String applyMake = System.getProperties().getProperty("OPatch.MAKE");
 
@@ -197,6 +239,7 @@ public class OPatchEnv
     private static boolean silent = false;
     private static String oopStartMode = "";
     private static boolean oopStatus = false;
+    // command line information
     private static boolean isBeaHome = false;
     private static boolean isDesiredHome = false;
     private static int delay = 120;
@@ -228,6 +271,8 @@ public class OPatchEnv
     private static boolean continueOnPrereqFailure = false;
 
     /* -invPtrLoc <location for InventoryPointerLocation file (oraInst.loc)> */
+    // flag that indicates whether user passed
+    // -invPtrLoc as an option.
     private static boolean invPtrLocSpecified = false;
 
     /* util cleanuparchives */
@@ -245,16 +290,20 @@ public class OPatchEnv
     private static boolean deobfuscateFile = false;
 
     /*util delete inactive patches*/
+    // used by util -deleteInactivePatches
     private static boolean deleteInactivePatches= false;
 
     /*util list ordered inactive patches*/
+    // used by util -listOrderedInactivePatches
     private static boolean listOrderedInactivePatches= false;
 
+    // used by util -deobfuscateXMLFile and util -obfuscateXMLFile
     /**
      * These lists are created once per class load and never replaced here. Entries added to them
      * persist for the life of the JVM unless removed.
      */
     private static ArrayList<String> patchesForUtilObfuscation = new ArrayList<String>();
+    // this list stores the patches which needs to be zipped/unzipped for util:archive/util:unArchive.
     private static ArrayList<String> patchesForUtilArchive = new ArrayList<String>();;
     private static ArrayList<String> patchesForUtilUnArchive = new ArrayList<String>();
     private static String patchArchiveDir = "";
@@ -278,6 +327,7 @@ public class OPatchEnv
     private static String initopt = "";
     private static String postopt = "";
 
+    // Relink Binaries by default
     private static boolean nolink = false;
     private static boolean nopatchgen = false;
     private static boolean isReboot = false;
@@ -287,6 +337,7 @@ public class OPatchEnv
 
     private static String patchloc = "";
     private static String lsInvRegExpression = "";
+    // cooked patch id
     private static String cookedPatchID = "";
 
     // options for lsinv command
@@ -342,6 +393,8 @@ public class OPatchEnv
     /**
      * No initializer, so it starts at 0, which matches none of the COMPOSITE, NAPPLY_BUNDLE, COMBO
      * or ESYS codes.
+     *
+     * 0 until setPatchFormat stores another value.
      */
     private static int patchFormat;
     private static String compositeXMLPath = "";
@@ -424,6 +477,7 @@ public class OPatchEnv
      * Set once an extracted zip has replaced patchloc, so the zip is extracted at most once.
      */
     private static boolean patchUnzipped = false;
+    // -nastaging dir.
     private static String nApplyBaseDir = "";
 
     // Store original command
@@ -441,12 +495,14 @@ public class OPatchEnv
 
     private static boolean needProductXMLCreation = false;
 
+    // specified by the user
     private static String userSpecifiedInvPtrLoc = "";
 
     //flag to make platform validation based on the platform.xml.
     private static boolean  isPlatformValidationByPlatformXML=false;
 
     // flags for auto rollback
+    //for opatch auto rollback backup
     private static boolean  isAutoRollback = false;
     // compositeID to be rollbacked.
     private static String autoRollbackCookedPatchID = "";
@@ -547,12 +603,14 @@ public class OPatchEnv
     private static boolean gipatchingmode = false;
     private static boolean gipatchingAll = false;
 
+    //Commandline parameter for "DB name" or "RAC DB name"
     /**
      * Null until assigned, unlike sidInfo, which starts as an empty set. Check for null before
      * use.
      */
     private static HashSet selectedDBs = null;
 
+    //Flag to indicate that command line has database option set
     private static boolean isCmdDatabase = false;
     private static HashSet targetList = null;
     private static String cmdTargetType = null;
@@ -564,10 +622,6 @@ public class OPatchEnv
     private static String domainname = null;
     private static String wlsHome = null;
     private static String cmdMiddlewareHome = "";
-    /**
-     * Null until the setter below runs. getMiddlewareHome needs both middleware home fields set
-     * first.
-     */
     private static String envMiddlewareHome = "";
     private static String theMiddlewareHome = "";
 
@@ -584,12 +638,16 @@ public class OPatchEnv
     private static boolean    baseConfigPlan = false;
 
     //Patch to be rolled back
+    // list of patches to roll
     private static OneOffEntry[] patchesToRoll = {};
 
+    // list of conflict patches
     private static OneOffEntry[] conflictPatches = {};
 
     /**
      * Starts as null, while patchesToRoll and conflictPatches start as empty arrays.
+     *
+     * null until setPi stores an array. The array is held by reference.
      */
     private static OneOffEntry[]  pi = null;
 
@@ -615,6 +673,8 @@ public class OPatchEnv
 
 
     private static String branchKey = "";
+    // This variable is used to indicate whether rollback of the active PSU patch
+    // needs to rollback the latest inactive PSU train.
     private static boolean rollbackInactivePsu = false;
 
     /**
@@ -626,8 +686,10 @@ public class OPatchEnv
     public static StringPool stringPool = new StringPool();
 
 
+    // key is the application name, value is its working directory, for custom actions
     public static Map<String,String> applicationWorkingDirectory=new HashMap<String,String>();
 
+    // custom action results for MSID
     private static Map<String, ICustomizedActionResults> msidAIRst = new HashMap<String, ICustomizedActionResults>();
 
     private static boolean isSparseCopy = false;
@@ -638,6 +700,7 @@ public class OPatchEnv
 
 
     // holds application version
+    // this is to store the application version string for MSID deployment
     private static String applicationVersion;
 
     // to hold opatch.jar timestamp
@@ -648,6 +711,7 @@ public class OPatchEnv
     private static boolean isCup2Supported = false;
     private static Map<String, Boolean>firstAppDirMap = new HashMap<String, Boolean>();
 
+    // caches whether an oracle home is a DB home
     private static Map<String, Boolean> isDBHomeCache = new HashMap<String, Boolean>();
     /**
      * Boxed types, so null can stand apart from false or 0. Unboxing one while it is still null
@@ -672,13 +736,17 @@ public class OPatchEnv
     public static final PatchMementoWrapper PATCH_MEMENTO_WRAPPER = new PatchMementoWrapper();
     public static final CommitAbortWrapper COMMIT_ABORT_WRAPPER = new CommitAbortWrapper();
 
+    // if set to true on a non next-gen home, the CAS_REPO patching flow is used
     /**
      * turn on/turn off the new inventory mechanic
      */
     private static boolean legacyNioEnable = false;
 
+    // boolean variable to hold the value of PS_OBFUSCATION flag in opatch.properties file
     /**
      * explicitly enable/disable the obfuscation records.
+     *
+     * These act as lazy caches, and null means the property has not been loaded yet.
      */
     private static Boolean obfuscatePsEnable = null;
 
@@ -694,23 +762,29 @@ public class OPatchEnv
 
     /**
      * Delete the files in rollback library backup directory
+     *
+     * Defaults to false until the setter runs.
      */
     private static boolean isDeleteInactivePatches=false;
 
+    // This variable is used to indicate whether r library installation was successful or not.
     /**
      * rollback library operation is successful or not
      */
     private static boolean isRLibSuccess=true;
+    // This variable is used to backup the pre-request r packages.
     /**
      * rollback library backup directory
      */
     private static String rLibBackupDir="";
 
+    // This variable is used to indicate whether regeneration is needed to be run.
     /**
      * flag to check if regeneration is needed
      */
     private static boolean isRegenerationNeeded=false;
 
+    // This variable is used to make sure that the patch includes release specific r packages or not.
     /**
      * stores arbPatchObjects for rlib
      */
@@ -719,6 +793,7 @@ public class OPatchEnv
     private static String swLibraryDir = null;
 
 
+    // Triplet ID is needed to search.
     private static boolean needSearchTripletID = true;
     /**
      * Save cas viewID for cas rules.
@@ -844,6 +919,10 @@ public class OPatchEnv
     }
 
     ///////////////////////////////////////////////
+    //
+    //   Interim Inventory related
+    //
+    ///////////////////////////////////////////////
     public static String getInterimInventoryFileLoc(String oracleHomePath) {
         // Builds <patch storage dir>/interim_inventory.txt for the given home.
         StringBuffer fInterim = new StringBuffer();
@@ -861,6 +940,12 @@ public class OPatchEnv
         fInterim.append("record_inventory.txt");
         return fInterim.toString();
     }
+
+    // -----------------------------------------------------------------------
+    //
+    //  FMW Part
+    //
+    // -----------------------------------------------------------------------
 
     public static void setFMWClients(FMWClient clients[])
     {
@@ -1141,8 +1226,8 @@ public class OPatchEnv
 
     public static String getMiddlewareHome()
     {
-        // Both middleware home setters must run before this call. These fields have no initial
-        // value, and a null would throw NullPointerException on trim. Precedence is command line,
+        // Both middleware home fields start as "", so neither setter has to run before this
+        // call. Precedence is command line,
         // then environment, then the OPatch.MW_HOME system property, and "" when none is set. The
         // property value is returned without trimming or separator stripping.
         if (!cmdMiddlewareHome.trim().equals(""))
@@ -1219,6 +1304,10 @@ public class OPatchEnv
         return tmpDir;
     }
 
+// -----------------------------------------------------------------------
+//
+//  Checker Part
+//
 // -----------------------------------------------------------------------
     protected static boolean isTransPatch()
     {
@@ -1459,6 +1548,12 @@ public class OPatchEnv
     {
         isSortByBugsFixed = in;
     }
+
+// -----------------------------------------------------------------------
+//
+//  OPatchSDK part
+//
+// -----------------------------------------------------------------------
 
     public static void setOPatchSDKMode(boolean in)
     {
@@ -2463,7 +2558,7 @@ public class OPatchEnv
         fileLoc.append("lsinv");
 
         return fileLoc.toString();
-    }
+    } // end of getLsInvOutputFileLocation
 
     protected static String getLogFileNameAndLocation(String baseDir) {
 
@@ -2801,6 +2896,8 @@ public class OPatchEnv
      {
           jdkLoc = jdkloc;
      }
+
+    /* Methods related to JRE Option */
 
     /**
     *  Check if -jre option is specified
@@ -6943,4 +7040,4 @@ public class OPatchEnv
     public static FileTime getJarFileTS(){
         return jarFileTS;
     }
-}
+}// end of OPatchEnv class
