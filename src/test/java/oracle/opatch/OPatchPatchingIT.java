@@ -148,6 +148,8 @@ class OPatchPatchingIT
             .replace("</base_bugs>", "<bug number=\"31000099\" description=\"ONE MORE\"/></base_bugs>"));
         Run r = opatch("apply", superset.toString());
         assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("Patches [   36000002 ] will be rolled back."), r.out());
+        assertFalse(r.out().lines().anyMatch(l -> l.matches("OUI-\\d+")), r.out());
         String list = lspatches();
         assertTrue(list.contains("36000012;") && !list.contains("36000002;"), list);
     }

@@ -21,7 +21,8 @@ import oracle.opatch.wrappers.WrapperFactory;
 
 /**
  * Static logging facade of OPatch. It owns one OLoggerImpl; the levels are the int values of the
- * java.util.logging levels. Messages named by an "OUI-nnnnn" key come from the OPatchMsgs bundle.
+ * java.util.logging levels. Messages named by an "OUI-nnnnn" key come from the OPatchMsgs bundle,
+ * or, for the keys it lacks, from OPatchUtilRuntimeRes (the OPatchUtilResID texts).
  * The protected members are reached through OPatchACL.invokeOLogger.
  */
 public class OLogger
@@ -35,8 +36,11 @@ public class OLogger
     public static final int FINER = 400;
     public static final int FINEST = 300;
 
-    /** The message bundle read by getString(key, ...). */
+    /** The message bundle read by getString(key, ...); RUNTIME_BUNDLE has the keys it lacks. */
     public static final String MESSAGE_BUNDLE = "oracle.opatch.opatchlogger.OPatchMsgs";
+
+    /** The texts of the OPatchUtilResID keys (OUI-67301 ...). */
+    private static final String RUNTIME_BUNDLE = "oracle.opatch.opatchutil.OPatchUtilRuntimeRes";
 
     private static final OLoggerImpl impl = new OLoggerImpl();
 
@@ -73,15 +77,18 @@ public class OLogger
     }
 
     /**
-     * Text of key in bundle sRes, with {n} filled from objs. A missing bundle or key gives
-     * IllegalArgumentException.
+     * Text of key in bundle sRes, with {n} filled from objs. A key that MESSAGE_BUNDLE lacks is
+     * read from RUNTIME_BUNDLE. A missing bundle or key gives IllegalArgumentException.
      */
     public static String getString(String sRes, String key, Object[] objs)
     {
         String text;
         try
         {
-            text = ResourceBundle.getBundle(sRes).getString(key);
+            ResourceBundle bundle = ResourceBundle.getBundle(sRes);
+            if (sRes.equals(MESSAGE_BUNDLE) && !bundle.containsKey(key))
+                bundle = ResourceBundle.getBundle(RUNTIME_BUNDLE);
+            text = bundle.getString(key);
         }
         catch (MissingResourceException e)
         {
@@ -98,10 +105,10 @@ public class OLogger
             return false;
         try
         {
-            ResourceBundle.getBundle(MESSAGE_BUNDLE).getString(key);
+            getString(key);
             return true;
         }
-        catch (MissingResourceException e)
+        catch (IllegalArgumentException e)
         {
             return false;
         }
