@@ -236,6 +236,11 @@ class OPatchUtilIT
         Run r = OPatchStartIT.opatch(null, "util", "getpatchlevel", "-oh", grid);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("\tPatching Level: 1515229004"), r.out());   // CRC-32 of "36000001"
+        Path desc = tmp.resolve("cluster/cluster.properties");   // stack down: crsctl query crs softwarepatch
+        Files.writeString(desc, Files.readString(desc).replace("crs.running=true", "crs.running=false"));
+        r = OPatchStartIT.opatch(null, "util", "getpatchlevel", "-oh", grid);
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("\tPatching Level: 1515229004"), r.out());
     }
 
     static String[] with(List<String> options, String cmd, String... args)
