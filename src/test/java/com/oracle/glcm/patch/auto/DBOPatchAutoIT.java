@@ -92,6 +92,15 @@ class DBOPatchAutoIT
     }
 
     @Test
+    void sidbMissingPatchLocationEndsWithTheReadFailure() throws Exception
+    {
+        Path home = sampleHome();
+        OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("nopatch").toString(), "-oh", home.toString(), "-sidb", "-sid", "orcl");
+        assertEquals(42, r.code(), r.out());
+        assertTrue(r.out().endsWith("OPATCHAUTO-68142: Failed to read the patch at " + tmp.resolve("nopatch") + ".\nOPatchAuto failed.\n"), r.out());
+    }
+
+    @Test
     void sidbGeneratestepsWritesTheStepsOnceAndLeavesTheHomeUnchanged() throws Exception
     {
         Path home = sampleHome();

@@ -95,6 +95,7 @@ import com.oracle.glcm.patch.auto.product.ProductType;
 import com.oracle.glcm.patch.auto.report.OPatchAutoReportingManager;
 import com.oracle.glcm.patch.auto.session.MutablePatchTarget;
 import com.oracle.glcm.patch.auto.session.PatchInfo;
+import com.oracle.glcm.patch.auto.session.PatchInfoImpl;
 import com.oracle.glcm.patch.auto.session.PatchSession;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 import com.oracle.glcm.patch.auto.topology.Home;
@@ -1113,6 +1114,10 @@ public class DBBaseProductSupport extends DBCommonSupport {
                         throw new OPatchAutoException(OPatchAutoHelper.getLocalizedString("PatchAction.no.patch.rollback.message"), new Object[0]);
                     }
                 }
+                // The patch is read as the session reads it: one that can't be read ends the run with
+                // OPATCHAUTO-68142 before anything is planned.
+                new PatchInfoImpl(options.getOption("patch.location").getValue(),
+                                  options.getOption("patch.base.directory").getValue(), null).getPatches();
 
                 // The session info store is initialised for every non-action session. The patch id
                 // processor is initialised only for a rollback by patch id.
