@@ -76,6 +76,7 @@ class DBClusterOPatchAutoIT
         OPatchAutoIT.Run r = OPatchAutoIT.opatchauto(null, "apply", tmp.resolve("patches/36000006").toString(), "-oh", db.toString());
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("RAC Home:" + db), r.out());
+        assertEquals(1, r.out().split("Finishing the start of the databases of", -1).length - 1, "finalize start once: " + r.out());
         String srvctl = Files.readString(db.resolve("srvctl_calls.log"));
         int stop = srvctl.indexOf("srvctl stop home -o " + db);
         assertTrue(stop >= 0 && stop == srvctl.lastIndexOf("srvctl stop home") && stop < srvctl.indexOf("srvctl start home -o " + db)
