@@ -77,15 +77,8 @@ public abstract class DBShutDownStartupAction extends DBCommonPatchAction {
     if (((HomeImpl) patchTarget.getHome()).isGIMRHome()) {
       return false;
     }
-    // A RAC home is a target of its layout type (rac_shared, rac_nonshared) too: where the current
-    // targets hold that one, the home is stopped and started there, not again as its rac target.
-    if (patchTarget.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC.getValue())) {
-      for (PatchTarget target : getPatchSession().getPatchPlanManager().getCurrentPatchPlanTargets().getPatchTargets(true)) {
-        if (target.getHome().equals(patchTarget.getHome()) && (target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue())
-            || target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue()))) {
-          return false;
-        }
-      }
+    if (isLeftToLayoutTarget(patchTarget)) {
+      return false;
     }
     boolean isOOPPatchingSession =
     DBPatchingHelper.isOOPPatchingSession(getPatchSession()
@@ -124,6 +117,22 @@ public abstract class DBShutDownStartupAction extends DBCommonPatchAction {
     }
     return actionRequired;
 
+  }
+
+  /**
+   * A RAC home is a target of its layout type (rac_shared, rac_nonshared) too: where the current
+   * targets hold that one, the home is stopped and started there, not again as its rac target.
+   */
+  protected boolean isLeftToLayoutTarget(PatchTarget patchTarget) {
+    if (patchTarget.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC.getValue())) {
+      for (PatchTarget target : getPatchSession().getPatchPlanManager().getCurrentPatchPlanTargets().getPatchTargets(true)) {
+        if (target.getHome().equals(patchTarget.getHome()) && (target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_SHARED.getValue())
+            || target.getType().equals(DBProductTypes.PRODUCT_TYPE_RAC_NONSHARED.getValue()))) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public boolean isActionRequiredLocalOnly() {

@@ -35,7 +35,7 @@ public class RACFinalizeStartAction extends DBShutDownStartupAction {
     // GIMR homes are skipped entirely, so no startup steps are generated for them.
     if (((HomeImpl) patchTarget.getHome()).isGIMRHome())
       return false;
-    return super.isActionRequired(patchTarget);
+    return !isLeftToLayoutTarget(patchTarget);
   }
 
   @Override
