@@ -849,7 +849,7 @@ public class OLoggerImpl
      * @param level
      * @param message
      */
-    protected void justlog(int level, String message)
+    protected synchronized void justlog(int level, String message)
     {
         HashMap handlerMap = new HashMap();
         Handler handlers[] = logger.getHandlers();
@@ -883,7 +883,7 @@ public class OLoggerImpl
      * 
      * @param message
      */
-    protected void justDebugLog(String message)
+    protected synchronized void justDebugLog(String message)
     {
         HashMap handlerMap = new HashMap();
         Handler handlers[] = logger.getHandlers();
@@ -931,7 +931,7 @@ public class OLoggerImpl
      * common logging the parent handlers are detached for that one call, so the common log does
      * not get it either.
      */
-    private void outputToConsole(String message, boolean newLine)
+    private synchronized void outputToConsole(String message, boolean newLine)
     {
         HashMap handlerMap = new HashMap();
         Handler handlers[] = logger.getHandlers();
