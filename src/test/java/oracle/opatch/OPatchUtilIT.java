@@ -66,6 +66,14 @@ class OPatchUtilIT
         r = OPatchStartIT.opatch(null, "util", "checkminimumopatchversion", "-ph", patches + "/36000001", "-oh", home);
         assertEquals(255, r.code(), r.out());
         assertEquals(1, r.out().split("The input version is empty", -1).length - 1, r.out());
+
+        Path composite = patches.resolve("36000099/etc/config/composite.xml");   // constituent 36000001 beside it
+        Files.createDirectories(composite.getParent());
+        Files.writeString(composite, "<composite><sub_patch patch_id=\"36000001\"/></composite>");
+        r = OPatchStartIT.opatch(null, "util", "checkapplicable", "-ph", patches + "/36000099", "-oh", home);
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("not supported for 'opatch util' commands. The following patch locations are of composite patches: \n"
+                                    + patches + "/36000099"), r.out());
     }
 
     @Test

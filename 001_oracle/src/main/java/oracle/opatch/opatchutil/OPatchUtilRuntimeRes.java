@@ -171,10 +171,10 @@ public class OPatchUtilRuntimeRes extends ListResourceBundle
       },
 
       {OPatchUtilResID.S_OPATCH_UTIL_COMPOSITE_ERROR,
-        "Composite patches are not supported for 'opatch util' commands. The following patch locations are of composite patches: {0}"
+        "Composite patches are not supported for ''opatch util'' commands. The following patch locations are of composite patches: {0}"
               },
       {OPatchUtilResID.S_OPATCH_GET_COMPOSITE_ERROR,
-              "The number and/or id's of entries in composite.xml of composite patch {0} does not match the number of subfolders in the patch. This patch has incorrect structure, OPatch will exit now."
+              "The number and/or id''s of entries in composite.xml of composite patch {0} does not match the number of subfolders in the patch. This patch has incorrect structure, OPatch will exit now."
               }
     };
 }
