@@ -92,13 +92,14 @@ public class DBOperations {
 		    if(!op.equalsIgnoreCase("ERROR")) //check non-offline srvctl should return error or warning
 		    {
 	    	// Runs the srvctl command a second time. Each output line is expected to look like
-	    	// "<dbname> <home>". A line with a single token makes index 1 throw
-	    	// ArrayIndexOutOfBoundsException.
+	    	// "<dbname> <home>". A line with a single token is skipped.
 	    	String[] op1 = cmdToExecute(cmdToRun.toString()).split("\n");
 	    	String dbNameLocal="";
 	    	for(int i=0;i<op1.length;i++)
 	    	{
 	    		String[] getDBHome=op1[i].split("\\s+");
+	    		if(getDBHome.length<2)
+	    			continue;
 	    		String homePath=getDBHome[1].trim();
 	    		OLogger.printlnOnLog("oh : "+oh);
 	    		OLogger.printlnOnLog("DB Home path : "+homePath);
@@ -152,7 +153,7 @@ public class DBOperations {
 		else if(type.equalsIgnoreCase(typesidb))
 		{
 			String sidbID=tnsParser(oh).toString();
-			if(sidbID==null&&sidbID=="")
+			if(sidbID==null||sidbID.isEmpty())
 			{	
 				OLogger.printlnOnLog("FUSER fallback -> WARNING : Unable to get SIDB Name");
 				return nosupport;
