@@ -20,8 +20,8 @@ final class CheckSOAServer implements Operation
 	@Override
 	public void run(FMWContext context) 
 	{
-		// A missing composite manager only records a failed prereq step and does not throw, so the
-		// readiness check below still runs with a null manager and fails inside its own catch.
+		// A missing composite manager records a failed prereq step and then throws with that
+		// message, without running the readiness check below.
 		OPatchStepAdapter prereqStep = null;
 		SOACompositeManager scm = null;
 
@@ -63,6 +63,9 @@ final class CheckSOAServer implements Operation
 			re.setStackTrace(e.getStackTrace());
 			throw re;
 		}
+		if (scm == null) {
+			throw new RuntimeException(Logger.getString(RB.Entry.SOA_SERVER_NOT_FOUND));
+		}
 
 		// Now that we have a composite manager, we check its state
 		// for deployability.
@@ -84,8 +87,7 @@ final class CheckSOAServer implements Operation
 		}
 		catch (Throwable t)
 		{
-		    // This catch also receives the NullPointerException raised when the manager was null
-		    // above.
+		    // This catch receives any failure raised by the SOA API call above.
 		    String errorMsg = "Error in executing SOA API while checking if soa-infra is ready to accept requests.";
 		    if (t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError)
 		    {
