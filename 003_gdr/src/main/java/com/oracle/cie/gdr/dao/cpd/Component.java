@@ -343,6 +343,7 @@ public class Component
         c.archiveLocation = archiveLocation;
         c.compDefLocation = compDefLocation;
         c.componentExtensions = new ArrayList<Component>(componentExtensions);
+        c.componentTargets = componentTargets == null ? null : new ArrayList<ComponentTarget>(componentTargets);
         c.componentReference = componentReference;
         c.superseded = superseded;
         c.replaces = replaces;
