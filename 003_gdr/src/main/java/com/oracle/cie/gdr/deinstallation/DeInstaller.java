@@ -191,6 +191,8 @@ public abstract class DeInstaller
         try
         {
             Registry registry = getLockedRegistry();
+            try
+            {
             SessionInfo session = getRegistrySession(registry);
             Set<FeatureSet> removedFeatures = new LinkedHashSet<FeatureSet>();
             for (FeatureSet feature : _removeFeatures ? _selectedFeatures : new LinkedHashSet<FeatureSet>())
@@ -218,7 +220,11 @@ public abstract class DeInstaller
                     dinfo.addSession(session);
                 }
             }
-            unlockRegistry();
+            }
+            finally
+            {
+                unlockRegistry();
+            }
         }
         catch (IOException | DataHandlerException e)
         {
