@@ -80,7 +80,7 @@ public class FeatureSelectionTarget
         }
         for (FeatureSet dependency : getDependencies(feature, true))
         {
-            if (_features.contains(dependency) || !_installed.contains(dependency))
+            if (!_installed.contains(dependency))
             {
                 selectWithPrerequisites(dependency, true);
             }
