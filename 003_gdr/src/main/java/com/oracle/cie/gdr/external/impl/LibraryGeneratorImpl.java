@@ -255,6 +255,7 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
         // Copy the component patch paths temporarily into the
         // inventory so that they are picked up and processed as patches.
         Set< Path > createdFiles = new HashSet< Path >();
+        Map< Path, Path > backups = new HashMap< Path, Path >();
 
         // A forward slash is used so the split separator matches paths after FileUtils.formatPath
         // has normalised them.
@@ -288,8 +289,14 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
                          {
                              _log.info("Copying component patch file to " + compPathDest);
                              Files.createDirectories(compPathDest.getParent());
-                             // Overwrites an existing file at the destination. The finally block
-                             // later deletes that path as well, because it is recorded as created.
+                             // Overwrites an existing file at the destination. That file is kept
+                             // in a temporary copy and put back by the finally block.
+                             if (!createdFiles.contains(compPathDest) && Files.exists(compPathDest))
+                             {
+                                 Path backup = Files.createTempFile("compPatch", ".bak");
+                                 Files.copy(compPathDest, backup, StandardCopyOption.REPLACE_EXISTING);
+                                 backups.put(compPathDest, backup);
+                             }
                              Files.copy(compPath, compPathDest, StandardCopyOption.REPLACE_EXISTING );
                              createdFiles.add(compPathDest);
                          }
@@ -324,6 +331,11 @@ public class LibraryGeneratorImpl implements LibraryGenerator {
                    for(Path createdFile : createdFiles)
                    {
                       Files.deleteIfExists(createdFile);
+                      Path backup = backups.get(createdFile);
+                      if (backup != null)
+                      {
+                         Files.move(backup, createdFile, StandardCopyOption.REPLACE_EXISTING);
+                      }
                       Path patchDir = createdFile.getParent();
                       try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchDir))
                       {
