@@ -187,13 +187,15 @@ public class RepositoryInventoryImpl extends BaseInventoryImpl implements BaseIn
         Map<String, Artifact> uniqueArtifacts = new HashMap<String, Artifact>();
         for(Repository repository: _repoCommonConfig.getRepositories()){
             GavcSearchResult gavcSearchResult;
+            Map<String, Artifact> repositoryArtifacts;
             // The cache key joins the group id and the repository's string form with an
             // underscore, so results for the same group are kept separately for each repository.
             // Because the map is static, the results are shared by every instance in the JVM and
             // last for its lifetime.
             if(_gavcSearchCache.containsKey(groupId+"_"+repository)){
-                uniqueArtifacts = _gavcSearchCache.get(groupId+"_"+repository);
+                repositoryArtifacts = _gavcSearchCache.get(groupId+"_"+repository);
             }else{
+                repositoryArtifacts = new HashMap<String, Artifact>();
                 gavcSearchResult =
                     _restHandler.gavcSearch(groupId, null, null, null, repository,
                             true);
@@ -203,7 +205,7 @@ public class RepositoryInventoryImpl extends BaseInventoryImpl implements BaseIn
                         // snapshot builds of "core" at base version "1.0" both map to "core_1.0",
                         // and only the first one that passes the existence check is kept.
                         String uniqueKey = entry.getKey().getName() + "_" + entry.getKey().getBaseVersion();
-                        if (!uniqueArtifacts.containsKey(uniqueKey)) {
+                        if (!repositoryArtifacts.containsKey(uniqueKey)) {
                             // The existence check uses the type passed in rather than the search
                             // hit's own packaging. This means a group entry counts only if a file
                             // of that type ("xml" or "carb") exists for the same name and version.
@@ -212,15 +214,20 @@ public class RepositoryInventoryImpl extends BaseInventoryImpl implements BaseIn
                                             .getArtifact(groupId, entry.getKey().getName(), entry.getKey().getVersion(),
                                                     type);
                             if (_restHandler.artifactExists(artifact, repository)){
-                                uniqueArtifacts.put(uniqueKey, entry.getKey());
+                                repositoryArtifacts.put(uniqueKey, entry.getKey());
                             }
                         }
                     }
                 }
                 // The map is stored even when the search returned nothing, so an empty result is
                 // also reused and the search is not repeated.
-                _gavcSearchCache.put(groupId+"_"+repository, uniqueArtifacts);
+                _gavcSearchCache.put(groupId+"_"+repository, repositoryArtifacts);
             }            
+            for (Map.Entry<String, Artifact> repositoryEntry : repositoryArtifacts.entrySet()) {
+                if (!uniqueArtifacts.containsKey(repositoryEntry.getKey())) {
+                    uniqueArtifacts.put(repositoryEntry.getKey(), repositoryEntry.getValue());
+                }
+            }
         }
         return uniqueArtifacts;
     }
