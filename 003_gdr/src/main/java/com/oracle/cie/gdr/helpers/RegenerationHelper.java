@@ -103,7 +103,12 @@ public class RegenerationHelper {
   }
 
   public boolean needToRegenerateAllFiles() {
-    return _modifiedFiles.containsKey(Paths.get(ALL_FILES));
+    for (Path file : _modifiedFiles.keySet()) {
+      if (ALL_FILES.equals(file.toString())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean isTargetLibraryType(LibraryType type) {
