@@ -930,6 +930,10 @@ public class FeatureSetMetaDataPatchHandler extends PatchMetaDataHandler<Feature
       if (this._distributionMap.get(dist).contains(feature))
       {
         DistributionInfo distributionInfo = getPatchHandler().getHome().getRegistryHelper().getDistributionInfo(registry, dist.getName(), dist.getVersion());
+        if (distributionInfo == null)
+        {
+          continue;
+        }
         
         for (FeatureInfo finfo : distributionInfo.getFeatures())
         {
