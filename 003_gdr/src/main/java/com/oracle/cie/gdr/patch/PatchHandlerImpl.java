@@ -1585,11 +1585,12 @@ public class PatchHandlerImpl implements InternalPatchHandler
                // check for Singleton anomalies where the installed or the new Comp is singleton
                for (ComponentReference installedComp : getHome().getInstalledComponents())
                {
-                  if (installedComp.getName().equals(comp.getName()))
+                  if (installedComp.getName().equals(comp.getName())
+                           && compCheckResult.getResult() != Result.PROCESSING_NOT_REQUIRED)
                   {
                      // Any installed component with the same name conflicts if either side is
-                     // singleton. The already-installed case above is included, so a component
-                     // installed as a singleton gets METADATA_ERROR here.
+                     // singleton. The already-installed case above is not checked, so it keeps
+                     // its processing-not-required result.
                      if( installedComp.isSingleton() || comp.isSingleton() )
                      {
                         found = true;
