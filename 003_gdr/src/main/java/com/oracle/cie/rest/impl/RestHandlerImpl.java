@@ -39,7 +39,8 @@ public class RestHandlerImpl implements RestHandler
         {
             for (File versionDir : list(nameDir, version))
             {
-                String type = typeOf(versionDir, nameDir.getName() + "-" + versionDir.getName());
+                String type = typeOf(versionDir, nameDir.getName() + "-" + versionDir.getName()
+                    + (classifier == null ? "" : "-" + classifier));
                 if (type == null)
                 {
                     continue;
