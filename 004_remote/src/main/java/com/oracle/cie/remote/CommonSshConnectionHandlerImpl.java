@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
+import java.nio.file.StandardOpenOption;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelExec;
@@ -105,7 +107,9 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
     // empty directory is made.
     if (sourceFile.isDirectory()) {
       // recursively navigate into these and create them and put any files
-      mkdir(location); // ensure dir exists
+      if (!exists(location)) {
+        mkdir(location); // ensure dir exists
+      }
       
       File files[] = sourceFile.listFiles();
 
@@ -132,9 +136,9 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
       try {
         // As scp does, a file put to an existing directory goes into it.
         String target = exists(location) && isDirectory(location) ? location + "/" + sourceFile.getName() : location;
-        // Append mode with resume adds the whole local file after the remote data; Create without
-        // resume opens the file for writing.
-        os = new BufferedOutputStream( getSftpClient().write(getSftpLocation(target), (resume?SftpClient.OpenMode.Append:SftpClient.OpenMode.Create), SftpClient.OpenMode.Write));
+        // Append mode with resume adds the whole local file after the remote data; Create with
+        // Truncate without resume opens the file for writing from an empty file.
+        os = new BufferedOutputStream( getSftpClient().write(getSftpLocation(target), resume ? new SftpClient.OpenMode[] {SftpClient.OpenMode.Append, SftpClient.OpenMode.Write} : new SftpClient.OpenMode[] {SftpClient.OpenMode.Create, SftpClient.OpenMode.Write, SftpClient.OpenMode.Truncate}));
         Files.copy(sourceFile.toPath(), os);
       } catch (IOException e) {
         throw new RemoteConnectionException("Failed to store content via sftp at " + location + " on host " + getHost() +
@@ -269,15 +273,22 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
           throw new RemoteConnectionException("Failed to create local directory " + destination);
         }
         
-        // The wildcard location is passed to readDir as-is and every non-dot entry it returns is
-        // downloaded; no filtering against the pattern happens here.
-        Iterable<SftpClient.DirEntry> list = getSftpClient().readDir(getSftpLocation(location));
+        // For a wildcard the parent directory is listed and only entries whose name matches the
+        // last segment are downloaded.
+        String listLocation = location;
+        String pattern = null;
+        if (wildcard) {
+          int index = location.lastIndexOf("/");
+          listLocation = index > 0 ? location.substring(0, index) : (index == 0 ? "/" : ".");
+          pattern = globToRegex(location.substring(index + 1));
+        }
+        Iterable<SftpClient.DirEntry> list = getSftpClient().readDir(getSftpLocation(listLocation));
         
         for (SftpClient.DirEntry entry : list) {
           String fileName = entry.getFilename();
           
           // "." and ".." are skipped; recursing into them would loop forever or walk up the tree.
-          if (!fileName.equals(".") && !fileName.equals("..")) {
+          if (!fileName.equals(".") && !fileName.equals("..") && (pattern == null || fileName.matches(pattern))) {
             File destFile = new File(destination, fileName);
             String srcLocation = location;
             
@@ -338,7 +349,21 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
         is = new BufferedInputStream(getSftpClient().read(getSftpLocation(location), _readBufferSize));
         
         // If not resuming and the output file exists, ensure we overwrite it
-        Files.copy(is, destination.toPath(), resume ? null : StandardCopyOption.REPLACE_EXISTING);
+        if (resume && destination.exists()) {
+          long done = destination.length();
+          while (done > 0) {
+            long n = is.skip(done);
+            if (n <= 0) {
+              break;
+            }
+            done -= n;
+          }
+          try (OutputStream out = Files.newOutputStream(destination.toPath(), StandardOpenOption.APPEND)) {
+            IoUtils.copy(is, out);
+          }
+        } else {
+          Files.copy(is, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
       } catch (IOException e) {
         throw new RemoteConnectionException("Failed to get content via sftp from " + location + " on host " + getHost() + " due to " + e.getMessage(), e);
       } finally {
@@ -367,6 +392,25 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
     int index = location.lastIndexOf("/");
     String end = (index > -1) ? location.substring(index) : location;    
     return end.contains("?") || end.contains("*");
+  }
+
+  /**
+   * Converts a name pattern with * and ? wildcards to a regular expression.
+   * @param glob the name pattern
+   * @return the equivalent regular expression
+   */
+  private static String globToRegex(String glob) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : glob.toCharArray()) {
+      if (c == '*') {
+        sb.append(".*");
+      } else if (c == '?') {
+        sb.append('.');
+      } else {
+        sb.append(Pattern.quote(String.valueOf(c)));
+      }
+    }
+    return sb.toString();
   }
 
   /**
