@@ -58,23 +58,25 @@ public class SshConnectionHandlerImpl extends CommonSshConnectionHandlerImpl
             _sshClient.setServerKeyVerifier(
                     new DefaultKnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE, true));
             _sshClient.start();
-            // Waits at most 7 seconds for the session. On timeout the pending connect is cancelled
-            // and verify throws.
-            ConnectFuture future = _sshClient.connect(user, host, port).verify(7L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT);
-            _clientSession = (ClientSession)future.getSession();
 
-            // Setup the password for this session
-            _clientSession.addPasswordIdentity(new String(hostInfo.getPassword()));
-
-
+            InetSocketAddress proxy = null;
             if (!StringUtil.isNullOrEmpty(proxyHost, true)) {
-                InetSocketAddress proxy = new InetSocketAddress(proxyHost, proxyPort);
+                proxy = new InetSocketAddress(proxyHost, proxyPort);
                 InetSocketAddress target = new InetSocketAddress(host, port);
 
                 HttpClientConnector newproxy = new HttpClientConnector(proxy, target);
 
-                _clientSession.setClientProxyConnector(newproxy);
+                _sshClient.setClientProxyConnector(newproxy);
             }
+
+            // Waits at most 7 seconds for the session. On timeout the pending connect is cancelled
+            // and verify throws.
+            ConnectFuture future = (proxy == null ? _sshClient.connect(user, host, port) : _sshClient.connect(user, proxy))
+                    .verify(7L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT);
+            _clientSession = (ClientSession)future.getSession();
+
+            // Setup the password for this session
+            _clientSession.addPasswordIdentity(new String(hostInfo.getPassword()));
 
 
             // The verify method blocks until the client authentication is done
