@@ -92,24 +92,25 @@ public class SshUserEquivalenceConnHandlerImpl extends CommonSshConnectionHandle
             String proxyHost = hostInfo.getProxyHost();
             int proxyPort = hostInfo.getProxyPort() == null ? 80 : hostInfo.getProxyPort();
 
-            _sshClient.start();
-            ConnectFuture future =
-                     _sshClient.connect(userName, host, port).verify(7L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT);
-            _clientSession = (ClientSession) future.getSession();
-
-
             // The proxy connector is attached only when a proxy host is supplied. Otherwise the
-            // session stays on its direct connection.
+            // client connects directly to the target.
+            InetSocketAddress proxy = null;
             if (!StringUtil.isNullOrEmpty(proxyHost, true)) {
-                InetSocketAddress proxy = new InetSocketAddress(hostInfo.getProxyHost(), proxyPort);
+                proxy = new InetSocketAddress(hostInfo.getProxyHost(), proxyPort);
                 InetSocketAddress target = new InetSocketAddress(host, port);
 
 
                 HttpClientConnector newproxy = new HttpClientConnector(proxy, target);
 
-                _clientSession.setClientProxyConnector(newproxy);
+                _sshClient.setClientProxyConnector(newproxy);
 
             }
+
+            _sshClient.start();
+            ConnectFuture future = proxy == null
+                    ? _sshClient.connect(userName, host, port).verify(7L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT)
+                    : _sshClient.connect(userName, proxy).verify(7L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT);
+            _clientSession = (ClientSession) future.getSession();
 
             // The verify method blocks until the client authentication is done
             _clientSession.auth().verify(11L, TimeUnit.SECONDS, CancelOption.CANCEL_ON_TIMEOUT);
