@@ -157,10 +157,11 @@ public class UnixOps {
     public static int chmodRecursive(String path, String mode) throws NativeException
     {
         if ( StringUtil.isNullOrEmpty( path ) == false && StringUtil.isNullOrEmpty( mode ) == false) {
-            // Once both arguments are non-empty this returns 0 after the command runs without
-            // throwing.
-            cmdMgr.exec( "rchmod", path, mode);
-            return 0;
+            // Once both arguments are non-empty this returns 0 when the command exits with
+            // status 0.
+            if ( cmdMgr.exec( "rchmod", path, mode) == 0 ) {
+                return 0;
+            }
         }
         _logger.warning("chmodRecursive: path="  + path + " mode=" + mode);
         throw new NativeException( "" );
@@ -352,12 +353,12 @@ public class UnixOps {
         if (dir.mkdir()) {
 
             if (bSetOwner | bSetGroup) {
-                // A requested owner or group that is null is turned into "" before chown, so
+                // An owner or group that is null is turned into "" before chown, so
                 // changeOwnerAndGroup does not see null for it.
-                if (bSetOwner && sOwner == null) {
+                if (sOwner == null) {
                     sOwner = "";
                 }
-                if (bSetGroup && sGroup == null) {
+                if (sGroup == null) {
                     sGroup = "";
                 }
                 try {
