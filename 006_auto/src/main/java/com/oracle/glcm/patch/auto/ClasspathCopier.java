@@ -316,9 +316,10 @@ public class ClasspathCopier
       }
       catch (Exception e)
       {
-         // Failures are printed and not rethrown, so a copy can stop partway while the caller sees
+         // Failures are printed and rethrown unchecked, so a copy that stops partway is not seen as
          // normal completion.
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
    }
 
