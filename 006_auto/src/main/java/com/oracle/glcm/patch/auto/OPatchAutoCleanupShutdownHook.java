@@ -388,7 +388,7 @@ public class OPatchAutoCleanupShutdownHook
          System.out.println("Invoking delete script: " + scriptLocation.getAbsolutePath());
       }
       String[] command = _isWindows ? new String[] { "CMD", "/C", scriptLocation.getPath() } : new String[] { "sh",
-              "-c", scriptLocation.getAbsolutePath() };
+              scriptLocation.getAbsolutePath() };
 
       // The script is started with wait=false, so the JVM can exit while the script sleeps.
       OPatchAutoHelper.runtimeExec(Arrays.asList(command), scriptLocation.getParentFile(), null, true, false);
