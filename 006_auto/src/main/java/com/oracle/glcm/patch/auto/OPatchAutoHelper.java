@@ -24,6 +24,7 @@ import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.UnknownHostException;
@@ -546,7 +547,7 @@ public class OPatchAutoHelper
     StringBuilder sb = new StringBuilder();
     for (URL url : _pluginClassLoader.getURLs())
     {
-      sb.append(sb.length() > 0 ? File.pathSeparator : "").append(new File(url.getPath()).getPath());
+      sb.append(sb.length() > 0 ? File.pathSeparator : "").append(new File(URI.create(url.toString())).getPath());
     }
     return sb.toString();
   }
