@@ -1068,7 +1068,7 @@ public class OPatchAutoOptions
       // none match.
       File[] rootDirList = File.listRoots();
       for (File rootDir : rootDirList) {
-         if (file.getPath().startsWith(rootDir.getPath())) {
+         if (file.getAbsolutePath().regionMatches(true, 0, rootDir.getPath(), 0, rootDir.getPath().length())) {
             rootDirStr = rootDir.getPath();
             break;
          }
