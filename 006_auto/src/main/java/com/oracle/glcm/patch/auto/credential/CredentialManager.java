@@ -139,7 +139,7 @@ public class CredentialManager {
             {
                 // Fall back to the credential stored without username; it must match the given username.
                 credential = getCredential(host, protocol);
-                if (credential != null && !credential.getUsername().equals(username)) {
+                if (credential != null && !username.equals(credential.getUsername())) {
                     credential = null;
                 }
             }
