@@ -314,10 +314,10 @@ public class PatchPlanTargetsImpl
   }
 
   /**
-   * For shared homes, every target whose home is in a shared-home list is marked, including the
-   * target that triggered it, so none of a shared group survive. Example: targets A and B on homes
-   * sharing one list both end up removed. Removal happens after the loop to avoid changing the set
-   * while iterating it.
+   * For shared homes, every target whose home is in the triggering home's shared-home list is
+   * marked; that list leaves out the triggering home itself, so only the triggering target of a
+   * shared group survives. Example: for targets A and B on homes sharing one location, only B ends
+   * up removed. Removal happens after the loop to avoid changing the set while iterating it.
    */
   private void consolidateSharedHome(Set<PatchTarget> patchTargetList)
   {
