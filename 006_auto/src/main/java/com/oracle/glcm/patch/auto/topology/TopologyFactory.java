@@ -99,13 +99,13 @@ public class TopologyFactory {
                                             final String instanceLocation, String connectionType, String accessKeyLocation)
     throws OPatchAutoException {
     // A comma-separated value such as "a, b" gives one host per name, each trimmed before parsing.
-    // The credential is looked up with the untrimmed name, so " b" is looked up with its leading
-    // space. The given hostName must not be null.
+    // The credential is looked up with the trimmed name as well. The given hostName must not be
+    // null.
     if (hostName.contains(",")) {
       final Set<Host> hosts = new LinkedHashSet<Host>();
       String[] hostsArray = hostName.split(",");
       for (String h : hostsArray) {
-        Credential cred = getCredential(credManager, accessKeyLocation, h);
+        Credential cred = getCredential(credManager, accessKeyLocation, h.trim());
         final HostImpl host = (HostImpl)getHost(h.trim(), cred);
         if (!StringUtil.isNullOrEmpty(connectionType, true)) {
           host.setRemoteConnectionType(connectionType);
@@ -207,6 +207,7 @@ public class TopologyFactory {
                     int index = instancesCopies.indexOf(homeInstance);
                     if (index < 0) {
                       final Instance instanceCopy = homeInstance.getShallowCopy();
+                      instanceCopy.setHome(hostHome);
                       instancesCopies.add(instanceCopy);
                       instances.add(instanceCopy);
                     } else {
