@@ -128,9 +128,9 @@ public class WlsZdtPushImagePatchAction extends CommonPatchAction
 
         // Copy the image unless a file of the same size is already there
         long size = remoteImageFile.length();
-        // length() returns 0 for a missing file, never a negative number, so with a missing file
-        // and a missing or empty local image no copy is made.
-        if (size < 0 || size != localImageSize)
+        // length() returns 0 for a missing file, never a negative number, so a missing target file
+        // is always copied.
+        if (!remoteImageFile.exists() || size != localImageSize)
         {
           // Any existing target file of another size is deleted first, so the copy writes a fresh
           // file.
