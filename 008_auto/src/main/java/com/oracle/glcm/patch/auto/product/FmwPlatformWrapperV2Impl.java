@@ -245,7 +245,8 @@ public class FmwPlatformWrapperV2Impl extends CommonFmwPlatformWrapperImpl {
             // Splits the comma-joined serverIds property back into ids; one target per server in
             // the instance's domain.
             for (String serverHandle : handle.split(","))
-                targets.add(ModelTargetFactory.createServerInDomainTarget(serverHandle, domainId));
+                if (!serverHandle.isEmpty())
+                    targets.add(ModelTargetFactory.createServerInDomainTarget(serverHandle, domainId));
             
             resultWrapper = performStartStopAction(v2JavaMw, getEnvironmentModel(), targets, actionId);
         }catch(Exception e){
@@ -313,7 +314,7 @@ public class FmwPlatformWrapperV2Impl extends CommonFmwPlatformWrapperImpl {
             for (String serverHandle : handle.split(",")){
             	// A null or empty serverHandles starts every server of the instance; otherwise
             	// only ids that also appear in the instance's serverIds are started.
-            	if((serverHandles==null)|| (serverHandles.isEmpty())|| (serverHandles.contains(serverHandle)))
+            	if(!serverHandle.isEmpty() && ((serverHandles==null)|| (serverHandles.isEmpty())|| (serverHandles.contains(serverHandle))))
             		targets.add(ModelTargetFactory.createServerInDomainTarget(serverHandle, domainId));
             }
             
