@@ -933,6 +933,7 @@ public class FmwProductSupport extends CommonProductSupport {
             throws OPatchAutoException {
         File tmpDir = null;
         boolean restore = false;
+        boolean homeMoved = false;
         try {
             tmpDir = TempFileHandler.getTempFolder("clone-fmw", "tmp", false);
         } catch (IOException e) {
@@ -942,7 +943,10 @@ public class FmwProductSupport extends CommonProductSupport {
         try {
             // Copy the oraInst.loc to tmp location
             // and detach oracle home.
-            invPtrLoc = copyInvPtrToTmp(destHome, invPtrLoc, tmpDir);
+            String tmpInvPtrLoc = copyInvPtrToTmp(destHome, invPtrLoc, tmpDir);
+            if (tmpInvPtrLoc != null) {
+                invPtrLoc = tmpInvPtrLoc;
+            }
             detachHome(destHome);
 
             // Move current (destination) home to backup home before applying clone/cloned image.
@@ -952,6 +956,7 @@ public class FmwProductSupport extends CommonProductSupport {
             if (!destHome.renameTo(backupHome)) {
                 throw new OPatchAutoException("71029", new Object[] {destHome, backupHome});
             }
+            homeMoved = true;
 
             // Move the cloned home to the final destination location.
             detachHome(clonedSourceHome);
@@ -978,7 +983,7 @@ public class FmwProductSupport extends CommonProductSupport {
             throw e;
         } finally {
             // Restore home after application failure
-            if (restore && backupHome != null) {
+            if (restore && homeMoved && backupHome != null) {
                 restoreHome(destHome, backupHome, invPtrLoc);
             }
             if (tmpDir != null) {
@@ -1065,6 +1070,7 @@ public class FmwProductSupport extends CommonProductSupport {
 
         File tmpDir = null;
         boolean restore = false;
+        boolean homeMoved = false;
         try {
             try {
                 tmpDir = TempFileHandler.getTempFolder("clone-fmw", "tmp", false);
@@ -1076,7 +1082,10 @@ public class FmwProductSupport extends CommonProductSupport {
             if (destHome.exists()) {
                 // Copy the oraInst.loc to tmp location
                 // and detach oracle home.
-                invPtrLoc = copyInvPtrToTmp(destHome, invPtrLoc, tmpDir);
+                String tmpInvPtrLoc = copyInvPtrToTmp(destHome, invPtrLoc, tmpDir);
+                if (tmpInvPtrLoc != null) {
+                    invPtrLoc = tmpInvPtrLoc;
+                }
                 detachHome(destHome);
                 Reporting.report(OPatchAutoHelper.getLocalizedString("FmwProductSupport.backing.up.home", new Object[] {
                         destHome, backupHome}));
@@ -1084,6 +1093,7 @@ public class FmwProductSupport extends CommonProductSupport {
                     throw new OPatchAutoException("71029", new Object[] {destHome, backupHome});
                 }
             }
+            homeMoved = true;
 
             JarHelper jarHelper = new JarHelper(imageFile);
             // Check for paste tool inside the image
@@ -1164,7 +1174,7 @@ public class FmwProductSupport extends CommonProductSupport {
             throw new OPatchAutoException("71033", e, new Object[0]);
         } finally {
             // Restore home after application failure
-            if (restore && backupHome != null) {
+            if (restore && homeMoved && backupHome != null) {
                 restoreHome(destHome, backupHome, invPtrLoc);
             }
 
