@@ -213,9 +213,9 @@ public class CompositePatchValidatorAndGenerator implements
 					if(minOPatchVersion == null) {
 						minOPatchVersion = subPatch.getMinimumOPatchVersion();
 					} else {
-						// Keeps the greatest minimum OPatch version, compared as strings ignoring
-						// case, not as numbers. For example, "9.0" sorts above "12.0".
-						if(subPatch.getMinimumOPatchVersion().compareToIgnoreCase(minOPatchVersion)>0) {
+						// Keeps the greatest minimum OPatch version, compared part by part as
+						// numbers. For example, "12.0" sorts above "9.0".
+						if(compareVersions(subPatch.getMinimumOPatchVersion(), minOPatchVersion)>0) {
 							minOPatchVersion = subPatch.getMinimumOPatchVersion();
 						}
 					}
@@ -350,6 +350,24 @@ public class CompositePatchValidatorAndGenerator implements
 		return PatchingTool.OPATCH.toString();
 	}
 
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].trim() : "0";
+			String q = i < y.length ? y[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(p).compareTo(Long.valueOf(q));
+			} catch (NumberFormatException e) {
+				c = p.compareToIgnoreCase(q);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
+
 	public boolean isPatchValid(Map map) throws PatchPackageException {
 	  // An archive holding any bundle.xml is a bundle or system patch, not a composite.
 	  String[] bundleXml = PatchUtils.getBundleXmlFromZipStreamMap(map);
@@ -408,6 +426,10 @@ public class CompositePatchValidatorAndGenerator implements
 			for(int i  = 0 ; i < inventoryList.length;i++) {
 				PatchInventory inventory = inventoryList[i];
 				if(subPatchID.equals(inventory.getPatchID())) {
+					if(compositePatch.getPatchID() == null) {
+						compositePatch.setPatchID(inventory.getConstituentID());
+						compositePatch.setPatchIdOfRollbackPatch(inventory.getConstituentID());
+					}
 					OPatchSingleton subPatch = new OPatchSingleton();
 					PatchUtils.setSingletonPatchInfoByPatchInventory(subPatch, inventory);
 					if(subPatch.getInstanceShutdownPatch() != null) {
