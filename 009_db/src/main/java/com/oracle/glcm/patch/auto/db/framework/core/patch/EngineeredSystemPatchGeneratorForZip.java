@@ -37,6 +37,9 @@ public class EngineeredSystemPatchGeneratorForZip  {
 	
 	static Logger logger = Logger.getLogger(EngineeredSystemPatchGeneratorForZip.class.getName());
 	
+	private InputStream mappedStream;
+	private HashMap<String , Object> mappedStreamMap;
+	
 	
 
 	/*
@@ -128,9 +131,13 @@ public class EngineeredSystemPatchGeneratorForZip  {
 		    
 		    if(patchZip != null){
 				PatchPlanZipStreamMapConstructor constructor = new PatchPlanZipStreamMapConstructor();          
-				// A map is built from the archive once for each OPatch sub-patch. Whether a second
-				// pass can reread a consumed stream is not shown here.
-				HashMap<String , Object> map = constructor.ConstructMap(patchZip);
+				// The map is built from the archive once and reused for later OPatch sub-patches,
+				// since the stream cannot be read again.
+				if(patchZip != mappedStream){
+					mappedStreamMap = constructor.ConstructMap(patchZip);
+					mappedStream = patchZip;
+				}
+				HashMap<String , Object> map = mappedStreamMap;
 				PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
 				if(inventory !=null){
 					// A null upgrade flag in the inventory becomes false. If no inventory matches,
@@ -199,7 +206,11 @@ public class EngineeredSystemPatchGeneratorForZip  {
 		    
 		    if(patchTarGZ != null){
 				TarArchiveInputStreamMapConstructor constructor = new TarArchiveInputStreamMapConstructor();          
-				HashMap<String , Object> map = constructor.ConstructMap(patchTarGZ);
+				if(patchTarGZ != mappedStream){
+					mappedStreamMap = constructor.ConstructMap(patchTarGZ);
+					mappedStream = patchTarGZ;
+				}
+				HashMap<String , Object> map = mappedStreamMap;
 				PatchInventory inventory = PatchUtils.getPatchInventoryByPatchIDFromMap(map, subpatch.getPatchID());
 				if(inventory !=null){
 					Boolean isUpgrade = inventory.issqlPatchInUpgradeMode();
