@@ -206,8 +206,8 @@ public class RemoteContentTransferHandler {
 
             String password = null;
             try {
-                // A failing credential lookup leaves the password null rather than stopping the
-                // call.
+                // A failing credential lookup leaves the password null; it is only needed when sudo
+                // is used.
                 password = new String(credential.getPassword());
             } catch (OPatchAutoException e) {
                 password = null;
@@ -222,7 +222,10 @@ public class RemoteContentTransferHandler {
                 // When the connecting user is not the owner, the password is piped into sudo -S,
                 // which reads it from stdin, so mkdir runs as the owner and the directory belongs
                 // to that user.
-                cmd = "echo " + shellQuote(new String(password)) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p "
+                if (password == null) {
+                    throw new RemoteConnectionException("Unable to read the password of " + owner);
+                }
+                cmd = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p "
                         + shellQuote(location);
             }
             execute(cmd, handler);
@@ -403,8 +406,11 @@ public class RemoteContentTransferHandler {
             password = null;
         }
 
+        if (password == null) {
+            throw new RemoteConnectionException("Unable to read the password of " + owner);
+        }
         // The trailing space lets the unzip command be appended straight after the sudo prefix.
-        String sudoCommand = "echo " + shellQuote(new String(password)) + " | sudo -S -u " + shellQuote(owner) + " ";
+        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
 
         if (isSharedLocation()) {
             synchronized (this) {
