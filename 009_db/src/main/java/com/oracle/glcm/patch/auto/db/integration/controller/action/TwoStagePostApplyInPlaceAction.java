@@ -77,7 +77,10 @@ public class TwoStagePostApplyInPlaceAction extends DBCommonPatchAction {
             } else {
                 isActionRequired = true;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            logger.info("Skipping action since its checks could not be evaluated: " + e.getMessage());
+            isActionRequired = false;
+        }
         return isActionRequired;
     }
 
