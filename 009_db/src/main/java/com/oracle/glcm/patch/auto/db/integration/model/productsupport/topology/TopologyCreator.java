@@ -378,9 +378,9 @@ public class TopologyCreator {
 
     /**
      * The argument is already the value index. An OPatchAutoException from the lookup is
-     * swallowed, leaving an empty list, so all homes are used.
+     * thrown again with its message and message ID 246.
      */
-    private List<String> updateOhWithDatabase(int containsDBOptIndex) {
+    private List<String> updateOhWithDatabase(int containsDBOptIndex) throws OPatchAutoException {
         List<String> homeList = new ArrayList<String>();
         if (containsDBOptIndex != -1) {
             String database = argsList.get(containsDBOptIndex);
@@ -389,7 +389,7 @@ public class TopologyCreator {
                 try {
                     homeList = dbtoohConvertor.getHomeFromDatabase(database);
                 } catch (OPatchAutoException e) {
-                    new OPatchAutoException(e.getMessage(), 246);
+                    throw new OPatchAutoException(e.getMessage(), 246);
                 }
             }
         }
