@@ -58,8 +58,8 @@ public class RootCrsCommand extends SimpleShellCommand {
         OracleHome oh = context.getFirstTarget(OracleHome.class);
         String ohPath = oh.getPath();
         String ohOrigPath = ohPath;
-        // The original home path is looked up only for switchback acting on a clone; the command
-        // itself still uses the clone path ohPath.
+        // The original home path is looked up only for switchback acting on a clone; apart from
+        // -dstcrshome the command still uses the clone path ohPath.
         if (automationAction.isActsOnClone() && (automationAction.getType().
                 equals(DBCommandActionType.rootcrsswitchback.toString()))) {
             OracleHome ohOrig = oh.getOriginalOracleHome();
@@ -117,10 +117,10 @@ public class RootCrsCommand extends SimpleShellCommand {
         List<Command> automationCommands = automationAction.getCommand();
         for (Command c : automationCommands) {
             for (String param : c.getParameter()) {
-                // -dstcrshome is always followed by this home's path, whatever the action gave.
+                // -dstcrshome is always followed by the original home's path, whatever the action gave.
                 // -rollback is passed through only for crs homes and dropped for siha.
                 if (dstcrshomeOption.equalsIgnoreCase(param)) {
-                    cmd.append(" ").append(dstcrshomeOption).append(" ").append(ohPath);
+                    cmd.append(" ").append(dstcrshomeOption).append(" ").append(ohOrigPath);
                 } else if ("-rollback".equalsIgnoreCase(param)) {
                     if ("crs".equals(oh.getHomeType())) {
                         cmd.append(" ").append(param.trim());
