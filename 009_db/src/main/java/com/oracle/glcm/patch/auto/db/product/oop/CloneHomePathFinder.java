@@ -126,7 +126,8 @@ public class CloneHomePathFinder {
     Scanner scanner = null;
     scanner = new Scanner(System.in);
     for (String currentRequestedHome : requestedHomes) {
-      validateUserPath(currentRequestedHome, requestedHomes, scanner, credential);
+      validateUserPath(removeTrailingFileSeperator(FileUtils.getFile(currentRequestedHome)
+          .getPath()), requestedHomes, scanner, credential);
     }
     return originalHomeVsCloneHomeMap;
   }
@@ -170,8 +171,13 @@ public class CloneHomePathFinder {
       clonePaths.add(clonePath);
 
       // The user's path is checked on its own, with no retry and without throwing. A rejected
-      // entry is recorded and the prompt is repeated recursively.
-      if (!validateClonePath(hostList, requestedHomes, clonePaths, false, false, credential)) {
+      // entry is recorded and the prompt is repeated recursively. While it is checked, the path is
+      // mapped to its home, so the remote check knows which home it is for.
+      String defaultPath = originalHomeVsCloneHomeMap.put(currentRequestedHome, clonePath);
+      boolean clonePathValid =
+          validateClonePath(hostList, requestedHomes, clonePaths, false, false, credential);
+      originalHomeVsCloneHomeMap.put(currentRequestedHome, defaultPath);
+      if (!clonePathValid) {
 
         if (skipOriginalHomeVsCloneHomeMap.containsKey(currentRequestedHome)) {
           skipOriginalHomeVsCloneHomeMap.get(currentRequestedHome).add(clonePath);
@@ -431,9 +437,10 @@ public class CloneHomePathFinder {
 
     String localhost = DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost());
 
-    // When no home maps to this clone path, the patcher's own home is checked instead.
+    // When no home maps to this clone path, its home is unknown, so the path is validated on the
+    // remote hosts.
     if (StringUtil.isNullOrEmpty(origHome, true)) {
-      origHome = currentHome;
+      return false;
     }
 
     for (OracleHome oh : homeList) {
