@@ -43,7 +43,7 @@ public class SessionData implements Serializable {
 	private String strSID = "";
 	private CrsType crsType;
 	private String walletLoc = "";
-	private char[] walletPwd;
+	private transient char[] walletPwd;
 
 	private SessionData() {
 	}
@@ -96,7 +96,8 @@ public class SessionData implements Serializable {
 	}
 
 	/**
-	 * A non-null dir is used as given. Null means detect the base config and save there. If
+	 * A non-null dir is used as given. Null means detect the base config and save there, unless a
+	 * session is already stored there. If
 	 * detection fails, the dir falls back to "", so later paths are relative to the working
 	 * directory.
 	 */
@@ -108,7 +109,9 @@ public class SessionData implements Serializable {
 				customConfigDir = HelperUtility.detectOraBaseConfig() + DBCommonPatchingConstants.OATCHAUTOCFG_DB_DIR;
 				// This may create the instance, and with it collect CRS info, just to write the
 				// first file.
-				SessionData.getInstance().saveDataObject();
+				if (false == new File(getSerializedLocation()).exists()) {
+					SessionData.getInstance().saveDataObject();
+				}
 			} catch (OPatchAutoException e) {
 				customConfigDir = "";
 			}
