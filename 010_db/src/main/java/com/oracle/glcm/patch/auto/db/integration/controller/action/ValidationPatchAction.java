@@ -112,9 +112,11 @@ public class ValidationPatchAction extends DBCommonPatchAction {
             
         } catch (OPatchAutoException e) {
             e.printStackTrace();
+            patchActionResult = new PatchActionResult(e);
+            return patchActionResult;
         }
-        // Runs even when the option reads above threw, so some params may be unset. Validators
-        // then see only what was stored before the failure.
+        // Runs only when the option reads above succeeded; a failed read ends the action with
+        // that exception as its result.
         List<ValidationResult> failedValidations = invokeInitPhase(params);
 
         // Only the first FAILED result is reported; any further failures are logged by
@@ -240,8 +242,7 @@ public class ValidationPatchAction extends DBCommonPatchAction {
 
         ValidationPhase validationPhase = (ValidationPhase) params.get(ValidationParamKey.VALIDATION_PHASE.ordinal());
 
-        // Unboxing throws NullPointerException if execute stored no ANALYZE_OPTION, for example
-        // when an earlier option read threw.
+        // Unboxing throws NullPointerException if the caller stored no ANALYZE_OPTION.
         boolean isAnalyzeMode = (Boolean) (params.get(ValidationParamKey.ANALYZE_OPTION.ordinal()));
 
         List<IValidator> validationList = new ArrayList<IValidator>();
