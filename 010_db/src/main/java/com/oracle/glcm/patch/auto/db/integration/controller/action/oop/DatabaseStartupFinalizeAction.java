@@ -187,14 +187,14 @@ public class DatabaseStartupFinalizeAction extends DBCommonPatchAction {
         for (SIDatabase sidb: sidbs) {
             if (sidb.getOracleHome().equalsIgnoreCase(patchTarget.getHome(true).getLocation())) {
                 logger.info("current database is " + sidb);
+                spfileLoc = null;
                 if (DBPatchingHelper.compareFilePath(
                         sidb.getOracleHome(), patchTarget.getHome(true).getLocation())) {
                     logger.info("Original spfile location is " + sidb.getSpFileLoc());
                     // The spfile is repointed only when its path lies inside the database's own
                     // Oracle home; otherwise spfileLoc stays null and the modify command omits
-                    // -spfile. spfileLoc is declared outside the loop, so a database without a
-                    // matching spfile reuses the value computed for an earlier database in the
-                    // same home.
+                    // -spfile. spfileLoc is reset for each database, so no value carries over
+                    // from an earlier database in the same home.
                     if ((sidb.getSpFileLoc() != null) && (sidb.getSpFileLoc().contains(sidb.getOracleHome()))) {
                         spfileLoc = getNewSPFileLoc(sidb.getSpFileLoc(),sidb.getOracleHome());
                         logger.info("Location of the new spfile " + spfileLoc);
