@@ -22,6 +22,7 @@ import dbmodel.patchmodel.GenericPatch;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -47,8 +48,8 @@ public class PatchRACDBHomeCommand extends GenericShellCommand {
 
         List<ExecutionStep> steps = new ArrayList<>();
 
-        // Each target overwrites the stored list, so only the last target's scripts survive for
-        // getShellCommands.
+        // Each target sets the stored list and builds its own steps, so getShellCommands reads
+        // that target's scripts.
         for(AbstractBaseTarget target : actsOnlyOnTargets){
             List<Command> commandList = ((CommandAction) getAutomationAction()).getCommand();
             String scriptName = commandList.get(0).getSource().getValue();
@@ -62,11 +63,11 @@ public class PatchRACDBHomeCommand extends GenericShellCommand {
                 this.postScript = createPrePostScript(graph, target, "postpatch.sh");
 
             }
-        }
 
-        // The script lists must be set before the parent builds steps, since it calls
-        // getShellCommands, which reads them.
-        steps = super.generateExecutionSteps(graph, actsOnlyOnTargets);
+            // The script lists must be set before the parent builds steps, since it calls
+            // getShellCommands, which reads them.
+            steps.addAll(super.generateExecutionSteps(graph, Collections.singletonList(target)));
+        }
 
 
         return steps;
