@@ -47,8 +47,9 @@ public class PrePostScriptCommand extends GenericShellCommand {
      */
     protected String findScript(String script, CommandContext context) {
         List<PatchBundle> bps = PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getBundlePatches();
-        // An empty bundle list is an internal error, not a "no script" case.
-        if (bps.size() == 0) {
+        List<EngineeredSystemPatch> eps = PatchPlanner.getInstance().getOPlanEnv().getPatchesBag().getEngineeredSystemPatches();
+        // Having neither bundle nor engineered system patches is an internal error, not a "no script" case.
+        if (bps.size() == 0 && (eps == null || eps.size() == 0)) {
             throw new PatchPlanInternalException("oplan needs at least one bundle");
         }
 
