@@ -142,10 +142,8 @@ public class OOPSessionInfoHelper {
 			for (Host host : hostList) {
         		String hostName = host.getHostName();
         		logger.info("hostName: " + hostName);
-        		// The local host is compared without its domain, but hostName is taken as stored,
-        		// so a fully qualified stored name never matches and the local host is then
-        		// checked like a remote one.
-        		if (hostName.equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
+        		// The local host is skipped, comparing both names without their domain.
+        		if (DBPatchingHelper.getHostNameWithoutDomain(hostName).equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
         			continue;
         		} else {
         			OOPSessionInfo oopSessionInfo = OOPSessionInfoHandler.getInstance().getOOPSessionInfo(hostName);
@@ -272,8 +270,8 @@ public class OOPSessionInfoHelper {
 	 * Collects the hosts that hold requestedHome, trying each source in order and moving on only
 	 * while the list is still empty: a crs or siha home gives every Host in the config graph, then
 	 * the instance hosts of matching RAC databases, then the host of the first matching
-	 * single-instance database, then every Host if a GIMR home path is set. It returns null only
-	 * when looking up the GIMR home throws, and an empty list when nothing matches.
+	 * single-instance database, then every Host if a GIMR home path is set. It returns an empty
+	 * list when nothing matches or when looking up the GIMR home throws.
 	 */
 	public static List<Host> getHostListForRequestedHome(String requestedHome){
 		
@@ -368,7 +366,7 @@ public class OOPSessionInfoHelper {
 					hostList.addAll(configGraph.getTargets(Host.class));
 				}
 			} catch (Exception e) {
-				return null;
+				logger.info("Exception in getting GIMR home");
 			}
 		}
 		logger.info("Host list size: "+hostList.size());
