@@ -51,7 +51,7 @@ public class SessionData implements Serializable {
 	private ClusterInformationLoader.CrsType crsType;
 	
 	private String walletLoc = "";
-	private char[] walletPwd;
+	private transient char[] walletPwd;
 	
 	private SessionData() {
 	}
