@@ -23,8 +23,8 @@ public class ProductSupportAgent {
      * A method that can be used to copy the summary file to DB session info if applicable
      */
     public void copySummaryFileToDBSessionInfo() {
-        // The source path and the destination directory are the same sessioninfo directory under
-        // the config dir, so the copy targets the directory the file already lives in.
+        // The source path is the sessioninfo directory under the config dir, and the destination
+        // is the DB session info directory under the opatchauto home.
         String summaryFileName =
             SessionData.getConfigDir() + DBCommonPatchingConstants.CONFIG_SESSIONINFO_DIR
                 + File.separator + "patchingsummary.xml";
@@ -33,7 +33,7 @@ public class ProductSupportAgent {
         try {
             if (summaryFile.exists()) {
                 destLoc =
-                    SessionData.getConfigDir() + DBCommonPatchingConstants.CONFIG_SESSIONINFO_DIR;
+                    OPatchAutoHelper.getOPatchAutoHome() + DBCommonPatchingConstants.OPATCH_AUTO_DBSESSIONINFO;
                 DBPatchingUtil.copyFileToDestLoc(summaryFile, destLoc, System.getProperty("user.name"),
                     null, false);
                 // Change permission on the summary file
