@@ -96,21 +96,21 @@ public class OracleHomeRACOneLifecycle extends Command {
 
     List<String> cmds = new ArrayList<>();
 
-    // When several databases match, dbName and host end up holding the values of the last database
-    // that has a stopped instance, so only one command is produced.
+    // Each matching database gets its own command, built from its own candidate host.
     for (RACDBInstance racOneInstance : activeRACOneDBInst) {
       dbName = racOneInstance.getDbRAC().getDatabaseName();
+      candServerFound = false;
+      Host candHost = host;
       List<RACDBInstance> dbInstances = racOneInstance.getDbRAC().getDbInstances();
       for (RACDBInstance inActiveRACOneDBInst : dbInstances) {
-        // A stopped instance of the same database marks a candidate server to relocate to; the
-        // host variable is replaced by that instance's host.
+        // A stopped instance of the same database marks a candidate server to relocate to; candHost
+        // holds that instance's host.
         if ("no".equals(inActiveRACOneDBInst.getIsRunning())) {
-          host = inActiveRACOneDBInst.getHost();
+          candHost = inActiveRACOneDBInst.getHost();
           candServerFound = true;
           break;
         }
       }
-    }
 
     // Type is compared case-insensitively; any type other than relocateout or relocateback yields
     // an empty command list.
@@ -118,7 +118,7 @@ public class OracleHomeRACOneLifecycle extends Command {
       if (candServerFound) {
         // With a candidate, the database moves to the candidate host; without one, it is stopped
         // instead.
-        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + host.getHostName() + " -w 30" +  " -v";
+        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + candHost.getHostName() + " -w 30" +  " -v";
         cmds.add(relocateCmd);
       } else {
         String stopDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl stop database -db " + dbName;
@@ -126,14 +126,15 @@ public class OracleHomeRACOneLifecycle extends Command {
       }
     } else if (DBCommandActionType.relocateback.toString().equalsIgnoreCase(type)) {
       if (candServerFound) {
-        // Relocating back targets the local host name without its domain, not the candidate host
+        // Relocating back targets the host being patched, not the candidate host
         // found above.
-        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + localhost + " -w 30" + " -v";
+        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + host.getHostName() + " -w 30" + " -v";
         cmds.add(relocateCmd);
       } else {
         String startDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl start database -db " + dbName;
         cmds.add(startDbCmd);
       }
+    }
     }
     return cmds;
   }
