@@ -432,9 +432,8 @@ public class OOPSessionInfoHelper {
          
          if(hostList.isEmpty()) {
              try {
-                 // A non-empty GIMR home path selects all hosts; an exception here makes the
-                 // method return null rather than an empty list, which callers calling isEmpty
-                 // would hit as NullPointerException.
+                 // A non-empty GIMR home path selects all hosts; an exception here is logged
+                 // and leaves the list empty.
                  String gimrHome = DBPatchingHelper.getGIMRHomePath();
                  if (null != gimrHome && gimrHome.length() > 0) {
                      logger.info("gimrHome: " + gimrHome);
@@ -442,7 +441,7 @@ public class OOPSessionInfoHelper {
                      
                  }
             } catch (Exception e) {
-                return null;
+                logger.info("Exception in getting GIMR home: " + e.getMessage());
             }
          }
          
