@@ -84,8 +84,8 @@ public class OracleHomePatchLevel implements Serializable{
    }
    
    /**
-    * Only the other object's homes are checked against this one, so extra homes here still compare
-    * equal, and equals need not be symmetric. hashCode is not overridden, so equal objects can
+    * Both objects must hold the same number of homes, and each of the other object's homes must
+    * be found here. hashCode is not overridden, so equal objects can
     * land in different hash buckets.
     */
    @Override
@@ -94,6 +94,9 @@ public class OracleHomePatchLevel implements Serializable{
          return false;
       }
       OracleHomePatchLevel oracleHomePatchLevel = (OracleHomePatchLevel) obj;
+      if (this.oracleHomePatchLevel.size() != oracleHomePatchLevel.getOracleHomePatchLevel().size()) {
+         return false;
+      }
       Set<Map.Entry<String, List<OPatchPatchInfo>>> entrySet = oracleHomePatchLevel.getOracleHomePatchLevel().entrySet();
       for(Map.Entry<String, List<OPatchPatchInfo>> entry : entrySet){
          List<OPatchPatchInfo> patchInfoList = this.oracleHomePatchLevel.get(entry.getKey());
