@@ -9,7 +9,9 @@ import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 import com.oracle.glcm.patch.auto.session.PatchTarget;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.JAXBContext;
@@ -111,6 +113,13 @@ public class DBPatchingSummaryCreator {
     public void initializePatchingSummary(OPatchAutoCommand command, String sessionID, SummaryID summaryID) {
 
         String summaryFileName = getSummaryFile(summaryID);
+        // A file in the shared temp dir that is a link, or not owned by the oraInst.loc owner, is discarded.
+        File tmpSummaryFile = new File(summaryFileName);
+        if (summaryFileName.startsWith(File.separator + "tmp" + File.separator)
+                && (Files.isSymbolicLink(tmpSummaryFile.toPath()) || (tmpSummaryFile.exists()
+                && !Objects.equals(OUIDriver.checkFileOwner(new File(PatchPlanner.getInstance().getOPlanEnv().getOracleHome(), "oraInst.loc")), OUIDriver.checkFileOwner(tmpSummaryFile))))) {
+            tmpSummaryFile.delete();
+        }
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(PatchingSummary.class);
             Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
