@@ -102,12 +102,11 @@ public class ConsistentPatchingModeValidator implements IValidator {
 
         String localHost = "";
         ArrayList<String> remoteNodes = new ArrayList<>();
-        // Stops at the first local host. Remote hosts listed after it are never collected, so this
-        // list can be incomplete.
+        // Records the local host and collects every remote host in the list.
         for (Host host : hostModelList) {
             if (!DBPatchingHelper.isRemoteHost(host)) {
                 localHost = host.getHostName();
-                break;
+                continue;
             } else {
                 remoteNodes.add(host.getHostName());
             }
