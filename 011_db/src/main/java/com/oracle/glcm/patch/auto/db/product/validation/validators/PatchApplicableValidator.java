@@ -98,7 +98,7 @@ public class PatchApplicableValidator implements IValidator {
                             // The first patch that does not support the home's platform ends the
                             // method; later patches are not examined and only one FAILED result is
                             // added.
-                            if (platform != null &&
+                            if (platform != null && !platform.isEmpty() &&
                                     !patchInfo.getSupportedPlatForms().contains(platform)){
                                 // fail
                                 Integer platformId = Integer.decode(platform);
