@@ -912,11 +912,11 @@ public class DBPatchingHelper {
                         continue;
                     } else {
                         _logger.log(Level.INFO, "Checking for instance name " + instance.getInstanceName());
-                        hostPatchMap.put(instance.getHost().getHostName(), hostPatchDataMap.get(instance.getHost().getHostName()));
+                        hostPatchMap.put(instance.getHost().getHostName(), hostPatchDataMap == null ? null : hostPatchDataMap.get(instance.getHost().getHostName()));
                     }
                 }
                 _logger.log(Level.INFO, "Identifying last node of patching for DB "  + dbname);
-                return isLastNodeOfPatchingForAnyPatch(home,hostPatchMap, isRollback);
+                return isLastNodeOfPatchingForAnyPatch(home, hostPatchDataMap == null ? null : hostPatchMap, isRollback);
             }
         }
         return true;
