@@ -106,7 +106,7 @@ public class DBPatchVersionSelection
   protected String getConfigRootVersion()
   {
     AbstractBaseTarget root = PatchPlanner.getInstance().getConfigGraph().getRootVertex();
-    assert root != null && root.getVersion() == null;
+    assert root != null && root.getVersion() != null;
     logger.info("Found " + root + " with version: " + root.getVersion());
     return root.getVersion();
   }
