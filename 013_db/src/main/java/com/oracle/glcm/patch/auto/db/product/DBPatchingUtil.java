@@ -519,8 +519,11 @@ public class DBPatchingUtil {
         int start = command.indexOf("ORACLE_SID");
         int end = 0;
         String instName = null;
-        if (start > 0) {
+        if (start >= 0) {
             end = command.indexOf(" ", start + INT_ELEVEN);
+            if (end < 0) {
+                end = command.length();
+            }
             instName = command.substring(start + 11, end);
         }
         return instName;
