@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -317,9 +318,16 @@ public class GISystemCall {
         }
         cmds.add("-c");
         if (useSudo) {
-          // The password reaches sudo on stdin via -S; single quotes inside it become '\'' so the
-          // echo argument stays one quoted shell word, e.g. ab'c becomes 'ab'\''c'.
-          String formattedCommand = "echo '" + new String(password).replace("'", "'\\''") + "'" +
+          // The password reaches sudo on stdin via -S; it is handed to the shell through its
+          // environment and moved into an unexported shell variable, so no argument list holds it.
+          String passVar = "GISC_SUDO_PASS";
+          Map<String, String> sudoEnv = new HashMap<>();
+          if (envVarList != null)
+            sudoEnv.putAll(envVarList);
+          sudoEnv.put(passVar, new String(password));
+          envVarList = sudoEnv;
+          String formattedCommand = "gisc_pw=\"$" + passVar + "\"; unset " + passVar +
+              "; echo \"$gisc_pw\"" +
               " | " + GISystemCall.getSudoCmd(command) + GISystemCall.getSudoPreserveEnv(osname) +
               " -S -u " + username + " " + command;
           cmds.add(formattedCommand);
@@ -339,8 +347,7 @@ public class GISystemCall {
     String logMsg = cmds.toString();
 
     if (password != null) {
-      // Both the escaped form and the raw form are masked, because the sudo path logs the escaped
-      // text and the expect path logs the raw text.
+      // Both the escaped form and the raw form are masked; the expect path logs the raw text.
       logMsg = logMsg.replace(new String(password).replace("'", "'\\''"), "*******");
       logMsg = logMsg.replace(new String(password), "*******");
     }
