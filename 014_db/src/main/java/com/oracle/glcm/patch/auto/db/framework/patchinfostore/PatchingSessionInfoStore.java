@@ -73,6 +73,7 @@ public class PatchingSessionInfoStore {
     }
 
     public synchronized void updatePatchTargetStatus(PatchTarget target, Boolean skipped) {
+        load();
         props.setProperty(key(target, "skipped"), String.valueOf(Boolean.TRUE.equals(skipped)));
         save();
     }
@@ -84,6 +85,7 @@ public class PatchingSessionInfoStore {
     }
 
     public synchronized void updatePatchTargetProperty(PatchTarget target, PatchTargetProperty property, String value) {
+        load();
         props.setProperty(key(target, property.name()), value);
         save();
     }
