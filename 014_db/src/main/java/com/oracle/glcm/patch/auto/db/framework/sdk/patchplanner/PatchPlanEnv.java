@@ -97,10 +97,14 @@ public class PatchPlanEnv {
                 File[] dirs = loc.listFiles(File::isDirectory);
                 Arrays.sort(dirs == null ? new File[0] : dirs);
                 for (File dir : dirs == null ? new File[0] : dirs) {
-                    if (composite.isPatchValid(dir.getAbsolutePath())) {
-                        patchesBag.addPatchPackage(composite.generate(dir.getAbsolutePath()));
-                    } else if (singleton.isPatchValid(dir.getAbsolutePath())) {
-                        patchesBag.addPatchPackage(singleton.generate(dir.getAbsolutePath()));
+                    try {
+                        if (composite.isPatchValid(dir.getAbsolutePath())) {
+                            patchesBag.addPatchPackage(composite.generate(dir.getAbsolutePath()));
+                        } else if (singleton.isPatchValid(dir.getAbsolutePath())) {
+                            patchesBag.addPatchPackage(singleton.generate(dir.getAbsolutePath()));
+                        }
+                    } catch (PatchPackageException e) {
+                        logger.info("Cannot read the patch at " + dir + ": " + e.getMessage());
                     }
                 }
             }
