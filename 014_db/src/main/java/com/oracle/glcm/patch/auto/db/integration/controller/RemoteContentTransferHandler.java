@@ -174,7 +174,7 @@ public class RemoteContentTransferHandler
                 if (executor.equalsIgnoreCase(owner)) {
                     cmd = " mkdir -p " + shellQuote(location);
                 } else {
-                    cmd = "echo " + shellQuote(new String(password)) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p " + shellQuote(location);
+                    cmd = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p " + shellQuote(location);
                 }
                 execute(cmd, handler);
                 if (deleteStatus == DeleteStatus.DELETE_ON_EXIT) {
@@ -367,7 +367,7 @@ public class RemoteContentTransferHandler
             password = null;
         }
 
-        String sudoCommand = "echo " + shellQuote(new String(password)) + " | sudo -S -u " + shellQuote(owner) + " ";
+        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
         if (isSharedLocation()) {
             synchronized (this)
             {
