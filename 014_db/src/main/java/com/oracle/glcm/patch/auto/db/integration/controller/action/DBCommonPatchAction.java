@@ -138,8 +138,7 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
         PatchActionResult patchActionResult = new PatchActionResult();
         List<ExecutionStep> generatedSteps = null;
         // Steps already generated for this target are reused. Otherwise they are generated now,
-        // and a generation failure becomes the result, which is later replaced by "skipped"
-        // because no steps are available.
+        // and a generation failure is returned as the result.
         if (generatedStepsMap != null && generatedStepsMap.get(patchTarget) != null) {
             generatedSteps = generatedStepsMap.get(patchTarget);
         } else {
@@ -147,7 +146,7 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                 generatedSteps = generateSteps(patchTarget);
             } catch (OPatchAutoException e) {
                 _logger.info(e.getMessage());
-                patchActionResult = new PatchActionResult(e);
+                return new PatchActionResult(e);
             }
         }
         // A null or empty step list reports the target as skipped, and neither preOperation nor
@@ -225,12 +224,11 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                         List<ExecutionResult.CommandExecutionResult> results = result.getResultList();
                         for (ExecutionResult.CommandExecutionResult commandStatus : results) {
                             ExecutionResult.ExecutionStatus status = commandStatus.getStatus();
-                            // Outside analyze mode the first failed command ends the scan of this
-                            // step's results with a failure result. The loop over steps continues,
-                            // though, and a later step can overwrite that result.
+                            // Outside analyze mode the first failed command ends the action with a
+                            // failure result, and later steps do not run.
                             if (!getPatchSession().isAnalyze() && status == ExecutionResult.ExecutionStatus.FAILURE) {
                                 patchActionResult = new PatchActionResult(PatchActionStatus.failure);
-                                break;
+                                return patchActionResult;
                             } else {
                                 // Reading this option assumes it is always registered. A missing
                                 // option would throw here before the result is set.
