@@ -381,10 +381,12 @@ public abstract class PrereqAction extends DBCommonPatchAction {
 
         // 20 is the length of "Log file location" plus three characters, presumably ": " and a
         // separator. The +4 keeps ".log" in the result. For example, "Log file location: /a/b.log"
-        // gives "/a/b.log". This assumes ".log" appears after the marker.
-        if (outputMsg != null && (outputMsg.indexOf("Log file location") != -1)) {
+        // gives "/a/b.log". When no ".log" follows the marker, the messages are used as they are.
+        if (outputMsg != null && (outputMsg.indexOf("Log file location") != -1)
+                && outputMsg.indexOf(".log", 20 + outputMsg.indexOf("Log file location")) != -1) {
             errorBuff.append(getLocalizedString("PatchAction.log.summary",
-                    outputMsg.substring(20 + outputMsg.indexOf("Log file location"), 4 + outputMsg.indexOf(".log"))));
+                    outputMsg.substring(20 + outputMsg.indexOf("Log file location"),
+                            4 + outputMsg.indexOf(".log", 20 + outputMsg.indexOf("Log file location")))));
         } else if (StringUtil.isNullOrEmpty(errorMsg)) {
             errorBuff.append(outputMsg);
         } else {
