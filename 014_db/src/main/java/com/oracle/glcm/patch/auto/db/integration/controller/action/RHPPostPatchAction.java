@@ -132,9 +132,8 @@ public class  RHPPostPatchAction extends  DBCommonPatchAction{
         }
         // on a shared home only the first node runs this step
         if ( patchTarget.getHome().isSharedHome()){
-            // This replaces every earlier decision, including the version and analyze checks, so
-            // on a shared home it may enable the action even when those checks returned false.
-            isActionRequired = DBPatchingHelper.isFirstNodeGIPatching();
+            // This keeps every earlier decision and, on a shared home, also requires the first node.
+            isActionRequired = isActionRequired && DBPatchingHelper.isFirstNodeGIPatching();
         }
         return isActionRequired;
 
