@@ -150,9 +150,8 @@ public class RHPPrePatchAction extends DBCommonPatchAction {
             logger.fine("RHP Patching session RHP Pre : " + isActionRequired);
         }
 
-        // For a shared home this overrides every earlier result, including the out-of-place and
-        // analyze exclusions, so only the first GI node runs it.
-        if (patchTarget.getHome().isSharedHome()) {
+        // For a shared home that otherwise needs this step, only the first GI node runs it.
+        if (isActionRequired && patchTarget.getHome().isSharedHome()) {
             isActionRequired = DBPatchingHelper.isFirstNodeGIPatching();
         }
 
