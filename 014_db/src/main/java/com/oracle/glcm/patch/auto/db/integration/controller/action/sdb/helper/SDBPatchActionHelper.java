@@ -435,8 +435,10 @@ public class SDBPatchActionHelper {
         String zipLocation =
             (String) container.getPatchActionParameterValue(DBProductParameterConstants.PATCH_ZIP_FILE_LOC
                 .getValue());
-        // The zip location is also published as a JVM system property under the same key.
-        System.setProperty(DBProductParameterConstants.PATCH_ZIP_FILE_LOC.getValue(), zipLocation);
+        // The zip location, when given, is also published as a JVM system property under the same key.
+        if (zipLocation != null) {
+          System.setProperty(DBProductParameterConstants.PATCH_ZIP_FILE_LOC.getValue(), zipLocation);
+        }
         patchSession.setPatchInfo(
             (String) container.getPatchActionParameterValue("patch.location"),
             (String) container.getPatchActionParameterValue("patch.base.directory"),
