@@ -320,7 +320,7 @@ public class TopologyCreator {
         }
     }
 
-    private List<String> updateOhWithDatabase(int containsDBOptIndex) {
+    private List<String> updateOhWithDatabase(int containsDBOptIndex) throws OPatchAutoException {
         List<String> homeList = new ArrayList<>();
         if (containsDBOptIndex != -1) {
             String database = argsList.get(containsDBOptIndex);
@@ -329,7 +329,7 @@ public class TopologyCreator {
                 try {
                     homeList = dbtoohConvertor.getHomeFromDatabase(database);
                 } catch (OPatchAutoException e) {
-                    new OPatchAutoException(e.getMessage(), 246);
+                    throw new OPatchAutoException(e.getMessage(), 246);
                 }
             }
         }
