@@ -104,9 +104,9 @@ public class DBPatchVersionSelection {
   protected String getConfigRootVersion() {
     AbstractBaseTarget root = PatchPlanner.getInstance().getConfigGraph()
         .getRootVertex();
-    // This assertion requires the root version to be null, yet the value is returned and then
-    // used; with assertions enabled it fails whenever the root has a version.
-    assert (root != null && root.getVersion() == null);
+    // This assertion requires the root to have a version, since the value is returned and then
+    // used.
+    assert (root != null && root.getVersion() != null);
     logger.info("Found " + root + " with version: " + root.getVersion());
     return root.getVersion();
   }
