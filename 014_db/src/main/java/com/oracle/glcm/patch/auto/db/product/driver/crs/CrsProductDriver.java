@@ -1500,11 +1500,13 @@ public class CrsProductDriver extends AbstractCrsProductDriver {
             }
         }
         if (!inactiveInstances.isEmpty()) {
-            // This list is created again for every RAC database that has missing nodes, so only
-            // the inactive homes of the last such database reach cleanUpInactiveHomes.
+            // This list is created once and collects the inactive homes of every RAC database that
+            // has missing nodes, so all of them reach cleanUpInactiveHomes.
             // findOrMakeHome can return the same home twice, and contains() prevents a duplicate
             // entry.
-            inActiveHomeList = new ArrayList<OracleHome>();
+            if (inActiveHomeList == null) {
+                inActiveHomeList = new ArrayList<OracleHome>();
+            }
             for (String node : inactiveInstances) {
                 OracleHome oh = findOrMakeHome(node, oracleHomePath);
                 if (!inActiveHomeList.contains(oh)) {
