@@ -592,6 +592,8 @@ public class OOPSessionInfoHandler {
 								isSessionCompletedOnAllNode = true;
 
 							}
+							if (!isSessionCompletedOnAllNode)
+								break;
 						}
 					}
 
