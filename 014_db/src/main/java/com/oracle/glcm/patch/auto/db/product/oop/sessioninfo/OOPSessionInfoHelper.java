@@ -139,10 +139,10 @@ public class OOPSessionInfoHelper
         String reqHome = target.getHome(true).getLocation();
         boolean is_shared_rac = target.getHome(true).isSharedHome();
         boolean no_crs = no_crs(reqHome);
-        // This can be null when the GIMR lookup throws, so isEmpty() would then fail here.
+        // This can be null when the GIMR lookup throws; null is treated the same as empty here.
         List<Host> hosts = getHostListForRequestedHome(reqHome);
         // With no hosts resolved, the default true is returned and the steps are allowed.
-        if(!hosts.isEmpty())
+        if(hosts != null && !hosts.isEmpty())
         {
             // A shared home with no crs or siha home anywhere in the graph has no per-host session
             // state to wait for. Only the first node runs the steps.
