@@ -280,11 +280,12 @@ public class OPatchVersionValidator implements IValidator{
 			File homePath = new File(tmp.getLocation());	
 				try {
 					// Compares canonical paths, so symlinked or relative home locations still
-					// match. The key itself, however, uses the absolute path, which may differ
-					// from the key stored for that home.
+					// match. The key is then taken from the stored keys for that home, falling
+					// back to the absolute path when none is stored.
 					if (PatchPlanUtils.removeFileSeperatorAtEnd(homePath.getCanonicalPath()).equals(currentHome) &&
 							tmp.getHost().getHost().equalsIgnoreCase(currentHostName)) {
-						currentOpatchHostHome = currentHostName+":"+homePath.getAbsolutePath();
+						String storedKey = findOutputKey(currentHostName, tmp.getLocation());
+						currentOpatchHostHome = storedKey != null ? storedKey : currentHostName+":"+homePath.getAbsolutePath();
 				}
 			} catch (Exception e) {
 				// Any failure, such as a home with no host, ends the search and returns whatever
@@ -293,6 +294,24 @@ public class OPatchVersionValidator implements IValidator{
 			}
 		}
 		return currentOpatchHostHome;
+	}
+
+	/**
+	 * Returns the stored "host:path" key whose host, without domain and ignoring case, and whose
+	 * path match the given ones, or null if there is none.
+	 */
+	private String findOutputKey(String hostName, String homePath) {
+		for (String key : opatchOutPutMap.keySet()) {
+			int sep = key.indexOf(":");
+			String keyHost = key.substring(0, sep);
+			if (keyHost.indexOf(".") != -1) {
+				keyHost = keyHost.substring(0, keyHost.indexOf("."));
+			}
+			if (keyHost.equalsIgnoreCase(hostName) && key.substring(sep + 1).equals(homePath)) {
+				return key;
+			}
+		}
+		return null;
 	}
 
 	/**
