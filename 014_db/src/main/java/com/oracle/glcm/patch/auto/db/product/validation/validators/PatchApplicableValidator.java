@@ -25,14 +25,14 @@ import oracle.opatchauto.core.binary.OPatchPatchInfo;
 
 /**
  * For apply operations, fails when an Oracle home's ARU platform id is missing from a patch's
- * supported platforms.
+ * supported platforms and the patch lists no generic platform id.
  */
 public class PatchApplicableValidator implements IValidator {
 
 	Logger logger = Logger.getLogger(PatchApplicableValidator.class.getName());
 	/**
-	 * Platform ids treated as generic. A match is only logged; the per-home check below still
-	 * applies.
+	 * Platform ids treated as generic. A patch listing one of them is accepted on every home by
+	 * the per-home check below.
 	 */
 	static List<String> genericPlatformIDList = new ArrayList<>();
 
@@ -94,7 +94,8 @@ public class PatchApplicableValidator implements IValidator {
 						// The first unsupported home ends validation with one FAILED result.
 						// Integer.decode accepts decimal, hex "0x" and octal leading-zero forms,
 						// and throws on anything non-numeric.
-						if (platform != null && !patchInfo.getSupportedPlatForms().contains(platform)) {
+						if (platform != null && Collections.disjoint(genericPlatformIDList, patchInfo.getSupportedPlatForms())
+								&& !patchInfo.getSupportedPlatForms().contains(platform)) {
 							Integer platformId = Integer.decode(platform);
 							message = "The oracle home " + oh.getPath() +" has a platform " +
 									ValidPlatforms.getDescription(platformId) + " that is not one of the " +
