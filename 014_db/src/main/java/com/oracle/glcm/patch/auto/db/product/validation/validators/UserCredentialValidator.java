@@ -27,7 +27,9 @@ import com.oracle.glcm.patch.auto.topology.Topology;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -228,12 +230,12 @@ public class UserCredentialValidator implements IValidator, IRemoteCommandResult
                 cmds.add(bashCommand);
                 
                 cmds.add("-c");
-                // escape single quotes so the password stays inside the quoted shell literal
-                String quotedPassword = new String(host.getPassword()).replace("'", "'\\''");
+                // the password is written to the process input, not placed on the command line
+                String password = new String(host.getPassword());
                 // The password is fed to sudo -S on stdin. Running pwd as root only proves that
                 // the user can authenticate to sudo for root.
-                cmds.add("echo '"+quotedPassword+ "'"+ " | " +sudoCommand + " -S -u " + "root" + " pwd");
-                int retValue = execute(cmds);
+                cmds.add(sudoCommand + " -S -u " + "root" + " pwd");
+                int retValue = executeWithInput(cmds, password);
                 if (retValue != 0) {
                     logger.info(host.getUsername() + " doesn't have sudo credentials for " + "root");
                     multipleValidationResult.addValidationResult(new ValidationResult(ValidationResult.ValidationStatus.FAILED,
@@ -442,6 +444,38 @@ public class UserCredentialValidator implements IValidator, IRemoteCommandResult
 	    return isValid;
 	}
 	
+	/**
+	 * Runs the command with the given text written as one line to its standard input. Returns
+	 * the exit code, or -1 on failure. Output is used only for logging.
+	 */
+	private int executeWithInput(ArrayList<String> cmds, String input) {
+	    int retValue = SCRIPT_EXECUTION_FAILED;
+	    try {
+	        Process process = new ProcessBuilder(cmds).redirectErrorStream(true).start();
+	        OutputStream stdin = process.getOutputStream();
+	        try {
+	            stdin.write((input + "\n").getBytes());
+	            stdin.close();
+	        } catch (IOException e) {
+	            // the command may end without reading its input; its exit code still decides
+	            logger.fine("input not read by the command: " + e.getMessage());
+	        }
+	        BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+	        StringBuffer output = new StringBuffer();
+	        String outputLine = "";
+	        while ((outputLine = outputReader.readLine()) != null) {
+	            output.append(outputLine);
+	            output.append("\n");
+	        }
+	        retValue = process.waitFor();
+	        logger.info("command execution status:: " + output.toString());
+	    } catch (Throwable t) {
+	        logger.severe("command execution failed due to ," + t.getMessage());
+	        retValue = SCRIPT_EXECUTION_FAILED;
+	    }
+	    return retValue;
+	}
+
 	/**
 	 * Returns the process exit code, or -1 if starting, waiting or reading failed. Stderr and
 	 * stdout are read only after the process exits, and are used only for logging.
