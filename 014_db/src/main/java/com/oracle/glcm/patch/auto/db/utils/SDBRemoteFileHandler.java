@@ -108,7 +108,7 @@ public class SDBRemoteFileHandler implements Runnable {
 				      OPatchAutoException opatchAutoException = createNewOAException(ex);		 
 				      _log.throwing("Detailed Exception while deleting Local And Remote files : ",
 				              opatchAutoException.getMessage(), opatchAutoException);
-				      _patchActionResult = new PatchActionResult(ex);
+				      _patchActionResult = new PatchActionResult(opatchAutoException);
 		          }		
 		      }
 		  }   
@@ -406,7 +406,7 @@ public class SDBRemoteFileHandler implements Runnable {
       boolean isPatchID = false;
       try {
           if (options != null && command != null){	
-              if (command.isRollback()) {
+              if (command.isRollback() && options.getOption("id") != null) {
                   isPatchID = !StringUtil.isNullOrEmpty(options.getOption("id").getValue());
               }
           }         
