@@ -19,12 +19,19 @@ public class WalletHelper {
         throws OPatchAutoException {
         CredentialManager manager = new CredentialManager();
         manager.setWallet(walletLocation, walletPassword);
-        String host;
+        InetAddress local;
         try {
-            host = InetAddress.getLocalHost().getHostName();
+            local = InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
             throw new OPatchAutoException(e);
         }
-        return manager.getCredential(host);
+        String[] hosts = { local.getHostName(), local.getCanonicalHostName(), local.getHostAddress() };
+        for (String host : hosts) {
+            Credential credential = manager.getCredential(host);
+            if (credential != null) {
+                return credential;
+            }
+        }
+        return null;
     }
 }
