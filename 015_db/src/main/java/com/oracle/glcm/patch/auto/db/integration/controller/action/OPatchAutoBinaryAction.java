@@ -808,9 +808,12 @@ public class OPatchAutoBinaryAction extends DBCommonPatchAction
       }
       if (returnCode == 0) {
         this.executionSummary.add(ExecutionResult.ExecutionStatus.SUCCESS.toString());
-        // On success results must be non-null here; the caller's check guarantees this for return
-        // code 0 only when a result file was read.
-        this.executionSummary.add(results.collectSessionSummary());
+        // On success the session summary is used when a result file was read; otherwise the error
+        // text.
+        if (results == null)
+          this.executionSummary.add(errorMsg);
+        else
+          this.executionSummary.add(results.collectSessionSummary());
       } else {
         this.executionSummary.add(ExecutionResult.ExecutionStatus.FAILURE.toString());
         if (results == null)
