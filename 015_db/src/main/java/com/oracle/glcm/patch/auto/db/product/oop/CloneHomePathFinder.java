@@ -171,6 +171,7 @@ public class CloneHomePathFinder {
    * is given.
    */
   private void validateUserPath(String currentRequestedHome, List<String> requestedHomes, Scanner scanner, Credential credential) throws OPatchAutoException{
+    currentRequestedHome = removeTrailingFileSeperator(FileUtils.getFile(currentRequestedHome).getPath());
     String clonePath = readCmdLine (currentRequestedHome, scanner);
     if (!StringUtil.isNullOrEmpty(clonePath, true)) {
       List<String> clonePaths = new ArrayList<String> ();
@@ -210,7 +211,7 @@ public class CloneHomePathFinder {
       }
       // A single candidate path, as typed at the prompt, is rejected as soon as one host reports
       // it, so the caller can ask again.
-      if (!pathValidOnRemote && cloneHomePaths.size() == 1)
+      if (!pathValidOnRemote && cloneHomePaths.size() == 1 && !retryAvailable)
         return false;
     }
     // On retry, paths found to exist have already been added to the skip lists, so regenerating
@@ -332,7 +333,7 @@ public class CloneHomePathFinder {
   }
 
   /**
-   * Returns the first map key that matches the given path, or null when nothing matches.
+   * Returns the first map key whose clone path matches the given path, or null when nothing matches.
    */
   private String getOriginalHome(String clonePath) {
     Set<Map.Entry<String, String>> entrySet = originalHomeVsCloneHomeMap.entrySet();
@@ -341,7 +342,7 @@ public class CloneHomePathFinder {
     logger.finest("Clone Path Supplied.."+clonePath);
     while (iterator.hasNext()) {
       Map.Entry<String, String> entry = (Map.Entry)iterator.next();
-      if (DBPatchingHelper.compareFilePath(entry.getKey(),clonePath)) {
+      if (DBPatchingHelper.compareFilePath(entry.getValue(),clonePath)) {
         originalHomePath = entry.getKey();
         break;
       }
