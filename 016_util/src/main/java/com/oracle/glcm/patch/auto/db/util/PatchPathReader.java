@@ -287,7 +287,10 @@ public class PatchPathReader {
     boolean isPatchIDbased = false;
     while (litr.hasNext()) {
       String param = litr.next();
-      if (optionsList.contains(param)) {
+      if (param.equals("-help") || param.equals("-h")) {
+        isHelp = true;
+        break;
+      } else if (optionsList.contains(param)) {
         litr.remove();
         param = litr.next();
         litr.remove();
