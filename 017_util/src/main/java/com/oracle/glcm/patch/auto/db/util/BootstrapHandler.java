@@ -20,6 +20,9 @@ import com.oracle.glcm.patch.auto.session.PatchInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -543,10 +546,9 @@ public class BootstrapHandler
             // Any cached sudo session is cleared first so the password is actually tested rather
             // than a cached ticket.
             BootstrapHelper.cleanSudoSession();
-            // Single quotes in the password are escaped for the shell.
-            cmds.add("echo '" + new String(credential.getPassword()).replace("'", "'\\''") + "'" + " | "
-                    + BootstrapHelper.getSudoCmd() + " -S -u root pwd");
-            retValue = BootstrapHelper.execute(cmds, false);
+            // The password is passed to sudo on its standard input.
+            cmds.add(BootstrapHelper.getSudoCmd() + " -S -u root pwd");
+            retValue = runWithInput(cmds, credential.getPassword());
         }
         catch (OPatchAutoException e) {
             _log.info("Failed to validate current user privileges");
@@ -558,6 +560,33 @@ public class BootstrapHandler
         }
         throw new OPatchAutoException(OPatchAutoHelper.getPublishedMessage(Integer.toString(72055),
                 new Object[] {credential.getUsername()}), new Object[0]);
+    }
+
+    private static int runWithInput(List<String> cmds, char[] input) {
+        try {
+            ProcessBuilder pb = new ProcessBuilder(cmds);
+            pb.redirectErrorStream(true);
+            Process process = pb.start();
+            // A command that ends without reading its input (no password asked) must not fail here.
+            try (Writer writer = new OutputStreamWriter(process.getOutputStream())) {
+                writer.write(input);
+                writer.write('\n');
+            }
+            catch (IOException e) {
+                _log.info("Password not read by " + cmds);
+            }
+            InputStream out = process.getInputStream();
+            while (out.read() != -1) {
+            }
+            return process.waitFor();
+        }
+        catch (IOException e) {
+            return 255;
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return 255;
+        }
     }
 
     
