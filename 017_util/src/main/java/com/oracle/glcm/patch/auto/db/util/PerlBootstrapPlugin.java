@@ -11,6 +11,8 @@ import com.oracle.glcm.patch.auto.session.PatchInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -52,14 +54,30 @@ public class PerlBootstrapPlugin implements BootstrapPlugin {
         cmds.add("-c");
         String currentUser = System.getProperty("user.name");
         String homeOwner = DBPatchingHelper.getHomeOwner(baseLoc);
-        if (params.getCredential() == null || currentUser.equalsIgnoreCase(homeOwner)
-                || "root".equalsIgnoreCase(currentUser)) {
-            cmds.add(shellCmd);
-        } else {
-            cmds.add("echo '" + new String(params.getCredential().getPassword()).replace("'", "'\\''") + "' | "
-                    + BootstrapHelper.getSudoCmd() + " -S -u " + homeOwner + " " + shellCmd);
+        Path pwdFile = null;
+        int retValue;
+        try {
+            if (params.getCredential() == null || currentUser.equalsIgnoreCase(homeOwner)
+                    || "root".equalsIgnoreCase(currentUser)) {
+                cmds.add(shellCmd);
+            } else {
+                pwdFile = Files.createTempFile("bootstrap", null);
+                Files.write(pwdFile, (new String(params.getCredential().getPassword()) + "\n").getBytes());
+                cmds.add(BootstrapHelper.getSudoCmd() + " -S -u " + homeOwner + " " + shellCmd + " < '"
+                        + pwdFile.toString().replace("'", "'\\''") + "'");
+            }
+            retValue = BootstrapHelper.execute(cmds, true);
+        } catch (IOException e) {
+            throw new OPatchAutoException(e.getMessage(), new Object[0]);
+        } finally {
+            if (pwdFile != null) {
+                try {
+                    Files.deleteIfExists(pwdFile);
+                } catch (IOException e) {
+                    _logger.warning("Could not delete " + pwdFile + ": " + e.getMessage());
+                }
+            }
         }
-        int retValue = BootstrapHelper.execute(cmds, true);
         _logger.info("Return value from bootstrap : " + retValue);
         if (retValue != 0) {
             return new BootstrapResult(BOOTSTRAP_SCRIPT, PatchActionStatus.failure,
