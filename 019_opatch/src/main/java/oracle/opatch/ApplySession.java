@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -162,7 +163,7 @@ public class ApplySession extends OPatchSession implements Help
                 buff.append("set OH=%ORACLE_HOME%\n");
                 buff.append("\n");
                 buff.append("REM # Error out if OH is not set\n");
-                buff.append("if NOT \"$OH\" == \"\"  goto MODIFY_FILES\n");
+                buff.append("if NOT \"%OH%\" == \"\"  goto MODIFY_FILES\n");
                 buff.append("    echo Oracle Home is not set.\n");
                 buff.append("    echo Please set env. variable ORACLE_HOME and try again.\n");
                 buff.append("    echo Script failed to proceed.\n");
@@ -2945,7 +2946,7 @@ public class ApplySession extends OPatchSession implements Help
                                            OPatchSessionHelper.writeRecordedEntries(fInterim, "apply", rwServices);
                            OPatchSessionHelper.writeRecordedEntries(frInterim, "apply", rwServices);
 
-                           interimWrite = Files.newBufferedWriter(frInterim, Charset.forName("UTF-8"));
+                           interimWrite = Files.newBufferedWriter(frInterim, Charset.forName("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 
                            String comment = "# apply: the patch to be applied.\n";
                            interimWrite.write(comment);
