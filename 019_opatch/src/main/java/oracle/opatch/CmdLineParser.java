@@ -2033,6 +2033,12 @@ public class CmdLineParser {
                     dbNodes[cIter] = splittedStr[3];
                 }
 
+                if (splittedStr.length > 4) {
+                    OPatchEnv.setArgumentError(true,
+                        "Invalid connect string provided.");
+                    return (IOPatchSession) null;
+                }
+
                 // check that dbUserName is valid.
                 if (!dbUserNames[cIter].equals("")) {
                     // a valid username is provided, however the password should be
@@ -3238,9 +3244,9 @@ public class CmdLineParser {
                         return (IOPatchSession) null;
                     }
 
-                    String actualCompositeXmlLocation = CompositePatchObject.getCompositeFilePath(compositeFilePath);
+                    String actualCompositeXmlLocation = CompositePatchObject.getCompositeFilePath(cPath);
                     Path actualCompositeFile = WrapperFactory.getNioServiceWrapper().getPath(actualCompositeXmlLocation);
-                    if (Files.exists(actualCompositeFile) && otherArgs.length == 2 &&
+                    if (Files.exists(actualCompositeFile) && otherArgs.length == 1 &&
                         (parser.getOptionValue(patchid) == null) &&
                         (parser.getOptionValue(skipSubset) == null) &&
                         (parser.getOptionValue(skipDuplicate) == null) &&
