@@ -238,12 +238,13 @@ public class CompositePatchObject
         if (xml.equals(""))
             return new PatchObject[0];
         String[] ids = getConstituentList(xml);
+        String top = new File(xml).getParentFile().getParentFile().getParentFile().getParent();
         PatchObject[] patches = new PatchObject[ids.length];
         for (int i = 0; i < ids.length; i++)
         {
             try
             {
-                patches[i] = PatchObject.getInstance(location + File.separator + ids[i]);
+                patches[i] = PatchObject.getInstance(top + File.separator + ids[i]);
             }
             catch (Exception e)
             {
@@ -385,14 +386,20 @@ public class CompositePatchObject
         {
             if (notNeeded[i] == patch || notNeeded[i].equals(patch))
             {
-                for (int j = 0; rollback != null && j < rollback.length; j++)
+                String active = null;
+                boolean subset = rollback != null && rollback.length > 0;
+                for (int j = 0; subset && j < rollback.length; j++)
                 {
-                    if (rollback[j].getIsComposite())
-                        throw new RuntimeException(sessionName + ": patch " + patch.getID()
-                                                   + " is a subset of composite patch "
-                                                   + rollback[j].getConstituentActiveField()
-                                                   + " in the Oracle Home.");
+                    String a = rollback[j].getConstituentActiveField();
+                    subset = rollback[j].getIsComposite() && a != null
+                             && (active == null || active.equals(a));
+                    active = a;
                 }
+                if (subset)
+                    throw new RuntimeException(sessionName + ": patch " + patch.getID()
+                                               + " is a subset of composite patch "
+                                               + active
+                                               + " in the Oracle Home.");
             }
         }
     }
