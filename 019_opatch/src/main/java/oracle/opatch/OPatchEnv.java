@@ -4287,7 +4287,7 @@ public class OPatchEnv
      * If isFirstPattern is false , then the return value is same as
      * getPatchFilemapInfoLoc(oracleHomePath, patchID). If it is true and
      * that location does not exist, the first directory beside it whose
-     * path starts with patchID is returned.
+     * name starts with patchID is returned.
      * @param oracleHomePath Oracle home Path
      * @param patchID Patch Id
      * @param isFirstPattern should the pattern for finding conflict be used
@@ -4316,17 +4316,17 @@ public class OPatchEnv
 				parentPath = fParent.toAbsolutePath().normalize().toString();
 				try(DirectoryStream<Path> stream = Files.newDirectoryStream(fParent)){
 					// DirectoryStream order is unspecified, so when several entries match, which
-					// one is returned depends on the listing. The test compares each entry's path
-					// string against patchID.
+					// one is returned depends on the listing. The test compares each entry's file
+					// name against patchID.
 					for(Path entry: stream){
 						String fullPath = entry.toString();
 						Path fp = WrapperFactory.getNioServiceWrapper().getPath(fullPath);
-						if(Files.isDirectory(fp) && (entry.toString().startsWith(patchID))){
+						if(Files.isDirectory(fp) && (entry.getFileName().toString().startsWith(patchID))){
 							//this is conflict patch
-							patchID = entry.toString();
-							// The second element is the matched entry's path, not the patchID
+							patchID = entry.getFileName().toString();
+							// The second element is the matched entry's name, not the patchID
 							// passed in.
-							return new String[]{fullPath, entry.toString()};
+							return new String[]{fullPath, patchID};
 						}
 					}
 				}catch(IOException e){
@@ -5836,7 +5836,7 @@ public class OPatchEnv
                 buff.append("\n\n");
                 // Passing -silent as the first argument skips the prompt. Only Y or y proceeds;
                 // any other answer exits with status 0 before anything is touched.
-                buff.append("REM # Get ORACLE_HOME from environment variable \"ORACLE_HOME\"\nset OH=%ORACLE_HOME%\n\nREM # Error out if OH is not set\nif NOT \"$OH\" == \"\"  goto MODIFY_FILES\n    echo Oracle Home is not set.\n    echo Please set env. variable ORACLE_HOME and try again.\n    echo Script failed to proceed.\n    set %ERROR_LEVEL% = 1\n    exit %ERROR_LEVEL%\n\n:MODIFY_FILES\n\necho About to modify Oracle Home( %OH% )\necho Do you want to proceed? [Y/N]\nif \"%1\" == \"-silent\" goto PROCEED\nset /p response= ^>\n\nif \"%response%\" == \"Y\" goto PROCEED\nif \"%response%\" == \"y\" goto PROCEED\necho User responded with : %response%\nexit 0;\n\n:PROCEED\necho User responded with : Y\n\n");
+                buff.append("REM # Get ORACLE_HOME from environment variable \"ORACLE_HOME\"\nset OH=%ORACLE_HOME%\n\nREM # Error out if OH is not set\nif NOT \"%OH%\" == \"\"  goto MODIFY_FILES\n    echo Oracle Home is not set.\n    echo Please set env. variable ORACLE_HOME and try again.\n    echo Script failed to proceed.\n    set %ERROR_LEVEL% = 1\n    exit %ERROR_LEVEL%\n\n:MODIFY_FILES\n\necho About to modify Oracle Home( %OH% )\necho Do you want to proceed? [Y/N]\nif \"%1\" == \"-silent\" goto PROCEED\nset /p response= ^>\n\nif \"%response%\" == \"Y\" goto PROCEED\nif \"%response%\" == \"y\" goto PROCEED\necho User responded with : %response%\nexit 0;\n\n:PROCEED\necho User responded with : Y\n\n");
                 buff.append("\n\n");
                 buff.append(hBuff);
                 buff.append("rmdir /S /Q ");
