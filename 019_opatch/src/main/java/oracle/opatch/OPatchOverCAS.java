@@ -106,14 +106,13 @@ public enum OPatchOverCAS
                     if (!isInitialized && OPatchEnv.isCASFlow() && OPatchEnv.isDBHome(oh)) {
                         OLogger.println("CAS is not supported for DB Home");
                     }
-                    // Only a FailedPrereqException stops the flow here; any other failure is
-                    // printed, and data stays the empty NApplyData created above, which the null
-                    // check below does not catch.
+                    // A FailedPrereqException or any other failure from the report run stops
+                    // the flow here.
                     data = NApply.legacy_process(oh);
                 } catch (FailedPrereqException fpe) {
                     throw fpe;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     if (!isConsoleOutputDisabled) {
                         if (OPatchEnv.isVerbose()) {
