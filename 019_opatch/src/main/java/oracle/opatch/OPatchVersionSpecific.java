@@ -59,7 +59,12 @@ public class OPatchVersionSpecific
     public static ParserObject loadAutomationFile(Path file)
     {
         try (InputStream is = Files.newInputStream(file)) {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
+            Element root = dbf.newDocumentBuilder().parse(is).getDocumentElement();
             List<AutomationElement> steps = new ArrayList<AutomationElement>();
             for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n.getNodeType() != Node.ELEMENT_NODE) {
