@@ -548,17 +548,17 @@ public class OUIReplacer
 		if (!fileUserName.equals("") && !curUserName.equals("")
 			&& (fileUserName.equals(curUserName))) {
 			// if file user is same as current user:
-			int temp = filePrem / 8;
-			temp = temp * 8;
+			int temp = filePrem / 64;
+			temp = temp % 8;
 			//2(write) or 3(read/write) or 6 and above(w/r/x)
 			if (temp == 2 || temp == 3 || temp >= 6) {
 				return true;
 			}
 		}else if(!fileGroupName.equals("") && !curGroupName.equals("") && fileGroupName.equals(curGroupName)) {
 			//if file user is not same as current user, But the group is same:
-			int  remaining = filePrem % 8;
+			int  remaining = filePrem % 64;
 			remaining = remaining * 8;
-			int temp = remaining / 8;
+			int temp = remaining / 64;
 			//2(write) or 3(read/write) or 6 and above(w/r/x)
 			if (temp == 2 || temp == 3 || temp >= 6) {
 				return true;
@@ -568,8 +568,8 @@ public class OUIReplacer
 			//if file user is not same as current user, And the group is not same:
 			int remaining = filePrem % 8;
 			remaining = remaining * 8;
-			// (x*8) % 8 is always 0, so this branch always falls through to false.
-			int temp = remaining % 8;
+			// (x*8) / 8 gives back the 'other' digit x.
+			int temp = remaining / 8;
 			//2(write) or 3(read/write) or 6 and above(w/r/x)
 			if (temp == 2 || temp == 3 || temp >= 6) {
 				return true;
