@@ -186,8 +186,8 @@ public class ZipUtilities
   }
 
   /**
-   * Extracts every jar entry under parentLoc. IOExceptions are printed and swallowed, so the
-   * caller sees no failure.
+   * Extracts every jar entry under parentLoc. IOExceptions are rethrown unchecked, so the
+   * caller sees the failure.
    */
   public static void unJar(String fileLoc, String parentLoc) {
     StringBuffer buff = new StringBuffer("ZipUtilities::depressFiles");
@@ -218,11 +218,17 @@ public class ZipUtilities
             bos.write(data, 0, count);
           }
           bos.flush();
+          bos.close();
+          bis.close();
+          bos = null;
+          fos = null;
+          bis = null;
+          is = null;
         }
       }
     }
     catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally {
       try {
