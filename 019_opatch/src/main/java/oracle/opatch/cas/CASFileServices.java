@@ -125,8 +125,8 @@ public class CASFileServices
     }
 
     /**
-     * An OPatchCASException is printed and swallowed, so callers cannot tell that the shadow home
-     * was not created.
+     * An OPatchCASException is printed and rethrown as a RuntimeException carrying only the
+     * original message.
      */
     public void create(String shadowDir, Map<Path, String> copy, Map<Path, String> hardlink) 
     {
@@ -139,6 +139,8 @@ public class CASFileServices
             CASClientFactory.getCASClient().createShadowOH(shadowDir, branchKey, copy, hardlink);
         } catch (OPatchCASException e) {
             e.printStackTrace();
+            RuntimeException re = new RuntimeException(e.getMessage());
+            throw re;
         } finally {
             trackerObj.end();
         }
