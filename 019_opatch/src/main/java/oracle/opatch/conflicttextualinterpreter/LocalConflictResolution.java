@@ -60,7 +60,7 @@ public class LocalConflictResolution implements IStep
 
 	private void processSubset(NPatchRelations relations, IPatch patch)
 	{
-		// Entry depends on whole subsets, but the loop walks getSubsets.
+		// Entry depends on whole subsets, and the loop walks the same whole subsets.
 		if (!relations.getWholeSubsets().isEmpty())
 		{
 			if(patch.isComposite())
@@ -72,7 +72,7 @@ public class LocalConflictResolution implements IStep
 			boolean inactive = false;
 			// Stops at the first superset already in the home; otherwise supersetPatch ends as the
 			// last one not in the home.
-			for (NPatchRelation subsetRel : relations.getSubsets())
+			for (NPatchRelation subsetRel : relations.getWholeSubsets())
 			{
 				if (subsetRel.to().isInOh())
 				{
