@@ -1197,13 +1197,12 @@ class IPMRWServices extends IPMReadServices implements
 				}
 				// Jar file appears several times because there are several classactions for each jar file.
 				// isExist(file) check applied for those.
-				if (pa instanceof JarActionEntity)
+				else if (pa instanceof JarActionEntity)
 				{
 					String jarTouched = pa.getParentFilePath(oraclehome);
 					Path file = WrapperFactory.getNioServiceWrapper().getPath(jarTouched);
-					// Only jar actions take the branch above; delete actions also reach the else
-					// branch, so a deleted file may be listed both as deleted and as modified or
-					// added.
+					// Only jar actions take this branch; delete actions are handled above and do
+					// not reach the else branch, so a deleted file is listed only as deleted.
 					if (Files.exists(file))
 					{
 						modifiedFiles.add(file);
