@@ -1437,6 +1437,12 @@ class IPMReadServices implements IIPMReadServices {
                 PatchLevelFactory.createPatchLevelInstance(patchComponent.getPatchLevel());
             PatchLevel plInInv =
                 PatchLevelFactory.createPatchLevelInstance(compInfoInv.getPatchLevel());
+            if (plInPatch == null) { // same versions, unparsable patch level
+                return Result.PROCESS_COMPONENT;
+            }
+            if (plInInv == null) { // unparsable installed patch level, taken as none
+                return (patchSubType == PatchSubType.UPDATE) ? Result.VERSION_MISMATCH : Result.PROCESS_COMPONENT;
+            }
             PatchLevelRelation plCompare = plInPatch.compare(plInInv);
             if (patchSubType == PatchSubType.UPGRADE) {
                 if (plCompare == PatchLevelRelation.HIGHER ||
