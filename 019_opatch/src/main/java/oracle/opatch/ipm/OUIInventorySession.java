@@ -24,10 +24,10 @@ public class OUIInventorySession
         String ptr = OPatchEnv.getInvPtrLoc();
         if (ptr == null || ptr.length() == 0)
         {
-            ptr = oracleHomePath + File.separator + "oraInst.loc";
-            if (!Files.isReadable(Paths.get(ptr)))
+            ptr = OiipgPropertyLoader.getUnixPtrFileLoc();
+            if (ptr == null || !Files.isReadable(Paths.get(ptr)))
             {
-                ptr = OiipgPropertyLoader.getUnixPtrFileLoc();
+                ptr = oracleHomePath + File.separator + "oraInst.loc";
             }
         }
         if (!Files.isReadable(Paths.get(ptr)))
