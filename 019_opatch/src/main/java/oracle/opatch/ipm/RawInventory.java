@@ -294,6 +294,19 @@ public class RawInventory
     return installInventory;
   }
 
+  private static OiiiOracleHomeInfo getHomeWithName(String oracleHomeName)
+  {
+    for (Object obj : getInstallInvObject().getHomes())
+    {
+      if (obj instanceof OiiiOracleHomeInfo &&
+          oracleHomeName.equals(((OiiiOracleHomeInfo) obj).getName()))
+      {
+        return (OiiiOracleHomeInfo) obj;
+      }
+    }
+    return null;
+  }
+
   private OiiiInstallAreaControl getInstallAreaControl()
   {
     return installAreaControl;
@@ -573,7 +586,7 @@ public class RawInventory
     {
       return getInstallInvObject().getOneoffInvEntry(
         patchID, langs, uniquePatchID,
-        getInstallInvObject().getHomeWithLocation(oracleHomeName).getIndex().intValue());
+        getHomeWithName(oracleHomeName).getIndex().intValue());
     }
     else //lang not exists
     {
