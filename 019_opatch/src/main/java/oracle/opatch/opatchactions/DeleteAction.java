@@ -1258,7 +1258,7 @@ public class DeleteAction extends OrderedPatchAction implements Restorable, Remo
                                 // The zip is written next to the backup path with a "+" suffix.
                                 // Rollback checks "<path>+" first and only then "<path>.zip", so
                                 // this name has to match what rollback looks for.
-                                ZipUtilities.compressZip(dstNonObf + "+", dstNonObf);
+                                ZipUtilities.compressZip(dstNonObf + "+", src);
                                 try
                                 {
                                     deleteDirs(Paths.get(dstNonObf));
@@ -1310,6 +1310,7 @@ public class DeleteAction extends OrderedPatchAction implements Restorable, Remo
             {
                 if (!Files.isDirectory(srcFile))
                 {
+                    boolean backedUp = false;
                     try
                     {
                         // Names longer than 254 characters switch zip backup off for this action.
@@ -1326,6 +1327,7 @@ public class DeleteAction extends OrderedPatchAction implements Restorable, Remo
                         if (isFileObf)
                         {
                             ObfuscationUtil.obfuscateFileContent(srcFile, dstFile, false);
+                            backedUp = true;
                             if (this.backupZip)
                             {
                                 ZipUtilities.compressZip(dstNonObf + "+", dstObf);
@@ -1335,6 +1337,7 @@ public class DeleteAction extends OrderedPatchAction implements Restorable, Remo
                         else
                         {
                             SystemCall.backupFile(srcFile, dstFile);
+                            backedUp = true;
                             if (this.backupZip)
                             {
                                 // The zip is built from the Oracle home file itself, not from the
@@ -1349,6 +1352,10 @@ public class DeleteAction extends OrderedPatchAction implements Restorable, Remo
                     {
                         // we got an exception, so we leave it
                         // not compressed in the patch storage
+                        if (!backedUp)
+                        {
+                            throw new RuntimeException(e.getMessage());
+                        }
                     }
 
                 }
