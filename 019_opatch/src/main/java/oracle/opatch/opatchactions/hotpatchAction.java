@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import oracle.opatch.ConflictDetectable;
 import oracle.opatch.OPatchEnv;
@@ -117,7 +118,7 @@ public class hotpatchAction
     }
 
     // Name, path and filename are required; object_name and modified_function may be absent, in
-    // which case toString, applicable and checkConflict read their null arrays.
+    // which case their arrays stay null and the loops over them are skipped.
     if (hotPatchName == null ||
         path == null ||
         fileName == null)
@@ -361,12 +362,12 @@ public class hotpatchAction
     // real home.
     buff.append(getParentFilePath("%ORACLE_HOME%"));
     buff.append("\", filesTouched=\"");
-    for (int i = 0; i < objectNames.length; i++)
+    for (int i = 0; objectNames != null && i < objectNames.length; i++)
     {
       buff.append(objectNames[i]+"\", \"");
     }
     buff.append("\", modifiedFunctions=\"");
-    for (int j = 0; j < modifiedFunctions.length; j++)
+    for (int j = 0; modifiedFunctions != null && j < modifiedFunctions.length; j++)
     {
       buff.append(modifiedFunctions[j]+"\", \"");
     }
@@ -585,9 +586,9 @@ public class hotpatchAction
     {
       for (String f : filenames)
       {
-        // Matching is by substring, so any file whose name contains patchid is picked, including
-        // files whose ids merely contain this one.
-        if (f.indexOf(patchid) != -1)
+        // Any file whose name contains patchid not joined to further digits is picked, so files
+        // whose ids merely contain this one are not.
+        if (f.matches(".*(?<![0-9])" + Pattern.quote(patchid) + "(?![0-9]).*"))
         {
           deleteFiles.add(f);
         }
@@ -724,7 +725,7 @@ public class hotpatchAction
     }
     
     // check if all the files listed in objectNames exist in the local ORACLE_HOME
-    for (int j=0; j<objectNames.length; j++)
+    for (int j=0; objectNames != null && j<objectNames.length; j++)
     {
       // remove the extra portion of the string
       int endIndex = objectNames[j].lastIndexOf(File.separator);
@@ -1262,7 +1263,7 @@ public class hotpatchAction
            if (dbStatus[sidIter])
            { // instance on local node is down
              // In apply mode a down instance leaves ok false and ret null, so the warning below
-             // reads ret.getErrorMessage() with ret still null.
+             // reports the instance as down.
              if (mode == ROLLBACK_MODE)
              {
                // create the online rollback file for the instance that is down
@@ -1296,7 +1297,7 @@ public class hotpatchAction
              {
              OLogger.warn("OUI-67506",
                           new Object[]{getSourceFileName(), dbSids[sidIter],
-                                        ret.getErrorMessage()});
+                                        ret == null ? "DB instance is down." : ret.getErrorMessage()});
              }
              else if (mode == ROLLBACK_MODE)
              {
@@ -1702,7 +1703,7 @@ public class hotpatchAction
    // child keeps its leading separator because substring starts at endIndex.
    String[] fileTouched = new String[2];
    // this will give out file by file
-   for (int i=0; i<objectNames.length; i++)
+   for (int i=0; objectNames != null && i<objectNames.length; i++)
    {
      // remove the extra portion of the string
      int endIndex = objectNames[i].lastIndexOf(File.separator);
