@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
  */
 public class SecurePrompter
 {
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+
     private SecurePrompter()
     {
     }
@@ -34,7 +36,7 @@ public class SecurePrompter
             System.out.print(prompt);
             System.out.flush();
             try {
-                answer = toChars(new BufferedReader(new InputStreamReader(System.in)).readLine());
+                answer = toChars(STDIN.readLine());
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
