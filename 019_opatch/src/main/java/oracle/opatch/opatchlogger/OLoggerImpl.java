@@ -421,7 +421,7 @@ public class OLoggerImpl
         // it.
         String customLogLevel = System.getenv("LOG_LEVEL");
         if(customLogLevel != null && isAvailableLogLevel(customLogLevel)){
-            fileLevel = Level.parse(customLogLevel);
+            fileLevel = Level.parse(customLogLevel.toUpperCase(java.util.Locale.ROOT));
             CASClientFactory.getCASClient().setCustomLogLevel(customLogLevel);
         }
         if(userSpecifiedFileLevel==0){
