@@ -1525,7 +1525,7 @@ public final class CheckConflictAdapter
                         // "/" converted to the platform separator.
                         buff.setLength(0);
                         buff.append(oracleHome).append(File.separator);
-                        buff.append(objectName.replaceAll("/", File.separator));         
+                        buff.append(objectName.replace("/", File.separator));         
                         patch.addFile(buff.toString());
                     }
                 }
