@@ -119,9 +119,9 @@ public class ReadWriteSession extends ReadSession implements IReadWriteSession {
                     false);
 
             OPatchOverCAS.INSTANCE.initializeCAS(oracleHomePath);
-            // Both arrays are always handed to prepare; applyPatches keeps whatever the last
-            // analyze in this session left, or null if none ran, so a rollback after an apply in
-            // the same session carries those apply patches along.
+            // Both arrays are always handed to prepare; applyPatches is cleared first, so a
+            // rollback after an apply in the same session does not carry those apply patches along.
+            applyPatches = null;
             tp.prepare(rollbackPatches, applyPatches);
             OLogger.justlog(OLogger.INFO, "Finished OPatch/CAS NRollback phase1.");
         } catch (Throwable t) {
@@ -290,8 +290,7 @@ public class ReadWriteSession extends ReadSession implements IReadWriteSession {
     /**
      * Splits the requested patches into apply and rollback groups using the NApply analysis
      * report. Every element of pi must be a Patch, or the cast throws. A FailedPrereqException or
-     * OPatchException is only printed, leaving applyPatches and rollbackPatches as they were
-     * before the call.
+     * OPatchException is printed and rethrown as a RuntimeException.
      */
     private void analyze(List<IPatch> pi) {
         OLogger.justlog(OLogger.INFO, "ENTERING METHOD: analyze(List<IPatch> pi");
@@ -341,14 +340,16 @@ public class ReadWriteSession extends ReadSession implements IReadWriteSession {
                             + " apply patches and " + rollbackPatches.length + " rollback patches");
                 } catch (FailedPrereqException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             } catch (Throwable e) {
-                // Rethrows everything other than FailedPrereqException so the caller's handler can
-                // wrap it.
+                // Rethrows everything, including the wrapped prerequisite failure, so the caller's
+                // handler can wrap it.
                 throw e;
             }
         } catch (OPatchException e) {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         OLogger.justlog(OLogger.INFO, "EXITING METHOD: analyze(List<IPatch> pi");
