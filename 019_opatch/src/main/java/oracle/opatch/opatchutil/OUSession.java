@@ -613,7 +613,7 @@ public class OUSession
                                 // A translation patch whose ID starts with that prefix is selected
                                 // by the ID given with -id.
                                 String langId = id + "_" + lang;
-                                if (po.getPatchID().startsWith(langId)) {
+                                if (sid.equals(id) && po.getPatchID().startsWith(langId)) {
                                     sList.add(count, loc);
                                     count++;
                                     sListOK = true;
@@ -828,7 +828,7 @@ public class OUSession
             // A composite location is parsed as a base dir, which sets the static base dir flag
             // and fills the location cache as side effects. An empty input version is reported
             // only after the first patch object is created.
-            if (Files.exists(compositeXml)) {
+            if ((!compositeXmlLoc.equals("")) && Files.exists(compositeXml)) {
                 isComposite = true;
                 setPatchBaseDirProvided();
                 setPatchBaseDir(patchLocation);
@@ -3685,11 +3685,12 @@ public class OUSession
         OLogger.printlnOnConsole("Inactive Patches Cleanup option provided");
         IIPMRWServices rwServices = IPM.INSTANCE.getRWServices();
         boolean alreadyLocked = rwServices.isLocked();
+        boolean lockedHere = false;
         try {
           if(!alreadyLocked) {
             rwServices.lock(oracleHomePath);
             // The flag is set after locking so that finally releases the lock on every exit.
-            alreadyLocked = true;
+            lockedHere = true;
           }
 
           OLogger.println("Delete Inactive Patches .......");
@@ -3705,7 +3706,7 @@ public class OUSession
           re.setStackTrace(e.getStackTrace());
           throw re;
         } finally {
-          if(alreadyLocked) {
+          if(lockedHere) {
             rwServices.release();
           }
         }
