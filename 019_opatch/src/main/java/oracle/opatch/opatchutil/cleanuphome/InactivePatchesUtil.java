@@ -219,12 +219,13 @@ public class InactivePatchesUtil {
 
             List<IPatch> supersetsList = getSupersets(supersets);
             for (IPatch p : supersetsList) {
-                foundChain = inChain(p);
+                TreeSet<IPatch> chain = inChain(p);
 
-                if (foundChain == null) {
+                if (chain == null) {
                     pendinglist.add(p);
                     continue;
                 }
+                foundChain = chain;
 
                 // Every superset that matches an existing chain merges the whole list again;
                 // TreeSet ignores duplicates, and foundChain keeps the last match.
@@ -236,8 +237,8 @@ public class InactivePatchesUtil {
                 allInactiveRus.put(ru.getPatchId(), ru);
 
             }
-            // foundChain reflects only the last superset checked. If an earlier one matched and
-            // the last did not, no new chain is made here.
+            // foundChain holds the chain of the last superset that matched. If any superset
+            // matched, no new chain is made here.
             if (foundChain == null) { // not in any chain
 
                 TreeSet<IPatch> newchain = new TreeSet<IPatch>();
@@ -1039,7 +1040,7 @@ public class InactivePatchesUtil {
         } else {
             // dir is a folder, delete recursively
             try {
-                DirectoryStream<Path> stream = Files.newDirectoryStream(dirPath);
+                try (DirectoryStream<Path> stream = Files.newDirectoryStream(dirPath)) {
                 for (Path lfiles : stream) {
 
                     // Children are rebuilt from the string path, so each recursive call goes
@@ -1049,9 +1050,10 @@ public class InactivePatchesUtil {
                     tmpSb.append(lfiles.getFileName().toString());
                     deleteDirResursive(tmpSb.toString());
                 }
+                }
 
-                // The directory is removed only after its contents are gone; an open stream or a
-                // failed child removal propagates the error.
+                // The directory is removed only after its contents are gone; a failed child
+                // removal propagates the error.
                 Files.deleteIfExists(dirPath);
                 OLogger.justlog(OLogger.INFO, "Directory " + dir + " has been deleted");
             } catch (Exception e) {
