@@ -419,6 +419,8 @@ public class ObfuscationUtil {
 			}
 		});
 
+		if (directories == null)
+			directories = new File[0];
 		for (File dir : directories) {
 			String patchID = isPatchDir(dir);
 			if (patchID != null && patchIds.contains(patchID)) {
@@ -555,6 +557,8 @@ public class ObfuscationUtil {
 			}
 		});
 
+		if (directories == null)
+			directories = new File[0];
 		// Only ids present in patchIds are processed, and each is removed once handled; whatever
 		// remains is logged as not found.
 		for (File dir : directories) {
@@ -598,6 +602,8 @@ public class ObfuscationUtil {
 			}
 		});
 
+		if (directories == null)
+			directories = new File[0];
 		for (File dir : directories) {
 			if (isPatchDir(dir) != null) {
 				OLogger.justlog(OLogger.INFO,
@@ -625,6 +631,8 @@ public class ObfuscationUtil {
 			}
 		});
 
+		if (directories == null)
+			directories = new File[0];
 		for (File dir : directories) {
 			String patchID = isPatchDir(dir);
 			if (patchID != null && patchIds.contains(patchID)) {
@@ -668,6 +676,8 @@ public class ObfuscationUtil {
 			}
 		});
 
+		if (directories == null)
+			directories = new File[0];
 		for (File dir : directories) {
 			if (isPatchDir(dir) != null) {
 				OLogger.justlog(OLogger.INFO,
@@ -882,9 +892,13 @@ public class ObfuscationUtil {
 	}
 
 	private static void obfuscateZipFile(File patch, File f) {
-		// One scratch directory per patch is reused for every archive, so it is cleared before
-		// each unzip to avoid mixing entries from different archives.
+		// One scratch directory per patch is reused for every top-level archive, so it is cleared
+		// before each unzip to avoid mixing entries from different archives. An archive nested in
+		// another is unpacked beside itself and that directory is removed after rezipping.
 		String scratch = patch.toString() + File.separator + "scratch";
+		boolean nested = f.getPath().startsWith(scratch + File.separator);
+		if (nested)
+			scratch = f.getPath() + ".scratch";
 		File scratchFile = new File(scratch);
 		try {
 			if (scratchFile.exists()) {
@@ -910,6 +924,8 @@ public class ObfuscationUtil {
 			}
 			f = new File(fString);
 			ZipUtilities.compressZipUnder(f.toString(), scratch);
+			if (nested)
+				deleteDirectory(scratchFile);
 		} catch (Exception e) {
 			OLogger.justlog(OLogger.SEVERE,
 					"Failed to zip obfuscated files: " + e.getMessage() + "\n");
@@ -920,6 +936,9 @@ public class ObfuscationUtil {
 	private static void verifyObfuscateZipFile(File patch, File f) {
 		OLogger.debug("Begin verifyObfuscateZipFile" + "\n");
 		String scratch = patch.toString() + File.separator + "scratch";
+		boolean nested = f.getPath().startsWith(scratch + File.separator);
+		if (nested)
+			scratch = f.getPath() + ".scratch";
 		File scratchFile = new File(scratch);
 		try {
 			if (scratchFile.exists()) {
@@ -929,6 +948,8 @@ public class ObfuscationUtil {
 			File[] files = scratchFile.listFiles();
 
 			verifyRecurDir(patch, files);
+			if (nested)
+				deleteDirectory(scratchFile);
 		} catch (Exception e) {
 			OLogger.justlog(OLogger.SEVERE,
 					"Failed to zip deObfuscated files: " + e.getMessage() + "\n");
