@@ -227,9 +227,9 @@ public class EnvInfo {
 
             if( classResource.getProtocol().equals("file") )
             {
-                // The dotted class name rarely appears inside a slash-separated URL path, so this
-                // cut usually does nothing and the path still points at the .class file.
-                int classFileIndex = fileComponent.lastIndexOf( className );
+                // The slash-separated resource name is cut off so the path points at the root of
+                // the classes tree.
+                int classFileIndex = fileComponent.lastIndexOf( className.endsWith( ".class" ) ? className : className.replace('.','/')+".class" );
                 if( classFileIndex != -1 ) {
                     fileComponent = fileComponent.substring( 0, classFileIndex );
                 }
