@@ -69,9 +69,9 @@ public class PhaseTwoOperatorHelper {
         catch(Throwable e)
         {
             e.printStackTrace();
-			// The wrapped exception is never thrown, so after a failure the match is computed with
-			// whatever lists were assigned before it. Those may be the initial empty arrays.
+			// The wrapped exception is thrown, so no match is computed from empty or partial lists.
 			RuntimeException re = new RuntimeException(e.getMessage()); re.setStackTrace(e.getStackTrace());
+			throw re;
         }
 
         t = proc.checkMatchType(oh, pohs, pis); 
@@ -87,8 +87,8 @@ public class PhaseTwoOperatorHelper {
             PatchObject[]  mergePatches = new PatchObject[0];
             mergePatches = getPatchesToMergeInv(oh,soh);
             // A lock and inventory held before this call are reused, and the lock is still
-            // released in the finally block. A failed lock or load is only logged, and the add and
-            // save steps still run.
+            // released in the finally block. A failed lock or load is logged and rethrown, so the
+            // add and save steps do not run.
             if (!rwServices.isLocked()) {
                 try {
                     rwServices.lock(oh);
@@ -97,6 +97,7 @@ public class PhaseTwoOperatorHelper {
                     }
                 } catch (RuntimeException e) {
                     OLogger.printlnOnLog("Load rwServices inventory error: " + e.getMessage());
+                    throw e;
                 }
 
             }
