@@ -356,8 +356,6 @@ public class TwoPhasePatchingHelper {
     }
 
     private static void doCopyDirectory(Path srcDir, Path destDir) throws IOException {
-        DirectoryStream<Path> srcFiles = Files.newDirectoryStream(srcDir);
-
         if (destDir.toString().equals("") || !Files.exists(destDir)) {
             // A create failure is tolerated if the directory exists anyway, for example when it
             // appears between the check and the create call.
@@ -380,15 +378,17 @@ public class TwoPhasePatchingHelper {
             throw new IOException("Destination '" + destDir + "' cannot be written to");
         }
 
-        for (Path srcFile : srcFiles) {
-            Path dstFile = WrapperFactory.getNioServiceWrapper().getPath(destDir.toString(),
-                    srcFile.getFileName().toString());
+        try (DirectoryStream<Path> srcFiles = Files.newDirectoryStream(srcDir)) {
+            for (Path srcFile : srcFiles) {
+                Path dstFile = WrapperFactory.getNioServiceWrapper().getPath(destDir.toString(),
+                        srcFile.getFileName().toString());
 
-            // Subdirectories are copied by recursion, each creating its own destination first.
-            if (Files.isDirectory(srcFile)) {
-                doCopyDirectory(srcFile, dstFile);
-            } else {
-                SystemCall.copyFile(srcFile, dstFile);
+                // Subdirectories are copied by recursion, each creating its own destination first.
+                if (Files.isDirectory(srcFile)) {
+                    doCopyDirectory(srcFile, dstFile);
+                } else {
+                    SystemCall.copyFile(srcFile, dstFile);
+                }
             }
         }
     }
