@@ -206,9 +206,14 @@ public class WrapperFactory {
             // file:/D:/om_patching/oui1/opatch_test/opatch/opatch/fmw_fodc/common/lib/commonapi.jar!/oracle/glcm/Asset.class
             String fileComponent = classResource.getFile();
             if (classResource.getProtocol().equals("file")) {
-                // An unpacked class yields the path of the .class file itself, not of a classpath
-                // root.
-                return Paths.get(classResource.toURI());
+                // An unpacked class yields the path of the .class file itself; walk up one level per
+                // resource name segment to reach the classpath root.
+                String resourceName = className.endsWith(".class") ? className : className.replace('.', '/') + ".class";
+                Path classRoot = Paths.get(classResource.toURI());
+                for (String segment : resourceName.split("/")) {
+                    classRoot = classRoot.getParent();
+                }
+                return classRoot;
             } else if (classResource.getProtocol().equals("jar")) {
                 // remove the !/oracle/glcm/Asset.class
                 int classSeparatorIndex = fileComponent.lastIndexOf("!");
