@@ -368,6 +368,7 @@ public class LsPatchesSession extends OPatchSession {
 
             ArrayList notFoundList = new ArrayList();
             ArrayList fileCheckFailedList = new ArrayList();
+            stagedLoop:
             for(int len = 0; len < stagedPatches.size(); len++){
                 PatchObject po = (PatchObject) stagedPatches.get(len);
                 patchID = po.getPatchID();
@@ -384,7 +385,7 @@ public class LsPatchesSession extends OPatchSession {
                                 OracleHomePath +
                                 "\" inventory but it is inactive. " +
                                 "Skip verifying patch files.");
-                            return;
+                            continue stagedLoop;
                         }
                     }
                 }
@@ -887,7 +888,7 @@ public class LsPatchesSession extends OPatchSession {
             }
             if(foundOneOff.getIsComposite()){
                 // This patch is a composite patch id.
-                TreeSet subPatches = (TreeSet) compositePatches.get(patchID);
+                TreeSet subPatches = (TreeSet) compositePatches.get(foundOneOff.getActiveConstituent());
                 Iterator subPatchIterator = subPatches.iterator();
                 buff = new StringBuffer("");
                 while(subPatchIterator.hasNext()){
@@ -987,10 +988,11 @@ public class LsPatchesSession extends OPatchSession {
                         cvPath = vfile.toAbsolutePath().normalize().toString();
                         // check for the destination file exists or not
                         if(!Files.exists(pfile)){
-                            throw new NotFoundException("Destination file " +
-                                                        ("\"" + cpPath +
-                                                         "\" does not exist in Oracle Home \"" +
-                                                         OracleHomePath + "\"."));
+                            OLogger.debug("Destination file " +
+                                          ("\"" + cpPath +
+                                           "\" does not exist in Oracle Home \"" +
+                                           OracleHomePath + "\"."));
+                            continue;
                         }
 
                         buff =
