@@ -491,6 +491,7 @@ public class OPatchOOPHelper {
             // If the Oracle home could not be resolved above, oracleHome is null here and this
             // line throws NullPointerException.
             parentDir = oracleHome.resolve(".patch_storage");
+            Files.createDirectories(parentDir);
         }
         // Throws only when the parent is neither writable nor executable.
         if (!Files.isWritable(parentDir) && !Files.isExecutable(parentDir)) {
@@ -721,8 +722,9 @@ public class OPatchOOPHelper {
                     OPatchEnv.getLogFileLocation(OPatchEnv.getOracleHome()) + File.separator + "oop_temp" +
                             (OPatchEnv.isWindows() ? ".bat" : ".out");
             file = WrapperFactory.getNioServiceWrapper().getPath(filePath);
-            // createFile fails if oop_temp already exists. The catch then deletes the existing
-            // file and only reports to the console, so an old file makes this run write nothing.
+            // An oop_temp left from an earlier run is removed first so createFile makes a fresh
+            // one. On any failure the catch deletes the file and only reports to the console.
+            Files.deleteIfExists(file);
             Files.createFile(file);
             OutputStream fos = Files.newOutputStream(file);
             // Written with the platform default charset.
