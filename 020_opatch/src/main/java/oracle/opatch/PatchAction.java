@@ -36,10 +36,10 @@ public abstract class PatchAction
   protected PatchComponent owningComp = null;
 
   /**
-   * Starts true and is only reset by a subclass; makeNoOp here does nothing, so subclasses that
+   * Starts false and is only set by a subclass; makeNoOp here does nothing, so subclasses that
    * need the flag must set it themselves.
    */
-  protected boolean noOp = true;
+  protected boolean noOp = false;
 
   protected int lineNumber = 0;
   
