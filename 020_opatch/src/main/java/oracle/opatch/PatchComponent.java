@@ -871,6 +871,10 @@ public class PatchComponent
     // Going through setPatchLevel rebuilds plObj when CUP is supported instead of sharing this
     // component's object.
     pc.setPatchLevel( this.patchLevel);
+    pc.symbolName = this.symbolName;
+    pc.compLanguage = this.compLanguage;
+    pc.optString = this.optString;
+    pc.excluded = this.excluded;
     return pc;
   }
 }
