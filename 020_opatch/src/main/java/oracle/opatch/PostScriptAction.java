@@ -89,9 +89,9 @@ public class PostScriptAction extends PatchAction implements Serializable, Clone
         OLogger.debug(tmpB);
         SystemCall.ExecReturn ret = null;
 
-        // The whole command line sits in one element, including the options, so the split into
-        // arguments is left to SystemCall.
-        final String[] systemCommand = new String[1];
+        // On Windows the whole command line sits in one element, including the options, so the
+        // split into arguments is left to SystemCall.
+        String[] systemCommand = new String[1];
 
 		try {
 			if (OPatchEnv.isWindows()) {
@@ -102,12 +102,16 @@ public class PostScriptAction extends PatchAction implements Serializable, Clone
 								.getPath(postScriptFile).toAbsolutePath()
 								.normalize().toString() + "\" " + postOptions;
 			} else {
-				// The path is not quoted here, so a path containing spaces is split into several
-				// words by the shell.
-				systemCommand[0] = "sh "
-						+ WrapperFactory.getNioServiceWrapper()
+				// The path is passed as one argument of its own, so a path containing spaces is
+				// not split; the options are split on whitespace.
+				String[] opts = postOptions.trim().isEmpty() ? new String[0]
+						: postOptions.trim().split("\\s+");
+				systemCommand = new String[2 + opts.length];
+				systemCommand[0] = "sh";
+				systemCommand[1] = WrapperFactory.getNioServiceWrapper()
 								.getPath(postScriptFile).toAbsolutePath()
-								.normalize().toString() + " " + postOptions;
+								.normalize().toString();
+				System.arraycopy(opts, 0, systemCommand, 2, opts.length);
 			}
 		} catch (Exception e) {
 			OLogger.error("OUI-67034",
@@ -174,7 +178,7 @@ public class PostScriptAction extends PatchAction implements Serializable, Clone
         buff.append(postScriptFile.toString());
         OLogger.debug(buff);
 
-        String headerStr = OLogger.getString("OUI-67604", new Object[]{systemCommand[0]});
+        String headerStr = OLogger.getString("OUI-67604", new Object[]{String.join(" ", systemCommand)});
         OLogger.printlnOnLog(headerStr);
         ret = SystemCall.runtimeExec(systemCommand, envp, runDir);
 
@@ -185,7 +189,7 @@ public class PostScriptAction extends PatchAction implements Serializable, Clone
         SystemCall.setConsoleOutput(false);
 
         String outputStr = OLogger.getString("OUI-67102",
-            new Object[]{systemCommand[0], ret.getNormalMessage(), tmpI.toString()});
+            new Object[]{String.join(" ", systemCommand), ret.getNormalMessage(), tmpI.toString()});
         // Command text is logged only when OPATCH_LOG_PREPOST_ARGS parses as "true", ignoring
         // case; an unset value counts as false.
         String envVal = OUIReplacer.getEnv("OPATCH_LOG_PREPOST_ARGS");
