@@ -164,10 +164,10 @@ public class SystemCall {
 	       throw e; 
 	      }
 	    finally {                                                
-	       output.close();                                      
-	       sOutput.close();
-	       input.close();
-	       sInput.close();
+	       if (output != null) output.close();                                      
+	       if (sOutput != null) sOutput.close();
+	       if (input != null) input.close();
+	       if (sInput != null) sInput.close();
 	    }
 	    
 	    OLogger.debug("The size of srcFile "+srcFile.toString()+" is: " +Files.size(srcFile));
@@ -870,6 +870,7 @@ public class SystemCall {
 		            tmp.append("\" failed. ");
 		            OLogger.debug(tmp.toString());
 		            OLogger.warn("OUI-67729",new Object[]{dst.toString()});
+		            finalPerm = OUIReplacer.getPermission(src.toString());
 		        }
 		    }
 		    else
@@ -902,6 +903,7 @@ public class SystemCall {
             {
                 OLogger.log("Failed to delete backup file \" {0} \"" + new Object[] {renameFile.toAbsolutePath().toString()});
             }
+                Files.createFile(dst);
             	 }
                 OLogger.log("Rename File \"{0}\" to \"{1}\"", dst.toAbsolutePath().toString(), renameFile.toAbsolutePath().toString());
            }
@@ -1302,10 +1304,10 @@ public class SystemCall {
                             catch (Exception createFailure){
                             	createDirResult = false;
                             }
-                            // Directory creation failure ends the whole walk only when the
-                            // directory is still absent afterwards.
+                            // Directory creation failure ends the whole walk and reports an
+                            // error only when the directory is still absent afterwards.
                             if (Files.exists(tmpF) ==false && createDirResult==false) {
-                                return errorHasHappened;
+                                return true;
                             }
                         } 
                         else 
@@ -1432,9 +1434,8 @@ public class SystemCall {
                                  	Files.createDirectories(tmpF);
                                   }
                                   catch (IOException e) {
-                                     // A failed creation stops the walk and returns the flag
-                                     // collected so far.
-                                     return errorHasHappened;
+                                     // A failed creation stops the walk and reports an error.
+                                     return true;
                                  }                            
                             }
                         } 
