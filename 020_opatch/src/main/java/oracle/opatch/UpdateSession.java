@@ -210,6 +210,7 @@ public class UpdateSession extends OPatchSession implements Help {
             try (DirectoryStream<Path> swLibraryFiles =
                     Files.newDirectoryStream(WrapperFactory.getNioServiceWrapper().getPath(swLibraryDir))) {
                 for (java.nio.file.Path f : swLibraryFiles) {
+                    try {
                     if (Files.isDirectory(f) && Files.isReadable(f)) {
                         // Construct the OPatchPatch object by patch variant
                         PatchVariant pv = OPatchPatchFactory.getPatchInstance(f.toAbsolutePath().toString());
@@ -281,10 +282,13 @@ public class UpdateSession extends OPatchSession implements Help {
                         opatchPatch.setPatchId(pv.getPatchID());
                         opatchPatchList.add(opatchPatch);
                     }
+                    } catch (PatchPackageException ppe) {
+                        OLogger.debug(ppe.getMessage());
+                    } catch (InvalidPatchPackageException ippe) {
+                        OLogger.debug(ippe.getMessage());
+                    }
                 }
             }
-        } catch (PatchPackageException ppe) {
-        } catch (InvalidPatchPackageException ippe) {
         } catch (IOException ioe) {
             OLogger.debug(ioe.getMessage());
         }
