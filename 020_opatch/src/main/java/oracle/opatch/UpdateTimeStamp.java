@@ -71,6 +71,7 @@ public class UpdateTimeStamp {
     private static ZipEntry newZipEntry(ZipEntry ze) {
         ZipEntry e = new ZipEntry(ze.getName());
         e.setComment(ze.getComment());
+        e.setTime(ze.getTime());
         return e;
     }
 
@@ -78,8 +79,8 @@ public class UpdateTimeStamp {
         try {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
-                // The time set on the source entry is not carried over; newZipEntry copies only
-                // the name and comment, so the output entry gets its time when it is written.
+                // The time set on the source entry is carried over; newZipEntry copies the name,
+                // comment and time to the output entry.
                 ze.setTime(time);
                 zos.putNextEntry(newZipEntry(ze));
                 if (isArchive(ze)) {
