@@ -83,8 +83,8 @@ public class VersionSession extends OPatchSession implements Help{
       String patchloc = OPatchEnv.getPatchloc();
     
       // A patch location raises or replaces the minimum: a bundle.xml marks a GI bundle and the
-      // highest sub-patch minimum wins, otherwise the single patch's minimum replaces version_v2c
-      // outright.
+      // highest sub-patch minimum wins, otherwise the single patch's minimum, when it declares one,
+      // replaces version_v2c outright.
       if(!patchloc.equals("")) {
     
         boolean isGIPatch = false;
@@ -122,7 +122,7 @@ public class VersionSession extends OPatchSession implements Help{
               PatchObject po = PatchObject.getInstance(patchloc);
               String poMinReqVer = po.getPatchInventory().getMinOPatchVersion();
               if(poMinReqVer==null || poMinReqVer.equals(""))
-                poMinReqVer = "0.0.0.0.0";
+                poMinReqVer = version_v2c;
               version_v2c = poMinReqVer;
             }
     
