@@ -283,8 +283,8 @@ public class ConflictMap implements IConflictMap
 	}
 	
 	/**
-	 * Matches by exact id across both lists, so one id may yield a pi and a poh. Throws if pohs is
-	 * null.
+	 * Matches by exact id across both lists, so one id may yield a pi and a poh. A null poh list
+	 * is skipped.
 	 */
 	public Collection getPatches(String patchID){
 	    Collection<IPatch> patches = new ArrayList<IPatch>();
@@ -293,8 +293,7 @@ public class ConflictMap implements IConflictMap
 	            patches.add(pi);
 	        }
 	    }
-	    // Unlike getPoh, this iterates pohs directly.
-	    for(IPatch poh : pohs){
+	    if(pohs != null) for(IPatch poh : pohs){
 	        if(poh.getPatchId().equals(patchID)){
 	            patches.add(poh);
 	        }
@@ -323,7 +322,7 @@ public class ConflictMap implements IConflictMap
             }
         }
         
-        for(IPatch poh : pohs){
+        if(pohs != null) for(IPatch poh : pohs){
             if(poh.getOneOffEntry().getPSENumber().equals(upi)){
                 patches.add(poh);
             }
