@@ -333,6 +333,9 @@ public class CUPAdapter {
         if (CUPAdapter.cupComponentMap != null) {
             CUPAdapter.cupComponentMap.clear();
         }
+        if (CUPAdapter.rollbackInventoryComponents != null) {
+            CUPAdapter.rollbackInventoryComponents.clear();
+        }
         UninstallValidation.clear();
         CUPFileHandler.clear();
     }
