@@ -34,10 +34,12 @@ public class CUPPatchComponent extends PatchComponent
     //constructor from an inventory component
     public CUPPatchComponent(final PatchInventory.Component comp)
     {
-        // Only the superclass is set here, so compName, version, affectedFiles and fileStateMap
-        // stay null; static helpers and the file loops must not be given components built this
-        // way.
+        // Only the superclass, compName and version are set here, so affectedFiles and
+        // fileStateMap stay null; static helpers and the file loops must not be given components
+        // built this way.
         super(comp.getName(), comp.getVersion(), true);
+        this.compName = comp.getName();
+        this.version = comp.getVersion();
     }
 
     //Constructor for saving file information
