@@ -488,7 +488,10 @@ public enum IOCHelper
                 }// end of if cie not null
 
                 // Store comVersion in tmpCompInstallID
-                id.setVersion(comVersion);
+                if (id != null)
+                {
+                    id.setVersion(comVersion);
+                }
             }
 
             /* if a component version is found, check 
