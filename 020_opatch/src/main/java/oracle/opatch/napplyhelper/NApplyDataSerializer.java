@@ -417,10 +417,9 @@ public class NApplyDataSerializer {
             String rResult = sc.getResult();
             String sep = System.getProperty("line.separator");
 
-            // Only results containing the platform line separator take this path; on a Unix host a
-            // result that holds "\r\n" without a bare "\n" still has its break replaced, but one
-            // holding only "\r" is written raw and ends the property early.
-            if (rResult.contains(sep)) {
+            // Only results containing the platform line separator or a "\n" take this path; a
+            // result holding only "\r" is written raw and ends the property early.
+            if (rResult.contains(sep) || rResult.contains("\n")) {
                 // multi-line results are written with escaped line breaks
                 StringBuilder rResultBuilder = new StringBuilder();
                 // Both CRLF and LF endings are split so every line break in the result is
@@ -484,7 +483,7 @@ public class NApplyDataSerializer {
                     final OPatchPatchPrereq prereq =
                         OPatchPatchPrereq.getInstance(pValue);
                     final String[] results =
-                        ((String) prop.getProperty((String) prereqname)).split(";");
+                        ((String) prop.getProperty((String) prereqname)).split(";", -1);
                     final int rStatus = Integer.parseInt(results[0]);
                     final String rResult = results[1];
 
@@ -643,7 +642,7 @@ public class NApplyDataSerializer {
         buffer.append("=");
         // Each ID is followed by a semicolon, including the last, for example [a, b] gives a;b;
         // and the reader's split drops the trailing empty string. An empty vector gives an empty
-        // value, which splits to a single empty string.
+        // value, which the reader returns as an empty array.
         for (int i = 0; i < noOps.size(); i++) {
             String noopPatchID = (String) noOps.get(i);
             buffer.append(noopPatchID);
@@ -666,10 +665,11 @@ public class NApplyDataSerializer {
         try {
             fis = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(serialFilePath));
             prop.load(fis);
-            // If the key is absent, getProperty returns null and split throws
+            // If the key is absent, getProperty returns null and isEmpty throws
             // NullPointerException, which is not caught here.
+            String noOpValue = prop.getProperty("noOp_oneoffs");
             noopPatchIDs =
-                    prop.getProperty("noOp_oneoffs").split(";");
+                    noOpValue.isEmpty() ? new String[0] : noOpValue.split(";");
 
         } catch (FileNotFoundException e) {
             OLogger.printlnOnLog(MessageFormat.format("OPatch cannot find cached file under {0}:",
