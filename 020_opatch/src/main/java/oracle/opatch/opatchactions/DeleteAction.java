@@ -1160,6 +1160,11 @@ public class DeleteAction extends OrderedPatchAction
            }
         }catch(Exception ee){
       ee.printStackTrace();
+      this.backupForRollbackFailureDesc =
+          OLogger.getString("OUI-67003",
+                            new Object[] {src, dst + ".zip", ee.getMessage()});
+      OLogger.println(this.backupForRollbackFailureDesc);
+      throw new RuntimeException(this.backupForRollbackFailureDesc, ee);
 
     }
   } else if (Files.exists(srcFile)) {
