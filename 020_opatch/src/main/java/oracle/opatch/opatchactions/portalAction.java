@@ -273,7 +273,7 @@ public class portalAction extends OrderedPatchAction
     public static String getRunDirectory( String ptlPatchLoc )
     {
         String      ptlCmd  = getPtlCommand();
-        String  [] parts    = ptlPatchLoc.split(File.separator);
+        String  [] parts    = ptlPatchLoc.split(Pattern.quote(File.separator));
         StringBuffer buff   = new StringBuffer("");
         for ( int i=0; i < parts.length; i++ )
         {
