@@ -1048,6 +1048,7 @@ public class sqlprocAction extends OrderedPatchAction
                 if(dbNodes[i] == null || dbNodes[i].equals("") ||
                    dbNodes[i].equals(localNode) || dbNodes[i].equals(""))
                 {
+                    rbValue = "unknown";
                     keyBuff = new StringBuffer();
                     keyBuff.append(dbSids[i]);
                     keyBuff.append("_");
@@ -1080,6 +1081,11 @@ public class sqlprocAction extends OrderedPatchAction
                                     dbPasswords[i], 
                                     dbSids[i]);
                             } //if(startupDB(...
+                            else
+                            {
+                                throw new RuntimeException("Unable to startup the DB " +
+                                                           "\"" + dbSids[i] + "\"");
+                            } //else
                             
                             if(!ret.isOK())                                
                             {
@@ -2108,6 +2114,11 @@ public class sqlprocAction extends OrderedPatchAction
                                                             dbPasswords[i],
                                                             dbSids[i]);
                         } //if(startupDB(...
+                        else
+                        {
+                            throw new RuntimeException("Unable to startup the DB " +
+                                                       "\"" + dbSids[i] + "\"");
+                        } //else
 
                         if(!ret.isOK())
                         {
