@@ -52,6 +52,8 @@ final class CheckBIPUndeploy implements Operation {
     } catch (Exception e) {
       Logger.logi("[BIP PREREQ UNDEPLOY ERROR] " + e.getMessage());
       Logger.loge(e);
+      isError = true;
+      throw new RuntimeException("[BIP PREREQ UNDEPLOY ERROR] " + e.getMessage(), e);
     }
   }
 }
