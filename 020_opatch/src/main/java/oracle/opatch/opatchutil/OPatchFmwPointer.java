@@ -462,9 +462,13 @@ public class OPatchFmwPointer
 				homePaths[i] = oracleHomes[i].getLocation();
 			}
 
+			// With isAll every registered home is used and the Middleware Home is not consulted.
+			if (isAll) {
+				return homePaths;
+			}
+
 			Path mwDir = WrapperFactory.getNioServiceWrapper().getPath(mwHome);
-			// With isAll the directory test is skipped, but toRealPath below still throws when the
-			// Middleware Home does not exist.
+			// Only reached without isAll, so the Middleware Home must be an existing directory.
 			if (!isAll && (!Files.exists(mwDir) || !Files.isDirectory(mwDir))) {
 				throw new RuntimeException("The given Middleware Home \"" + mwHome
 						+ "\" is not a valid directory.");
