@@ -523,6 +523,10 @@ public class PatchArchiver {
             if (isPatchArchiveMappingFilePresent(oracleHomePath)) {
                 try {
                     patchArchives = readPatchArchiveMappingFile(oracleHomePath);
+                    if (patchArchives == null) {
+                        OLogger.justlog(OLogger.SEVERE, "Unable to read .patch_archive_mapping.xml. Archive operation has been stopped.");
+                        return archiveResult;
+                    }
                     if (patchArchives.getPatchArchive().size() > 0) {
                         OLogger.justlog(OLogger.INFO, "PatchArchiver:: readPatchArchiveMappingFile()\n" + " Details of already " + "archived" + " patches:\n");
                         for (PatchArchive patchArchive : patchArchives.getPatchArchive()) {
@@ -1227,10 +1231,13 @@ public class PatchArchiver {
                 // This uses the oracleHomePath field, which the public entry points set before any
                 // verification runs.
                 String patchDirCheckSum = generatePatchDirHash(getpatchStoragePath(oracleHomePath) + File.separator + patchDirNameDerived[0]);
-                // A mismatch here is not counted as a failure. Only a missing stored hash or an
-                // empty derived name sets pass to false.
+                // A mismatch here counts as a failure, as do a missing stored hash and an empty
+                // derived name.
                 if (isContentValid(patchDirCheckSum) && patchDirCheckSum.equals(patchDirCheckSumFromMetadata)) {
                     OLogger.justlog(OLogger.INFO, "verifyArchive :: " + "The patchdir checksum Verification" + " - PASS");
+                } else {
+                    OLogger.justlog(OLogger.WARNING, "verifyArchive :: The patchdir checksum does not match with metadata.");
+                    pass = false;
                 }
             }
             else {
