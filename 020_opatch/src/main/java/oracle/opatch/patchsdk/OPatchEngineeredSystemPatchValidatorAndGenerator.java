@@ -233,9 +233,9 @@ public class OPatchEngineeredSystemPatchValidatorAndGenerator
             Object[] applyAutoArray = (Object[])((Object[])map.get(OPatchZipStringResource.APPLYAUTO));
             Object[] rollbackAutoArray = (Object[])((Object[])map.get(OPatchZipStringResource.ROLLBACKAUTO));
             
-            // Either array being non-empty marks the patch automatic, but both are then indexed at
-            // 0, so one empty array fails and is rethrown as RuntimeException.
-            if (applyAutoArray.length != 0 || rollbackAutoArray.length != 0){
+            // Both arrays must be non-empty to mark the patch automatic, matching the directory
+            // case where both apply and rollback XMLs are required.
+            if (applyAutoArray.length != 0 && rollbackAutoArray.length != 0){
                 isAuto = true;
                 patch.setApplyAutomationXMLLoc((String)applyAutoArray[0]);
                 patch.setRollbackAutomationXMLLoc((String)rollbackAutoArray[0]);
