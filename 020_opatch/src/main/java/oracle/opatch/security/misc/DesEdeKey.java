@@ -6,12 +6,12 @@ public class DesEdeKey implements Key
 {
     private byte[] key;
 
-    protected static final int SHORT_KEY_LENGTH = 14;
+    protected static final int SHORT_KEY_LENGTH = 16;
     protected static final int LONG_KEY_LENGTH = 24;
 
     public DesEdeKey(byte[] key)
     {
-        // An input of 24 bytes or more keeps its first 24. Anything shorter becomes a 14-byte key.
+        // An input of 24 bytes or more keeps its first 24. Anything shorter becomes a 16-byte key.
         if (key.length >= LONG_KEY_LENGTH)
         {
             setKey(key, LONG_KEY_LENGTH);
@@ -37,8 +37,8 @@ public class DesEdeKey implements Key
         {
             key = new byte[SHORT_KEY_LENGTH];
         }
-        // Short input leaves the tail zero-filled: 10 input bytes give a 14-byte key with 4
-        // trailing zeros. Passing 20 bytes with length 20 keeps only the first 14.
+        // Short input leaves the tail zero-filled: 10 input bytes give a 16-byte key with 6
+        // trailing zeros. Passing 20 bytes with length 20 keeps only the first 16.
         if (keyBytes.length <= key.length)
         {
             System.arraycopy(keyBytes, 0, key, 0, keyBytes.length);
