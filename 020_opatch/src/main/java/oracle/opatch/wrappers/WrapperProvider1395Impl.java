@@ -68,6 +68,7 @@ public class WrapperProvider1395Impl extends CommonWrapperProvider
   public void resetDefaultFileSystem()
   {
     NioServiceFactory.resetDefault();
+    _nioService = NioServiceFactory.getNioService();
   }
 
   @Override
