@@ -146,8 +146,10 @@ public class OJVMHelperImpl implements OJVMHelper {
 
             for (PatchObject po1 : po) {
                 // If a constituent has no matching storage directory, get returns null and the
-                // loop below throws a NullPointerException, which is not caught here.
+                // constituent is skipped.
                 List<String> patchDirnames = patchIdDirNameMap.get(po1.getPatchID());
+                if (null == patchDirnames)
+                    continue;
                 for (String patchDir : patchDirnames) {
                     StringBuffer innerPath = new StringBuffer(patchStorage);
                     PatchComponent[] patchComps = po1.getPatchComponents();
