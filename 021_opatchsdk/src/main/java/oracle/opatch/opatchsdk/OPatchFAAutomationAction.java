@@ -367,13 +367,12 @@ public String getConfigLogFile(){
         if(this instanceof OPatchDeployAction){
             OPatchDeployAction oda = (OPatchDeployAction)this;
             if(oda.inputPatchLoc != null && !oda.inputPatchLoc.equals("")){
-                // If the patch cannot be built, patch stays null and constructMap(patch) throws
-                // NullPointerException at patch.getOracleHome().
+                // If the patch cannot be built, the underlying error is rethrown unchecked.
                 try{
                     patch = new OPatchPatch(oda.inputPatchLoc);
                 }
                 catch(OPatchException e){
-                    
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             }
             else{
