@@ -99,6 +99,9 @@ public class SessionPatches {
 
     File parentDirectory = new File(parentLocn);
     File[] patchDirlist = parentDirectory.listFiles(new FilterDirectories());
+    if (patchDirlist == null) {
+      return completePatchList;
+    }
     for (File patchDir : patchDirlist) {
       String patchLocation = "";
       try{
@@ -398,6 +401,9 @@ public class SessionPatches {
 
     File parentDirectory = new File( parentLocn );
     File[] patchDirList = parentDirectory.listFiles( new FilterDirectories() );
+    if (patchDirList == null) {
+      patchDirList = new File[0];
+    }
     for (File patchDir : patchDirList) {
       String patchLocation = "";
       String reason= "";
