@@ -258,10 +258,10 @@ public class OnlineAnalyzeAction implements BinaryAction {
     				}    							
     			}
     			//there are some patches which are not applicable to the OH and hence should be reported as "skipped"
-    			if(!found && !isRollback) {
-    				reason.append(patchLocation + " is not applicable to the oracle home " + oracleHome);
+    			if(!found) {
+    				reason.append((StringUtil.isNullOrEmpty(patchLocation, true) ? patchID : patchLocation) + " is not applicable to the oracle home " + oracleHome);
     				prereqSummary.append(reason.toString());
-    				patchResult = OPatchAutoBinaryUtil.buildSkippedPR(patchLocation, reason.toString(), log);
+    				patchResult = StringUtil.isNullOrEmpty(patchLocation, true) ? OPatchAutoBinaryUtil.buildSkippedPRwithID(patchID, reason.toString()) : OPatchAutoBinaryUtil.buildSkippedPR(patchLocation, reason.toString(), log);
     			}
     		}
     		OACLogger.info(prereqSummary.toString());
