@@ -1,9 +1,13 @@
 package com.oracle.cie.common.ui.gui;
 
+import java.awt.Desktop;
 import java.net.URL;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JEditorPane;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 import javax.swing.text.html.HTMLEditorKit;
 
 /**
@@ -40,10 +44,46 @@ public class GUIUtilities
      */
     public static HTMLEditorKit getHTMLEditorKit(boolean followLinks)
     {
-        HTMLEditorKit kit = new HTMLEditorKit();
+        HTMLEditorKit kit = !followLinks ? new HTMLEditorKit() : new HTMLEditorKit()
+        {
+            @Override
+            public void install(JEditorPane c)
+            {
+                super.install(c);
+                c.addHyperlinkListener(LINK_OPENER);
+            }
+
+            @Override
+            public void deinstall(JEditorPane c)
+            {
+                c.removeHyperlinkListener(LINK_OPENER);
+                super.deinstall(c);
+            }
+        };
         kit.setAutoFormSubmission(followLinks);
         return kit;
     }
+
+    private static final HyperlinkListener LINK_OPENER = new HyperlinkListener()
+    {
+        @Override
+        public void hyperlinkUpdate(HyperlinkEvent e)
+        {
+            if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED || e.getURL() == null
+                || !Desktop.isDesktopSupported())
+            {
+                return;
+            }
+            try
+            {
+                Desktop.getDesktop().browse(e.getURL().toURI());
+            }
+            catch (Exception ex)
+            {
+                // the link cannot be opened on this system
+            }
+        }
+    };
 
     /**
      * The icon of the image resource; null when there is none.
