@@ -338,20 +338,20 @@ public class NextGenCreateCloneArchive extends InstallerBase {
                                        new String[] { _oracleHome });
         throw new CloneException(msg);
       }
-      // validate archive is not in oraclehome
-      if (_archiveLocFile.getAbsolutePath().startsWith(_oracleHomeFile.getAbsolutePath())) {
-        _logger.severe(StringUtil.getStackTrace(new Throwable()));
-        String msg = OiixResourceBundle.getString("S_CREATE_CLONE_ARCHIVE_EXCEPTION_ARCHIVELOC_IN_ORACLEHOME");
-        throw new CloneException(msg);
-      }
       // make sure the archive dir exists
       File archiveParent = _archiveLocFile.getParentFile();
       // A relative archive location is resolved against the Oracle home, not the current
       // directory.
       if (!_archiveLocFile.isAbsolute()) {
-        _archiveLocFile = new File(_oracleHome, _archiveLoc);
+        _archiveLocFile = new File(_oracleHome, _archiveLoc).toPath().normalize().toFile();
         _archiveLoc = _archiveLocFile.getAbsolutePath();
         archiveParent = _archiveLocFile.getParentFile();
+      }
+      // validate archive is not in oraclehome
+      if (_archiveLocFile.getAbsolutePath().startsWith(_oracleHomeFile.getAbsolutePath())) {
+        _logger.severe(StringUtil.getStackTrace(new Throwable()));
+        String msg = OiixResourceBundle.getString("S_CREATE_CLONE_ARCHIVE_EXCEPTION_ARCHIVELOC_IN_ORACLEHOME");
+        throw new CloneException(msg);
       }
       if (!archiveParent.exists()) {
         archiveParent.mkdirs();
@@ -932,6 +932,7 @@ public class NextGenCreateCloneArchive extends InstallerBase {
         // append the big file to the jar
         _jarHelpers.get(lowestJar).append(entryName, file);
         _jarSizes[lowestJar] += fileSize;
+        return;
       }
 
       for (int i=0; i < _jarSizes.length; i++) {
@@ -944,7 +945,16 @@ public class NextGenCreateCloneArchive extends InstallerBase {
           return;
         }
       }
-      // If we reach this point the file cannot fit in the remainig free space of the packages.
+      // If we reach this point the file cannot fit in the remainig free space of the packages,
+      // so it goes to the jar with the least size.
+      int smallestJar = 0;
+      for (int i=1; i < _jarSizes.length; i++) {
+        if (_jarSizes[i] < _jarSizes[smallestJar]) {
+          smallestJar = i;
+        }
+      }
+      _jarHelpers.get(smallestJar).append(entryName, file);
+      _jarSizes[smallestJar] += fileSize;
     }
   }
 
