@@ -123,6 +123,7 @@ public class NextGenAutoUpdatesImpl implements NextGenAutoUpdates {
 
         if (extractLocation != null) {
             _log.warning("Extract Location can no longer be specified. Using default location.");
+            extractLocation = null;
         }
 
         List<PatchReference> localPatches = new ArrayList<PatchReference>();
@@ -658,9 +659,9 @@ public class NextGenAutoUpdatesImpl implements NextGenAutoUpdates {
                     _log.info("No conflic free patches found. Skipping Auto Updates configuration.");
                 }
 
-                if (!keepDownloadedPatches) {
-                    // The whole download folder is removed, including any other files in it, not
-                    // only the zips from this run.
+                if (!keepDownloadedPatches && downloadLoc.equals(new File(getDefaultDownloadLocation()))) {
+                    // The default download folder is removed as a whole. A folder configured by
+                    // the caller is kept; only the zips from this run were removed from it.
                     Delete.delete(downloadLoc);
                 }
 
@@ -1032,16 +1033,22 @@ public class NextGenAutoUpdatesImpl implements NextGenAutoUpdates {
             _log.warning("Unable to get Install Session due error: " + e.getMessage());
         }
 
-        // Once filled in ignore mode, the cache is returned from then on without being refreshed.
+        // Once filled in ignore mode, the cache is returned without being refreshed until a
+        // call in normal mode.
         if (ignoreSelectedInstallType) {
             if (_ignoreSelectedInstallType) {
                 return _refCachedComponents;
             } else {
                 _ignoreSelectedInstallType = ignoreSelectedInstallType;
+                _selectedInstallType = null;
                 _refCachedComponents.clear();
                 _refCachedComponents.addAll(((DistributionInstallationSession) session).getDistributionLoader().getFeatureLoader().getComponentReferences());
             }
         } else {
+            if (_ignoreSelectedInstallType) {
+                _ignoreSelectedInstallType = false;
+                _refCachedComponents.clear();
+            }
             if (_selectedInstallType != null) {
                 // Install types are compared by reference, so the cache is reused only while the
                 // session returns the same InstallType object.
