@@ -51,6 +51,10 @@ public class NextGenInventoryUtil {
     if (ptr.isFile() && !given) {
       return new OiipgPropertyLoader().getLocationFileLoc(ptr.getAbsolutePath());
     }
+    String propPtr = System.getProperty("oracle.installer.invPtrLoc", "");
+    if (InputHandler.getInputs().getStringValue("oracle.installer.invPtrLoc") == null && !propPtr.isEmpty()) {
+      return new OiipgPropertyLoader().getLocationFileLoc(propPtr);
+    }
     return getInventoryLocation();
   }
 
@@ -97,8 +101,9 @@ public class NextGenInventoryUtil {
    */
   public static List<String> getOracleHomes(String invLoc) throws IOException {
     List<String> homes = new ArrayList<String>();
-    if (checkInventoryLocation(invLoc) != null) {
-      for (Object home : OiiiInstallAreaControl.getInstance(invLoc).getInstallInventory().getHomes()) {
+    String loc = checkInventoryLocation(invLoc);
+    if (loc != null) {
+      for (Object home : OiiiInstallAreaControl.getInstance(loc).getInstallInventory().getHomes()) {
         homes.add(((OiiiOracleHomeInfo) home).getLocation());
       }
     }
@@ -145,7 +150,8 @@ public class NextGenInventoryUtil {
   }
 
   private static OiiiOracleHomeInfo getHome(String invLoc, String location, String name) {
-    if (checkInventoryLocation(invLoc) == null) {
+    invLoc = checkInventoryLocation(invLoc);
+    if (invLoc == null) {
       return null;
     }
     try {
