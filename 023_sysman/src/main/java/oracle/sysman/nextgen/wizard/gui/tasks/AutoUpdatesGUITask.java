@@ -1144,10 +1144,10 @@ public class AutoUpdatesGUITask extends AbstractGUITask {
                     // warnings and reboot handling below.
                     returnType = conflictFreePatches.isEmpty();
                     if (!conflictFreePatches.isEmpty()) {
-                        // The warning loop runs only when the returned list has as many entries as
-                        // the selected list. Patches are matched by getBug(), and each selected
-                        // patch with no matching bug is reported.
-                        if (conflictFreePatches.size() == patchesToDownload.size()) { // warn about patches that are not conflict free
+                        // The warning loop runs only when the returned list has a different number of
+                        // entries than the selected list. Patches are matched by getBug(), and each
+                        // selected patch with no matching bug is reported.
+                        if (conflictFreePatches.size() != patchesToDownload.size()) { // warn about patches that are not conflict free
                             boolean downloaded;
                             for (PatchReference patch : patchesToDownload) {
                                 downloaded = false;
@@ -1171,7 +1171,7 @@ public class AutoUpdatesGUITask extends AbstractGUITask {
                             }
                             returnType = false; // user should manually reboot
                         } else {
-                            returnType = true;
+                            returnType = conflictFreePatches.size() == patchesToDownload.size();
                         }
                     }
                 } catch (NextGenAutoUpdatesException e) {
