@@ -282,10 +282,11 @@ private String _featureSetSelectorClass;
  
     try
     {
-      // Validation runs on the untrimmed path before trim; from here on the trimmed path is used
-      // for the compatibility check, the session and ORACLE_HOME.
+      // The path is trimmed before validation; the trimmed path is then used for validation,
+      // the compatibility check, the session and ORACLE_HOME.
+      if (path != null)
+        path = path.trim();
       OracleHomeHelper.validateOracleHome(path);
-      path = path.trim();
       
       //check if the oracle home to be attached and the oracle homes registered with inventory are compatible.
       NextGenInventoryUtil.checkCompatibility(path, _invLoc); 
