@@ -649,9 +649,9 @@ public class OiicDeinstallSession extends OiicDelSession
     throws OiifbEndIterateException
   {
     logStartMsg();
-    // This call also fills m_lstHomesToRemove, which is used below. Because of the ||
-    // short-circuit, it runs even when components are present.
-    if ((Util.isEmpty(delComps)) && (Util.isEmpty(getHomesToRemove()))) {
+    // This call also fills m_lstHomesToRemove, which is used below. It is evaluated first, so
+    // it runs even when components are present.
+    if ((Util.isEmpty(getHomesToRemove())) && (Util.isEmpty(delComps))) {
       logNoCompErrorMessage();
 
       return;
@@ -1196,6 +1196,15 @@ public class OiicDeinstallSession extends OiicDelSession
 
         if (OiicDeinstallSession.this.m_syncObj != null)
           OiicDeinstallSession.this.m_syncObj.signal(); 
+      }
+      catch (RuntimeException ex)
+      {
+        this._failureException = new OiifbEndIterateException(ex);
+
+        OiicDeinstallSession._logger.finest(StringUtil.getStackTrace(ex));
+
+        if (OiicDeinstallSession.this.m_syncObj != null)
+          OiicDeinstallSession.this.m_syncObj.signal();
       }
     }
 
