@@ -609,7 +609,15 @@ public class OiiiInstallInventory extends OiiiAreaInventory
             }
             return inv;
         }
-        inv.doc = parse(inv.file);
+        try
+        {
+            inv.doc = parse(inv.file);
+        }
+        catch (IllegalStateException e)
+        {
+            homeInvs.remove(homeIndex);
+            throw e;
+        }
         Element root = inv.doc.getDocumentElement();
         inv.comps = new Vector<OiiiInstallCompInvEntry>();
         inv.topLevel = new Vector<OiiiCompInstallID>();
