@@ -810,6 +810,10 @@ public class OiisCompActions
 
           tryAgain = showErrorDlg(errMsg);
         }
+        catch(OiifbCancelException ce)
+        {
+          throw ce;
+        }
         catch(Exception e)
         {
             _logger.finest(StringUtil.getStackTrace(e));
