@@ -153,6 +153,10 @@ public final class OiixSpawner
   {
     m_process       = null;
     m_resultCode    = PROCESS_FAILURE;
+    if (m_baErrStream != null)
+      m_resultErr.remove(m_baErrStream);
+    m_baErrStream   = null;
+    m_modifiedCmdExec = false;
   }
 
   private void setResultCode(int resultCode)
@@ -200,7 +204,7 @@ public final class OiixSpawner
 
     // After a modified command line was spawned, stderr is also copied into m_baErrStream so
     // awaitCompletion can match it against known errors. The buffer is appended to the caller's
-    // error list itself, so that list grows by one entry for each such run.
+    // error list itself and is taken out of it again when the next run starts.
     if(m_modifiedCmdExec)
     {
       m_resultErr.add(m_baErrStream);
