@@ -169,7 +169,10 @@ public class OipczKernelChecks
                oExpectedPropertyKernelVer = null;
                sPropNameKernelVer = "VERSION";
                final OipchKernelInfo oActualKernelVer = oOSWithKernel.getKernel();
-               oActualKernelVer.getProperty(sPropNameKernelVer);
+               if (oActualKernelVer != null)
+               {
+                  oActualKernelVer.getProperty(sPropNameKernelVer);
+               }
 
 
 
