@@ -50,4 +50,14 @@ class FeatureSelectionTargetTest
         assertTrue(target.isInstalled(b));
         assertThrows(DependencyException.class, () -> target.selectWithPrerequisites(x, true));
     }
+
+    @Test
+    void anInstalledDependencyThatIsAlsoSelectableIsNotSelected() throws Exception
+    {
+        FeatureSet a = fs("a", "b"), b = fs("b", null);
+        FeatureSelectionTarget target = FeatureSelectionTargetFactory.getFeatureSelectionTarget(
+            new LinkedHashSet<>(List.of(a, b)), Set.of(b));
+        target.selectWithPrerequisites(a, true);
+        assertEquals(List.of(a), target.getOrderedSelection());
+    }
 }
