@@ -9,6 +9,7 @@ import com.oracle.cie.nextgen.common.inputs.helpers.InputHandler;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import oracle.sysman.oii.oiii.OiiiInstallAreaControl;
 
@@ -58,5 +59,8 @@ class NextGenInventoryUtilTest
         assertEquals(-1, NextGenInventoryUtil.getHomeIndexWithLocation(tmp.resolve("h2").toString()));
         assertTrue(NextGenInventoryUtil.isOracleHomeAttached(tmp.resolve("h1").toString(), inv.toString()));
         assertFalse(NextGenInventoryUtil.isOracleHomeAttached(tmp.resolve("h2").toString(), inv.toString()));
+        // with no location, the inventory that the pointer names is read
+        assertEquals(List.of(tmp.resolve("h1").toString()), NextGenInventoryUtil.getOracleHomes(null));
+        assertTrue(NextGenInventoryUtil.isOracleHomeAttached(tmp.resolve("h1").toString(), null));
     }
 }
