@@ -134,13 +134,11 @@ public class OJVMHelperImpl implements OJVMHelper {
 
         StringBuffer patchStorage = new StringBuffer(oracleHome + File.separator + OPatchEnv.getPatchStorageName());
         Path patchStoragePath = WrapperFactory.getNioServiceWrapper().getPath(patchStorage.toString());
-        DirectoryStream<Path> dirStream = null;
         // Only storage entries named "<patchId>_..." for one of the constituents are listed, for
         // example "1234_ab" for patch 1234.
         DirectoryStream.Filter<Path> dirFilter = getDirectoriesFilter(constituentList);
 
-        try {
-            dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter);
+        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter)) {
             // Since one patch can have multiple patch records. Corresponding map of patchID and Directory need to be created
             Map<String, List<String>> patchIdDirNameMap = mapPatchIDAndPatchDirectory(dirStream, po);
 
@@ -226,12 +224,10 @@ public class OJVMHelperImpl implements OJVMHelper {
         String[] patchIDs = {patchID};
         StringBuffer patchStorage = new StringBuffer(oracleHome + File.separator + OPatchEnv.getPatchStorageName());
         Path patchStoragePath = WrapperFactory.getNioServiceWrapper().getPath(patchStorage.toString());
-        DirectoryStream<Path> dirStream = null;
         DirectoryStream.Filter<Path> dirFilter = getDirectoriesFilter(patchIDs);
-        try {
+        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter)) {
             // This first scan only checks that some "<patchID>_" directory exists in patch
-            // storage; the stream is not reused afterwards.
-            dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter);
+            // storage; the stream is closed when this block exits.
             Iterator<Path> dirStreamItr = dirStream.iterator();
             if (null == dirStreamItr || !dirStreamItr.hasNext()) {
                 OLogger.log(OLogger.FINE, "There is no patchID " + patchID + " under patchStorageDir " + patchStoragePath.toAbsolutePath().toString());

@@ -75,11 +75,9 @@ public class RHPHelperImpl implements RHPHelper
         // get all the entries for the patch id under patch storage directory.
         DirectoryStream.Filter<Path> dirFilter = getDirectoriesFilter(patchIDs);
 
-        try {
+        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter)) {
 
-            // The stream is never closed, so its directory handle stays open until garbage
-            // collection.
-            DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter);
+            // The stream is closed when this block exits.
             Iterator<Path> dirStreamItr = dirStream.iterator(); // entries named patchID_...
 
             // If patch storage has no entry for this ID, the patch is taken as not installed and

@@ -87,11 +87,10 @@ public class RUHelperImpl implements RUHelper
 
             DirectoryStream.Filter<Path> dirFilter = getDirectoriesFilter(patchIDs);
 
-            try
+            try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter))
             {
                 // The stream is opened only to test whether any entry for the patch exists, and it
-                // is never closed here.
-                DirectoryStream<Path> dirStream = Files.newDirectoryStream(patchStoragePath, dirFilter);
+                // is closed when this block exits.
 
                 Iterator<Path> dirStreamItr = dirStream.iterator();
 
