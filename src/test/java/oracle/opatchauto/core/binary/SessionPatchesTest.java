@@ -100,4 +100,11 @@ public class SessionPatchesTest {
         listed.sort(null);
         assertEquals(List.of(oneOff, sys), listed);
     }
+
+    @Test
+    void aMissingParentLocationGivesNoPatches() {
+        String missing = tmp.resolve("nothere").toString();
+        assertTrue(SessionPatches.readParentLocation(missing).isEmpty());
+        assertTrue(new SessionPatches().addParentLocn(missing).getAllResults().isEmpty());
+    }
 }
