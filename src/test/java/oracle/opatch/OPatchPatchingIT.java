@@ -97,6 +97,18 @@ class OPatchPatchingIT
     }
 
     @Test
+    void thePostScriptOfAPatchUnderAPathWithASpaceRuns() throws Exception
+    {
+        Path patch = tmp.resolve("my patches/36000001");
+        copy(patches.resolve("36000001"), patch);
+        Path post = Files.createDirectories(patch.resolve("custom/scripts")).resolve("post");
+        Files.writeString(post, "echo \"post script: $*\"\n");
+        Run r = opatch("apply", patch.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(r.out().contains("post script: -apply 36000001"), r.out());
+    }
+
+    @Test
     void rollbackRestoresTheFilesAndRemovesThePatch() throws Exception
     {
         assertEquals(0, opatch("apply", patches.resolve("36000001").toString()).code());
