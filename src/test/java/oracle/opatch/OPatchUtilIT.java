@@ -199,6 +199,10 @@ class OPatchUtilIT
         r = OPatchStartIT.opatch(null, "util", "enableonlinepatch", "-id", "36000005", "-connectString", "NOPE", "-oh", home);
         assertEquals(255, r.code(), r.out());
         assertTrue(r.out().contains("DB Instance \"NOPE\" is down or the given SID is invalid."), r.out());
+
+        r = OPatchStartIT.opatch(null, "apply", p, "-connectString", "ORCL:scott:tiger:node1:extra", "-oh", home, "-silent");
+        assertEquals(255, r.code(), r.out());
+        assertTrue(r.out().contains("Invalid connect string provided."), r.out());
     }
 
     @Test
