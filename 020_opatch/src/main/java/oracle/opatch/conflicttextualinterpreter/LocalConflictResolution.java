@@ -51,7 +51,7 @@ public class LocalConflictResolution implements IStep {
 			boolean inactive = false;
 			// One related patch already in the home makes this patch inactive already; otherwise
 			// the last related patch seen becomes the superset recorded.
-			for (NPatchRelation subsetRel : relations.getSubsets()) {
+			for (NPatchRelation subsetRel : relations.getWholeSubsets()) {
 				if ( subsetRel.to().isInOh() ) {
 					inactive = true; break;
 				}
