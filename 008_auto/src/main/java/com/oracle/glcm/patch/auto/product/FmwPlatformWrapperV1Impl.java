@@ -307,6 +307,8 @@ public class FmwPlatformWrapperV1Impl extends CommonFmwPlatformWrapperImpl{
             // populateInstanceProperties; a missing property causes an exception here, which is
             // rethrown as error 71034.
             for (String serverId : serverIds.split(",")) {
+                if (serverId.isEmpty())
+                    continue;
                 targets.add(new EnvironmentModelTarget(domainId, serverId,
                                                        EnvironmentModelTarget.EnvironmentModelScopeType.Server));            
             }
@@ -377,7 +379,7 @@ public class FmwPlatformWrapperV1Impl extends CommonFmwPlatformWrapperImpl{
                 patchTarget.getInstance().getProperty(InstanceProperties.nodemanagerId.name());
             List<EnvironmentModelTarget> targets = new ArrayList<EnvironmentModelTarget>();
             for (String serverId : serverIds.split(",")) {
-                if (serverRefs == null || serverRefs.isEmpty() || serverRefs.contains(serverId)) {
+                if (!serverId.isEmpty() && (serverRefs == null || serverRefs.isEmpty() || serverRefs.contains(serverId))) {
                     targets.add(new EnvironmentModelTarget(domainId, serverId,
                                                            EnvironmentModelTarget.EnvironmentModelScopeType.Server));            
             
