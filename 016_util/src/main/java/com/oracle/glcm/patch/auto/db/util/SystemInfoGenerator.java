@@ -30,6 +30,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -744,10 +746,9 @@ public class SystemInfoGenerator {
 				return;
 			}
 			cleanSudoSession();
-			// Single quotes in the password are escaped for the quoted shell string
-			cmds.add("echo '" + new String(credential.getPassword()).replace("'", "'\\''") + "'"
-					+ " | " + getSudoCmd() + " -S -u root pwd");
-			retValue = execute(cmds);
+			// The password reaches sudo on its standard input, not on a command line
+			cmds.add(getSudoCmd() + " -S -u root pwd");
+			retValue = execute(cmds, false, credential.getPassword());
 		} catch (OPatchAutoException e) {
 			_log.info("Failed to validate current user privileges");
 			failed = true;
@@ -826,6 +827,7 @@ public class SystemInfoGenerator {
 		}
 
 		if (retValue == 0) {
+			char[] input = null;
 			if (credential == null) {
 				cmds.add(shellCmd);
 			} else {
@@ -836,15 +838,15 @@ public class SystemInfoGenerator {
 							|| "root".equalsIgnoreCase(currentUser)) {
 						cmds.add(shellCmd);
 					} else {
-						cmds.add("echo '" + new String(credential.getPassword()).replace("'", "'\\''")
-								+ "'" + " | " + getSudoCmd() + " -S -u "
+						cmds.add(getSudoCmd() + " -S -u "
 								+ homeOwner + " " + shellCmd);
+						input = credential.getPassword();
 					}
 				} catch (OPatchAutoException e) {
 					return 223;
 				}
 			}
-			retValue = execute(cmds, true);
+			retValue = execute(cmds, true, input);
 		}
 		_log.info("Return value from bootstrap : " + retValue);
 		return retValue;
@@ -960,10 +962,27 @@ public class SystemInfoGenerator {
 	 * @return Return value
 	 */
 	private int execute(ArrayList<String> cmds, boolean reportError) {
+		return execute(cmds, reportError, null);
+	}
+
+	/**
+	 * Executes the commands, writing the given input (a password for sudo -S), when not null,
+	 * to their standard input.
+	 */
+	private int execute(ArrayList<String> cmds, boolean reportError, char[] input) {
 		ProcessBuilder pb = new ProcessBuilder(cmds);
 		int retValue = -1;
 		try {
 			Process process = pb.start();
+			if (input != null) {
+				// A command that ends without reading its input must not fail here.
+				try (Writer writer = new OutputStreamWriter(process.getOutputStream())) {
+					writer.write(input);
+					writer.write('\n');
+				} catch (IOException e) {
+					_log.info("Password not read by " + cmds);
+				}
+			}
 			retValue = process.waitFor();
 			InputStreamReader rader = new InputStreamReader(process.getErrorStream());
 			BufferedReader br = new BufferedReader(rader);
