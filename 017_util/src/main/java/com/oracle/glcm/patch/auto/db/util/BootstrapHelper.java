@@ -30,6 +30,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -278,6 +280,15 @@ public class BootstrapHelper {
 
 	public static int execute(ArrayList<String> cmds, boolean reportError)
 			throws OPatchAutoException {
+		return execute(cmds, reportError, null);
+	}
+
+	/**
+	 * As execute, writing the given input (a password for sudo -S), when not null, to the
+	 * commands' standard input.
+	 */
+	public static int execute(ArrayList<String> cmds, boolean reportError, char[] input)
+			throws OPatchAutoException {
 
 		ProcessBuilder pb = new ProcessBuilder(cmds);
 		// -1 is kept only if the process fails to start or waitFor is interrupted, and in both
@@ -285,6 +296,15 @@ public class BootstrapHelper {
 		int retValue = -1;
 		try {
 			Process process = pb.start();
+			if (input != null) {
+				// A command that ends without reading its input must not fail here.
+				try (Writer writer = new OutputStreamWriter(process.getOutputStream())) {
+					writer.write(input);
+					writer.write('\n');
+				} catch (IOException e) {
+					_logger.info("Password not read by " + cmds);
+				}
+			}
 			retValue = process.waitFor();
 
 			InputStreamReader rader = new InputStreamReader(
@@ -767,14 +787,13 @@ public class BootstrapHelper {
 				runBashCommand(chownCmd);
 			}
 		} else if (ClusterInformationLoader.isGridHome(home)) {
-			// single quotes in the password are escaped for the shell
-			String sudoCmd = "echo '" + new String(credential.getPassword()).replace("'", "'\\''")
-					+ "'" + " | " + getSudoCmd() + " -S -u root ";
+			// The password reaches sudo on its standard input, not on a command line.
+			String sudoCmd = getSudoCmd() + " -S -u root ";
 
 			if (!exists) {
-				runBashCommand(sudoCmd + mkdirCmd);
+				runBashCommand(sudoCmd + mkdirCmd, credential.getPassword());
 			}
-			runBashCommand(sudoCmd + chownCmd);
+			runBashCommand(sudoCmd + chownCmd, credential.getPassword());
 		} else {
 			if (!exists) {
 				runBashCommand(mkdirCmd);
@@ -789,12 +808,16 @@ public class BootstrapHelper {
 	}
 
 	public static int runBashCommand(String cmd) throws OPatchAutoException {
+		return runBashCommand(cmd, null);
+	}
+
+	private static int runBashCommand(String cmd, char[] input) throws OPatchAutoException {
 		ArrayList<String> cmds = new ArrayList<String>();
 		cmds.add(getBashCmd());
 		cmds.add("-c");
 		cmds.add(cmd);
 		// reportError is false, so a nonzero exit is returned to the caller and not reported.
-		int retValue = execute(cmds, false);
+		int retValue = execute(cmds, false, input);
 		return retValue;
 	}
 }
