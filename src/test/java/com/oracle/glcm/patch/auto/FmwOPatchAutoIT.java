@@ -133,6 +133,15 @@ class FmwOPatchAutoIT
             assertTrue(calls().get(0).startsWith("rollout initializeRolloutOracleHome base_domain " + remote + " /tmp/dummyBackupHome false isdryrun=true"), calls().toString());
             assertTrue(calls().get(1).startsWith("rollout deleteWorkflow "), calls().toString());
 
+            // an image that is not there is not reported as pushed
+            Path none = tmp.resolve("remote/none.jar");
+            List<String> missing = new ArrayList<>(List.of("apply", "-plan", "wls-push-image", "-oh", home.toString(), "-wallet", wallet,
+                                                          "-wls-admin-host", "localhost:" + port, "-wls-target", "base_domain",
+                                                          "-image-location", tmp.resolve("none.jar").toString(), "-remote-image-location", none.toString()));
+            r = opatchauto(null, missing.toArray(new String[0]));
+            assertTrue(r.code() != 0, r.out());
+            assertFalse(Files.exists(none), r.out());
+
             Files.delete(domain.resolve("calls.log"));
             args = new ArrayList<>(List.of("apply", patch.toString(), "-plan", "wls-zdt-rollout", "-backup-home", tmp.resolve("backup").toString()));
             args.addAll(zdt);
