@@ -98,6 +98,15 @@ class OPatchStartIT
     }
 
     @Test
+    void aLowercaseLogLevelIsAccepted() throws Exception
+    {
+        Run r = OPatchUtilIT.run("", new String[] { "LOG_LEVEL", "fine" }, "lspatches", "-oh", home.toString());
+        assertEquals(0, r.code(), r.out());
+        assertTrue(!r.out().contains("IllegalArgumentException"), r.out());
+        assertTrue(r.out().contains("35000001;Sample fix for wrong query results"), r.out());
+    }
+
+    @Test
     void aFolderThatIsNoHomeIsRefused() throws Exception
     {
         File noHome = Files.createDirectory(tmp.resolve("nohome")).toFile();
