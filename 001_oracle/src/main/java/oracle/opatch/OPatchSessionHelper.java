@@ -2454,10 +2454,10 @@ public class OPatchSessionHelper {
                 OLogger.printlnOnLog(OLogger.INFO, errBuff.toString());
                 errBuff = new StringBuffer(OLogger.getString("OUI-67610"));
 
+                BufferedReader stdin = new BufferedReader(
+                        new InputStreamReader(System.in));
                 while (true) {
                     OLogger.println(errBuff.toString());
-                    BufferedReader stdin = new BufferedReader(
-                            new InputStreamReader(System.in));
                     try {
                         String input = "";
                         input = stdin.readLine();
