@@ -873,9 +873,10 @@ public abstract class DBCommonPatchAction extends CommonPatchAction {
                     // now set patch location
                     String zipLocation = (String) container.getPatchActionParameterValue(
                             DBProductParameterConstants.PATCH_ZIP_FILE_LOC.getValue());
-                    // This assumes the zip location was sent. A null value would make
-                    // System.setProperty throw.
-                    System.setProperty(DBProductParameterConstants.PATCH_ZIP_FILE_LOC.getValue(), zipLocation);
+                    // The zip location, when sent, is also published as a system property.
+                    if (zipLocation != null) {
+                        System.setProperty(DBProductParameterConstants.PATCH_ZIP_FILE_LOC.getValue(), zipLocation);
+                    }
 
                     patchSession
                             .setPatchInfo(
