@@ -162,9 +162,11 @@ public class RemoteContentTransferHandler {
 	    if (executor.equalsIgnoreCase(owner)) {
 		cmd = " mkdir -p " + shellQuote(location); // don't use handler.mkdir()
 	    } else {
-		// If the password cannot be read, it stays null and the quoted text becomes the literal
-		// word "null".
-		cmd = "echo " + shellQuote(new String(password)) + " | sudo -S -u "
+		// A password that cannot be read stops the call.
+		if (password == null) {
+		    throw new RemoteConnectionException("Unable to read the password of " + owner);
+		}
+		cmd = "echo " + shellQuote(password) + " | sudo -S -u "
 			+ shellQuote(owner) + " mkdir -p " + shellQuote(location);
 	    }
 	    execute(cmd, handler);
@@ -346,7 +348,10 @@ public class RemoteContentTransferHandler {
         } catch (OPatchAutoException e) {
             password = null;
         }
-        String sudoCommand = "echo " + shellQuote(new String(password)) + " | sudo -S -u " + shellQuote(owner) + " ";
+        if (password == null) {
+            throw new RemoteConnectionException("Unable to read the password of " + owner);
+        }
+        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
         if (isSharedLocation()){
             synchronized(this){
                 unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
