@@ -93,9 +93,8 @@ public class TwoStagePostApplyOOPAction extends DBCommonPatchAction {
 	        OPatchAutoOptions options = getPatchSession().getOptions();
 	  
 	        // The checks run in order and the first match decides. If any check throws, the
-	        // exception is dropped and the flag keeps the true it got from the base class. Unlike
-	        // the init action, this one requires post.twostage.enable to be on, and it is not
-	        // stopped by skip.twostage.enable.
+	        // action is skipped. Unlike the init action, this one requires post.twostage.enable
+	        // to be on, and it is not stopped by skip.twostage.enable.
 	        try {
 	            if (!DBPatchingHelper.isOOPPatchingSession(options)) { // don't
 	                //execute
@@ -123,6 +122,8 @@ public class TwoStagePostApplyOOPAction extends DBCommonPatchAction {
 	                isActionRequired = true;
 	            }
 	        } catch (Exception e) {
+	            logger.info("Skipping action since its checks could not be evaluated: " + e.getMessage());
+	            isActionRequired = false;
 	        }
 	  
 	        return isActionRequired;
