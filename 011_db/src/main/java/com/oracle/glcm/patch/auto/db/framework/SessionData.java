@@ -100,9 +100,9 @@ public class SessionData implements Serializable {
 	}
 
 	/**
-	 * A null dir triggers detection under the Oracle base. The result is saved at once, which may
-	 * create the singleton and collect CRS info. If detection fails, the directory is reset to
-	 * empty.
+	 * A null dir triggers detection under the Oracle base. Unless a session is already stored
+	 * there, the result is saved at once, which may create the singleton and collect CRS info. If
+	 * detection fails, the directory is reset to empty.
 	 */
 	public static void setConfigDir(String dir) {
 		if (null != dir) {
@@ -110,8 +110,10 @@ public class SessionData implements Serializable {
 		} else {
 			try {
 				customConfigDir = HelperUtility.detectOraBaseConfig() + DBCommonPatchingConstants.OATCHAUTOCFG_DB_DIR;
-				// Save sessionObj
-				getInstance().saveDataObject();
+				// Save sessionObj, unless a stored session is there to be loaded
+				if (false == new File(getSerializedLocation()).exists()) {
+					getInstance().saveDataObject();
+				}
 			} catch (OPatchAutoException e) {
 				customConfigDir = "";
 			}
