@@ -116,10 +116,11 @@ public class ValidationPatchAction extends DBCommonPatchAction {
 
 		} catch (OPatchAutoException e) {
 			e.printStackTrace();
+			patchActionResult = new PatchActionResult(e);
+			return patchActionResult;
 		}
-		// Runs even when building params threw above: any key the try block had not reached yet
-		// stays unset, so validators that read it see whatever ValidationParam returns for an
-		// unset slot.
+		// Runs only when building params above succeeded; a failed option read ends the action
+		// with that exception as its result.
 		List<ValidationResult> failedValidations = invokeInitPhase(params);
 		// Only the first FAILED result is reported; later failures are logged by invokeInitPhase
 		// but not added as details.
@@ -218,8 +219,7 @@ public class ValidationPatchAction extends DBCommonPatchAction {
 
 		ValidationPhase validationPhase = (ValidationPhase) params
 				.get(ValidationParamKey.VALIDATION_PHASE.ordinal());
-		// Unboxing throws NullPointerException if ANALYZE_OPTION was never set, which happens when
-		// execute failed before setting it.
+		// Unboxing throws NullPointerException if the caller stored no ANALYZE_OPTION.
 		boolean isAnalyzeMode = ((Boolean) params.get(ValidationParamKey.ANALYZE_OPTION.ordinal())).booleanValue();
 
 		List<IValidator> validationList = new ArrayList();
