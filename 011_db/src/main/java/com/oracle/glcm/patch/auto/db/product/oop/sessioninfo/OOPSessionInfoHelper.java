@@ -158,7 +158,7 @@ public class OOPSessionInfoHelper {
                 String hostName = host.getHostName();
                 logger.info("hostName: " + hostName);
                 // The local host is skipped; only remote hosts' recorded state decides the answer.
-                if (!hostName.equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
+                if (!DBPatchingHelper.getHostNameWithoutDomain(hostName).equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
                     OOPSessionInfo oopSessionInfo = OOPSessionInfoHandler.getInstance().getOOPSessionInfo(hostName);
                     if (oopSessionInfo != null) {
                         List<OOPHomeInfo> homeInfoList = oopSessionInfo.getHomeInfoList();
@@ -242,7 +242,7 @@ public class OOPSessionInfoHelper {
     	                
     	                logger.info("hostName: " + hostName);
     	                
-    	                if (!hostName.equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
+    	                if (!DBPatchingHelper.getHostNameWithoutDomain(hostName).equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost()))) {
     	                    OOPSessionInfo oopSessionInfo = OOPSessionInfoHandler.getInstance().getOOPSessionInfo(hostName);
     	                    
     	                    if (oopSessionInfo != null) {
