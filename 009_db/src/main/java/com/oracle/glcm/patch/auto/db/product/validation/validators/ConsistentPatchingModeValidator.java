@@ -107,12 +107,11 @@ public class ConsistentPatchingModeValidator implements IValidator{
 
     String localHost = "";
     ArrayList<String> remoteNodes = new ArrayList<>();
-    // The loop stops at the first local host, so only remote hosts listed before it go into
-    // remoteNodes.
+    // Records the local host and collects every remote host in the list.
     for(Host host : hostModelList){
       if(!DBPatchingHelper.isRemoteHost(host)){
         localHost = host.getHostName();
-        break;
+        continue;
       }
       else {
         remoteNodes.add(host.getHostName());
