@@ -1087,6 +1087,8 @@ public class DBBaseProductSupport extends DBCommonSupport {
                 } else
                     if (command.isResumed()) {
                         _log.info("Session data already collected for the resume session.");
+                        // The wallet password is not stored with the session, so it is set again.
+                        SessionData.getInstance().setWalletPwd(walletPwdKey);
                     } else {
                         SessionData.getInstance().setSessionID(sessionID);
                         SessionData.getInstance().setWalletLoc(DBPatchingHelper.getWalletLocation(options));
