@@ -105,8 +105,8 @@ public class SessionData implements Serializable
     public static void setConfigDir(String dir)
     {
         // A given directory is only recorded and nothing is saved. The detected default also
-        // writes the singleton at once, which creates it and collects CRS information if it does
-        // not exist yet.
+        // writes the singleton at once, unless a session is already stored there, which creates it
+        // and collects CRS information if it does not exist yet.
         if (null != dir) {
             customConfigDir = dir;
         }
@@ -115,7 +115,9 @@ public class SessionData implements Serializable
                 // The save below uses the directory that was just set, so the file goes under the
                 // detected directory.
                 customConfigDir = HelperUtility.detectOraBaseConfig() + DBCommonPatchingConstants.OATCHAUTOCFG_DB_DIR;
-                SessionData.getInstance().saveDataObject();
+                if (!new File(getSerializedLocation()).exists()) {
+                    SessionData.getInstance().saveDataObject();
+                }
             } catch (OPatchAutoException e) {
                 // No config directory could be detected
                 customConfigDir = "";

@@ -160,7 +160,7 @@ public class OOPSessionInfoHelper
                     String hostName = host.getHostName();
                     logger.fine("hostName: "+hostName);
                     //If local host, continue;
-                    if(hostName.equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost())))
+                    if(DBPatchingHelper.getHostNameWithoutDomain(hostName).equalsIgnoreCase(DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost())))
                         continue;
 
                     OOPSessionInfo oopSessionInfo = null;
