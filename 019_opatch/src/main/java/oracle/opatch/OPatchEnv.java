@@ -78,6 +78,9 @@ import oracle.opatch.ops.OPS;
 
 public class OPatchEnv
 {
+    // One reader for every prompt, so what it has read ahead of one answer is there for the next.
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * separate prompt timing from overall timing
      *
@@ -4622,14 +4625,13 @@ public class OPatchEnv
             return  result;
         }
         StringBuffer ts = null;
-        BufferedReader stdin = new BufferedReader (new InputStreamReader (System.in));
         try {
             ts = new StringBuffer("Start to wait for user-input at ");
             OLogger.logTime(ts);
             // Only the blocking readLine is timed, and the elapsed milliseconds are added to
             // totalTimeSpentOnUserInput.
             long then = System.currentTimeMillis();
-            result = stdin.readLine();
+            result = STDIN.readLine();
             long now = System.currentTimeMillis();
             ts = new StringBuffer("Finish waiting for user-input at ");
             OLogger.logTime(ts);
@@ -4774,8 +4776,6 @@ public class OPatchEnv
             (new Integer(i + 1)).toString()});
         OLogger.println(msg);
 
-        BufferedReader stdin = new BufferedReader(new
-            InputStreamReader(System.in));
         try {
             buff = new StringBuffer("");
             // When shouldCreateProductByForceSilent() is false, the extra last choice is taken
@@ -4796,7 +4796,7 @@ public class OPatchEnv
                     msg = OLogger.getString("OUI-67234", new Object[]{silentMsg.toString()});
                     throw new RuntimeException(msg);
                 }
-                input = stdin.readLine();
+                input = STDIN.readLine();
                 // parseInt does not trim. " 2", a blank line and end of input (null) all throw
                 // NumberFormatException and end in the handler below, which returns false.
                 intInput = Integer.parseInt(input);
