@@ -350,13 +350,13 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
         
         // If not resuming and the output file exists, ensure we overwrite it
         if (resume && destination.exists()) {
-          long done = destination.length();
-          while (done > 0) {
-            long n = is.skip(done);
+          long toSkip = destination.length();
+          while (toSkip > 0) {
+            long n = is.skip(toSkip);
             if (n <= 0) {
               break;
             }
-            done -= n;
+            toSkip -= n;
           }
           try (OutputStream out = Files.newOutputStream(destination.toPath(), StandardOpenOption.APPEND)) {
             IoUtils.copy(is, out);
