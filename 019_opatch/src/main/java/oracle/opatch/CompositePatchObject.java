@@ -390,10 +390,10 @@ public class CompositePatchObject
                 boolean subset = rollback != null && rollback.length > 0;
                 for (int j = 0; subset && j < rollback.length; j++)
                 {
-                    String a = rollback[j].getConstituentActiveField();
-                    subset = rollback[j].getIsComposite() && a != null
-                             && (active == null || active.equals(a));
-                    active = a;
+                    String entryActive = rollback[j].getConstituentActiveField();
+                    subset = rollback[j].getIsComposite() && entryActive != null
+                             && (active == null || active.equals(entryActive));
+                    active = entryActive;
                 }
                 if (subset)
                     throw new RuntimeException(sessionName + ": patch " + patch.getID()
