@@ -351,19 +351,19 @@ public class CompositePatchValidatorAndGenerator implements
 	}
 
 	private static int compareVersions(String a, String b) {
-		String[] x = a.split("\\.");
-		String[] y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			String p = i < x.length ? x[i].trim() : "0";
-			String q = i < y.length ? y[i].trim() : "0";
-			int c;
+		String[] partsOfA = a.split("\\.");
+		String[] partsOfB = b.split("\\.");
+		for (int i = 0; i < Math.max(partsOfA.length, partsOfB.length); i++) {
+			String partOfA = i < partsOfA.length ? partsOfA[i].trim() : "0";
+			String partOfB = i < partsOfB.length ? partsOfB[i].trim() : "0";
+			int comparison;
 			try {
-				c = Long.valueOf(p).compareTo(Long.valueOf(q));
+				comparison = Long.valueOf(partOfA).compareTo(Long.valueOf(partOfB));
 			} catch (NumberFormatException e) {
-				c = p.compareToIgnoreCase(q);
+				comparison = partOfA.compareToIgnoreCase(partOfB);
 			}
-			if (c != 0)
-				return c;
+			if (comparison != 0)
+				return comparison;
 		}
 		return 0;
 	}
