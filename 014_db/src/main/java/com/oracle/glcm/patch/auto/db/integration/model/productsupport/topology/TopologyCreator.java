@@ -9,6 +9,7 @@ import com.oracle.glcm.patch.auto.OPatchAutoHelper;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationParam;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationResult;
+import com.oracle.glcm.patch.auto.db.integration.OPatchautoBootStrappingConstants;
 import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.DBToOhConvertor;
 import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
@@ -329,7 +330,7 @@ public class TopologyCreator {
                 try {
                     homeList = dbtoohConvertor.getHomeFromDatabase(database);
                 } catch (OPatchAutoException e) {
-                    throw new OPatchAutoException(e.getMessage(), 246);
+                    throw new OPatchAutoException(e.getMessage(), OPatchautoBootStrappingConstants.TOPOLOGY_CREATOR_DB_TO_OH_FAILED);
                 }
             }
         }
