@@ -104,8 +104,8 @@ public class SessionData implements Serializable
     // config directory is used and the session data is saved there
     public static void setConfigDir(String dir)
     {
-        // A given directory is only recorded and nothing is saved. The detected default also
-        // writes the singleton at once, unless a session is already stored there, which creates it
+        // A given directory is only recorded and nothing is saved. Unless a session is already
+        // stored there, the detected default also writes the singleton at once, which creates it
         // and collects CRS information if it does not exist yet.
         if (null != dir) {
             customConfigDir = dir;
