@@ -8,7 +8,6 @@ import com.oracle.glcm.patch.auto.db.framework.sdk.cmdtranslator.CommandUtils;
 import com.oracle.glcm.patch.auto.db.framework.sdk.exec.api.ExecutionStep;
 import com.oracle.glcm.patch.auto.db.framework.sdk.graphlib.ConfigGraph;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
-import com.oracle.glcm.patch.auto.db.integration.model.productsupport.topology.DBPatchingHelper;
 import com.oracle.glcm.patch.auto.db.product.cmdtranslator.DBCommandActionType;
 import com.oracle.glcm.patch.auto.db.product.engine.CRSContextPopulator;
 
@@ -92,7 +91,6 @@ public class OracleHomeRACOneLifecycle extends Command {
     Host host= context.getTarget(Host.class);
     boolean candServerFound = false;
     String dbName = "";
-    String localhost = DBPatchingHelper.getHostNameWithoutDomain(DBPatchingHelper.getLocalHost());
 
     List<String> cmds = new ArrayList<>();
 
@@ -112,29 +110,29 @@ public class OracleHomeRACOneLifecycle extends Command {
         }
       }
 
-    // Type is compared case-insensitively; any type other than relocateout or relocateback yields
-    // an empty command list.
-    if (DBCommandActionType.relocateout.toString().equalsIgnoreCase(type)) {
-      if (candServerFound) {
-        // With a candidate, the database moves to the candidate host; without one, it is stopped
-        // instead.
-        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + candHost.getHostName() + " -w 30" +  " -v";
-        cmds.add(relocateCmd);
-      } else {
-        String stopDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl stop database -db " + dbName;
-        cmds.add(stopDbCmd);
+      // Type is compared case-insensitively; any type other than relocateout or relocateback yields
+      // an empty command list.
+      if (DBCommandActionType.relocateout.toString().equalsIgnoreCase(type)) {
+        if (candServerFound) {
+          // With a candidate, the database moves to the candidate host; without one, it is stopped
+          // instead.
+          String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + candHost.getHostName() + " -w 30" +  " -v";
+          cmds.add(relocateCmd);
+        } else {
+          String stopDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl stop database -db " + dbName;
+          cmds.add(stopDbCmd);
+        }
+      } else if (DBCommandActionType.relocateback.toString().equalsIgnoreCase(type)) {
+        if (candServerFound) {
+          // Relocating back targets the host being patched, not the candidate host
+          // found above.
+          String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + host.getHostName() + " -w 30" + " -v";
+          cmds.add(relocateCmd);
+        } else {
+          String startDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl start database -db " + dbName;
+          cmds.add(startDbCmd);
+        }
       }
-    } else if (DBCommandActionType.relocateback.toString().equalsIgnoreCase(type)) {
-      if (candServerFound) {
-        // Relocating back targets the host being patched, not the candidate host
-        // found above.
-        String relocateCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl relocate database -d " + dbName + " -n " + host.getHostName() + " -w 30" + " -v";
-        cmds.add(relocateCmd);
-      } else {
-        String startDbCmd = "ORACLE_HOME=" + oh.getPath() + " " + oh.getPath() + "/bin/srvctl start database -db " + dbName;
-        cmds.add(startDbCmd);
-      }
-    }
     }
     return cmds;
   }
