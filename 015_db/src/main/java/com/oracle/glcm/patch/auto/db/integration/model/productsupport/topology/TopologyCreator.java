@@ -10,7 +10,6 @@ import com.oracle.glcm.patch.auto.credential.Credential;
 import com.oracle.glcm.patch.auto.db.framework.sdk.patchplanner.PatchPlanner;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationParam;
 import com.oracle.glcm.patch.auto.db.framework.validation.ValidationResult;
-import com.oracle.glcm.patch.auto.db.product.DBPatchingUtil;
 import com.oracle.glcm.patch.auto.db.product.DBToOhConvertor;
 import com.oracle.glcm.patch.auto.db.product.driver.crs.CrsProductDriver;
 import com.oracle.glcm.patch.auto.db.product.driver.sidb.OUISIDBProductDriver;
@@ -25,6 +24,9 @@ import dbmodel.SystemInstance;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -302,15 +304,24 @@ public class TopologyCreator {
         return homeList;
     }
 
-    private File createSystemInstanceXML() {
+    private File createSystemInstanceXML() throws IOException {
         String oracleHome = PatchPlanner.getInstance().getOPlanEnv().getOracleHome();
         String crsOwner = OUIDriver.checkFileOwner(new File(oracleHome, "oraInst.loc"));
-        // The file name is built from the first argument, the operation. For example, "apply"
-        // gives /tmp/opatch_gi_apply_config.xml.
-        String filePath = "/tmp/" + "opatch_gi_" + argsList.get(0) + "_config.xml";
-        // The file is created with the owner of oraInst.loc under the planner's oracle home.
-        DBPatchingUtil.createNewFile(filePath, crsOwner, null);
-        File configXML = new File(filePath);
+        // The file name is built from the last name of the first argument, the operation. For
+        // example, "apply" gives /tmp/opatch_gi_apply_config.xml.
+        File configXML = new File("/tmp", "opatch_gi_" + new File(argsList.get(0)).getName() + "_config.xml");
+        // Whatever stands at the name (an old file or a link) is removed and the file is created
+        // anew, exclusively, so no link is followed; then it goes to the owner of oraInst.loc under
+        // the planner's oracle home (a failure is only logged).
+        Files.deleteIfExists(configXML.toPath());
+        Files.createFile(configXML.toPath());
+        if (crsOwner != null) {
+            try {
+                Files.setOwner(configXML.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName(crsOwner));
+            } catch (IOException e) {
+                logger.log(Level.WARNING, e.toString());
+            }
+        }
         return configXML;
     }
 
