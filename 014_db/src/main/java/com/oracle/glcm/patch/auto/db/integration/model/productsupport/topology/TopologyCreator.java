@@ -26,6 +26,9 @@ import dbmodel.SystemInstance;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -337,16 +340,25 @@ public class TopologyCreator {
         return homeList;
     }
 
-    private File createSystemInstanceXML() {
+    private File createSystemInstanceXML() throws IOException {
 
         String oracleHome = PatchPlanner.getInstance().getOPlanEnv().getOracleHome();
         String crsOwner = OUIDriver.checkFileOwner(new File(oracleHome, "oraInst.loc"));
-        // The file name embeds the first argument, which validate() also treats as the operation.
-        // For example, "apply" gives /tmp/opatch_gi_apply_config.xml. The file is created with the
-        // owner of oraInst.loc in the home that PatchPlanner reports.
-        String filePath = "/tmp" + "/opatch_gi_" + argsList.get(0) + "_config.xml";
-        DBPatchingUtil.createNewFile(filePath, crsOwner, null);
-        File configXML = new File(filePath);
+        // The file name embeds the last name of the first argument, which validate() also treats as
+        // the operation. For example, "apply" gives /tmp/opatch_gi_apply_config.xml. Whatever stands
+        // at the name (an old file or a link) is removed and the file is created anew, exclusively,
+        // so no link is followed; then it goes to the owner of oraInst.loc in the home that
+        // PatchPlanner reports (a failure is only logged).
+        File configXML = new File("/tmp", "opatch_gi_" + new File(argsList.get(0)).getName() + "_config.xml");
+        Files.deleteIfExists(configXML.toPath());
+        Files.createFile(configXML.toPath());
+        if (crsOwner != null) {
+            try {
+                Files.setOwner(configXML.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName(crsOwner));
+            } catch (IOException e) {
+                logger.log(Level.WARNING, e.toString());
+            }
+        }
         return configXML;
     }
 
