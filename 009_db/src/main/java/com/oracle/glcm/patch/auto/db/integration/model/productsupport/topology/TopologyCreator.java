@@ -27,6 +27,9 @@ import dbmodel.SystemInstance;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -397,16 +400,25 @@ public class TopologyCreator {
         return homeList;
     }
 
-    private File createSystemInstanceXML() {
+    private File createSystemInstanceXML() throws IOException {
         String oracleHome = PatchPlanner.getInstance().getOPlanEnv().getOracleHome();
         String crsOwner = OUIDriver.checkFileOwner(new File(oracleHome, "oraInst.loc"));
-        // File name uses the first argument, the operation; for example "apply" gives
-        // opatch_gi_apply_config.xml under <logDir>/opatchautodb.
-        String filePath = getDefaultLogDirectoryLocation(logDir) + File.separator + "opatch_gi_" + argsList.get(0)
-                + "_config.xml";
-        DBPatchingUtil.createNewFile(filePath, crsOwner, null);
-        logger.log(Level.INFO, "system instance filepath " + filePath);
-        File configXML = new File(filePath);
+        // File name uses the last name of the first argument, the operation; for example "apply" gives
+        // opatch_gi_apply_config.xml under <logDir>/opatchautodb. Whatever stands at the name (an old
+        // file or a link) is removed and the file is created anew, exclusively, so no link is followed;
+        // then it goes to the owner of oraInst.loc (a failure is only logged).
+        File configXML = new File(getDefaultLogDirectoryLocation(logDir),
+                "opatch_gi_" + new File(argsList.get(0)).getName() + "_config.xml");
+        Files.deleteIfExists(configXML.toPath());
+        Files.createFile(configXML.toPath());
+        if (crsOwner != null) {
+            try {
+                Files.setOwner(configXML.toPath(), FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName(crsOwner));
+            } catch (IOException e) {
+                logger.log(Level.WARNING, e.toString());
+            }
+        }
+        logger.log(Level.INFO, "system instance filepath " + configXML.getPath());
         return configXML;
     }
 
