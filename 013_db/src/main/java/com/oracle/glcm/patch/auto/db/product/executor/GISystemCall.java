@@ -334,12 +334,18 @@ public class GISystemCall {
         }
         else {
           // When the credential user is already the target owner, the expect script is given the
-          // su command, user, command and raw password as separate arguments instead of piping to
-          // sudo.
+          // user, the command and the name of the environment variable that hands it the password,
+          // instead of piping to sudo, so no argument list holds the password.
+          String passVar = "GISC_SU_PASS";
+          Map<String, String> suEnv = new HashMap<>();
+          if (envVarList != null)
+            suEnv.putAll(envVarList);
+          suEnv.put(passVar, new String(password));
+          envVarList = suEnv;
           cmds.add(PatchActionUtil.getExpectFormattedSuCmd());
           cmds.add(username);
           cmds.add(command);
-          cmds.add(new String(password));
+          cmds.add(passVar);
         }
       }
     }
@@ -347,7 +353,8 @@ public class GISystemCall {
     String logMsg = cmds.toString();
 
     if (password != null) {
-      // Both the escaped form and the raw form are masked; the expect path logs the raw text.
+      // Both the escaped form and the raw form are masked; no path puts the password in the list
+      // now, the sudo and expect paths hand it through the environment.
       logMsg = logMsg.replace(new String(password).replace("'", "'\\''"), "*******");
       logMsg = logMsg.replace(new String(password), "*******");
     }

@@ -45,12 +45,15 @@ public class PatchActionUtil {
     }
 
     /**
-     * The script given to bash -c, followed by the user, the command and the password as its $0,
-     * $1 and $2: it runs the command as the user through su, answering su's password prompt with
-     * expect, and ends with the command's exit code.
+     * The script given to bash -c, followed by the user, the command and the name of the
+     * environment variable holding the password as its $0, $1 and $2: it runs the command as the
+     * user through su, answering su's password prompt with expect, and ends with the command's exit
+     * code. expect reads the password from its environment and drops it there before spawning su,
+     * so no argument list holds it.
      */
     public static String getExpectFormattedSuCmd() {
-        return "exec expect -c \"spawn su \\\"$0\\\" -c \\\"$1\\\"; expect -re {[Pp]assword:}; send -- {$2}; send \\\"\\r\\\";"
+        return "exec expect -c \"set p \\$env($2); unset env($2);"
+                + " spawn su \\\"$0\\\" -c \\\"$1\\\"; expect -re {[Pp]assword:}; send -- \\$p; send \\\"\\r\\\";"
                 + " expect eof; catch wait r; exit [lindex \\$r 3]\"";
     }
 
