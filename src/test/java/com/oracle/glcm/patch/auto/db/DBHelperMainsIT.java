@@ -106,6 +106,23 @@ class DBHelperMainsIT
     }
 
     @Test
+    void topologyCreatorReplacesALinkAtItsFileNameInsteadOfWritingThroughIt() throws Exception
+    {
+        copy(Paths.get("stubs/homes"), tmp);
+        String home = tmp.resolve("dbhome_1").toString();
+        Path logs = tmp.resolve("logs");
+        Path other = Files.writeString(tmp.resolve("other.txt"), "keep");
+        Path config = Files.createDirectories(logs.resolve("opatchautodb")).resolve("opatch_gi_apply_config.xml");
+        Files.createSymbolicLink(config, other);
+        Run r = main(Map.of(), "-DOPatch.ORACLE_HOME=" + home, TOPOLOGY_CREATOR, "apply", "-sidb", "-oh", home,
+            "-sid", "orcl", "-customLogDir", logs.toString(), "-customConfigDir", tmp.resolve("cfg").toString());
+        assertEquals(0, r.code(), r.out());
+        assertEquals("keep", Files.readString(other));
+        assertFalse(Files.isSymbolicLink(config));
+        assertTrue(Files.readString(config).contains("<databaseName>orcl</databaseName>"));
+    }
+
+    @Test
     void topologyCreatorWritesTheSystemInstanceOfTheCluster() throws Exception
     {
         copy(Paths.get("stubs/cluster"), tmp);
