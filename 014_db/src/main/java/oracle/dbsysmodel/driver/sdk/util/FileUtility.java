@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -49,6 +50,17 @@ public class FileUtility {
     /** Reads back an object written by persistDataObj. */
     public static Object deserializeDataObj(String location) throws IOException, ClassNotFoundException {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(location))) {
+            return in.readObject();
+        }
+    }
+
+    /**
+     * Reads back an object written by persistDataObj, refusing any class that the allow-list
+     * pattern (class or package names, ';' separated) does not name.
+     */
+    public static Object deserializeDataObj(String location, String allowedClasses) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(location))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(allowedClasses + ";!*"));
             return in.readObject();
         }
     }

@@ -145,8 +145,11 @@ public class CloneHomeSpaceValidator implements IValidator {
 
             try {
                 if (executionResult.isOk()) {
+                    // The home owner writes the response, so only the classes of a result are read.
                     DiskSpaceCheckResult result = (DiskSpaceCheckResult) FileUtility.deserializeDataObj(
-                            request.getResponseObjectLocation());
+                            request.getResponseObjectLocation(), DiskSpaceCheckResult.class.getName()
+                            + ";java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry"
+                            + ";java.util.Arrays$ArrayList;java.lang.String");
                     handleResult(result);
                 } else {
                     multipleValidationResult.addValidationResult(
