@@ -362,7 +362,9 @@ public class CloneHomePathFinder {
       if (er.isOK()) {
         try {
 
-          Response response = (Response) FileUtility.deserializeDataObj(responseObjLoc);
+          // The home owner writes the response, so only the request/response model is read.
+          Response response = (Response) FileUtility.deserializeDataObj(responseObjLoc,
+              "com.oracle.helper.remote.exec.model.*;java.util.ArrayList;java.lang.Enum;java.lang.Object");
           List<OPeration> ops = response.getRequest().getOperations();
           for (OPeration op : ops) {
             // Any status other than NOTEXISTS makes the path unusable, including statuses that are

@@ -307,7 +307,9 @@ public class CloneHomePathFinder {
        
     } else {
       try {
-        Response response = (Response)FileUtility.deserializeDataObj(responseObjLoc);
+        // The home owner writes the response, so only the request/response model is read.
+        Response response = (Response)FileUtility.deserializeDataObj(responseObjLoc,
+            "com.oracle.helper.remote.exec.model.*;java.util.ArrayList;java.lang.Enum;java.lang.Object");
         List<OPeration> ops = response.getRequest().getOperations();
         for (OPeration op : ops) {
           // Any status other than NOTEXISTS counts as the path being taken; it goes on the skip

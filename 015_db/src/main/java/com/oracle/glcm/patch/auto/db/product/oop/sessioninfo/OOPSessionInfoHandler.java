@@ -36,6 +36,7 @@ import dbmodel.patchmodel.PatchPackage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -582,6 +583,10 @@ public class OOPSessionInfoHandler {
 		try {
 			inputStream = new FileInputStream(oopSessionCookieFile);
 			objectInputStream = new ObjectInputStream(inputStream);
+			// A copied cookie is written by the home owner, so only the classes of a cookie are read.
+			objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"com.oracle.glcm.patch.auto.db.product.oop.sessioninfo.*;com.oracle.glcm.patch.auto.db.product.patchlevel.OracleHomePatchLevel;"
+					+ "oracle.opatchauto.core.binary.OPatchPatchInfo;java.util.*;java.util.concurrent.*;java.util.concurrent.locks.*;java.lang.Enum;java.lang.Object;java.lang.String;!*"));
 			cookie = (OOPSessionCookie) objectInputStream.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new OPatchAutoException(e);

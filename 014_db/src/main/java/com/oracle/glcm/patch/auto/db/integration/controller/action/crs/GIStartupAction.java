@@ -181,7 +181,9 @@ public class GIStartupAction extends CRSShutDownStartupAction {
         GISystemCall.ExecReturn ret = GISystemCall.process(command, patchTarget.getHome().getOwner(), cred);
         if (ret.isOK()) {
             try {
-                List<RACDatabase> refreshedRACDBList = (List<RACDatabase>) FileUtility.deserializeDataObj(resultObjectLocation);
+                // The home owner writes the result, so only the topology model classes are read.
+                List<RACDatabase> refreshedRACDBList = (List<RACDatabase>) FileUtility.deserializeDataObj(resultObjectLocation,
+                        "dbmodel.BaseClass;dbmodel.common.*;dbmodel.db_crs.*;java.util.ArrayList;java.util.HashMap;java.lang.Object");
                 // The result file is removed right after it is read, so each refresh reads fresh
                 // output.
                 new File(resultObjectLocation).delete();
