@@ -119,6 +119,20 @@ class DBOutOfPlaceOPatchAutoIT
         assertTrue(r.out().contains("OPATCHAUTO-72114: The switch operation needs the prepare operation of out-of-place patching done first."), r.out());
     }
 
+    @Test
+    void aDiskSpaceResponseOfAnotherClassIsRefused() throws Exception
+    {
+        // the home owner's side answers with an object of another class than a disk space result
+        Path other = tmp.resolve("other.obj");
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(Files.newOutputStream(other))) { out.writeObject(new java.util.Date(0)); }
+        Path executor = home.resolve("OPatch/auto/database/bin/RemoteHostExecutor.pl");
+        Files.delete(executor);
+        Files.writeString(executor, "for a; do case \"$a\" in -OBJECTLOC=*) cp '" + other + "' \"$(dirname \"${a#*=}\")/checkSpaceResponse.obj\" ;; esac; done\n");
+        OPatchAutoIT.Run r = opatchauto("-outofplace", "-silent", clonePaths.toString());
+        assertTrue(r.out().contains("filter status: REJECTED"), r.out());
+        assertFalse(Files.exists(clone));
+    }
+
     private OPatchAutoIT.Run java(String main, String... args) throws Exception
     {
         String cp = "target/patching-tools.jar:" + Files.readString(Paths.get("target/classpath.txt")).trim();
