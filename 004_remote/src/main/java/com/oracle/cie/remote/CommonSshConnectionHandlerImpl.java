@@ -688,7 +688,7 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
   }
 
   @Override
-  public void exec(String command, OutputStream output, Map<String, String> envVars)
+  public void exec(String command, OutputStream output, Map<String, String> envVars, InputStream input)
     throws RemoteConnectionException {
 
     if (command == null || command.isEmpty()) {
@@ -709,6 +709,10 @@ public abstract class CommonSshConnectionHandlerImpl extends CommonConnectionHan
         for (Map.Entry<String, String> entry : envVars.entrySet()) {
           channel.setEnv(entry.getKey(), entry.getValue());
         }
+      }
+      if (input != null) {
+        // the channel copies the input to the command's standard input, then sends its end
+        channel.setIn(input);
       }
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       // stderr is captured only to build the failure message when the exit status is non-zero.

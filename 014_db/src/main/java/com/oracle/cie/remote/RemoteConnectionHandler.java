@@ -58,7 +58,13 @@ public interface RemoteConnectionHandler
     void mkdirs(String location) throws RemoteConnectionException;
 
     /** runs the command on the host; a non-zero exit status is a RemoteConnectionException */
-    void exec(String command, OutputStream output, Map<String, String> envVars) throws RemoteConnectionException;
+    default void exec(String command, OutputStream output, Map<String, String> envVars) throws RemoteConnectionException
+    {
+        exec(command, output, envVars, null);
+    }
+
+    /** as exec(command, output, envVars), with the input, when not null, as the command's standard input (a password for sudo -S, kept off the command line) */
+    void exec(String command, OutputStream output, Map<String, String> envVars, InputStream input) throws RemoteConnectionException;
 
     /** runs the command on the host with no extra environment; a non-zero exit status is a RemoteConnectionException */
     default void exec(String command, OutputStream output) throws RemoteConnectionException

@@ -8,11 +8,13 @@ import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -219,16 +221,16 @@ public class RemoteContentTransferHandler {
             if (executor.equalsIgnoreCase(owner)) {
                 cmd = " mkdir -p " + shellQuote(location);
             } else {
-                // When the connecting user is not the owner, the password is piped into sudo -S,
-                // which reads it from stdin, so mkdir runs as the owner and the directory belongs
-                // to that user.
+                // When the connecting user is not the owner, the password is fed to sudo -S on its
+                // standard input, so mkdir runs as the owner and the directory belongs to that
+                // user.
                 if (password == null) {
                     throw new RemoteConnectionException("Unable to read the password of " + owner);
                 }
-                cmd = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p "
+                cmd = "sudo -S -u " + shellQuote(owner) + " mkdir -p "
                         + shellQuote(location);
             }
-            execute(cmd, handler);
+            execute(cmd, executor.equalsIgnoreCase(owner) ? null : password, handler);
             if (deleteStatus == DeleteStatus.DELETE_ON_EXIT) {
                 handler.deleteOnClose(location);
             }
@@ -264,9 +266,9 @@ public class RemoteContentTransferHandler {
             }
             // The mode is written in decimal as given, and chmod reads its digits as octal, so
             // pass 755 to get rwxr-xr-x.
-            String command = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " chmod " + mode
+            String command = "sudo -S -u " + shellQuote(owner) + " chmod " + mode
                     + " " + shellQuote(location);
-            execute(command, handler);
+            execute(command, String.valueOf(password), handler);
             _logger.info("Changing permission completed.");
         }
     }
@@ -324,27 +326,29 @@ public class RemoteContentTransferHandler {
             String homeOwner = FileUtility.checkFileOwner(new File(home, "oraInst.loc"));
             String group = OiixEnvironmentOps.ssgetCurrentGroupOfUserux(homeOwner);
 
-            String command = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " chown -R "
+            String command = "sudo -S -u " + shellQuote(owner) + " chown -R "
                     + shellQuote(homeOwner + ":" + group) + " " + shellQuote(location) + "  > /dev/null";
-            execute(command, handler);
+            execute(command, String.valueOf(password), handler);
             _logger.info("Changing Owner completed.");
         }
     }
 
 	/**
 	 * Runs the command through the handler and discards its output; an IOException is only logged,
-	 * so callers carry on as if the command had run.
+	 * so callers carry on as if the command had run. The password, when not null, goes to the
+	 * command's standard input (for sudo -S), not into the command text.
 	 */
-	private void execute(String command, RemoteConnectionHandler handler) throws RemoteConnectionException {
+	private void execute(String command, String password, RemoteConnectionHandler handler) throws RemoteConnectionException {
 		try {
 			
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			
 			// Mask the sudo password before logging the command
 			_logger.info("Executing command through handler: "+ command.replaceAll("echo '.*?' \\|", "echo '****' |"));
-			// The log line before this one masks only the first quoted text after echo, which is
-			// where the sudo password sits in the commands built in this class.
-			handler.exec(command, outputStream);
+			// The log line before this one masks only the first quoted text after echo, where a
+			// sudo password echoed in a command would sit; the commands built here carry none.
+			handler.exec(command, outputStream, null, password == null ? null
+					: new ByteArrayInputStream((password + "\n").getBytes(StandardCharsets.UTF_8)));
 			
 			outputStream.flush();
 			outputStream.close();
@@ -377,10 +381,10 @@ public class RemoteContentTransferHandler {
         if(isSharedLocation()){
             synchronized (this) {
                 // An empty prefix means the unzip runs without sudo.
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
             }
         } else {
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
         }
     }
 
@@ -410,20 +414,20 @@ public class RemoteContentTransferHandler {
             throw new RemoteConnectionException("Unable to read the password of " + owner);
         }
         // The trailing space lets the unzip command be appended straight after the sudo prefix.
-        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
+        String sudoCommand = "sudo -S -u " + shellQuote(owner) + " ";
 
         if (isSharedLocation()) {
             synchronized (this) {
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, password, perlLibPath);
             }
         } else {
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, password, perlLibPath);
         }
     }
 
 	private void unZipPatch(RemoteConnectionHandler handler,
 			String oracleHomePath, String patchZipLocation,
-			String sourceZipLocation, String sudoCommand, String perlLibPathStr)
+			String sourceZipLocation, String sudoCommand, String password, String perlLibPathStr)
 			throws RemoteConnectionException {
 		if (handler != null) {
             // A missing patch zip is an error, but an existing target below skips the unzip
@@ -440,7 +444,7 @@ public class RemoteContentTransferHandler {
 				_logger.info("Unzipping patch at host "
 						+ handler.getHost().getHost() + ", location "
 						+ sourceZipLocation);
-				execute(command, handler);
+				execute(command, password, handler);
 				_logger.info("Unzipping completed.");
 			}
 		}

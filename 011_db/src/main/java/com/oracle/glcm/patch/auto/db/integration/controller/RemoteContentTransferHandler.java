@@ -8,11 +8,13 @@ import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -157,8 +159,8 @@ public class RemoteContentTransferHandler {
 	    final String executor = handler.getHost().getUsername() != null
 		    ? handler.getHost().getUsername() : System.getProperty("user.name");
 	    String cmd = "";
-	    // Run directly when the connected user is the owner; otherwise pipe the password to sudo
-	    // -S as the owner.
+	    // Run directly when the connected user is the owner; otherwise feed the password to sudo
+	    // -S on its standard input as the owner.
 	    if (executor.equalsIgnoreCase(owner)) {
 		cmd = " mkdir -p " + shellQuote(location); // don't use handler.mkdir()
 	    } else {
@@ -166,10 +168,10 @@ public class RemoteContentTransferHandler {
 		if (password == null) {
 		    throw new RemoteConnectionException("Unable to read the password of " + owner);
 		}
-		cmd = "echo " + shellQuote(password) + " | sudo -S -u "
+		cmd = "sudo -S -u "
 			+ shellQuote(owner) + " mkdir -p " + shellQuote(location);
 	    }
-	    execute(cmd, handler);
+	    execute(cmd, executor.equalsIgnoreCase(owner) ? null : password, handler);
 	    if (deleteStatus == DeleteStatus.DELETE_ON_EXIT) {
 		handler.deleteOnClose(location);
 	    }
@@ -207,9 +209,9 @@ public class RemoteContentTransferHandler {
 	    }
 	    // The mode is inserted as a decimal int, so an octal Java literal such as 0755 becomes
 	    // "493" on the command line.
-	    String command = "echo " + shellQuote(password) + " | sudo -S -u "
+	    String command = "sudo -S -u "
 		    + shellQuote(owner) + " chmod " + mode + " " + shellQuote(location);
-	    execute(command, handler);
+	    execute(command, String.valueOf(password), handler);
 	    _logger.info("Changing permission completed.");
 	}
     }
@@ -268,24 +270,26 @@ public class RemoteContentTransferHandler {
 		    "oraInst.loc"));
 	    final String group = OiixEnvironmentOps
 		    .ssgetCurrentGroupOfUserux(homeOwner);
-	    final String command = "echo " + shellQuote(password) + " | sudo -S -u "
+	    final String command = "sudo -S -u "
 		    + shellQuote(owner) + " chown -R " + shellQuote(homeOwner + ":" + group) + " "
 		    + shellQuote(location) + "  > /dev/null";
-	    execute(command, handler);
+	    execute(command, String.valueOf(password), handler);
 	    _logger.info("Changing Owner completed.");
 	}
     }
     
     /**
      * The output is discarded, and I/O failures are only logged, so a failed remote command does
-     * not raise an error here.
+     * not raise an error here. The password, when not null, goes to the command's standard input
+     * (for sudo -S), not into the command text.
      */
-    private void execute(String command, RemoteConnectionHandler handler) throws 
+    private void execute(String command, String password, RemoteConnectionHandler handler) throws 
     RemoteConnectionException {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); 
             _logger.info("Executing command through handler: " + maskPassword(command));
-            handler.exec(command, outputStream);
+            handler.exec(command, outputStream, null, password == null ? null
+                    : new ByteArrayInputStream((password + "\n").getBytes(StandardCharsets.UTF_8)));
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
@@ -293,7 +297,8 @@ public class RemoteContentTransferHandler {
         }
     }
 
-    // Hides the password echoed into sudo so that it does not reach the log
+    // Hides a password echoed into sudo, should a command carry one, so that it does not reach the
+    // log; the commands built here hand the password to sudo on standard input instead
     private String maskPassword(String command) {
         // Masks only the first quoted echo argument, and only when it is followed by the sudo
         // pipe; otherwise the command is logged unchanged.
@@ -333,10 +338,10 @@ public class RemoteContentTransferHandler {
             String sourceZipLocation, String perlLibPath) throws RemoteConnectionException{
         if (isSharedLocation()){
             synchronized(this){
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
             }
         }else {
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
         }
     }
     
@@ -351,18 +356,18 @@ public class RemoteContentTransferHandler {
         if (password == null) {
             throw new RemoteConnectionException("Unable to read the password of " + owner);
         }
-        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
+        String sudoCommand = "sudo -S -u " + shellQuote(owner) + " ";
         if (isSharedLocation()){
             synchronized(this){
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, password, perlLibPath);
             }
         }else{
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, password, perlLibPath);
         }
     }
 
     private void unZipPatch(RemoteConnectionHandler handler, String oracleHomePath,
-            String patchZipLocation, String sourceZipLocation, String sudoCommand, 
+            String patchZipLocation, String sourceZipLocation, String sudoCommand, String password,
             String perlLibPathStr) throws RemoteConnectionException {
         if (handler != null) {
             // A missing patch zip is an error, while an existing target means the unzip is
@@ -374,7 +379,7 @@ public class RemoteContentTransferHandler {
                 // Unzips into the parent directory of the target path.
                 String command = sudoCommand + getRemoteCommand(oracleHomePath, patchZipLocation, new File(sourceZipLocation).getParent(), perlLibPathStr);                
                 _logger.info("Unzipping patch at host " + handler.getHost().getHost() + ", location " + sourceZipLocation);
-                execute(command, handler);
+                execute(command, password, handler);
                 _logger.info("Unzipping completed.");
             }            
         }

@@ -8,11 +8,13 @@ import com.oracle.glcm.patch.auto.db.product.constant.DBCommonPatchingConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -174,9 +176,9 @@ public class RemoteContentTransferHandler
                 if (executor.equalsIgnoreCase(owner)) {
                     cmd = " mkdir -p " + shellQuote(location);
                 } else {
-                    cmd = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " mkdir -p " + shellQuote(location);
+                    cmd = "sudo -S -u " + shellQuote(owner) + " mkdir -p " + shellQuote(location);
                 }
-                execute(cmd, handler);
+                execute(cmd, executor.equalsIgnoreCase(owner) ? null : String.valueOf(password), handler);
                 if (deleteStatus == DeleteStatus.DELETE_ON_EXIT) {
                     handler.deleteOnClose(location);
 
@@ -217,8 +219,8 @@ public class RemoteContentTransferHandler
                 if (_logger.isLoggable(Level.FINER)) {
                     _logger.finer("Changing permission of " + location + " on remote host " + handler.getHost());
                 }
-                String command = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " chmod " + mode + " " + shellQuote(location);
-                execute(command, handler);
+                String command = "sudo -S -u " + shellQuote(owner) + " chmod " + mode + " " + shellQuote(location);
+                execute(command, String.valueOf(password), handler);
                 _logger.info("Changing permission completed.");
             }
         }
@@ -294,9 +296,9 @@ public class RemoteContentTransferHandler
                 }
                 String homeOwner = FileUtility.checkFileOwner(new File(home, "oraInst.loc"));
                 String group = OiixEnvironmentOps.ssgetCurrentGroupOfUserux(homeOwner);
-                String command = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " chown -R "
+                String command = "sudo -S -u " + shellQuote(owner) + " chown -R "
                     + shellQuote(homeOwner + ":" + group) + " " + shellQuote(location) + "  > /dev/null";
-                execute(command, handler);
+                execute(command, String.valueOf(password), handler);
                 _logger.info("Changing Owner completed.");
             }
         }
@@ -307,15 +309,17 @@ public class RemoteContentTransferHandler
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
-    private void execute(String command, RemoteConnectionHandler handler) throws RemoteConnectionException
+    // The password, when not null, goes to the command's standard input (for sudo -S), not into its text
+    private void execute(String command, String password, RemoteConnectionHandler handler) throws RemoteConnectionException
     {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            // Keep the sudo password out of the log
+            // Keep a sudo password echoed in a command out of the log (the commands here carry none)
             int sudoIndex = command.indexOf("' | sudo -S -u ");
             String loggedCommand = command.startsWith("echo '") && sudoIndex >= 0 ? "echo '******" + command.substring(sudoIndex) : command;
             _logger.finest("Executing command through handler: " + loggedCommand);
-            handler.exec(command, outputStream);
+            handler.exec(command, outputStream, null, password == null ? null
+                : new ByteArrayInputStream((password + "\n").getBytes(StandardCharsets.UTF_8)));
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
@@ -338,10 +342,10 @@ public class RemoteContentTransferHandler
         if (isSharedLocation()) {
             synchronized (this)
             {
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
             }
         } else {
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, "", null, perlLibPath);
         }
     }
 
@@ -367,19 +371,19 @@ public class RemoteContentTransferHandler
             password = null;
         }
 
-        String sudoCommand = "echo " + shellQuote(password) + " | sudo -S -u " + shellQuote(owner) + " ";
+        String sudoCommand = "sudo -S -u " + shellQuote(owner) + " ";
         if (isSharedLocation()) {
             synchronized (this)
             {
-                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+                unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, String.valueOf(password), perlLibPath);
             }
         } else {
-            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, perlLibPath);
+            unZipPatch(handler, oracleHomePath, patchZipLocation, sourceZipLocation, sudoCommand, String.valueOf(password), perlLibPath);
         }
     }
 
     private void unZipPatch(RemoteConnectionHandler handler,
-                            String oracleHomePath, String patchZipLocation, String sourceZipLocation, String sudoCommand, String perlLibPathStr) throws RemoteConnectionException
+                            String oracleHomePath, String patchZipLocation, String sourceZipLocation, String sudoCommand, String password, String perlLibPathStr) throws RemoteConnectionException
     {
         if (handler != null) {
             if (!handler.exists(patchZipLocation)) {
@@ -388,7 +392,7 @@ public class RemoteContentTransferHandler
             if (!handler.exists(sourceZipLocation)) {
                 String command = sudoCommand + getRemoteCommand(oracleHomePath, patchZipLocation, new File(sourceZipLocation).getParent(), perlLibPathStr);
                 _logger.info("Unzipping patch at host " + handler.getHost().getHost() + ", location " + sourceZipLocation);
-                execute(command, handler);
+                execute(command, password, handler);
                 _logger.info("Unzipping completed.");
             }
         }

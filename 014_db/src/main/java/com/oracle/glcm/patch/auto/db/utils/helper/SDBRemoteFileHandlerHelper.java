@@ -26,8 +26,11 @@ import dbmodel.common.Host;
 import dbmodel.common.OracleHome;
 import dbmodel.db_crs.SIDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -551,8 +554,9 @@ public class SDBRemoteFileHandlerHelper {
           // sudo. The connecting user's password is fed on stdin through -S. rm -rf removes
           // directories as well as files. Every value is quoted so spaces and quotes in paths
           // survive the shell.
-          handler.exec("echo " + shellQuote(new String(handler.getHost().getPassword())) + " | sudo -S -u " +
-              shellQuote(remoteHomeowner) + " rm -rf " + shellQuote(destFilePath));
+          handler.exec("sudo -S -u " + shellQuote(remoteHomeowner) + " rm -rf " + shellQuote(destFilePath),
+              new ByteArrayOutputStream(), null,
+              new ByteArrayInputStream((new String(handler.getHost().getPassword()) + "\n").getBytes(StandardCharsets.UTF_8)));
         } else {
           // When the connecting user is the owner, the delete goes through the handler directly,
           // with no sudo.
