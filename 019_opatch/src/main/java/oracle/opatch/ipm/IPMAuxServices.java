@@ -372,15 +372,16 @@ public class IPMAuxServices implements IIPMAuxServices
         command.append(" ORACLE_HOME_NAME="+oracleHomeName);
         command.append(" -invPtrLoc "+invPtrPath);
         // The extra arguments are appended last and unchanged, and the whole string is split on
-        // whitespace by Runtime.exec. A path containing spaces would therefore become several
+        // whitespace before it runs. A path containing spaces would therefore become several
         // arguments.
         command.append(" "+ strArgs);
 
         OLogger.printlnOnLog(command.toString());
 
         // The command runs with the installer's bin directory as its working directory, and with
-        // the environment inherited from this JVM.
-        Process process = Runtime.getRuntime().exec(command.toString(), null, WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOUILocation()+fileSeparator + "bin").toFile());
+        // the environment inherited from this JVM. Its error output is merged into its standard
+        // output, so one read drains both and a full pipe cannot stall it.
+        Process process = new ProcessBuilder(command.toString().split("\\s+")).directory(WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOUILocation()+fileSeparator + "bin").toFile()).redirectErrorStream(true).start();
 
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line = "";
