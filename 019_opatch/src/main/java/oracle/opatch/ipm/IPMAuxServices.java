@@ -516,7 +516,8 @@ public class IPMAuxServices implements IIPMAuxServices
         OLogger.printlnOnLog(command.toString());
 
         // The command runs from the installer's bin directory and inherits this JVM's environment.
-        Process process = Runtime.getRuntime().exec(command.toString(), null, WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOUILocation()+fileSeparator + "bin").toFile());
+        // Its error output is merged into its standard output, so one read drains both.
+        Process process = new ProcessBuilder(command.toString().split("\\s+")).directory(WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOUILocation()+fileSeparator + "bin").toFile()).redirectErrorStream(true).start();
 
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line = "";
