@@ -346,7 +346,7 @@ public class TwoPhasePatchingHelper {
                     try {
                         doCopyDirectory(src, dest);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e.getMessage(), e);
                     }
                 } else {
                     SystemCall.copyFile(src, dest);
