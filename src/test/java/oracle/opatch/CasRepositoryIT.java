@@ -236,4 +236,22 @@ class CasRepositoryIT
         assertTrue(out.get(4).out().contains("36000001;Sample fix for slow sort") && out.get(4).out().contains("36000006;"), out.get(4).out());
         assertEquals("sample library (patched by 36000001)", Files.readString(oh.resolve("lib/libsample2.so")).trim());
     }
+
+    /** Phase one ends when the installer writes much to standard output while attaching and detaching. */
+    @Test
+    @Order(10)
+    void phaseOneWithAnInstallerThatWritesMuch() throws Exception
+    {
+        Path dir = tmp.resolve("twophase"), oh = dir.resolve("homes/dbhome_1"), out = tmp.resolve("much.out");
+        Files.writeString(oh.resolve("oui/bin/runInstaller"), "seq 100000\n", java.nio.file.StandardOpenOption.APPEND);
+        List<String> cmd = new ArrayList<>("root".equals(System.getProperty("user.name")) ? List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups") : List.of());
+        cmd.addAll(List.of(dir.resolve("opatch/bin/opatch").toString(), "apply", Paths.get("stubs/patches/36000007").toAbsolutePath().toString(), "-phase_one", "-silent", "-oh", oh.toString()));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).directory(dir.toFile());
+        pb.environment().remove("ORACLE_HOME");
+        pb.environment().put("HOME", dir.toString());
+        Process p = pb.start();
+        boolean ended = p.waitFor(3, java.util.concurrent.TimeUnit.MINUTES);
+        p.destroyForcibly();
+        assertTrue(ended && p.exitValue() == 0, Files.readString(out));
+    }
 }
