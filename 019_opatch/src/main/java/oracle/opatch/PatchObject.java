@@ -2289,13 +2289,13 @@ public class PatchObject
             loadActionFile(patchFilesLocation);
 
 
-            loadFileMapping();
-
             // A patch counts as composite exactly when its inventory has a constituent-active
             // field, and only then is compositeFileLocation filled.
             if (patchInventory.constituentActiveField != null) {
                 isComposite = true;
             }
+
+            loadFileMapping();
 
             if (isComposite) {
                 compositeFileLocation =
