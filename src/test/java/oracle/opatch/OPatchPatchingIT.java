@@ -167,6 +167,19 @@ class OPatchPatchingIT
     }
 
     @Test
+    void aCompositeConstituentWithFileMappingIsRefused() throws Exception
+    {
+        Path patch = patches.resolve("36000001");
+        Path inv = patch.resolve("etc/config/inventory.xml");
+        Files.writeString(inv, Files.readString(inv).replace("<patch_type", "<constituent active=\"36000001\"/><patch_type"));
+        Files.writeString(patch.resolve("etc/config/file-mapping.xml"), "<file_mapping><file path=\"lib/libsample2.so\"/></file_mapping>");
+        Run r = opatch("apply", patch.toString());
+        assertEquals(215, r.code(), r.out());
+        assertTrue(r.out().contains("Invalid patch (36000001): composite with file-mapping metadata."), r.out());
+        assertFalse(lspatches().contains("36000001"));
+    }
+
+    @Test
     void rollingBackAPatchThatIsNotInstalledIsRefused() throws Exception
     {
         Run r = opatch("rollback", "-id", "39999999");
