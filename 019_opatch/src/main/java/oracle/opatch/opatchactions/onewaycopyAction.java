@@ -221,11 +221,10 @@ public class onewaycopyAction extends OrderedPatchAction implements Restorable,
         if(OPatchEnv.isOnline()){
             buff.append(fileName);
             new_path = buff.toString();
-            // replaceFirst treats "files" as a regex and replaces its first match anywhere in the
-            // string. If patchLocation itself contains "files", that part is rewritten instead of
-            // the "files" directory segment.
-            new_path = new_path.replaceFirst("files",
-                    "files_online");
+            // Only the "files" directory segment after the patch location becomes "files_online";
+            // the patch location itself is kept as given.
+            new_path = patchLocation + new_path.substring(patchLocation.length())
+                    .replaceFirst("files", "files_online");
             OLogger.printlnOnLog("Online Patch sourcefile path : " +new_path);
 
             return new_path;
