@@ -206,6 +206,20 @@ class OPatchUtilIT
     }
 
     @Test
+    void anOnlinePatchInAFolderNamedWithFilesCopiesFromItsFilesOnline() throws Exception
+    {
+        Path p = tmp.resolve("myfiles/36000005");
+        OPatchPatchingIT.copy(patches.resolve("36000005"), p);
+        Path actions = p.resolve("etc/config/actions.xml");
+        Files.writeString(actions, Files.readString(actions).replace("</oracle.rdbms>",
+            "<onewaycopy name=\"o.txt\" path=\"%ORACLE_HOME%/lib\" file_name=\"lib/o.txt\"/></oracle.rdbms>"));
+        Files.writeString(Files.createDirectories(p.resolve("files_online/lib")).resolve("o.txt"), "online\n");
+        Run r = OPatchStartIT.opatch(null, "apply", p.toString(), "-online", "-connectString", "ORCL", "-oh", home, "-silent");
+        assertEquals(0, r.code(), r.out());
+        assertEquals("online\n", Files.readString(Path.of(home, "lib/o.txt")));
+    }
+
+    @Test
     void getAutoRollbackNamesOnlyTheRealConflicts() throws Exception
     {
         assertEquals(0, OPatchStartIT.opatch(null, "apply", patches + "/36000002", "-oh", home, "-silent").code());
