@@ -8,7 +8,7 @@ import oracle.opatch.wrappers.WrapperFactory;
 
 /**
  * Collects the relative paths of every BIP entry in the context and passes them in one undeploy
- * call; a failure is logged, not rethrown.
+ * call; a failure is logged and rethrown.
  */
 final class UndeployBIP implements Operation {
     
@@ -56,8 +56,7 @@ final class UndeployBIP implements Operation {
                 .getNioServiceWrapper().getPath(oh);
         java.nio.file.Path explodedPatchArchiveRoot = WrapperFactory
                 .getNioServiceWrapper().getPath(patchLoc);
-        // Any exception from the undeploy is caught here, so run() returns normally even when the
-        // undeploy fails.
+        // Any exception from the undeploy is logged here and rethrown, so the session stops.
         try {
             OpatchEntryPoint.undeploy(oracleHome.toFile(), explodedPatchArchiveRoot.toFile(),
                     copyListRelativeToOracleHome, patchID, p);
@@ -65,6 +64,7 @@ final class UndeployBIP implements Operation {
             Logger.logi ("[BIP UNDEPLOY ERROR] " + e.getMessage());
             Logger.loge(e);
             isError = true;
+            throw new RuntimeException("[BIP UNDEPLOY ERROR] " + e.getMessage(), e);
         }  
         
     } //end of run
