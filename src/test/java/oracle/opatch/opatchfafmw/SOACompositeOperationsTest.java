@@ -14,7 +14,7 @@ import oracle.opatch.opatchsdk.OPatchFAStep;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The SOA server and composite prereq checks and the base composite deployment, on a server folder. */
+/** The SOA server and composite prereq checks and the base composite deployment, on a server folder; the BIP undeploy. */
 class SOACompositeOperationsTest {
 
     @TempDir Path dir;
@@ -121,5 +121,15 @@ class SOACompositeOperationsTest {
         assertThrows(RuntimeException.class, () -> new DeployBaseSOAComposite().run(noJar));
         assertEquals(List.of(CHECK_PATH_EXISTS, SOA_ENABLE_EDN_EVENTS), steps(noJar));
         assertFalse(Files.exists(server.resolve("edn.disabled")));
+    }
+
+    @Test
+    void failedBipUndeployStopsTheSession() throws Exception {
+        // A folder with content where the BI Publisher file should be cannot be removed.
+        Path home = Files.createDirectories(dir.resolve("oh"));
+        Files.write(Files.createDirectories(home.resolve("bip/report.xdo")).resolve("part"), new byte[0]);
+        FMWContext c = new FMWContext(null, home.toString(), dir.toString(), "1", null, null,
+                List.of(new BIP("bip/report.xdo", home.toString())), null, false);
+        assertThrows(RuntimeException.class, () -> new UndeployBIP().run(c));
     }
 }
