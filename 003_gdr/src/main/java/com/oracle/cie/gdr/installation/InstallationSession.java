@@ -449,9 +449,10 @@ public class InstallationSession extends CommonSession implements InstallerSessi
 
 
     public InstallerDistributionInfo getInstallerDistributionInfo() {
-        // This needs a distribution loader. The one in this class is null, so a subclass must
-        // supply it.
-        return (InstallerInfoHelper.getInstance().getInstallerDistributionInfo(getInstallerInfo(), getDistributionLoader().getDistributionName(),getDistributionLoader().getDistributionVersion()));
+        // Without a distribution loader (none in this class; a subclass may supply one) there is
+        // no distribution to look up, so there is no entry.
+        DistributionLoader distributionLoader = getDistributionLoader();
+        return distributionLoader == null ? null : (InstallerInfoHelper.getInstance().getInstallerDistributionInfo(getInstallerInfo(), distributionLoader.getDistributionName(),distributionLoader.getDistributionVersion()));
     }
 
 
