@@ -181,18 +181,18 @@ public class CloneHomeSpaceValidator implements IValidator {
     }
 
     /**
-     * Returns the first selected home whose graph hosts, together with those of the homes checked
-     * before it, cover every host. If none does, it falls back to the first home in set order.
+     * Returns the first selected home whose own graph hosts cover every host. If none does, it
+     * falls back to the first home in set order.
      */
     private String getHomePathToBeUsed(Set<String> originalHomeSet, ConfigGraph configGraph) {
         Iterator<String> homeIterator = originalHomeSet.iterator();
         String homePath = null;
         List<OracleHome> oracleHomes = configGraph.getTargets(OracleHome.class);
         List<Host> hostList = configGraph.getTargets(Host.class);
-        // This set is never cleared between homes, so host coverage builds up across iterations.
-        Set<Host> tmpList = new HashSet<>();
         while (homeIterator.hasNext()) {
             String tmpPath = homeIterator.next();
+            // Each home is judged by its own hosts only.
+            Set<Host> tmpList = new HashSet<>();
             for (OracleHome home : oracleHomes) {
                 // File equality compares the abstract paths, so a trailing separator does not
                 // matter but symlinks are not resolved.
