@@ -192,8 +192,11 @@ public class DatabaseStartupFinalizeAction extends DBCommonPatchAction {
         // Config is shown before and after the modify step, so the summary records the database
         // settings both with the old home and with the clone home and spfile.
         generatedSteps.addAll(getConfigureDatabaseSteps(patchTarget, SI_DATABASE_TYPE));
-        String spfileLoc = getNewSpfileForSIDB(patchTarget);
-        generatedSteps.addAll(getModifyDatabaseSteps(patchTarget, SI_DATABASE_TYPE, spfileLoc));
+        // Each database keeps the modify step made for it, with the clone path of its own spfile.
+        for (SIDatabase db : PatchPlanner.getInstance().getConfigGraph().getTargets(SIDatabase.class)) {
+            String spfileLoc = getNewSpfileForSIDB(patchTarget, db);
+            generatedSteps.addAll(getStepsForDatabase(getModifyDatabaseSteps(patchTarget, SI_DATABASE_TYPE, spfileLoc), db));
+        }
         generatedSteps.addAll(getConfigureDatabaseSteps(patchTarget, SI_DATABASE_TYPE));
 
         ConfigGraph configGraph = PatchPlanner.getInstance().getConfigGraph();
@@ -236,21 +239,33 @@ public class DatabaseStartupFinalizeAction extends DBCommonPatchAction {
         }
 
     }
-    private String getNewSpfileForSIDB(PatchTarget patchTarget){
+    private String getNewSpfileForSIDB(PatchTarget patchTarget, SIDatabase db){
 
         String filePath = null;
         ConfigGraph configGraph = PatchPlanner.getInstance().getConfigGraph();
         List<SIDatabase> sidbs = configGraph.getTargets(SIDatabase.class);
         for (SIDatabase sidb : sidbs) {
-            if (DBPatchingHelper.compareFilePath(sidb.getOracleHome(), patchTarget.getHome(true).getLocation()) &&
+            if (sidb == db && DBPatchingHelper.compareFilePath(sidb.getOracleHome(), patchTarget.getHome(true).getLocation()) &&
                sidb.getSpFileLoc() != null && sidb.getSpFileLoc().contains(sidb.getOracleHome())) {
-                // When several SI databases match, the last one with an spfile under its home
-                // wins; null is returned when none keeps its spfile inside the home, and then no
-                // -spfile argument is passed.
+                // Only the given database counts; null is returned when it does not keep its
+                // spfile inside the home, and then no -spfile argument is passed.
                 filePath = getNewSPFileLoc(sidb.getSpFileLoc(), sidb.getOracleHome());
             }
         }
         return filePath;
+    }
+
+    /**
+     * The steps among the given ones that act on the given database.
+     */
+    private List<ExecutionStep> getStepsForDatabase(Collection<? extends ExecutionStep> steps, SIDatabase db) {
+        List<ExecutionStep> dbSteps = new ArrayList<>();
+        for (ExecutionStep step : steps) {
+            if (step.getActsOnTarget() == db) {
+                dbSteps.add(step);
+            }
+        }
+        return dbSteps;
     }
     
     public String getNewSPFileLoc(String spfileloc, String originalHome) {
