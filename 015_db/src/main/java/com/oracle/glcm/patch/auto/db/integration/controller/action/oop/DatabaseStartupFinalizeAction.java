@@ -212,10 +212,10 @@ public class DatabaseStartupFinalizeAction extends DBCommonPatchAction {
 
                     // Stop runs on the original home and start runs on the clone, so the database
                     // comes back up from the patched home.
-                    generatedSteps.addAll(getStopStartDatabase(patchTarget, SI_DATABASE_TYPE, false,
-                                                               true));
-                    generatedSteps.addAll(getStopStartDatabase(patchTarget, SI_DATABASE_TYPE, true,
-                                                               false));
+                    generatedSteps.addAll(getStepsForDatabase(getStopStartDatabase(patchTarget, SI_DATABASE_TYPE, false,
+                                                               true), sidb));
+                    generatedSteps.addAll(getStepsForDatabase(getStopStartDatabase(patchTarget, SI_DATABASE_TYPE, true,
+                                                               false), sidb));
                 } else {
                     // Print Warning for not running databases
                     String summary = "[Warning] Following database is not running " +
@@ -234,7 +234,6 @@ public class DatabaseStartupFinalizeAction extends DBCommonPatchAction {
                     }
 
                 }
-                break;
             }
         }
 
