@@ -314,8 +314,8 @@ public class SystemInfoGenerator {
 				boolean canUsePatchPath=needsPatchPathForBootstrap(walletInfoReader.isActionSession, operation,
 						walletInfoReader.baseLoc);
 				if (isShardedDatabase) {
-					walletInfoReader.executeScript(credential, args,
-							mainArgList, canUsePatchPath);
+					System.exit(walletInfoReader.executeScript(credential, args,
+							mainArgList, canUsePatchPath));
 				} else {
 					String[] updatedArgs = args;
 					if ((walletInfoReader.isActionSession == null)
