@@ -226,6 +226,10 @@ class DBUtilMainsIT
         Run r = main("-DOPatch.ORACLE_HOME=" + home, PKG + "SystemInfoGenerator", "-DETECT_OH=" + home,
             "-isOper=1", "-operationType=apply", "-ARGS", "apply " + patch + " -oh " + home + " -sidb -bogus");
         assertEquals(53, r.code(), r.out());
+        // a single-instance-only (sharded setup) run whose bootstrap fails: no patch at the location
+        r = main("-DOPatch.ORACLE_HOME=" + home, PKG + "SystemInfoGenerator", "-DETECT_OH=" + home,
+            "-isOper=1", "-operationType=apply", "-ARGS", "apply " + tmp.resolve("nopatch") + " -oh " + home + " -sidb -sidbonly");
+        assertEquals(232, r.code(), r.out());
         r = main("-DOPatch.ORACLE_HOME=" + home, "-DOPatch.PATCH_INFO_LOCATION=" + tmp.resolve("info"),
             PKG + "BootstrapHandler", "-isActionSession=0", "-operationType=apply", "-ARGS",
             "apply " + patch + " -oh " + home + " -sidb -bogus -customConfigDir " + tmp.resolve("cfg"));
