@@ -399,16 +399,14 @@ public class OipczKernelChecks
                                     }
                                     else if (bIfExcludeTag)
                                     {
-                                       // The combined text becomes the reference for the EXCLUDE
-                                       // ranges. It is passed to both exclude helpers, and the
-                                       // first one also appends the excluded ranges to it for
-                                       // display.
+                                       // The combined text gets the excluded ranges appended for
+                                       // display; whether the host's value lies in one of them is
+                                       // tested below, once that value is found.
                                        sExpectedValue += " - " + oUpper.toString();
                                        // This property is keyed "VERSION" because that was the
                                        // last name given to sPropNameKernelVer above.
                                        oGlibc = new OipchStrKernelProperty(sPropNameKernelVer, sExpectedValue);
                                        sExpectedValue = (String) doExcludeCheck(oPropertyNode, oGlibc, sExpectedValue);
-                                       bIfExcludeCheckPassed = doExcludeCheckTest(oPropertyNode, oGlibc, sExpectedValue);
                                     }
                                     else
                                     {
@@ -517,6 +515,8 @@ public class OipczKernelChecks
                               if (oActualProperty != null)
                               {
                                  bPropFound = true;
+                                 // EXCLUDE ranges are tested against the host's own value
+                                 bIfExcludeCheckPassed = !bIfExcludeTag || doExcludeCheckTest(oPropertyNode, oActualProperty);
 
                                  OipchKernelProperty oExpectedProperty = null;
 
@@ -867,19 +867,16 @@ public class OipczKernelChecks
    }
 
    /**
-    * Runs the same EXCLUDE comparisons as doExcludeCheck but returns the verdict. It is true when
-    * there are no EXCLUDE children or every comparison passes.
+    * Runs the EXCLUDE comparisons against the host's property oGlibc and returns the verdict. It is
+    * true when there are no EXCLUDE children or every comparison passes.
     */
-   private static boolean doExcludeCheckTest(final Node oKernelNode, final OipchKernelProperty oGlibc,
-   final String sExpectedValue)
+   private static boolean doExcludeCheckTest(final Node oKernelNode, final OipchKernelProperty oGlibc)
    throws OixdInvalidDocumentException
    {
       boolean bExclude = true;
       final NodeList oExcludeNodes = oKernelNode.getChildNodes();
-      final String sPropNameKernel = "VERSION";
-      // The reference property is built from the text that doExcludeCheck returned, range
-      // descriptions included, so it is not the plain "lower - upper" string.
-      final OipchKernelProperty oRefGlibc = new OipchStrKernelProperty(sPropNameKernel, sExpectedValue);
+      // The bounds are read as values of the kind of the host's property, which they are compared with.
+      final OipchKernelProperty oRefGlibc = oGlibc;
       if (oExcludeNodes != null)
       {
          final int nExcludeNodes = oExcludeNodes.getLength();
