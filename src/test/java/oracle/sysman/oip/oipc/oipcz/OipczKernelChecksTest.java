@@ -6,6 +6,8 @@ import static oracle.sysman.oip.oipc.oipcz.RuleHosts.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import oracle.sysman.oip.oipc.oipch.OipchRangeKernelProperty;
 import oracle.sysman.oip.oipc.oipcr.OipcrIResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The kernel parameter rule checks each PROPERTY of the certified release: ATLEAST bounds, the
@@ -93,5 +96,20 @@ class OipczKernelChecksTest
         k.removeIf(p -> p.getName().equals("semmni"));
         Map<String, Integer> d = check(k, OipcrIResult.FAILED);
         assertTrue(d.containsKey("not found (semmni=128)"), d.toString());
+    }
+
+    @Test
+    void aValueInsideAnExcludedRangeFails(@TempDir Path tmp) throws Exception
+    {
+        Path refhost = Files.writeString(tmp.resolve("refhost.xml"), "<HOST><CERTIFIED_SYSTEMS><OPERATING_SYSTEM>"
+            + "<VENDOR VALUE=\"redhat\"/><VERSION VALUE=\"9\"/><KERNEL_VERSION VALUE=\"5.14.0\"/><KERNEL>"
+            + "<PROPERTY NAME=\"semmsl\" ATLEAST=\"250\" ATMOST=\"32000\"><EXCLUDE ATLEAST=\"1000\" ATMOST=\"2000\"/>"
+            + "</PROPERTY></KERNEL></OPERATING_SYSTEM></CERTIFIED_SYSTEMS></HOST>");
+        for (long semmsl : new long[] { 250L, 1500L })
+        {
+            var host = host("redhat-9", MEM_8G_KB, new OipchNumKernelProperty("semmsl", semmsl));
+            OipcrIResult r = OipczKernelChecks.checkParameters(engine(host), refhost.toString());
+            assertEquals(semmsl == 250L ? OipcrIResult.PASSED : OipcrIResult.FAILED, r.getStatus(), r.getDetails().toString());
+        }
     }
 }
