@@ -17,11 +17,13 @@ public class OiipgSpawn
         "cannot open", "No such file or directory" };
 
     /**
-     * Starts the command line without waiting for it.
+     * Starts the command line without waiting for it. Nobody reads its output or writes its input,
+     * so its output is discarded and its input closed, leaving no pipe open.
      */
     public void asyncExec(String command) throws IOException
     {
-        Runtime.getRuntime().exec(command);
+        new ProcessBuilder(command.trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
     }
 
     /**
