@@ -439,7 +439,7 @@ implements Restorable, RemoteShellPropagate, ConflictDetectable, Verifiable
             if (OPatchEnv.isOnline()) {
               buff.append(fileName);
               new_path = buff.toString();
-              new_path =new_path.replaceFirst("files", "files_online");
+              new_path = patchLocation + new_path.substring(patchLocation.length()).replaceFirst("files", "files_online");
               OLogger.printlnOnLog("Online Patch sourcefile path :"+new_path);
               return new_path;
 
