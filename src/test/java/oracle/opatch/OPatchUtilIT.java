@@ -212,11 +212,14 @@ class OPatchUtilIT
         OPatchPatchingIT.copy(patches.resolve("36000005"), p);
         Path actions = p.resolve("etc/config/actions.xml");
         Files.writeString(actions, Files.readString(actions).replace("</oracle.rdbms>",
-            "<onewaycopy name=\"o.txt\" path=\"%ORACLE_HOME%/lib\" file_name=\"lib/o.txt\"/></oracle.rdbms>"));
+            "<onewaycopy name=\"o.txt\" path=\"%ORACLE_HOME%/lib\" file_name=\"lib/o.txt\"/>"
+            + "<copy file_name=\"lib/c.txt\" path=\"%ORACLE_HOME%/lib\"/></oracle.rdbms>"));
         Files.writeString(Files.createDirectories(p.resolve("files_online/lib")).resolve("o.txt"), "online\n");
+        Files.writeString(p.resolve("files_online/lib/c.txt"), "copied\n");
         Run r = OPatchStartIT.opatch(null, "apply", p.toString(), "-online", "-connectString", "ORCL", "-oh", home, "-silent");
         assertEquals(0, r.code(), r.out());
         assertEquals("online\n", Files.readString(Path.of(home, "lib/o.txt")));
+        assertEquals("copied\n", Files.readString(Path.of(home, "lib/c.txt")));
     }
 
     @Test
